@@ -1,0 +1,36 @@
+package app.banner.config;
+
+import app.banner.util.DimenUtils;
+
+/**
+ * Pixel sizes fixed once at class load from dp values, truncated to int.
+ */
+public class IndicatorDimens {
+
+    /**
+     *  间距5dp
+     * */
+    public static final int indicatorMargin = (int) DimenUtils.dpToPx(5.0F);
+    /**
+     *  小圆点直径7dp
+     * */
+    public static final int indicatorSelectedWidth = (int) DimenUtils.dpToPx(7.0F);
+    /**
+     *  小圆点上部间距5dp
+     * */
+    public static final int indicatorTopMargin = (int) DimenUtils.dpToPx(5.0F);
+    /**
+     *  小圆点下部间距5dp
+     * */
+    public static final int indicatorBottomMargin = (int) DimenUtils.dpToPx(5.0F);
+    /**
+     *  描边宽度3dp
+     * */
+    public static final int indicatorStrokeWidth = (int) DimenUtils.dpToPx(3.0F);
+    /**
+     *  圆角直径3dp
+     * */
+    public static final int indicatorRadius = (int) DimenUtils.dpToPx(3.0F);
+
+
+}

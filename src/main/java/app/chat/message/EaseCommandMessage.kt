@@ -1,0 +1,16 @@
+package app.chat.message
+
+import app.im.api.CmdMsg
+import com.hyphenate.chat.EMMessage
+import com.hyphenate.chat.EMTextMessageBody
+
+/**
+ * A command message's target id is the text body itself, or "" when the text is null.
+ */
+class EaseCommandMessage(message: EMMessage) : EaseMessage(message), CmdMsg {
+
+    override fun getTargetId(): String {
+        return (message2.body as EMTextMessageBody).message ?: ""
+    }
+
+}

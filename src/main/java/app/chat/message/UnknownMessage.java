@@ -1,0 +1,22 @@
+package app.chat.message;
+
+import com.hyphenate.chat.EMMessage;
+
+import org.jetbrains.annotations.NotNull;
+
+import app.im.api.ImMessage;
+
+/**
+ * Fallback wrapper for messages of any other type; the target id is a fixed placeholder label.
+ */
+public final class UnknownMessage extends EaseMessage implements ImMessage {
+    public UnknownMessage(@NotNull EMMessage message) {
+        super(message);
+    }
+
+    @NotNull
+    @Override
+    public String getTargetId() {
+        return "[Unknown Message]";
+    }
+}

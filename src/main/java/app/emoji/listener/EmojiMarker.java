@@ -1,0 +1,7 @@
+package app.emoji.listener;
+
+/**
+ * 标记接口
+ */
+public interface EmojiMarker {
+}

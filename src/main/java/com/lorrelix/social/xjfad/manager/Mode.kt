@@ -1,0 +1,8 @@
+package com.lorrelix.social.xjfad.manager
+
+import androidx.annotation.Keep
+
+@Keep
+enum class Mode {
+    SEARCH, ORIGIN
+}
