@@ -17,7 +17,7 @@ import com.lorrelix.social.xjfad.bean.AccountInfo;
 import com.lorrelix.social.xjfad.bean.UserSubInfo;
 import com.lorrelix.social.xjfad.im.IM;
 
-import d.p.p;
+import androidx.lifecycle.MutableLiveData;
 
 import app.downtime.ApiRequests;
 import app.device.CommonUtils;
@@ -161,7 +161,7 @@ public class AccountManager extends RouteAction {
      * saveAccountInfo also empties the stored session key.
      */
     public boolean logout() {
-        HashMap<Class, RouteAction> map = RouteAction.instances;
+        HashMap<Class, RouteAction> map = RouteAction.instancesByClass;
         if (map != null && map.size() > 0) {
             for (Map.Entry<Class, RouteAction> action : map.entrySet()) {
                 RouteAction routeAction = action.getValue();
@@ -173,8 +173,7 @@ public class AccountManager extends RouteAction {
 
         saveAccountInfo(null);
 
-        ApiRequests.MiscApiCache cache = null;
-        cache.clearCache();
+        ApiRequests.MiscApi.clearCache();
         return true;
     }
 
@@ -237,11 +236,11 @@ public class AccountManager extends RouteAction {
         // The null check matters because loadLocalAccount calls this from init; field initialisers
         // such as accountLiveData have already run by then.
         if (accountLiveData != null) {
-            accountLiveData.l(accountInfo);
+            accountLiveData.postValue(accountInfo);
         }
     }
 
-    public final p<AccountInfo> accountLiveData = new p<>();
+    public final MutableLiveData<AccountInfo> accountLiveData = new MutableLiveData<>();
 
     /**
      * Device identifiers are read on a TaskExecutor worker thread because they may touch storage.

@@ -29,7 +29,7 @@ public class DeepLinkRouter {
         if (launchType == 400){
             int mid = bundle.getInt("mid", -1);
             if (mid != -1){
-                ((ApiRequests.Api) null).logOpenGoogle(mid);
+                ApiRequests.MiscApi.logOpenGoogle(mid);
             }
         }
 

@@ -11,7 +11,7 @@ import com.lorrelix.social.xjfad.base.BaseApp;
 
 import app.device.Clock;
 import app.device.CommonUtils;
-import app.device.DisplayUtils;
+import app.device.DeviceUtils;
 import app.downtime.ApiRequests;
 
 import java.io.BufferedReader;
@@ -187,8 +187,7 @@ public class EventReporter {
         String json = toJsonArray(eventList);
         if (TextUtils.isEmpty(json)) return;
 
-        ApiRequests.MiscApi api = null;
-        if (api.reportEvents(json) == 0) return;
+        if (ApiRequests.MiscApi.checkStatus(json) == 0) return;
         appendLines(eventList);
     }
 
@@ -211,7 +210,7 @@ public class EventReporter {
             try {
                 data.put("uid", AccountManager.getInstance().getUserId());
                 data.put("net_type", CommonUtils.getNetworkType2(BaseApp.instance));
-                data.put("net_status", DisplayUtils.isNetworkConnected(BaseApp.instance));
+                data.put("net_status", DeviceUtils.isNetworkConnected(BaseApp.instance));
                 data.put("device", Build.MODEL);
                 data.put("system", Build.VERSION.RELEASE);
                 data.put("mac", CommonUtils.getMacAddress(BaseApp.instance));

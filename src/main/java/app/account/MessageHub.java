@@ -78,8 +78,8 @@ public final class MessageHub {
     public MessageHub() {
         handler = new MessageHandler(Looper.getMainLooper());
 
-        SocketClient.getInstance().setConnectionListener(this::postSessionChanged);
-        SocketClient.getInstance().setMessageListener(this::postSessionKey);
+        HallWebSocket.getInstance().setConnectionListener(this::postSessionChanged);
+        HallWebSocket.getInstance().setMessageListener(this::postSessionKey);
     }
 
     private void postSessionChanged(boolean sessionOk) {
@@ -142,7 +142,7 @@ public final class MessageHub {
             json.put("msg_id", msgID);
             json.put("seq", seq++);
             json.put("body", message);
-            return SocketClient.getInstance().send(json.toString());
+            return HallWebSocket.getInstance().send(json.toString());
         } catch (JSONException ex) {
             return false;
         }

@@ -11,15 +11,18 @@ import androidx.lifecycle.LiveData;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.vanniktech.emoji.emoji.Emoji;
+import com.lorrelix.social.xjfad.R;
 import com.lorrelix.social.xjfad.base.BaseApp;
 
-import d.p.p;
+import androidx.lifecycle.MutableLiveData;
 
-import e.j.a.i.b;
-import e.j.a.j.a;
+import com.vanniktech.emoji.EmojiManager;
+import com.vanniktech.emoji.EmojiProvider;
+import com.vanniktech.emoji.emoji.EmojiCategory;
+import com.vanniktech.emoji.google.GoogleEmojiProvider;
 import app.ui.lifecycle.WeakBiConsumer;
 import app.device.CommonUtils;
-import app.device.DisplayUtils;
+import app.device.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,16 +37,16 @@ import java.util.List;
 public class RecentEmojiManager {
 
     public static RecentEmojiManager instance;
-    public e.j.a.c emojiProvider;
+    public EmojiProvider emojiProvider;
     public RecentEmojiCategory emojiRecent;
     public RecentGifCategory gifRecent;
     public int maxRecent = 10;
     public volatile List<Object> gifCategories = new ArrayList<>();
-    public volatile List<b> categories =new ArrayList<>();
+    public volatile List<EmojiCategory> categories =new ArrayList<>();
 
     public RecentEmojiManager(Context context) {
-        emojiProvider = new a();
-        e.j.a.a.d(emojiProvider);
+        emojiProvider = new GoogleEmojiProvider();
+        EmojiManager.install(emojiProvider);
         Gson gson = new Gson();
         emojiRecent = new RecentEmojiCategory(gson, 2131230939, "recently_emoji_list");
         // The recent category goes into the list before the provider's categories. loadCategories
@@ -76,7 +79,7 @@ public class RecentEmojiManager {
     public Point updateColumns(Activity context) {
         // The screen width is divided into 36dp cells. Example: 1080px at 3x density is 1080 /
         // 108, giving 10 columns, so maxRecent becomes 50 (five rows).
-        int columns = DisplayUtils.getScreenSize(context).x / DisplayUtils.dp2px(BaseApp.instance, 36.0F);
+        int columns = DeviceUtils.getScreenSize(context).x / DeviceUtils.dp2px(BaseApp.instance, 36.0F);
         maxRecent = columns * 5;
         return new Point(columns, 0);
     }
@@ -87,7 +90,7 @@ public class RecentEmojiManager {
      * recent category. Reversing them before addAll(0, …) keeps the provider's order, and recents
      * stay at the end.
      */
-    public void loadCategories(WeakBiConsumer<Integer, List<b>> biConsumer) {
+    public void loadCategories(WeakBiConsumer<Integer, List<EmojiCategory>> biConsumer) {
         // Once the list is filled, a null consumer returns early. On the first call a null
         // consumer would throw at accept.
         if (categories.size() > 1) {
@@ -95,7 +98,7 @@ public class RecentEmojiManager {
                 return;
             }
         } else {
-            List<b> cs = Arrays.asList(emojiProvider.a());
+            List<EmojiCategory> cs = Arrays.asList(emojiProvider.getCategories());
             Collections.reverse(cs);
             categories.addAll(0, cs);
         }
@@ -111,22 +114,22 @@ public class RecentEmojiManager {
      * Recent emojis are kept most-recent first in observable data. dirty marks unsaved changes
      * since the last persist.
      */
-    public static class RecentEmojiCategory implements b {
+    public static class RecentEmojiCategory implements EmojiCategory {
         public boolean dirty;
         public int icon;
 
         public String key;
         public Gson gson;
-        public p<List<Emoji>> emojis;
+        public MutableLiveData<List<Emoji>> emojis;
 
         public RecentEmojiCategory(Gson gson, int icon, String key) {
             this.gson = gson;
             this.icon = icon;
             this.key = key;
-            emojis = new p<>();
+            emojis = new MutableLiveData<>();
         }
 
-        public static void load(RecentEmojiCategory instance, e.j.a.c emojiProvider) {
+        public static void load(RecentEmojiCategory instance, EmojiProvider emojiProvider) {
             instance.restore(emojiProvider);
         }
 
@@ -140,10 +143,10 @@ public class RecentEmojiManager {
 
         @Override
         @NonNull
-        public Emoji[] a() {
+        public Emoji[] getEmojis() {
             // No value has been set yet, which happens before restore finds anything. This returns
             // an empty array rather than null.
-            List<Emoji> l = emojis.d();
+            List<Emoji> l = emojis.getValue();
             if (l == null) {
                 return new Emoji[0];
             } else {
@@ -158,6 +161,11 @@ public class RecentEmojiManager {
             return icon;
         }
 
+        @Override
+        public int getCategoryName() {
+            return R.string.emoji_category_recent;
+        }
+
         public LiveData<List<Emoji>> getEmojisLiveData() {
             return emojis;
         }
@@ -170,7 +178,7 @@ public class RecentEmojiManager {
         public final void insertRecent(Emoji emoji, int maxRecent) {
             if (emoji == null) return;
 
-            List<Emoji> l = emojis.d();
+            List<Emoji> l = emojis.getValue();
             if (l == null) {
                 l = new ArrayList<>();
             }
@@ -187,12 +195,12 @@ public class RecentEmojiManager {
                 // published.
                 l = l.subList(0, maxRecent);
             }
-            emojis.l(l);
+            emojis.postValue(l);
             dirty = true;
         }
 
         public final void persist() {
-            List<Emoji> l = emojis.d();
+            List<Emoji> l = emojis.getValue();
             // Nothing is written unless insertRecent changed the list since the last save. Only
             // unicode strings are stored, so restore must map them back through the provider.
             if (l == null || !dirty) return;
@@ -212,7 +220,7 @@ public class RecentEmojiManager {
          * Malformed JSON is swallowed, and codes the provider no longer knows are dropped. If no
          * code matches, the data keeps its previous value (usually unset).
          */
-        public final void restore(e.j.a.c emojiProvider) {
+        public final void restore(EmojiProvider emojiProvider) {
             String json = CommonUtils.getPrefString(key);
             if (!TextUtils.isEmpty(json)) {
                 try {
@@ -227,7 +235,7 @@ public class RecentEmojiManager {
                             }
                         }
                         if (emojiList.size() > 0) {
-                            emojis.l(emojiList);
+                            emojis.postValue(emojiList);
                         }
                     }
                 } catch (Exception ignore) {
@@ -239,10 +247,10 @@ public class RecentEmojiManager {
          * Linear scan over every emoji of every provider category. The first match on unicode
          * wins, and null means the code is unknown.
          */
-        public final Emoji findEmoji(e.j.a.c emojiProvider, String code) {
-            b[] categories = emojiProvider.a();
-            for (b category : categories) {
-                Emoji[] emojis = category.a();
+        public final Emoji findEmoji(EmojiProvider emojiProvider, String code) {
+            EmojiCategory[] categories = emojiProvider.getCategories();
+            for (EmojiCategory category : categories) {
+                Emoji[] emojis = category.getEmojis();
                 for (Emoji emoji : emojis) {
                     if (TextUtils.equals(code, emoji.getUnicode())) {
                         return emoji;
@@ -261,12 +269,12 @@ public class RecentEmojiManager {
         public boolean dirty;
         public String key;
         public Gson gson;
-        public p<List<Object>> items;
+        public MutableLiveData<List<Object>> items;
 
         public RecentGifCategory(Gson gson, String category, int icon, String key) {
             this.gson = gson;
             this.key = key;
-            items = new p<>();
+            items = new MutableLiveData<>();
         }
 
         public static void loadGifs(RecentGifCategory instance) {
@@ -278,7 +286,7 @@ public class RecentEmojiManager {
         }
 
         public final void persist() {
-            List<Object> l = items.d();
+            List<Object> l = items.getValue();
             // Nothing in this class sets dirty, so persist writes only if other code sets the
             // flag.
             if (!dirty || l == null) {
@@ -298,7 +306,7 @@ public class RecentEmojiManager {
                     List<Object> l = gson.fromJson(json, new TypeToken<List<Object>>() {
                     }.getType());
                     if (l != null && l.size() > 0) {
-                        items.l(l);
+                        items.postValue(l);
                     }
                 } catch (Exception ignore) {
                 }

@@ -100,7 +100,7 @@ public class UserInfoManager extends RouteAction {
         if (accountInfo != null) {
             callback.accept(accountInfo);
         } else {
-            ApiRequests.accountApi.fetchAccountWithCache(uid, (code, account) -> deliverAccountInfo(callback, code, account));
+            ApiRequests.AccountApi.fetchAccountWithCache(uid, (code, account) -> deliverAccountInfo(callback, code, account));
         }
     }
 
@@ -117,7 +117,7 @@ public class UserInfoManager extends RouteAction {
      * Sends the follow change; on success flips the cached flag.
      */
     public void setAccountFlag(int id, boolean isFollow) {
-        ApiRequests.noteApi.toggleFollow(isFollow, id, (code) -> toggleAccountFlag(id, isFollow, code));
+        ApiRequests.NoteApi.toggleFollow(isFollow, id, (code) -> toggleAccountFlag(id, isFollow, code));
     }
 
     private void toggleAccountFlag(int id, boolean isFollow, Integer code) {
@@ -134,7 +134,7 @@ public class UserInfoManager extends RouteAction {
     }
 
     public void requestLiveData(int uid, WeakBiConsumer<Integer, LiveData<AccountInfo>> callback) {
-        ApiRequests.accountApi.fetchAccountWithCache(uid, ((code, account) -> deliverLiveData(callback, uid, code, account)));
+        ApiRequests.AccountApi.fetchAccountWithCache(uid, ((code, account) -> deliverLiveData(callback, uid, code, account)));
     }
 
     private void deliverLiveData(WeakBiConsumer<Integer, LiveData<AccountInfo>> callback, int uid, Integer code, AccountInfo account) {

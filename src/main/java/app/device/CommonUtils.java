@@ -991,7 +991,7 @@ public class CommonUtils {
 
 
     public static ImMessage getLatestMessage(Conversation2 conversation) {
-        final List<ImMessage> messages = IM.getInstance(BaseApp.app).getConversationMessages(conversation);
+        final List<? extends ImMessage> messages = IM.getInstance(BaseApp.app).getMessages(conversation);
         if (messages != null && messages.size() > 0) {
             for (int i = messages.size() - 1; i >= 0; i--) {
                 ImMessage message = messages.get(i);

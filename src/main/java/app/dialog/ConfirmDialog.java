@@ -58,7 +58,7 @@ public final class ConfirmDialog extends LifecycleDialog {
         ((TextView) findViewById(2131361869)).setText(hintRes);
         final View expand = findViewById(2131362078);
         View explains = findViewById(2131362083);
-        expand.setOnClickListener(new ExpandClickListener(explains, expand));
+        expand.setOnClickListener(new ExplainToggleListener(explains, expand));
         // The explanation starts hidden, matching the unselected arrow.
         expand.setSelected(false);
     }

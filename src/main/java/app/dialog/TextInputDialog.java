@@ -24,7 +24,7 @@ import kotlin.jvm.functions.Function1;
 import java.util.Arrays;
 import java.util.Locale;
 
-import kotlin.text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -77,7 +77,7 @@ public final class TextInputDialog extends LifecycleDialog {
                 // fails.
                 try {
                     JSONObject params = new JSONObject();
-                    AccountManager accountManager = AccountManager.get();
+                    AccountManager accountManager = AccountManager.getInstance();
                     params.put("mine_id", accountManager.getUserId());
                     params.put("another_id", anotherId);
                     SensorsTracker.getInstance().trackEvent("private_application_cancel_button_click", params);
@@ -94,7 +94,7 @@ public final class TextInputDialog extends LifecycleDialog {
                 String invokeText;
                 Editable text = TextInputDialog.this.editText.getText();
                 // The text is trimmed at both ends, so input of only spaces counts as empty.
-                String trimmed = StringsKt__StringsKt.q0(text).toString();
+                String trimmed = StringsKt.trim(text).toString();
                 boolean isEmpty = false;
                 if (trimmed.length() == 0) {
                     isEmpty = true;

@@ -94,7 +94,7 @@ public final class ApiClient {
                 .create();
 
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
-        retrofitBuilder.baseUrl(API_URL);
+        retrofitBuilder.baseUrl(System.getProperty("app.api.url", API_URL));
         retrofitBuilder.client(okHttpClient);
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gson));
         return retrofitBuilder

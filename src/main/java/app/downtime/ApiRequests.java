@@ -48,9 +48,9 @@ import app.ui.lifecycle.WeakConsumer;
 import app.ui.lifecycle.WeakTriConsumer;
 import app.device.CommonUtils;
 
-import j.d_2;
-import j.f_2;
-import j.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -113,15 +113,15 @@ public class ApiRequests {
             // Result codes throughout this class follow one convention. The Throwable handler
             // reports -2, a response without a parsed body reports -1, and otherwise the server's
             // own code is passed on.
-            api.checkPackage(currentSessionKey(), path).h(new f_2<ApiResult<ExitInfo>>() {
+            api.checkPackage(currentSessionKey(), path).enqueue(new Callback<ApiResult<ExitInfo>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<ExitInfo>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<ExitInfo>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, false);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<ExitInfo>> call, @NotNull r<ApiResult<ExitInfo>> response) {
-                    ApiResult<ExitInfo> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<ExitInfo>> call, @NotNull Response<ApiResult<ExitInfo>> response) {
+                    ApiResult<ExitInfo> result = response.body();
                     // The exit flag is true only when the body, its data and isExit are all
                     // present. Any gap reads as "no migration".
                     callback.accept(result == null ? -1 : result.code, result != null && result.data != null && result.data.isExit);
@@ -137,15 +137,15 @@ public class ApiRequests {
         public static void fetchAppConfig(WeakBiConsumer<Integer, AppVersionInfo> callback) {
             String name = BaseApp.getVersionName();
             ApiService api = getApi();
-            api.checkUpdate(currentSessionKey(), 2, "android", name, Build.MODEL).h(new f_2<ApiResult<AppVersionInfo>>() {
+            api.checkUpdate(currentSessionKey(), 2, "android", name, Build.MODEL).enqueue(new Callback<ApiResult<AppVersionInfo>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<AppVersionInfo>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<AppVersionInfo>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<AppVersionInfo>> call, @NotNull r<ApiResult<AppVersionInfo>> response) {
-                    ApiResult<AppVersionInfo> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<AppVersionInfo>> call, @NotNull Response<ApiResult<AppVersionInfo>> response) {
+                    ApiResult<AppVersionInfo> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null ? null : result.data);
                 }
             });
@@ -156,18 +156,18 @@ public class ApiRequests {
          *
          * @param callback 语言设置回调
          */
-        public static d_2<ApiResult<Lang>> fetchLanguage(WeakBiConsumer<LangManager.Lang, d_2<ApiResult<Lang>>> callback) {
+        public static Call<ApiResult<Lang>> fetchLanguage(WeakBiConsumer<LangManager.Lang, Call<ApiResult<Lang>>> callback) {
             ApiService api = getApi();
-            d_2<ApiResult<Lang>> call = api.getLanguage(0);
-            call.h(new f_2<ApiResult<Lang>>() {
+            Call<ApiResult<Lang>> call = api.getLanguage(0);
+            call.enqueue(new Callback<ApiResult<Lang>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Lang>> call, @NotNull Throwable t) {
+                public void onFailure(@NotNull Call<ApiResult<Lang>> call, @NotNull Throwable t) {
                     callback.accept(null, call);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Lang>> call, @NotNull r<ApiResult<Lang>> response) {
-                    ApiResult<Lang> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<Lang>> call, @NotNull Response<ApiResult<Lang>> response) {
+                    ApiResult<Lang> result = response.body();
                     String lang = result != null && result.data != null ? result.data.getLang() : null;
                     if (lang == null) {
                         callback.accept(null, call);
@@ -191,19 +191,19 @@ public class ApiRequests {
         public static void fetchServerTime(WeakBiConsumer<Integer, Integer> callback) {
             // This request goes to a fixed absolute URL and sends no session key, so it works
             // before login.
-            ApiClient.getService(BaseApp.appContext).fetchUrl("https://open3.service.example/api/sys/ts/").h(new f_2<TimestampInfo>() {
+            ApiClient.getService(BaseApp.appContext).fetchUrl("https://open3.service.example/api/sys/ts/").enqueue(new Callback<TimestampInfo>() {
                 @Override
-                public void a(@NotNull d_2<TimestampInfo> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<TimestampInfo> call, @NotNull Throwable throwable) {
                     callback.accept(-2, 0);
                 }
 
                 @Override
-                public void b(@NotNull d_2<TimestampInfo> call, @NotNull r<TimestampInfo> response) {
-                    TimestampInfo result = response.a();
+                public void onResponse(@NotNull Call<TimestampInfo> call, @NotNull Response<TimestampInfo> response) {
+                    TimestampInfo result = response.body();
                     // A success here is 0 rather than a server code. A non-success HTTP status or
                     // a missing body gives -1. The timestamp is 0 whenever the body is missing, so
                     // 0 must not be read as a real time.
-                    callback.accept(!response.d() || result == null ? -1 : 0, result == null ? 0 : result.timestamp);
+                    callback.accept(!response.isSuccessful() || result == null ? -1 : 0, result == null ? 0 : result.timestamp);
                 }
             });
         }
@@ -215,16 +215,16 @@ public class ApiRequests {
          */
         public static void fetchCategories(WeakBiConsumer<Integer, List<FeedbackItem>> callback) {
             ApiService api = getApi();
-            d_2<ApiResult<PagedList<FeedbackItem>>> call = api.getFeedbacks(currentSessionKey());
-            call.h(new f_2<ApiResult<PagedList<FeedbackItem>>>() {
+            Call<ApiResult<PagedList<FeedbackItem>>> call = api.getFeedbacks(currentSessionKey());
+            call.enqueue(new Callback<ApiResult<PagedList<FeedbackItem>>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<PagedList<FeedbackItem>>> call, @NotNull Throwable t) {
+                public void onFailure(@NotNull Call<ApiResult<PagedList<FeedbackItem>>> call, @NotNull Throwable t) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<PagedList<FeedbackItem>>> call, @NotNull r<ApiResult<PagedList<FeedbackItem>>> response) {
-                    ApiResult<PagedList<FeedbackItem>> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<PagedList<FeedbackItem>>> call, @NotNull Response<ApiResult<PagedList<FeedbackItem>>> response) {
+                    ApiResult<PagedList<FeedbackItem>> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null ? null : result.data.list);
                 }
             });
@@ -238,15 +238,15 @@ public class ApiRequests {
         public static void logOpenGoogle(int id) {
             // This is fire-and-forget. Results are only logged and nothing is reported back to the
             // caller.
-            d_2<ApiResult<Void>> call = getApi().openGoogleMsg(id);
-            call.h(new f_2<ApiResult<Void>>() {
+            Call<ApiResult<Void>> call = getApi().openGoogleMsg(id);
+            call.enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Void>> call, @NotNull Throwable t) {
+                public void onFailure(@NotNull Call<ApiResult<Void>> call, @NotNull Throwable t) {
                     Log.d("open_google_msg", "error", t);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Void>> call, @NotNull r<ApiResult<Void>> response) {
+                public void onResponse(@NotNull Call<ApiResult<Void>> call, @NotNull Response<ApiResult<Void>> response) {
                     Log.d("open_google_msg", "response:" + response);
                 }
             });
@@ -260,8 +260,8 @@ public class ApiRequests {
         public static int checkStatus(String json) {
             try {
                 ApiService api = getApi();
-                r r = api.sendImEvents(currentSessionKey(), json).execute();
-                ApiResult result = (ApiResult) r.a();
+                Response r = api.sendImEvents(currentSessionKey(), json).execute();
+                ApiResult result = (ApiResult) r.body();
                 return result == null ? -1 : result.code;
             } catch (Exception e) {
                 return -2;
@@ -280,17 +280,17 @@ public class ApiRequests {
          */
         public static void updateLanguage(long phone, String countryCode, int language, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            api.getVerifyCode(phone, countryCode, language).h(new f_2<ApiResult<Void>>() {
+            api.getVerifyCode(phone, countryCode, language).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Void>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<Void>> call, @NotNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Void>> call, @NotNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<Void>> call, @NotNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     // A non-success HTTP status counts as -1 even if a body was parsed.
-                    callback.accept(!response.d() || result == null ? -1 : result.code);
+                    callback.accept(!response.isSuccessful() || result == null ? -1 : result.code);
                 }
             });
         }
@@ -308,15 +308,15 @@ public class ApiRequests {
             LangManager.Lang savedLang = LangManager.instance.getSavedLang(BaseApp.appContext);
             String lang = savedLang == LangManager.Lang.UG ? "ug" : "chinese";
             ApiService api = getApi();
-            api.getTips(currentSessionKey(), language, lang).h(new f_2<ApiResult<TipsMap>>() {
+            api.getTips(currentSessionKey(), language, lang).enqueue(new Callback<ApiResult<TipsMap>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<TipsMap>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<TipsMap>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<TipsMap>> call, @NotNull r<ApiResult<TipsMap>> response) {
-                    ApiResult<TipsMap> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<TipsMap>> call, @NotNull Response<ApiResult<TipsMap>> response) {
+                    ApiResult<TipsMap> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null ? null : result.data.getTips());
                 }
             });
@@ -336,18 +336,18 @@ public class ApiRequests {
          */
         public static void loginByPhone(String deviceId, String imei, String mac, String androidId, long phone, int countryCode, String code, WeakTriConsumer<Integer, String, AccountInfo> callback) {
             ApiService api = getApi();
-            api.loginWithMobile(phone, countryCode, "android", code, deviceId, imei, mac, androidId, 2, Build.MODEL).h(new f_2<ApiResult<UserWrapper<AccountInfo>>>() {
+            api.loginWithMobile(phone, countryCode, "android", code, deviceId, imei, mac, androidId, 2, Build.MODEL).enqueue(new Callback<ApiResult<UserWrapper<AccountInfo>>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull r<ApiResult<UserWrapper<AccountInfo>>> response) {
+                public void onResponse(@NotNull Call<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull Response<ApiResult<UserWrapper<AccountInfo>>> response) {
                     // When the body is missing, the code stays -1 and both the message and the
                     // user stay null. A present body with null data still passes on the server
                     // code and message.
-                    ApiResult<UserWrapper<AccountInfo>> result = response.a();
+                    ApiResult<UserWrapper<AccountInfo>> result = response.body();
                     String message = null;
                     AccountInfo info = null;
                     int code = -1;
@@ -376,15 +376,15 @@ public class ApiRequests {
          */
         public static void loginByEmail(String deviceId, String imei, String mac, String androidId, long account, String password, String psw, WeakTriConsumer<Integer, String, AccountInfo> callback) {
             ApiService api = getApi();
-            api.loginWithAccount(account, password, psw, deviceId, imei, mac, androidId, 2, "android", Build.MODEL).h(new f_2<ApiResult<UserWrapper<AccountInfo>>>() {
+            api.loginWithAccount(account, password, psw, deviceId, imei, mac, androidId, 2, "android", Build.MODEL).enqueue(new Callback<ApiResult<UserWrapper<AccountInfo>>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull r<ApiResult<UserWrapper<AccountInfo>>> response) {
-                    ApiResult<UserWrapper<AccountInfo>> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull Response<ApiResult<UserWrapper<AccountInfo>>> response) {
+                    ApiResult<UserWrapper<AccountInfo>> result = response.body();
                     String message = null;
                     AccountInfo info = null;
                     int code = -1;
@@ -411,15 +411,15 @@ public class ApiRequests {
          */
         public static void loginByCode(String deviceId, String imei, String mac, String androidId, WeakTriConsumer<Integer, String, AccountInfo> callback) {
             ApiService api = getApi();
-            api.getMyInfo(currentSessionKey(), deviceId, imei, mac, androidId, 2, Build.MODEL).h(new f_2<ApiResult<UserWrapper<AccountInfo>>>() {
+            api.getMyInfo(currentSessionKey(), deviceId, imei, mac, androidId, 2, Build.MODEL).enqueue(new Callback<ApiResult<UserWrapper<AccountInfo>>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull r<ApiResult<UserWrapper<AccountInfo>>> response) {
-                    ApiResult<UserWrapper<AccountInfo>> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull Response<ApiResult<UserWrapper<AccountInfo>>> response) {
+                    ApiResult<UserWrapper<AccountInfo>> result = response.body();
                     String message = null;
                     AccountInfo info = null;
                     int code = -1;
@@ -448,15 +448,15 @@ public class ApiRequests {
          */
         public static void loginByThirdParty(String unionId, String nickname, String deviceId, String imei, String mac, String androidId, WeakTriConsumer<Integer, String, AccountInfo> callback) {
             ApiService api = getApi();
-            api.loginWithWechat(unionId, nickname, "android", deviceId, imei, mac, androidId, 2, Build.MODEL).h(new f_2<ApiResult<UserWrapper<AccountInfo>>>() {
+            api.loginWithWechat(unionId, nickname, "android", deviceId, imei, mac, androidId, 2, Build.MODEL).enqueue(new Callback<ApiResult<UserWrapper<AccountInfo>>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull r<ApiResult<UserWrapper<AccountInfo>>> response) {
-                    ApiResult<UserWrapper<AccountInfo>> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull Response<ApiResult<UserWrapper<AccountInfo>>> response) {
+                    ApiResult<UserWrapper<AccountInfo>> result = response.body();
                     String message = null;
                     AccountInfo info = null;
                     int code = -1;
@@ -482,15 +482,15 @@ public class ApiRequests {
          */
         public static void cancelRequest(int accountId, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            api.deleteFriend(currentSessionKey(), accountId).h(new f_2<ApiResult<Void>>() {
+            api.deleteFriend(currentSessionKey(), accountId).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Void>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<Void>> call, @NotNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Void>> call, @NotNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<Void>> call, @NotNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -505,15 +505,15 @@ public class ApiRequests {
          */
         public static void fetchContactsPage(int page, int pageSize, WeakTriConsumer<Integer, Boolean, List<Contact>> callback) {
             ApiService api = getApi();
-            api.getFriendList(currentSessionKey(), page, pageSize).h(new f_2<ApiResult<PagedList<Contact>>>() {
+            api.getFriendList(currentSessionKey(), page, pageSize).enqueue(new Callback<ApiResult<PagedList<Contact>>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<PagedList<Contact>>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<PagedList<Contact>>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, false, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<PagedList<Contact>>> call, @NotNull r<ApiResult<PagedList<Contact>>> response) {
-                    ApiResult<PagedList<Contact>> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<PagedList<Contact>>> call, @NotNull Response<ApiResult<PagedList<Contact>>> response) {
+                    ApiResult<PagedList<Contact>> result = response.body();
                     // hasMore is false whenever the body or data is missing. A failed page
                     // therefore also looks like the last page.
                     callback.accept(result == null ? -1 : result.code, result != null && result.data != null && result.data.hasMore, result == null || result.data == null ? null : result.data.list);
@@ -564,16 +564,16 @@ public class ApiRequests {
          */
         public static void fetchContactsByIds(List<Integer> accountIds, WeakBiConsumer<Integer, List<Contact>> callback) {
             ApiService api = getApi();
-            d_2<ApiResult<UserMapInfo>> call = api.getUserList(currentSessionKey(), accountIds);
-            call.h(new f_2<ApiResult<UserMapInfo>>() {
+            Call<ApiResult<UserMapInfo>> call = api.getUserList(currentSessionKey(), accountIds);
+            call.enqueue(new Callback<ApiResult<UserMapInfo>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<UserMapInfo>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<UserMapInfo>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<UserMapInfo>> call, @NotNull r<ApiResult<UserMapInfo>> response) {
-                    ApiResult<UserMapInfo> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<UserMapInfo>> call, @NotNull Response<ApiResult<UserMapInfo>> response) {
+                    ApiResult<UserMapInfo> result = response.body();
                     UserMapInfo data = result == null ? null : result.data;
                     int code = result == null ? -1 : result.code;
                     // An empty or missing userMap gives null, never an empty list. The values come
@@ -595,15 +595,15 @@ public class ApiRequests {
          */
         public static void fetchContactsByKeyword(String keyword, WeakBiConsumer<Integer, List<Contact>> callback) {
             ApiService api = getApi();
-            api.searchFriends(currentSessionKey(), keyword).h(new f_2<ApiResult<PagedList<Contact>>>() {
+            api.searchFriends(currentSessionKey(), keyword).enqueue(new Callback<ApiResult<PagedList<Contact>>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<PagedList<Contact>>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<PagedList<Contact>>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<PagedList<Contact>>> call, @NotNull r<ApiResult<PagedList<Contact>>> response) {
-                    ApiResult<PagedList<Contact>> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<PagedList<Contact>>> call, @NotNull Response<ApiResult<PagedList<Contact>>> response) {
+                    ApiResult<PagedList<Contact>> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null ? null : result.data.list);
                 }
             });
@@ -617,15 +617,15 @@ public class ApiRequests {
          */
         public static void fetchAccountByKey(String key, WeakBiConsumer<Integer, AccountInfo> callback) {
             ApiService api = getApi();
-            api.searchUsers(currentSessionKey(), key).h(new f_2<ApiResult<UserWrapper<AccountInfo>>>() {
+            api.searchUsers(currentSessionKey(), key).enqueue(new Callback<ApiResult<UserWrapper<AccountInfo>>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull r<ApiResult<UserWrapper<AccountInfo>>> response) {
-                    ApiResult<UserWrapper<AccountInfo>> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<UserWrapper<AccountInfo>>> call, @NotNull Response<ApiResult<UserWrapper<AccountInfo>>> response) {
+                    ApiResult<UserWrapper<AccountInfo>> result = response.body();
                     // The lookup key is matched by the server. A miss shows up as a null user,
                     // possibly with a success code.
                     AccountInfo info = result == null || result.data == null ? null : result.data.user;
@@ -646,15 +646,15 @@ public class ApiRequests {
          */
         public static void fetchDetail(int statusId, String language, int source, WeakBiConsumer<Integer, TagLists> callback) {
             ApiService api = getApi();
-            api.addTag(currentSessionKey(), statusId, language, source).h(new f_2<ApiResult<TagLists>>() {
+            api.addTag(currentSessionKey(), statusId, language, source).enqueue(new Callback<ApiResult<TagLists>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<TagLists>> call, @NonNull Throwable t) {
+                public void onFailure(@NonNull Call<ApiResult<TagLists>> call, @NonNull Throwable t) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<TagLists>> call, @NonNull r<ApiResult<TagLists>> response) {
-                    ApiResult<TagLists> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<TagLists>> call, @NonNull Response<ApiResult<TagLists>> response) {
+                    ApiResult<TagLists> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null ? null : result.data);
                 }
             });
@@ -667,15 +667,15 @@ public class ApiRequests {
          */
         public static void fetchStatus(WeakBiConsumer<Integer, TagLists> callback) {
             ApiService api = getApi();
-            api.getAllTags(currentSessionKey()).h(new f_2<ApiResult<TagLists>>() {
+            api.getAllTags(currentSessionKey()).enqueue(new Callback<ApiResult<TagLists>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<TagLists>> call, @NonNull Throwable t) {
+                public void onFailure(@NonNull Call<ApiResult<TagLists>> call, @NonNull Throwable t) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<TagLists>> call, @NonNull r<ApiResult<TagLists>> response) {
-                    ApiResult<TagLists> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<TagLists>> call, @NonNull Response<ApiResult<TagLists>> response) {
+                    ApiResult<TagLists> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null ? null : result.data);
                 }
             });
@@ -689,17 +689,17 @@ public class ApiRequests {
          */
         public static void fetchStatusById(int id, WeakBiConsumer<Integer, TagLists> callback) {
             ApiService api = getApi();
-            api.getTagInfo(currentSessionKey(), id).h(new f_2<ApiResult<TagLists>>() {
+            api.getTagInfo(currentSessionKey(), id).enqueue(new Callback<ApiResult<TagLists>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<TagLists>> call, @NonNull Throwable t) {
+                public void onFailure(@NonNull Call<ApiResult<TagLists>> call, @NonNull Throwable t) {
                     // A transport failure here reports -1, the same value as a missing body.
                     // Callers of this method cannot tell the two apart.
                     callback.accept(-1, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<TagLists>> call, @NonNull r<ApiResult<TagLists>> response) {
-                    ApiResult<TagLists> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<TagLists>> call, @NonNull Response<ApiResult<TagLists>> response) {
+                    ApiResult<TagLists> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null ? null : result.data);
                 }
             });
@@ -715,15 +715,15 @@ public class ApiRequests {
          */
         public static void submitStatus(int status, String json, int id, WeakBiConsumer<Integer, TagLists> callback) {
             ApiService api = getApi();
-            api.submitStatus(currentSessionKey(), status, json, id).h(new f_2<ApiResult<TagLists>>() {
+            api.updateTag(currentSessionKey(), status, json, id).enqueue(new Callback<ApiResult<TagLists>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<TagLists>> call, @NonNull Throwable t) {
+                public void onFailure(@NonNull Call<ApiResult<TagLists>> call, @NonNull Throwable t) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<TagLists>> call, @NonNull r<ApiResult<TagLists>> response) {
-                    ApiResult<TagLists> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<TagLists>> call, @NonNull Response<ApiResult<TagLists>> response) {
+                    ApiResult<TagLists> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null ? null : result.data);
                 }
             });
@@ -737,15 +737,15 @@ public class ApiRequests {
          */
         public static void updateNickname(int accountId, String nickname, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            api.cancelSafeApply(currentSessionKey(), accountId, nickname).h(new f_2<ApiResult<Void>>() {
+            api.cancelSafeApply(currentSessionKey(), accountId, nickname).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Void>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<Void>> call, @NotNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Void>> call, @NotNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<Void>> call, @NotNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -761,15 +761,15 @@ public class ApiRequests {
         public static void updateSetting(int accountId, boolean enabled, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
             // The boolean is sent as 1 for enabled and 0 for disabled.
-            api.setChatSafeMode(currentSessionKey(), accountId, enabled ? 1 : 0).h(new f_2<ApiResult<Void>>() {
+            api.setChatSafeMode(currentSessionKey(), accountId, enabled ? 1 : 0).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Void>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<Void>> call, @NotNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Void>> call, @NotNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<Void>> call, @NotNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -783,15 +783,15 @@ public class ApiRequests {
          */
         public static void fetchAccount(int accountId, WeakBiConsumer<Integer, ChatPermission> callback) {
             ApiService api = getApi();
-            api.getChatInfo(currentSessionKey(), accountId).h(new f_2<ApiResult<ChatPermission>>() {
+            api.getChatInfo(currentSessionKey(), accountId).enqueue(new Callback<ApiResult<ChatPermission>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<ChatPermission>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<ChatPermission>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<ChatPermission>> call, @NotNull r<ApiResult<ChatPermission>> response) {
-                    ApiResult<ChatPermission> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<ChatPermission>> call, @NotNull Response<ApiResult<ChatPermission>> response) {
+                    ApiResult<ChatPermission> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null ? null : result.data);
                 }
             });
@@ -803,18 +803,18 @@ public class ApiRequests {
          * @param id       备注id
          * @param callback 备注信息回调
          */
-        public static d_2<ApiResult<Notes>> fetchNotes(int id, WeakBiConsumer<Integer, String> callback) {
+        public static Call<ApiResult<Notes>> fetchNotes(int id, WeakBiConsumer<Integer, String> callback) {
             ApiService api = getApi();
-            d_2<ApiResult<Notes>> call = api.getNotes(currentSessionKey(), id);
-            call.h(new f_2<ApiResult<Notes>>() {
+            Call<ApiResult<Notes>> call = api.getNotes(currentSessionKey(), id);
+            call.enqueue(new Callback<ApiResult<Notes>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Notes>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<Notes>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Notes>> call, @NotNull r<ApiResult<Notes>> response) {
-                    ApiResult<Notes> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<Notes>> call, @NotNull Response<ApiResult<Notes>> response) {
+                    ApiResult<Notes> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null ? null : result.data.getNotes());
                 }
             });
@@ -825,15 +825,15 @@ public class ApiRequests {
             ApiService api = getApi();
             // The boolean is sent as 2 for true and 1 for false, not as 1 and 0 like
             // updateSetting.
-            api.replySafeChat(currentSessionKey(), accountId, visibility ? 2 : 1, tag).h(new f_2<ApiResult<Void>>() {
+            api.replySafeChat(currentSessionKey(), accountId, visibility ? 2 : 1, tag).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Void>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<Void>> call, @NotNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Void>> call, @NotNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<Void>> call, @NotNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -845,15 +845,15 @@ public class ApiRequests {
          */
         public static void fetchLocation(int accountId, WeakBiConsumer<Integer, ChannelToken> callback) {
             ApiService api = getApi();
-            api.answerPhone(currentSessionKey(), accountId).h(new f_2<ApiResult<ChannelToken>>() {
+            api.answerPhone(currentSessionKey(), accountId).enqueue(new Callback<ApiResult<ChannelToken>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<ChannelToken>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<ChannelToken>> call, @NonNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<ChannelToken>> call, @NonNull r<ApiResult<ChannelToken>> response) {
-                    ApiResult<ChannelToken> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<ChannelToken>> call, @NonNull Response<ApiResult<ChannelToken>> response) {
+                    ApiResult<ChannelToken> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null || TextUtils.isEmpty(result.data.channel) ? null : result.data);
                 }
             });
@@ -861,19 +861,19 @@ public class ApiRequests {
 
         public static void deleteItem(int accountId, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            api.refusePhone(currentSessionKey(), accountId).h(new f_2<ApiResult<Void>>() {
+            api.refusePhone(currentSessionKey(), accountId).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Void>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<Void>> call, @NotNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Void>> call, @NotNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<Void>> call, @NotNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     // The callback can be invoked more than once for one response. Any consumer
                     // must tolerate repeated calls.
                     callback.accept(result == null ? -1 : result.code);
-                    if (!response.d() || result == null) {
+                    if (!response.isSuccessful() || result == null) {
                         callback.accept(-1);
                     } else {
                         callback.accept(result.code);
@@ -884,15 +884,15 @@ public class ApiRequests {
 
         public static void updateText(int accountId, String tag, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            api.applySafeChat(currentSessionKey(), accountId, tag).h(new f_2<ApiResult<Void>>() {
+            api.applySafeChat(currentSessionKey(), accountId, tag).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Void>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<Void>> call, @NotNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Void>> call, @NotNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<Void>> call, @NotNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -902,18 +902,18 @@ public class ApiRequests {
          * This places the call through callPhone. The call object is returned so the caller can
          * cancel it. It has the same empty-channel rule as fetchLocation.
          */
-        public static d_2<ApiResult<ChannelToken>> fetchLocationAsync(int accountId, WeakBiConsumer<Integer, ChannelToken> callback) {
+        public static Call<ApiResult<ChannelToken>> fetchLocationAsync(int accountId, WeakBiConsumer<Integer, ChannelToken> callback) {
             ApiService api = getApi();
-            d_2<ApiResult<ChannelToken>> call = api.callPhone(currentSessionKey(), accountId);
-            call.h(new f_2<ApiResult<ChannelToken>>() {
+            Call<ApiResult<ChannelToken>> call = api.callPhone(currentSessionKey(), accountId);
+            call.enqueue(new Callback<ApiResult<ChannelToken>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<ChannelToken>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<ChannelToken>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<ChannelToken>> call, @NotNull r<ApiResult<ChannelToken>> response) {
-                    ApiResult<ChannelToken> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<ChannelToken>> call, @NotNull Response<ApiResult<ChannelToken>> response) {
+                    ApiResult<ChannelToken> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null || TextUtils.isEmpty(result.data.channel) ? null : result.data);
                 }
             });
@@ -924,16 +924,16 @@ public class ApiRequests {
             ApiService api = getApi();
             // The checked state picks the endpoint. true goes to addStar and false goes to
             // deleteStar, both keyed by tag.
-            d_2<ApiResult<Void>> call = checked ? api.addStar(currentSessionKey(), tag) : api.deleteStar(currentSessionKey(), tag);
-            call.h(new f_2<ApiResult<Void>>() {
+            Call<ApiResult<Void>> call = checked ? api.addStar(currentSessionKey(), tag) : api.deleteStar(currentSessionKey(), tag);
+            call.enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Void>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<Void>> call, @NotNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Void>> call, @NotNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<Void>> call, @NotNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -946,18 +946,18 @@ public class ApiRequests {
          * @param notes    备注信息
          * @param callback 结果回调
          */
-        public static d_2<ApiResult<Void>> updateTextAsync(int id, String notes, WeakConsumer<Integer> callback) {
+        public static Call<ApiResult<Void>> updateTextAsync(int id, String notes, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            d_2<ApiResult<Void>> call = api.updateNotes(currentSessionKey(), id, notes);
-            call.h(new f_2<ApiResult<Void>>() {
+            Call<ApiResult<Void>> call = api.updateNotes(currentSessionKey(), id, notes);
+            call.enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Void>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<Void>> call, @NotNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Void>> call, @NotNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<Void>> call, @NotNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -966,15 +966,15 @@ public class ApiRequests {
 
         public static void removeTag(int accountId, String remark, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            api.updateRemark(currentSessionKey(), accountId, remark).h(new f_2<ApiResult<Void>>() {
+            api.updateRemark(currentSessionKey(), accountId, remark).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Void>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<Void>> call, @NotNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Void>> call, @NotNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<Void>> call, @NotNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -995,15 +995,15 @@ public class ApiRequests {
             MultipartBody multipartBody = new MultipartBody.Builder().addFormDataPart("session_key", currentSessionKey()).addFormDataPart("file", CommonUtils.urlEncode(imgPath), body).build();
             List<MultipartBody.Part> parts = multipartBody.parts();
             ApiService api = getApi();
-            api.uploadPrivateImage(parts).h(new f_2<ApiResult<UrlInfo>>() {
+            api.uploadPrivateImage(parts).enqueue(new Callback<ApiResult<UrlInfo>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<UrlInfo>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<UrlInfo>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<UrlInfo>> call, @NotNull r<ApiResult<UrlInfo>> response) {
-                    ApiResult<UrlInfo> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<UrlInfo>> call, @NotNull Response<ApiResult<UrlInfo>> response) {
+                    ApiResult<UrlInfo> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null ? null : result.data.url);
                 }
             });
@@ -1013,15 +1013,15 @@ public class ApiRequests {
     static public class ContactApi {
         public static void requestDeletion(WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            api.checkDoLike(currentSessionKey()).h(new f_2<ApiResult<Void>>() {
+            api.checkDoLike(currentSessionKey()).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Void>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<Void>> call, @NotNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Void>> call, @NotNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<Void>> call, @NotNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -1029,15 +1029,15 @@ public class ApiRequests {
 
         public static void fetchContactById(int accountId, boolean checked, WeakBiConsumer<Integer, Contact> callback) {
             ApiService api = getApi();
-            api.doMyLike(currentSessionKey(), accountId, checked).h(new f_2<ApiResult<UserWrapper<Contact>>>() {
+            api.doMyLike(currentSessionKey(), accountId, checked).enqueue(new Callback<ApiResult<UserWrapper<Contact>>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<UserWrapper<Contact>>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<UserWrapper<Contact>>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<UserWrapper<Contact>>> call, @NotNull r<ApiResult<UserWrapper<Contact>>> response) {
-                    ApiResult<UserWrapper<Contact>> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<UserWrapper<Contact>>> call, @NotNull Response<ApiResult<UserWrapper<Contact>>> response) {
+                    ApiResult<UserWrapper<Contact>> result = response.body();
                     Contact contact = result == null || result.data == null ? null : result.data.user;
                     int code = result == null ? -1 : result.code;
                     callback.accept(code, contact);
@@ -1047,15 +1047,15 @@ public class ApiRequests {
 
         public static void fetchContactByUid(int accountId, boolean checked, WeakBiConsumer<Integer, Contact> callback) {
             ApiService api = getApi();
-            api.doLike(currentSessionKey(), accountId, checked).h(new f_2<ApiResult<UserWrapper<Contact>>>() {
+            api.doLike(currentSessionKey(), accountId, checked).enqueue(new Callback<ApiResult<UserWrapper<Contact>>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<UserWrapper<Contact>>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<UserWrapper<Contact>>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<UserWrapper<Contact>>> call, @NotNull r<ApiResult<UserWrapper<Contact>>> response) {
-                    ApiResult<UserWrapper<Contact>> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<UserWrapper<Contact>>> call, @NotNull Response<ApiResult<UserWrapper<Contact>>> response) {
+                    ApiResult<UserWrapper<Contact>> result = response.body();
                     Contact contact = result == null || result.data == null ? null : result.data.user;
                     int code = result == null ? -1 : result.code;
                     callback.accept(code, contact);
@@ -1065,15 +1065,15 @@ public class ApiRequests {
 
         public static void updateContactGroups(List<Integer> sortedList, List<Integer> unsortedList, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            api.editVoiceSort(currentSessionKey(), sortedList, unsortedList).h(new f_2<ApiResult<Void>>() {
+            api.editVoiceSort(currentSessionKey(), sortedList, unsortedList).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<Void>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<Void>> call, @NonNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<Void>> call, @NonNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<Void>> call, @NonNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -1086,15 +1086,15 @@ public class ApiRequests {
          */
         public static void fetchProfile(WeakBiConsumer<Integer, RedDotInfo> callback) {
             ApiService api = getApi();
-            api.getMyLikeInfo(currentSessionKey()).h(new f_2<ApiResult<RedDotInfo>>() {
+            api.getMyLikeInfo(currentSessionKey()).enqueue(new Callback<ApiResult<RedDotInfo>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<RedDotInfo>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<RedDotInfo>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<RedDotInfo>> call, @NotNull r<ApiResult<RedDotInfo>> response) {
-                    ApiResult<RedDotInfo> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<RedDotInfo>> call, @NotNull Response<ApiResult<RedDotInfo>> response) {
+                    ApiResult<RedDotInfo> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null ? null : result.data);
                 }
             });
@@ -1107,15 +1107,15 @@ public class ApiRequests {
          */
         public static void fetchVoiceList(WeakBiConsumer<Integer, List<VoiceData>> callback) {
             ApiService api = getApi();
-            api.getMyVoiceList(currentSessionKey()).h(new f_2<ApiResult<PagedList<VoiceData>>>() {
+            api.getMyVoiceList(currentSessionKey()).enqueue(new Callback<ApiResult<PagedList<VoiceData>>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<PagedList<VoiceData>>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<PagedList<VoiceData>>> call, @NonNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<PagedList<VoiceData>>> call, @NonNull r<ApiResult<PagedList<VoiceData>>> response) {
-                    ApiResult<PagedList<VoiceData>> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<PagedList<VoiceData>>> call, @NonNull Response<ApiResult<PagedList<VoiceData>>> response) {
+                    ApiResult<PagedList<VoiceData>> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null ? null : result.data.list);
                 }
             });
@@ -1128,15 +1128,15 @@ public class ApiRequests {
          */
         public static void fetchNotifications(WeakBiConsumer<Integer, List<IndexedToggle>> callback) {
             ApiService api = getApi();
-            api.getSwitches(currentSessionKey()).h(new f_2<ApiResult<PagedList<IndexedToggle>>>() {
+            api.getSwitches(currentSessionKey()).enqueue(new Callback<ApiResult<PagedList<IndexedToggle>>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<PagedList<IndexedToggle>>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<PagedList<IndexedToggle>>> call, @NonNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<PagedList<IndexedToggle>>> call, @NonNull r<ApiResult<PagedList<IndexedToggle>>> response) {
-                    ApiResult<PagedList<IndexedToggle>> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<PagedList<IndexedToggle>>> call, @NonNull Response<ApiResult<PagedList<IndexedToggle>>> response) {
+                    ApiResult<PagedList<IndexedToggle>> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null ? null : result.data.list);
                 }
             });
@@ -1151,15 +1151,15 @@ public class ApiRequests {
          */
         public static void fetchVoicePage(int page, int pageSize, WeakBiConsumer<Integer, List<VoiceData>> callback) {
             ApiService api = getApi();
-            api.getLikeList(currentSessionKey(), page, pageSize).h(new f_2<ApiResult<PagedList<VoiceData>>>() {
+            api.getLikeList(currentSessionKey(), page, pageSize).enqueue(new Callback<ApiResult<PagedList<VoiceData>>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<PagedList<VoiceData>>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<PagedList<VoiceData>>> call, @NonNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<PagedList<VoiceData>>> call, @NonNull r<ApiResult<PagedList<VoiceData>>> response) {
-                    ApiResult<PagedList<VoiceData>> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<PagedList<VoiceData>>> call, @NonNull Response<ApiResult<PagedList<VoiceData>>> response) {
+                    ApiResult<PagedList<VoiceData>> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null ? null : result.data.list);
                 }
             });
@@ -1175,15 +1175,15 @@ public class ApiRequests {
          */
         public static void fetchVoiceBatch(int loadMode, List<Integer> voiceIds, int batchSize, WeakTriConsumer<Integer, String, List<VoiceData>> callback) {
             ApiService api = getApi();
-            api.getRecommendVoices(currentSessionKey(), loadMode, voiceIds, batchSize).h(new f_2<ApiResult<PagedList<VoiceData>>>() {
+            api.getRecommendVoices(currentSessionKey(), loadMode, voiceIds, batchSize).enqueue(new Callback<ApiResult<PagedList<VoiceData>>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<PagedList<VoiceData>>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<PagedList<VoiceData>>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<PagedList<VoiceData>>> call, @NotNull r<ApiResult<PagedList<VoiceData>>> response) {
-                    ApiResult<PagedList<VoiceData>> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<PagedList<VoiceData>>> call, @NotNull Response<ApiResult<PagedList<VoiceData>>> response) {
+                    ApiResult<PagedList<VoiceData>> result = response.body();
 
                     // The server message is passed on next to the list, so the caller can show it
                     // even when the list is null.
@@ -1203,15 +1203,15 @@ public class ApiRequests {
         public static void fetchRecord(String audioName, int audioType, int id, WeakTriConsumer<Integer, String, AttractionInfo> callback) {
             ApiService api = getApi();
             // An empty string is always sent between the audio name and the id.
-            api.addVoice(currentSessionKey(), audioType, audioName, "", id).h(new f_2<ApiResult<AttractionInfo>>() {
+            api.addVoice(currentSessionKey(), audioType, audioName, "", id).enqueue(new Callback<ApiResult<AttractionInfo>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<AttractionInfo>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<AttractionInfo>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<AttractionInfo>> call, @NotNull r<ApiResult<AttractionInfo>> response) {
-                    ApiResult<AttractionInfo> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<AttractionInfo>> call, @NotNull Response<ApiResult<AttractionInfo>> response) {
+                    ApiResult<AttractionInfo> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null ? null : result.message, result == null ? null : result.data);
                 }
             });
@@ -1227,15 +1227,15 @@ public class ApiRequests {
         public static void fetchFollowers(int type, boolean enabled, WeakBiConsumer<Integer, List<IndexedToggle>> callback) {
             ApiService api = getApi();
             // This sets one switch, identified by type, and returns the full updated switch list.
-            api.setSwitch(currentSessionKey(), type, enabled).h(new f_2<ApiResult<PagedList<IndexedToggle>>>() {
+            api.setSwitch(currentSessionKey(), type, enabled).enqueue(new Callback<ApiResult<PagedList<IndexedToggle>>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<PagedList<IndexedToggle>>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<PagedList<IndexedToggle>>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<PagedList<IndexedToggle>>> call, @NotNull r<ApiResult<PagedList<IndexedToggle>>> response) {
-                    ApiResult<PagedList<IndexedToggle>> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<PagedList<IndexedToggle>>> call, @NotNull Response<ApiResult<PagedList<IndexedToggle>>> response) {
+                    ApiResult<PagedList<IndexedToggle>> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null ? null : result.data.list);
                 }
             });
@@ -1256,15 +1256,15 @@ public class ApiRequests {
             MultipartBody body = builder.build();
             List<MultipartBody.Part> parts = body.parts();
             ApiService api = getApi();
-            api.uploadAudio(parts).h(new f_2<ApiResult<UrlInfo>>() {
+            api.uploadAudio(parts).enqueue(new Callback<ApiResult<UrlInfo>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<UrlInfo>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<UrlInfo>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<UrlInfo>> call, @NotNull r<ApiResult<UrlInfo>> response) {
-                    ApiResult<UrlInfo> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<UrlInfo>> call, @NotNull Response<ApiResult<UrlInfo>> response) {
+                    ApiResult<UrlInfo> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null ? null : result.data.url);
                 }
             });
@@ -1277,15 +1277,15 @@ public class ApiRequests {
          */
         public static void markWatched(List<Integer> userIds) {
             ApiService api = getApi();
-            api.watchLikeList(currentSessionKey(), userIds).h(new f_2<ApiResult<Void>>() {
+            api.watchLikeList(currentSessionKey(), userIds).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Void>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<Void>> call, @NotNull Throwable throwable) {
                     Log.d("likeme_watched", "result:-2");
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Void>> call, @NotNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<Void>> call, @NotNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     Log.d("likeme_watched", "result:" + (result == null ? -1 : result.code));
                 }
             });
@@ -1307,15 +1307,15 @@ public class ApiRequests {
          */
         public static void submitReport(int type, String id, String title, List<String> urls, int reason, int productLine, int fragmentIndex, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            api.reportUser(currentSessionKey(), type, id, title, urls, reason, productLine, fragmentIndex).h(new f_2<ApiResult<Void>>() {
+            api.reportUser(currentSessionKey(), type, id, title, urls, reason, productLine, fragmentIndex).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<Void>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<Void>> call, @NotNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<Void>> call, @NotNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<Void>> call, @NotNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -1323,15 +1323,15 @@ public class ApiRequests {
 
         public static void submitAppeal(int reason, String id, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            api.reportPrivateImage(currentSessionKey(), reason, id).h(new f_2<ApiResult<Void>>() {
+            api.reportPrivateImage(currentSessionKey(), reason, id).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<Void>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<Void>> call, @NonNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<Void>> call, @NonNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<Void>> call, @NonNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -1346,15 +1346,15 @@ public class ApiRequests {
          */
         public static void fetchVerifyInfo(WeakBiConsumer<Integer, BizTokenInfo> callback) {
             ApiService api = getApi();
-            api.getBizToken(currentSessionKey()).h(new f_2<ApiResult<BizTokenInfo>>() {
+            api.getBizToken(currentSessionKey()).enqueue(new Callback<ApiResult<BizTokenInfo>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<BizTokenInfo>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<BizTokenInfo>> call, @NonNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<BizTokenInfo>> call, @NonNull r<ApiResult<BizTokenInfo>> response) {
-                    ApiResult<BizTokenInfo> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<BizTokenInfo>> call, @NonNull Response<ApiResult<BizTokenInfo>> response) {
+                    ApiResult<BizTokenInfo> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null ? null : result.data);
                 }
             });
@@ -1363,18 +1363,18 @@ public class ApiRequests {
         /**
          * The call object is returned, typed loosely, so the caller can cancel it.
          */
-        public static d_2<?> fetchRealUsers(WeakBiConsumer<Integer, RealUsers> callback) {
+        public static Call<?> fetchRealUsers(WeakBiConsumer<Integer, RealUsers> callback) {
             ApiService api = getApi();
-            d_2<ApiResult<RealUsers>> call = api.getFavoritePhotos(currentSessionKey());
-            call.h(new f_2<ApiResult<RealUsers>>() {
+            Call<ApiResult<RealUsers>> call = api.getFavoritePhotos(currentSessionKey());
+            call.enqueue(new Callback<ApiResult<RealUsers>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<RealUsers>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<RealUsers>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<RealUsers>> call, @NotNull r<ApiResult<RealUsers>> response) {
-                    ApiResult<RealUsers> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<RealUsers>> call, @NotNull Response<ApiResult<RealUsers>> response) {
+                    ApiResult<RealUsers> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null ? null : result.data);
                 }
             });
@@ -1392,15 +1392,15 @@ public class ApiRequests {
             LangManager.Lang savedLang = LangManager.instance.getSavedLang(BaseApp.appContext);
             String lang = savedLang == LangManager.Lang.UG ? "ug" : "chinese";
             ApiService api = getApi();
-            api.getSeniorVerify(currentSessionKey(), lang).h(new f_2<ApiResult<SuperVerify>>() {
+            api.getSeniorVerify(currentSessionKey(), lang).enqueue(new Callback<ApiResult<SuperVerify>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<SuperVerify>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<SuperVerify>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<SuperVerify>> call, @NotNull r<ApiResult<SuperVerify>> response) {
-                    ApiResult<SuperVerify> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<SuperVerify>> call, @NotNull Response<ApiResult<SuperVerify>> response) {
+                    ApiResult<SuperVerify> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null ? null : result.data);
                 }
             });
@@ -1422,15 +1422,15 @@ public class ApiRequests {
             MultipartBody multipartBody = new MultipartBody.Builder().addFormDataPart("type", "" + imgQuality).addFormDataPart("session_key", currentSessionKey()).addFormDataPart("file", CommonUtils.urlEncode(imgPath), body).addFormDataPart("gate", "" + imgWidth).build();
             List<MultipartBody.Part> parts = multipartBody.parts();
             ApiService api = getApi();
-            api.uploadAndSavePhoto(parts).h(new f_2<ApiResult<UploadResult>>() {
+            api.uploadAndSavePhoto(parts).enqueue(new Callback<ApiResult<UploadResult>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<UploadResult>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<UploadResult>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, false);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<UploadResult>> call, @NotNull r<ApiResult<UploadResult>> response) {
-                    ApiResult<UploadResult> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<UploadResult>> call, @NotNull Response<ApiResult<UploadResult>> response) {
+                    ApiResult<UploadResult> result = response.body();
                     // The boolean is true only when the server returned data that reports
                     // isReal(). A failed upload always gives false.
                     callback.accept(result == null ? -1 : result.code, result != null && result.data != null && result.data.isReal());
@@ -1459,15 +1459,15 @@ public class ApiRequests {
          */
         public static void fetchVerifyDetail(String id, String number, WeakBiConsumer<Integer, RealNameStatus> callback) {
             ApiService api = getApi();
-            api.verifyFace(currentSessionKey(), id, number).h(new f_2<ApiResult<RealNameStatus>>() {
+            api.verifyFace(currentSessionKey(), id, number).enqueue(new Callback<ApiResult<RealNameStatus>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<RealNameStatus>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<RealNameStatus>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<RealNameStatus>> call, @NonNull r<ApiResult<RealNameStatus>> response) {
-                    ApiResult<RealNameStatus> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<RealNameStatus>> call, @NonNull Response<ApiResult<RealNameStatus>> response) {
+                    ApiResult<RealNameStatus> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null ? null : result.data);
                 }
             });
@@ -1478,16 +1478,16 @@ public class ApiRequests {
     static public class UserApi {
         public static void deactivateAccount(WeakConsumer<Integer> callback) {
             // This sends deleteAllAlbums with the session key. Only the result code is reported.
-            d_2<ApiResult<Void>> call = getApi().deleteAllAlbums(currentSessionKey());
-            call.h(new f_2<ApiResult<Void>>() {
+            Call<ApiResult<Void>> call = getApi().deleteAllAlbums(currentSessionKey());
+            call.enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<Void>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<Void>> call, @NonNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<Void>> call, @NonNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<Void>> call, @NonNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -1495,16 +1495,16 @@ public class ApiRequests {
 
         public static void blockUser(int accountId, WeakConsumer<Integer> callback) {
             // This sends deletePersonalAnswer for the account. Only the result code is reported.
-            d_2<ApiResult<Void>> call = getApi().deletePersonalAnswer(currentSessionKey(), accountId);
-            call.h(new f_2<ApiResult<Void>>() {
+            Call<ApiResult<Void>> call = getApi().deletePersonalAnswer(currentSessionKey(), accountId);
+            call.enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<Void>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<Void>> call, @NonNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<Void>> call, @NonNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<Void>> call, @NonNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -1517,19 +1517,19 @@ public class ApiRequests {
          */
         public static void fetchUserDetail(WeakBiConsumer<Integer, UserLevelInfo> callback) {
             ApiService api = getApi();
-            api.getAttractionInfo(currentSessionKey()).h(new f_2<ApiResult<UserLevelInfo>>() {
+            api.getAttractionInfo(currentSessionKey()).enqueue(new Callback<ApiResult<UserLevelInfo>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<UserLevelInfo>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<UserLevelInfo>> call, @NonNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<UserLevelInfo>> call, @NonNull r<ApiResult<UserLevelInfo>> response) {
-                    ApiResult<UserLevelInfo> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<UserLevelInfo>> call, @NonNull Response<ApiResult<UserLevelInfo>> response) {
+                    ApiResult<UserLevelInfo> result = response.body();
                     UserLevelInfo userLevelInfo = result == null ? null : result.data;
                     // A non-success HTTP status gives -1, but any parsed data is still passed on
                     // with it.
-                    callback.accept(!response.d() || result == null ? -1 : result.code, userLevelInfo);
+                    callback.accept(!response.isSuccessful() || result == null ? -1 : result.code, userLevelInfo);
                 }
             });
         }
@@ -1543,15 +1543,15 @@ public class ApiRequests {
             LangManager.Lang savedLang = LangManager.instance.getSavedLang(BaseApp.appContext);
             String lang = savedLang == LangManager.Lang.UG ? "ug" : "chinese";
             ApiService api = getApi();
-            api.getPersonalAnswers(currentSessionKey(), lang).h(new f_2<ApiResult<PagedList<UserQA>>>() {
+            api.getPersonalAnswers(currentSessionKey(), lang).enqueue(new Callback<ApiResult<PagedList<UserQA>>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<PagedList<UserQA>>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<PagedList<UserQA>>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<PagedList<UserQA>>> call, @NotNull r<ApiResult<PagedList<UserQA>>> response) {
-                    ApiResult<PagedList<UserQA>> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<PagedList<UserQA>>> call, @NotNull Response<ApiResult<PagedList<UserQA>>> response) {
+                    ApiResult<PagedList<UserQA>> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null ? null : result.data.list);
                 }
             });
@@ -1559,15 +1559,15 @@ public class ApiRequests {
 
         public static void fetchUserList(WeakBiConsumer<Integer, List<ImageRemark>> callback) {
             ApiService api = getApi();
-            api.getGuidePhotos(currentSessionKey()).h(new f_2<ApiResult<PagedList<ImageRemark>>>() {
+            api.getGuidePhotos(currentSessionKey()).enqueue(new Callback<ApiResult<PagedList<ImageRemark>>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<PagedList<ImageRemark>>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<PagedList<ImageRemark>>> call, @NonNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<PagedList<ImageRemark>>> call, @NonNull r<ApiResult<PagedList<ImageRemark>>> response) {
-                    ApiResult<PagedList<ImageRemark>> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<PagedList<ImageRemark>>> call, @NonNull Response<ApiResult<PagedList<ImageRemark>>> response) {
+                    ApiResult<PagedList<ImageRemark>> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null ? null : result.data.list);
                 }
             });
@@ -1583,15 +1583,15 @@ public class ApiRequests {
             ApiService api = getApi();
             // The third argument, 20, is fixed here and is not taken from the caller. There is no
             // page parameter, so each call asks for the same window.
-            api.getMyShowAlbums(currentSessionKey(), accountId, 20).h(new f_2<ApiResult<PagedList<AlbumInfo>>>() {
+            api.getMyShowAlbums(currentSessionKey(), accountId, 20).enqueue(new Callback<ApiResult<PagedList<AlbumInfo>>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<PagedList<AlbumInfo>>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<PagedList<AlbumInfo>>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, false, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<PagedList<AlbumInfo>>> call, @NotNull r<ApiResult<PagedList<AlbumInfo>>> response) {
-                    ApiResult<PagedList<AlbumInfo>> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<PagedList<AlbumInfo>>> call, @NotNull Response<ApiResult<PagedList<AlbumInfo>>> response) {
+                    ApiResult<PagedList<AlbumInfo>> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result != null && result.data != null && result.data.hasMore, result == null || result.data == null ? null : result.data.list);
                 }
             });
@@ -1608,15 +1608,15 @@ public class ApiRequests {
             LangManager.Lang savedLang = LangManager.instance.getSavedLang(BaseApp.appContext);
             String lang = savedLang == LangManager.Lang.UG ? "ug" : "chinese";
             ApiService api = getApi();
-            api.getUserSubInfo(currentSessionKey(), accountId, counter, lang).h(new f_2<ApiResult<UserSubInfo>>() {
+            api.getUserSubInfo(currentSessionKey(), accountId, counter, lang).enqueue(new Callback<ApiResult<UserSubInfo>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<UserSubInfo>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<UserSubInfo>> call, @NonNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<UserSubInfo>> call, @NonNull r<ApiResult<UserSubInfo>> response) {
-                    ApiResult<UserSubInfo> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<UserSubInfo>> call, @NonNull Response<ApiResult<UserSubInfo>> response) {
+                    ApiResult<UserSubInfo> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null ? null : result.data);
                 }
             });
@@ -1630,15 +1630,15 @@ public class ApiRequests {
          */
         public static void fetchUserVoices(int accountId, WeakBiConsumer<Integer, List<VoiceData>> callback) {
             ApiService api = getApi();
-            api.getUserVoices(currentSessionKey(), accountId).h(new f_2<ApiResult<PagedList<VoiceData>>>() {
+            api.getUserVoices(currentSessionKey(), accountId).enqueue(new Callback<ApiResult<PagedList<VoiceData>>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<PagedList<VoiceData>>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<PagedList<VoiceData>>> call, @NonNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<PagedList<VoiceData>>> call, @NonNull r<ApiResult<PagedList<VoiceData>>> response) {
-                    ApiResult<PagedList<VoiceData>> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<PagedList<VoiceData>>> call, @NonNull Response<ApiResult<PagedList<VoiceData>>> response) {
+                    ApiResult<PagedList<VoiceData>> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null ? null : result.data.list);
                 }
             });
@@ -1653,15 +1653,15 @@ public class ApiRequests {
          */
         public static void updateUserInfo(String oldPsw, String newPsw, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            api.editPassword(currentSessionKey(), oldPsw, newPsw).h(new f_2<ApiResult<Void>>() {
+            api.editPassword(currentSessionKey(), oldPsw, newPsw).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<Void>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<Void>> call, @NonNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<Void>> call, @NonNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<Void>> call, @NonNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -1671,15 +1671,15 @@ public class ApiRequests {
             ApiService api = getApi();
             // This needs no session key, so it can run while logged out. The arguments are sent as
             // country, info, password and phone.
-            api.retrievePassword(country, info, password, phone).h(new f_2<ApiResult<Void>>() {
+            api.retrievePassword(country, info, password, phone).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<Void>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<Void>> call, @NonNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<Void>> call, @NonNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<Void>> call, @NonNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -1687,15 +1687,15 @@ public class ApiRequests {
 
         public static void updateTags(String category, List<String> tags, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            api.saveFavorites(currentSessionKey(), category, tags).h(new f_2<ApiResult<Void>>() {
+            api.saveFavorites(currentSessionKey(), category, tags).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<Void>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<Void>> call, @NonNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<Void>> call, @NonNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<Void>> call, @NonNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -1703,15 +1703,15 @@ public class ApiRequests {
 
         public static void updateContact(String preference, String nickname, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            api.saveJob(currentSessionKey(), preference, nickname).h(new f_2<ApiResult<Void>>() {
+            api.saveJob(currentSessionKey(), preference, nickname).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<Void>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<Void>> call, @NonNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<Void>> call, @NonNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<Void>> call, @NonNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -1719,15 +1719,15 @@ public class ApiRequests {
 
         public static void removeFriend(int accountId, String remark, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            api.setPersonalAnswer(currentSessionKey(), accountId, remark).h(new f_2<ApiResult<Void>>() {
+            api.setPersonalAnswer(currentSessionKey(), accountId, remark).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<Void>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<Void>> call, @NonNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<Void>> call, @NonNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<Void>> call, @NonNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -1735,17 +1735,17 @@ public class ApiRequests {
 
         public static void submitBindRequest(String unionId, String nickname, String avatarUrl, String gender, String country, int province, String city, WeakBiConsumer<Integer, AttractionInfo> callback) {
             ApiService api = getApi();
-            api.saveInfo(currentSessionKey(), unionId, nickname, avatarUrl, gender, country, province, city).h(new f_2<ApiResult<AttractionInfo>>() {
+            api.saveInfo(currentSessionKey(), unionId, nickname, avatarUrl, gender, country, province, city).enqueue(new Callback<ApiResult<AttractionInfo>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<AttractionInfo>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<AttractionInfo>> call, @NonNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<AttractionInfo>> call, @NonNull r<ApiResult<AttractionInfo>> response) {
-                    ApiResult<AttractionInfo> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<AttractionInfo>> call, @NonNull Response<ApiResult<AttractionInfo>> response) {
+                    ApiResult<AttractionInfo> result = response.body();
                     AttractionInfo info = result == null ? null : result.data;
-                    callback.accept(!response.d() || result == null ? -1 : result.code, info);
+                    callback.accept(!response.isSuccessful() || result == null ? -1 : result.code, info);
                 }
             });
         }
@@ -1754,16 +1754,16 @@ public class ApiRequests {
          * This sends setPassword with the phone number as the only value.
          */
         public static void deleteAccount(String phone, WeakConsumer<Integer> callback) {
-            d_2<ApiResult<Void>> call = getApi().setPassword(currentSessionKey(), phone);
-            call.h(new f_2<ApiResult<Void>>() {
+            Call<ApiResult<Void>> call = getApi().setPassword(currentSessionKey(), phone);
+            call.enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<Void>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<Void>> call, @NonNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<Void>> call, @NonNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<Void>> call, @NonNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -1780,18 +1780,18 @@ public class ApiRequests {
          */
         public static void submitComplaint(String content, List<String> tag, String problem, String contact, String loc, WeakConsumer<Integer> callback) {
             ApiService api = getApi();
-            d_2<ApiResult<Void>> call = api.submitFeedback(currentSessionKey(), content, tag, problem, contact, loc);
-            call.h(new f_2<ApiResult<Void>>() {
+            Call<ApiResult<Void>> call = api.submitFeedback(currentSessionKey(), content, tag, problem, contact, loc);
+            call.enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<Void>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<Void>> call, @NonNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<Void>> call, @NonNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<Void>> call, @NonNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     // A non-success HTTP status is folded into -1 even when a body was parsed.
-                    int code = !response.d() || result == null ? -1 : result.code;
+                    int code = !response.isSuccessful() || result == null ? -1 : result.code;
                     callback.accept(code);
                 }
             });
@@ -1801,15 +1801,15 @@ public class ApiRequests {
             ApiService api = getApi();
             // The parameters are reordered for the request. score1 is sent last, after id, while
             // the others keep their relative order.
-            api.fillInfo(currentSessionKey(), score2, note, score3, id, score1).h(new f_2<ApiResult<Void>>() {
+            api.fillInfo(currentSessionKey(), score2, note, score3, id, score1).enqueue(new Callback<ApiResult<Void>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<Void>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<Void>> call, @NonNull Throwable throwable) {
                     callback.accept(-2);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<Void>> call, @NonNull r<ApiResult<Void>> response) {
-                    ApiResult<Void> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<Void>> call, @NonNull Response<ApiResult<Void>> response) {
+                    ApiResult<Void> result = response.body();
                     callback.accept(result == null ? -1 : result.code);
                 }
             });
@@ -1818,15 +1818,15 @@ public class ApiRequests {
         public static void fetchNickname(int file, WeakBiConsumer<Integer, String> callback) {
             ApiService api = getApi();
             // This sends the int parameter through updateGender and reports back the returned URL.
-            api.updateGender(currentSessionKey(), file).h(new f_2<ApiResult<UrlInfo>>() {
+            api.updateGender(currentSessionKey(), file).enqueue(new Callback<ApiResult<UrlInfo>>() {
                 @Override
-                public void a(@NonNull d_2<ApiResult<UrlInfo>> call, @NonNull Throwable throwable) {
+                public void onFailure(@NonNull Call<ApiResult<UrlInfo>> call, @NonNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NonNull d_2<ApiResult<UrlInfo>> call, @NonNull r<ApiResult<UrlInfo>> response) {
-                    ApiResult<UrlInfo> result = response.a();
+                public void onResponse(@NonNull Call<ApiResult<UrlInfo>> call, @NonNull Response<ApiResult<UrlInfo>> response) {
+                    ApiResult<UrlInfo> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null ? null : result.data.url);
                 }
             });
@@ -1847,15 +1847,15 @@ public class ApiRequests {
             MultipartBody multipartBody = new MultipartBody.Builder().addFormDataPart("session_key", currentSessionKey()).addFormDataPart("file", CommonUtils.urlEncode(filePath), body).build();
             List<MultipartBody.Part> parts = multipartBody.parts();
             ApiService api = getApi();
-            api.uploadAlbumPhoto(parts).h(new f_2<ApiResult<AlbumResult>>() {
+            api.uploadAlbumPhoto(parts).enqueue(new Callback<ApiResult<AlbumResult>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<AlbumResult>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<AlbumResult>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<AlbumResult>> call, @NotNull r<ApiResult<AlbumResult>> response) {
-                    ApiResult<AlbumResult> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<AlbumResult>> call, @NotNull Response<ApiResult<AlbumResult>> response) {
+                    ApiResult<AlbumResult> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null ? null : result.data);
                 }
             });
@@ -1874,15 +1874,15 @@ public class ApiRequests {
             MultipartBody multipartBody = new MultipartBody.Builder().addFormDataPart("session_key", currentSessionKey()).addFormDataPart("file", CommonUtils.urlEncode(filePath), body).build();
             List<MultipartBody.Part> parts = multipartBody.parts();
             ApiService api = getApi();
-            api.uploadImage(parts).h(new f_2<ApiResult<UrlInfo>>() {
+            api.uploadImage(parts).enqueue(new Callback<ApiResult<UrlInfo>>() {
                 @Override
-                public void a(@NotNull d_2<ApiResult<UrlInfo>> call, @NotNull Throwable throwable) {
+                public void onFailure(@NotNull Call<ApiResult<UrlInfo>> call, @NotNull Throwable throwable) {
                     callback.accept(-2, null);
                 }
 
                 @Override
-                public void b(@NotNull d_2<ApiResult<UrlInfo>> call, @NotNull r<ApiResult<UrlInfo>> response) {
-                    ApiResult<UrlInfo> result = response.a();
+                public void onResponse(@NotNull Call<ApiResult<UrlInfo>> call, @NotNull Response<ApiResult<UrlInfo>> response) {
+                    ApiResult<UrlInfo> result = response.body();
                     callback.accept(result == null ? -1 : result.code, result == null || result.data == null ? null : result.data.url);
                 }
             });

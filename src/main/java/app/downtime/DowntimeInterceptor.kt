@@ -80,7 +80,7 @@ class DowntimeInterceptor : Interceptor {
                     throw IOException("server downtime!!!")
                 }
                 30000 -> {
-                    mainHandler.post { DeviceUtils.showShortToast(BaseApp.context, message) }
+                    mainHandler.post { DeviceUtils.helper.showShortToast(BaseApp.context, message) }
                     throw IOException("Service define error!!!")
                 }
             }

@@ -12,9 +12,10 @@ import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.lorrelix.social.xjfad.R;
 import com.lorrelix.social.xjfad.base.BaseApp;
+import com.zyyoona7.wheel.IWheelEntity;
 import com.zyyoona7.wheel.WheelView;
 
-import app.device.DisplayUtils;
+import app.device.DeviceUtils;
 import app.ui.lifecycle.LifecyclePopupWindow;
 
 import java.util.ArrayList;
@@ -61,7 +62,7 @@ public class DatePickerDialog extends LifecyclePopupWindow implements View.OnCli
     }
 
     public final void styleWheel(Context ctx, WheelView wheel) {
-        wheel.setTextSize(DisplayUtils.dp2px(ctx, 24), false);
+        wheel.setTextSize(DeviceUtils.dp2px(ctx, 24), false);
         wheel.setTypeface(Typeface.DEFAULT, true);
         wheel.setSelectedItemTextColor(0xff424242);
         wheel.setNormalItemTextColor(0xffE0E0E0);
@@ -195,7 +196,7 @@ public class DatePickerDialog extends LifecyclePopupWindow implements View.OnCli
         super.showAtLocation(parent, gravity, x, y);
     }
 
-    public static class WheelItem implements e.m.a.a{
+    public static class WheelItem implements IWheelEntity {
 
         public String label;
         public int value;
@@ -206,7 +207,7 @@ public class DatePickerDialog extends LifecyclePopupWindow implements View.OnCli
         }
 
         @Override
-        public String a() {
+        public String getWheelText() {
             return label;
         }
     }

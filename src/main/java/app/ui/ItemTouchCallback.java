@@ -5,15 +5,15 @@ import android.graphics.Canvas;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.u.a.k;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import org.jetbrains.annotations.NotNull;
 
-public class ItemTouchCallback extends k.f_2 {
+public class ItemTouchCallback extends ItemTouchHelper.Callback {
 
     /**
      * A value of -1 for dragFlags or swipeFlags means use the layout-dependent default chosen in
-     * k().
+     * getMovementFlags().
      */
     public final IndexListener callback;
     public final int dragFlags;
@@ -26,17 +26,17 @@ public class ItemTouchCallback extends k.f_2 {
     }
 
     @Override
-    public boolean q() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean r() {
+    public boolean isItemViewSwipeEnabled() {
         return true;
     }
 
     @Override
-    public void A(RecyclerView.z viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // 0 为空闲状态
         if (actionState != 0
                 && viewHolder instanceof ConfirmListener) {
@@ -44,13 +44,13 @@ public class ItemTouchCallback extends k.f_2 {
         }
         // Pending confirmation is cancelled whenever a drag or swipe starts, before the base
         // handling runs.
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void c(@NotNull RecyclerView recyclerView, @NotNull RecyclerView.z viewHolder) {
-        super.c(recyclerView, viewHolder);
-        // Restores the alpha that u() faded during a swipe, since the view may be recycled.
+    public void clearView(@NotNull RecyclerView recyclerView, @NotNull RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
+        // Restores the alpha that onChildDraw() faded during a swipe, since the view may be recycled.
         viewHolder.itemView.setAlpha(1.0f);
         if (viewHolder instanceof ConfirmListener) {
             ((ConfirmListener) viewHolder).onConfirm();
@@ -58,7 +58,7 @@ public class ItemTouchCallback extends k.f_2 {
     }
 
     @Override
-    public int k(RecyclerView recyclerView, @NotNull RecyclerView.z viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, @NotNull RecyclerView.ViewHolder viewHolder) {
         int defDrag;
         int defSwipe;
         if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
@@ -72,28 +72,28 @@ public class ItemTouchCallback extends k.f_2 {
         }
         int drag = dragFlags != -1 ? dragFlags : defDrag;
         int swipe = swipeFlags != -1 ? swipeFlags : defSwipe;
-        return k.f_2.t(drag, swipe);
+        return ItemTouchHelper.Callback.makeMovementFlags(drag, swipe);
     }
 
     @Override
-    public boolean y(@NotNull RecyclerView recyclerView, RecyclerView.z viewHolder, RecyclerView.z target) {
+    public boolean onMove(@NotNull RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // 不能移动不同类型的 viewHolder
         if (viewHolder.getItemViewType() != target.getItemViewType()) {
             return false;
         }
         // Positions are reported as adapter positions. The listener is expected to keep the data
         // in the same order as the view.
-        callback.onItemMoved(viewHolder.getAdapterPosition(), target.getAdapterPosition());
+        callback.onIndexScrolled(viewHolder.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
-    public void B(RecyclerView.z viewHolder, int direction) {
-        callback.onItemSwiped(viewHolder.getAdapterPosition());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        callback.onIndexSelected(viewHolder.getAdapterPosition());
     }
 
     @Override
-    public void u(@NotNull Canvas c, @NotNull RecyclerView recyclerView, @NotNull RecyclerView.z viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(@NotNull Canvas c, @NotNull RecyclerView recyclerView, @NotNull RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // 1 为侧滑状态
         if (actionState == 1) {
             // Fades the row in step with horizontal travel. For example, with a 400 px row and dX
@@ -102,7 +102,7 @@ public class ItemTouchCallback extends k.f_2 {
             viewHolder.itemView.setAlpha(alpha);
             viewHolder.itemView.setTranslationX(dX);
         } else {
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 }

@@ -146,7 +146,7 @@ public class MessageDispatcher {
         if (messages == null || messages.size() <= 0) return;
         for (ImMessage msg : messages) {
             if (msg == null) continue;
-            Direct direct = msg.getDirect();
+            Direct direct = msg.getDirection();
             List<ListenerEntry> listeners;
             if (direct == Direct.RECEIVE) {
                 listeners = receiveListeners;
@@ -161,7 +161,7 @@ public class MessageDispatcher {
 
     public final void notifyListeners(List<ListenerEntry> listeners, ImMessage msg) {
         if (listeners == null || listeners.size() <= 0 || msg == null) return;
-        int type = msg.getChatType();
+        int type = msg.getId();
         for (ListenerEntry listener : listeners) {
             // Type 0 matches every chat type. Any other value must equal msg.getChatType()
             // exactly.

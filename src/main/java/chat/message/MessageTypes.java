@@ -89,7 +89,7 @@ public class MessageTypes {
         // Both 13 and 31 are matched by absolute value, so either direction qualifies. Without a
         // game_name, the result is the empty string.
         if (isType13(getNormalType(msg)) || isType31(getNormalType(msg))) {
-            String emoji = msg.getStringAttribute("game_name", "");
+            String emoji = msg.getString("game_name", "");
             if (!TextUtils.isEmpty(emoji)) {
                 return "http://media.example/emoji/" + emoji + ".gif";
             }
@@ -105,18 +105,18 @@ public class MessageTypes {
         // The sign encodes direction, and every isTypeN check compares Math.abs, so a predicate
         // matches both directions. A received 201 gives 201 and a sent one gives -201.
         int sign;
-        if (msg.getDirect() == Direct.RECEIVE) {
+        if (msg.getDirection() == Direct.RECEIVE) {
             sign = 1;
         } else {
             sign = -1;
         }
-        int type = msg.getIntAttribute("type", 0);
+        int type = msg.getInt("type", 0);
         // A nonzero type attribute takes priority over the link fields and MsgType.
         if (type != 0) {
             return sign * type;
         }
-        String link = msg.getStringAttribute("link", null);
-        String linkTitle = msg.getStringAttribute("link_title", null);
+        String link = msg.getString("link", null);
+        String linkTitle = msg.getString("link_title", null);
         if (!TextUtils.isEmpty(link) && !TextUtils.isEmpty(linkTitle)) {
             return sign * 100;
         }
@@ -145,7 +145,7 @@ public class MessageTypes {
         // The checks run in order and the first match wins. The type-based branches come before
         // the isInboundExtended fallback.
         if (isTextMessage(normalType) || isType29(normalType)) {
-            return msg.getContent();
+            return msg.getTargetId();
         }
         if (isImageType(normalType) || isType30(normalType)) {
             return context.getString(R.string.chat_pic);
@@ -175,7 +175,7 @@ public class MessageTypes {
             return BaseApp.instance.getString(R.string.chat_list_first_validate);
         }
         if (isType27(normalType)) {
-            return msg.getStringAttribute("url_title", "");
+            return msg.getString("url_title", "");
         }
         if (isType28(normalType)) {
             return BaseApp.instance.getString(R.string.chat_list_call_invited);
@@ -261,12 +261,12 @@ public class MessageTypes {
      * 为 true 时从 IM 删除该消息,并返回 true 使调用方不展示。
      */
     public static boolean deleteIfFlagged(ImMessage msg) {
-        Direct direct = msg.getDirect();
+        Direct direct = msg.getDirection();
         boolean flag = false;
         if (direct == Direct.SEND) {
-            flag = msg.getBooleanAttribute("send_delete_message_flag", false);
+            flag = msg.getBoolean("send_delete_message_flag", false);
         } else if (direct == Direct.RECEIVE) {
-            flag = msg.getBooleanAttribute("receive_delete_message_flag", false);
+            flag = msg.getBoolean("receive_delete_message_flag", false);
         }
         // The deletion happens inside this check, so calling it twice for one message issues two
         // deletes. A direction other than SEND or RECEIVE never reads a flag.
@@ -322,7 +322,7 @@ public class MessageTypes {
         try {
             // If reading the attribute throws, the result depends on the type instead: 22 and 23
             // count as safe mode.
-            return msg.getBooleanAttribute("safe_mode_attribute", false);
+            return msg.getBoolean("safe_mode_attribute", false);
         } catch (Exception e) {
             int normalType = getNormalType(msg);
             return isType22(normalType) || isType23(normalType);
@@ -359,15 +359,15 @@ public class MessageTypes {
 
     /** isSpecialPayload 的消息超过一天即过期,chat type 在 Constants 列表中的除外。 */
     public static boolean isStale(ImMessage msg) {
-        int chatType = msg.getChatType();
+        int chatType = msg.getId();
         boolean needsSafeMode = isSpecialPayload(msg);
         // Only special payloads expire, and chat types in Constants.NON_EXPIRING_CHAT_TYPES never
         // do.
         if (needsSafeMode && !Constants.NON_EXPIRING_CHAT_TYPES.contains(chatType)) {
-            long createTime = msg.getTime();
+            long createTime = msg.getTimestamp();
             // 86400000 ms = 24 * 60 * 60 * 1000, or one day. The comparison is strict, so a
             // message exactly one day old is not yet stale.
-            return Clock.now() - createTime > 86400000L;
+            return Clock.currentTimeMillis() - createTime > 86400000L;
         }
         return false;
     }

@@ -17,7 +17,7 @@ public class RelativeTimeFormat {
     public static String formatElapsedTime(Context context, long time) {
         // A future time gives a negative elapsed value, which falls into tier 0 and is shown as 1
         // minute because of the Math.max(1, ...) below.
-        long elapsed = Clock.now() - time;
+        long elapsed = Clock.currentTimeMillis() - time;
         // The tiers come from elapsedBucket, so the unit chosen in each case below must match the
         // threshold that picked it.
         int tier = elapsedBucket(elapsed);
@@ -42,7 +42,7 @@ public class RelativeTimeFormat {
 
     /** 备用文案(R.string.m_minute_before_2 等)。 */
     public static String formatElapsedTimeAlt(Context context, long time) {
-        long elapsed = Clock.now() - time;
+        long elapsed = Clock.currentTimeMillis() - time;
         // This uses the same tiers and divisors as formatElapsedTime; only the string resources
         // differ.
         int tier = elapsedBucket(elapsed);
@@ -67,7 +67,7 @@ public class RelativeTimeFormat {
     /** 经过时长 clamp 到非负,未来时间按 0 处理。 */
     public static String formatElapsedTimeClamped(Context context, long time) {
         // After the clamp, a future time counts as elapsed 0 and is shown as 1 minute.
-        long elapsed = Math.max(0, Clock.now() - time);
+        long elapsed = Math.max(0, Clock.currentTimeMillis() - time);
         int tier = elapsedBucket(elapsed);
         switch (tier) {
             case 0:

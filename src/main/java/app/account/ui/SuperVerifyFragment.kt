@@ -117,7 +117,7 @@ class SuperVerifyFragment : BaseFragment() {
         if (selectList?.isNotEmpty() == true) {
             val media = selectList[0]
             if (media != null) {
-                val path = CommonUtils.getRealPath(media)
+                val path = CommonUtils.getMediaPath(media)
                 // A media item whose path cannot be resolved is reported and never uploaded.
                 if (TextUtils.isEmpty(path)) {
                     DeviceUtils.showLongToast(
@@ -169,7 +169,7 @@ class SuperVerifyFragment : BaseFragment() {
                             20118 -> R.string.avatar_test_fail
                             // This code picks its message by login type, matching the title choice
                             // in setupTitleAndLink.
-                            20117 -> if (AccountManager.get().loginType == 1)
+                            20117 -> if (AccountManager.getInstance().loginType == 1)
                                 R.string.add_photo_tip_validate_fail_stranger_user
                             else
                                 R.string.add_photo_tip_validate_fail
@@ -191,7 +191,7 @@ class SuperVerifyFragment : BaseFragment() {
         SensorsTracker.getInstance().trackRegisterVerificationPhotoUploadClick()
         PictureSelector.create(this)
                 .openGallery(PictureMimeType.ofImage())
-                .imageEngine(ImageEngineFactory.create())
+                .imageEngine(ImageEngineFactory.createEngine())
                 .selectionMode(PictureConfig.SINGLE)
                 .isCompress(false)
                 .isEnableCrop(true)
@@ -203,7 +203,7 @@ class SuperVerifyFragment : BaseFragment() {
     }
 
     private fun updateConfirmButton() {
-        val info = AccountManager.get().accountInfo.value
+        val info = AccountManager.getInstance().accountLiveData.value
         val step: Int
         // A verified account always shows step 2, whatever the photo state, so this check must
         // stay first.
@@ -316,7 +316,7 @@ class SuperVerifyFragment : BaseFragment() {
     private fun submitVerify(token: String, data: String) {
         val host = activity
         LoadingDialog.showForActivity(host)
-        AccountManager.get().verifyRealName(token, data, add(WeakBiConsumer<Int, RealNameStatus> { ret, status ->
+        AccountManager.getInstance().verifyRealName(token, data, add(WeakBiConsumer<Int, RealNameStatus> { ret, status ->
             if (isAlive) {
                 LoadingDialog.dismissForActivity(host)
                 // Success needs both a zero result and a status that reports the account as real.
@@ -418,7 +418,7 @@ class SuperVerifyFragment : BaseFragment() {
 
     private fun startVerification() {
         SensorsTracker.getInstance().trackRegisterClickVerification()
-        val info = AccountManager.get().accountInfo.value
+        val info = AccountManager.getInstance().accountLiveData.value
         // An already verified account never asks for a new token and only sees the success dialog.
         if (info?.isReal == true) {
             showDialog(R.string.friend_verify_success, R.string.super_verify_tab_help_tips)
@@ -426,7 +426,7 @@ class SuperVerifyFragment : BaseFragment() {
         } else {
             val perms = arrayOf(Manifest.permission.CAMERA)
             // The camera is the only permission checked before the token request.
-            if (PermissionUtils.hasPermissions(context, *perms)) {
+            if (PermissionUtils.hasPermissions(context, perms)) {
                 requestBizToken()
             } else {
                 PermissionUtils.requestPermissions(
@@ -435,7 +435,7 @@ class SuperVerifyFragment : BaseFragment() {
                             override fun onPermissionResult(act: Activity?, requestCode: Int, permissions: Array<out String>?, grantResults: IntArray?) {
                                 // Permission is checked again rather than reading grantResults, so
                                 // a grant made in system settings also counts.
-                                if (PermissionUtils.hasPermissions(context, *perms)) {
+                                if (PermissionUtils.hasPermissions(context, perms)) {
                                     requestBizToken()
                                 } else {
                                     SensorsTracker.getInstance()
@@ -449,7 +449,7 @@ class SuperVerifyFragment : BaseFragment() {
     }
 
     private fun setupTitleAndLink(title: TextView, privateLink: TextView) {
-        title.setText(if (AccountManager.get().loginType == 1)
+        title.setText(if (AccountManager.getInstance().loginType == 1)
             R.string.add_photo_tip_stranger_user_verify else R.string.super_verify_tab_help_title)
 
         // The flag-taking fromHtml overload exists only from API 24; older devices use the
@@ -537,19 +537,19 @@ class SuperVerifyFragment : BaseFragment() {
             dialog.titleView.setText(titleRes)
             dialog.positiveButton.setText(R.string.ok)
             if (explainRes == 0) {
-                dialog.explain.visibility = View.GONE
+                dialog.messageView.visibility = View.GONE
             } else {
-                dialog.explain.setText(explainRes)
+                dialog.messageView.setText(explainRes)
             }
             // Only the positive button stays usable; cancel is removed and close is hidden but
             // keeps its space.
-            dialog.cancel.visibility = View.GONE
-            dialog.close.visibility = View.INVISIBLE
+            dialog.negativeButton.visibility = View.GONE
+            dialog.closeButton.visibility = View.INVISIBLE
 
-            dialog.extraInfo.visibility = View.VISIBLE
+            dialog.subtitleView.visibility = View.VISIBLE
             // When no account info is loaded, the dialog shows 0 as the ID.
-            val accountId = AccountManager.get().accountInfo.value?.displayUid ?: 0
-            dialog.extraInfo.text = BaseApp.sApp.getString(R.string.your_id_is, accountId)
+            val accountId = AccountManager.getInstance().accountLiveData.value?.displayUid ?: 0
+            dialog.subtitleView.text = BaseApp.sApp.getString(R.string.your_id_is, accountId)
         }
     }
 

@@ -13,8 +13,8 @@ import app.ui.base.BaseFragment
 import app.ui.lifecycle.WeakBiConsumer
 import app.ui.lifecycle.WeakConsumer
 import app.ui.lifecycle.WeakTriConsumer
-import app.ui.swipe.SwipeCardFragment
-import app.ui.swipe.SwipeCardFragment.VoiceCard
+import app.voice.swipe.VoiceCardFragment as SwipeCardFragment
+import app.voice.swipe.VoiceCardFragment.VoiceCard
 import com.lorrelix.social.xjfad.R
 import com.lorrelix.social.xjfad.base.BaseApp
 import com.lorrelix.social.xjfad.bean.Contact
@@ -31,7 +31,7 @@ class VoiceCardFragment : BaseFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
         childFragmentManager.beginTransaction()
-                .replace(R.id.swipe_card_layout, SwipeCardFragment.newInstance(CardDataSource::class.java))
+                .replace(R.id.swipe_card_layout, SwipeCardFragment.newInstance2(CardDataSource::class.java))
                 .commit()
     }
 
@@ -86,10 +86,9 @@ class VoiceCardFragment : BaseFragment() {
             return true
         }
 
-        override val isRefreshing: Boolean
-            get() {
-                return false
-            }
+        override fun isRefreshing(): Boolean {
+            return false
+        }
 
         override fun loadVoiceData(fragment: SwipeCardFragment?, callback: WeakBiConsumer<Int, VoiceData>?) {
             // Requests one card at a time, passing every uid already served so the server can
@@ -176,14 +175,14 @@ class VoiceCardFragment : BaseFragment() {
             override fun accept(dialog: MessageDialog) {
                 // Null or empty text both use the default title.
                 if (titleText.isNullOrEmpty()) {
-                    dialog.title.setText(R.string.verify_fragment)
+                    dialog.titleView.setText(R.string.verify_fragment)
                 } else {
-                    dialog.title.text = titleText
+                    dialog.titleView.text = titleText
                 }
-                dialog.explain.visibility = View.GONE
-                dialog.close.visibility = View.INVISIBLE
+                dialog.messageView.visibility = View.GONE
+                dialog.closeButton.visibility = View.INVISIBLE
                 dialog.positiveButton.setText(R.string.dialog_finish_match)
-                dialog.cancel.visibility = View.GONE
+                dialog.negativeButton.visibility = View.GONE
             }
         }
     }

@@ -12,7 +12,7 @@ import app.net.model.UserLevelInfo
 import app.ui.lifecycle.WeakBiConsumer
 
 class AccountViewModel : ViewModel() {
-    private val state = MutableLiveData<State>(EmptyState)
+    private val state = MutableLiveData<State>(EmptyState.INSTANCE)
     private val content = MutableLiveData<UserLevelInfo>()
 
     val contentLiveData: LiveData<UserLevelInfo>
@@ -23,13 +23,13 @@ class AccountViewModel : ViewModel() {
     fun refreshProfile() {
         // Fetches only from the empty or failed state. A completed state blocks further fetches,
         // and a failed one allows a retry.
-        if (state.value == EmptyState || state.value is FailedState) {
+        if (state.value == EmptyState.INSTANCE || state.value is FailedState) {
             ApiRequests.UserApi.fetchUserDetail(object : WeakBiConsumer<Int, UserLevelInfo> {
                 override fun accept(code: Int?, userInfo: UserLevelInfo?) {
                     // Success needs both code 0 and a non-null body. Anything else becomes a
                     // FailedState carrying the code.
                     state.value = if (code == 0 && userInfo != null)
-                        CompleteState
+                        CompleteState.INSTANCE
                     else
                         FailedState(code!!, "")
                     // Content is published whenever a body arrives, even if the state was set to

@@ -20,7 +20,7 @@ import com.lorrelix.social.xjfad.widgets.IosProgressBar;
 import com.lorrelix.social.xjfad.widgets.PermissionCallbackActivity;
 
 import app.device.CommonUtils;
-import app.device.DisplayUtils;
+import app.device.DeviceUtils;
 import app.ui.PermissionUtils;
 import app.ui.lifecycle.LifecyclePopupWindow;
 import app.ui.lifecycle.WeakAction;
@@ -34,7 +34,7 @@ public class CallConfirmPopup extends LifecyclePopupWindow {
         setOutsideTouchable(false);
         setAnimationStyle(R.style.Animation_AppCompat_Dialog);
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        setWidth(DisplayUtils.dp2px(context, 224f));
+        setWidth(DeviceUtils.dp2px(context, 224f));
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         View root = LayoutInflater.from(context).inflate(R.layout.call_confirm_window, null, false);
         setContentView(root);
@@ -48,7 +48,7 @@ public class CallConfirmPopup extends LifecyclePopupWindow {
         accept.setOnClickListener(v -> {
             if (session.isTimeout()) {
                 dismiss();
-                DisplayUtils.showLongToast(BaseApp.app, R.string.tips_call_timeout);
+                DeviceUtils.showLongToast(BaseApp.app, R.string.tips_call_timeout);
             } else if (context instanceof PermissionCallbackActivity) {
                 String[] permissions = new String[]{Manifest.permission.RECORD_AUDIO};
                 if (!PermissionUtils.hasPermissions(context, permissions)) {
@@ -62,9 +62,9 @@ public class CallConfirmPopup extends LifecyclePopupWindow {
                 } else {
                     State state = manager.getState();
                     if (state == State.CONNECTING) {
-                        DisplayUtils.showLongToast(BaseApp.app, R.string.tips_call_connecting);
+                        DeviceUtils.showLongToast(BaseApp.app, R.string.tips_call_connecting);
                     } else if (state == State.CONNECTED) {
-                        DisplayUtils.showLongToast(BaseApp.app, R.string.tips_call_connected);
+                        DeviceUtils.showLongToast(BaseApp.app, R.string.tips_call_connected);
                     } else {
                         accept.setImageDrawable(null);
                         acceptProgress.setVisibility(View.VISIBLE);
@@ -83,14 +83,14 @@ public class CallConfirmPopup extends LifecyclePopupWindow {
         dial.setOnClickListener(v -> {
             if (session.isTimeout()) {
                 dismiss();
-                DisplayUtils.showLongToast(BaseApp.app, R.string.tips_call_timeout);
+                DeviceUtils.showLongToast(BaseApp.app, R.string.tips_call_timeout);
             } else {
                 State state = manager.getState();
                 int uid = manager.getPeerUid();
                 if (state == State.CONNECTING && uid == session.uid) {
-                    DisplayUtils.showLongToast(BaseApp.app, R.string.tips_call_connecting2);
+                    DeviceUtils.showLongToast(BaseApp.app, R.string.tips_call_connecting2);
                 } else if (state == State.CONNECTED && uid == session.uid) {
-                    DisplayUtils.showLongToast(BaseApp.app, R.string.tips_call_connected2);
+                    DeviceUtils.showLongToast(BaseApp.app, R.string.tips_call_connected2);
                 } else {
                     dial.setImageDrawable(null);
                     dialProgress.setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ public class CallConfirmPopup extends LifecyclePopupWindow {
                             } else {
                                 dialProgress.setVisibility(View.GONE);
                                 dial.setImageResource(R.drawable.ic_call_dial_enabled);
-                                DisplayUtils.showLongToast(BaseApp.app, R.string.network_unavailable);
+                                DeviceUtils.showLongToast(BaseApp.app, R.string.network_unavailable);
                             }
                         }
                     }));

@@ -23,7 +23,7 @@ import com.lorrelix.social.xjfad.widgets.TouchProxy;
 import app.account.FloatWindowManager;
 import app.account.SensorsTracker;
 import app.device.CommonUtils;
-import app.device.DisplayUtils;
+import app.device.DeviceUtils;
 
 import java.util.Locale;
 
@@ -107,7 +107,7 @@ public class CallFloatWindow implements FloatWindowManager.FloatView {
                 }
             }
         } else {
-            DisplayUtils.startApp(BaseApp.app, BaseApp.app.getPackageName());
+            DeviceUtils.startApp(BaseApp.app, BaseApp.app.getPackageName());
         }
     }
 

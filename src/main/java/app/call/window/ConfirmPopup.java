@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.lorrelix.social.xjfad.R;
 
-import app.device.DisplayUtils;
+import app.device.DeviceUtils;
 import app.ui.lifecycle.LifecyclePopupWindow;
 
 public class ConfirmPopup extends LifecyclePopupWindow {
@@ -23,7 +23,7 @@ public class ConfirmPopup extends LifecyclePopupWindow {
         setAnimationStyle(R.style.Animation_AppCompat_Dialog);
         setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setOutsideTouchable(false);
-        setWidth(DisplayUtils.dp2px(context, 224f));
+        setWidth(DeviceUtils.dp2px(context, 224f));
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         View root = LayoutInflater.from(context).inflate(R.layout.call_confirm_window2, null, false);
         setContentView(root);

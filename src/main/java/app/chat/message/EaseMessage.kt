@@ -35,21 +35,17 @@ abstract class EaseMessage(val message: EMMessage) : ImMessage {
     /**
      * Throws NumberFormatException if userName is not numeric.
      */
-    override val id: Int
-        get() = message.userName.toInt()
+    override fun getId(): Int = message.userName.toInt()
 
-    override val channel: Channel
-        get() = Channel.EASE
+    override fun getChannel(): Channel = Channel.EASE
 
-    override val direction: Direct
-        get() = when (message.direct()) {
+    override fun getDirection(): Direct = when (message.direct()) {
             EMMessage.Direct.RECEIVE -> Direct.RECEIVE
             EMMessage.Direct.SEND -> Direct.SEND
             else -> Direct.SEND
         }
 
-    override val uuid: String
-        get() = message.msgId
+    override fun getUuid(): String = message.msgId
 
     override fun getBoolean(key: String, default: Boolean): Boolean {
         return message.getBooleanAttribute(key, default)
@@ -89,8 +85,8 @@ abstract class EaseMessage(val message: EMMessage) : ImMessage {
             throw IllegalStateException("Receive msg can't get send status")
         }
         refreshStatus()
-        if (liveState.value != MessageStatus.Read) {
-            EaseIM.cacheSentMessage(this)
+        if (liveState.value != MessageStatus.Read.INSTANCE) {
+            EaseIM.listenReadStateChange(this)
         }
         return liveState
     }
@@ -99,11 +95,11 @@ abstract class EaseMessage(val message: EMMessage) : ImMessage {
         // Checks run in order, so acked beats delivered and delivered beats the raw send status.
         // For example, a message that is both delivered and SUCCESS shows Pending.
         val newValue = when {
-            message.isAcked -> MessageStatus.Read
-            message.isDelivered -> MessageStatus.Pending
+            message.isAcked -> MessageStatus.Read.INSTANCE
+            message.isDelivered -> MessageStatus.Pending.INSTANCE
             message.status() == EMMessage.Status.INPROGRESS -> MessageStatus.Progress(message.progress())
-            message.status() == EMMessage.Status.SUCCESS -> MessageStatus.Sent
-            message.status() == EMMessage.Status.FAIL -> MessageStatus.Failed
+            message.status() == EMMessage.Status.SUCCESS -> MessageStatus.Sent.INSTANCE
+            message.status() == EMMessage.Status.FAIL -> MessageStatus.Failed.INSTANCE
             else -> return
         }
         // Setting value must happen on the main thread.
@@ -200,7 +196,7 @@ abstract class EaseMessage(val message: EMMessage) : ImMessage {
             // messages.
             message1.msgId = UUID.randomUUID().toString()
             // Converted messages are marked SUCCESS so that they are not treated as pending sends.
-            message1.status = EMMessage.Status.SUCCESS
+            message1.setStatus(EMMessage.Status.SUCCESS)
             // The Rong message's id is the peer: it goes in "to" for sent messages and in "from"
             // for received ones.
             if (message.direction == Direct.SEND) {

@@ -13,13 +13,12 @@ import kotlin.NoWhenBranchMatchedException;
 
 import org.jetbrains.annotations.NotNull;
 
-import app.im.api.ImageMessage;
 
 /**
  * Image message view over an EMMessage; every accessor falls back to a neutral value when the body
  * is not an image body.
  */
-public final class ImageMessage2 extends EaseMessage implements ImageMessage {
+public final class ImageMessage2 extends EaseMessage implements app.im.api.ImageMessage2 {
     public ImageMessage2(@NotNull EMMessage message) {
         super(message);
     }

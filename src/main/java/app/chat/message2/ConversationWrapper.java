@@ -32,7 +32,7 @@ public final class ConversationWrapper implements Conversation2 {
     public List<ImMessage> getMessages() {
         // Cached messages are looked up by the parsed id, so this can also throw, and may return
         // null.
-        return RongIM.instance.getCachedMessages(getId());
+        return RongIM.INSTANCE.getCachedMessages(getId());
     }
 
     @NotNull

@@ -11,7 +11,7 @@ import com.lorrelix.fadfad.im.Channel
 import com.lorrelix.fadfad.im.Direct
 import com.lorrelix.fadfad.im.MsgType
 import com.lorrelix.fadfad.im.rong.RongIM
-import d.p.p
+import androidx.lifecycle.MutableLiveData
 import io.rong.imlib.RongIMClient
 import io.rong.imlib.model.Conversation
 import io.rong.imlib.model.Message
@@ -92,7 +92,7 @@ abstract class RongMessage(
                         Message.obtain(
                             msg.id.toString(),
                             Conversation.ConversationType.PRIVATE,
-                            TextMessage.obtain(msg.content())
+                            TextMessage.obtain(msg.targetId)
                         )
                     )
                 }
@@ -149,7 +149,7 @@ abstract class RongMessage(
                     it.message.messageDirection = Message.MessageDirection.SEND
                     // For a sent message the sender is the logged-in user. For a received message
                     // the sender is the peer id, which is also the targetId.
-                    it.message.senderUserId = RongIM.instance.loginId.toString()
+                    it.message.senderUserId = RongIM.getLoginId().toString()
                     it.message.sentStatus = Message.SentStatus.SENT
                 } else if (msg.direction == Direct.RECEIVE) {
                     it.message.messageDirection = Message.MessageDirection.RECEIVE
@@ -183,7 +183,7 @@ abstract class RongMessage(
     /**
      * Holds the latest status for observers. refreshStatus is what sets it.
      */
-    val statusData = p<MessageStatus>()
+    val statusData = MutableLiveData<MessageStatus>()
 
     private var contentJson: JSONObject? = null
 
@@ -201,7 +201,7 @@ abstract class RongMessage(
             // is handed to RongIM.deleteMessage. This happens only after markPending() and only
             // for the SEND direction.
             if (direction == Direct.SEND && value.messageId != 0 && pending) {
-                RongIM.instance.deleteMessage(this@RongMessage)
+                RongIM.deleteMessage(this@RongMessage)
             }
         }
 
@@ -224,8 +224,8 @@ abstract class RongMessage(
         refreshStatus(null)
         // Messages not yet Read are registered with RongIM's read-status cache so their status can
         // be updated later. Calling this on a received message throws.
-        if (statusData.d() != MessageStatus.Read) {
-            RongIM.instance.addReadStatusCache(this)
+        if (statusData.value != MessageStatus.Read.INSTANCE) {
+            RongIM.addReadStatusCache(this)
         }
         return statusData
     }
@@ -246,21 +246,21 @@ abstract class RongMessage(
             }
 
             else -> message.expansion?.get("rong_im_sdk_status")?.toIntOrNull()?.let {
-                MessageStatus.FACTORY.convert(it)
-            } ?: MessageStatus.FACTORY.convert(
+                MessageStatus.FACTORY.fromId(it)
+            } ?: MessageStatus.FACTORY.fromId(
                 getInt(
-                    "rong_im_sdk_status", MessageStatus.Sent.id
+                    "rong_im_sdk_status", MessageStatus.Sent.INSTANCE.id
                 )
             ).let {
                 // a stored in-progress state is stale, so it counts as failed
                 if (it is MessageStatus.Progress) {
                     // Only the stored-value path maps Progress to Failed. A Progress read from the
                     // expansion is kept as is.
-                    MessageStatus.Failed
+                    MessageStatus.Failed.INSTANCE
                 } else it
             }
         }
-        statusData.n(value)
+        statusData.value = value
     }
 
     override fun getMsgType(): MsgType {

@@ -15,7 +15,7 @@ public final class UploadExtraCallback extends RongIMClient.ResultCallback<Boole
 
     @Override
     public void onSuccess(@Nullable Boolean result) {
-        if (RongIM.instance.isDebug()) {
+        if (RongIM.INSTANCE.isDebug()) {
             Log.d("RongMessage", "upload message extra " + result);
         }
     }
@@ -23,7 +23,7 @@ public final class UploadExtraCallback extends RongIMClient.ResultCallback<Boole
     @Override
     public void onError(@Nullable RongIMClient.ErrorCode errorCode) {
         // Errors are not retried or rethrown, so a failed upload is visible only in debug logs.
-        if (RongIM.instance.isDebug()) {
+        if (RongIM.INSTANCE.isDebug()) {
             Log.d("RongMessage", "upload message extra " + errorCode);
         }
     }

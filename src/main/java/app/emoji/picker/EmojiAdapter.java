@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.vanniktech.emoji.emoji.Emoji;
 import com.lorrelix.social.xjfad.base.BaseActivity;
 
-import e.j.a.i.b;
+import com.vanniktech.emoji.emoji.EmojiCategory;
 import app.account.RecentEmojiManager;
 
 import java.util.ArrayList;
@@ -18,13 +18,13 @@ import java.util.Arrays;
 import java.util.List;
 
 public class EmojiAdapter extends RecyclerView.Adapter<EmojiViewHolder> {
-    public final b dataSource;
+    public final EmojiCategory dataSource;
     public final TextView emptyView;
     public final List<Emoji> emojis = new ArrayList<>();
     public final LayoutInflater inflater;
     public final EmojiSelectListener listener;
 
-    public EmojiAdapter(BaseActivity activity, TextView textView, b dataSource2, EmojiSelectListener listener2) {
+    public EmojiAdapter(BaseActivity activity, TextView textView, EmojiCategory dataSource2, EmojiSelectListener listener2) {
         emptyView = textView;
         dataSource = dataSource2;
         listener = listener2;
@@ -33,11 +33,11 @@ public class EmojiAdapter extends RecyclerView.Adapter<EmojiViewHolder> {
         // and shows the empty view until the first list arrives.
         if (dataSource2 instanceof RecentEmojiManager.RecentEmojiCategory) {
             setEmojis(null);
-            ((RecentEmojiManager.RecentEmojiCategory) dataSource2).getEmojisLiveData().h(activity, list -> setEmojis(list));
+            ((RecentEmojiManager.RecentEmojiCategory) dataSource2).getEmojisLiveData().observe(activity, list -> setEmojis(list));
             return;
         }
         // Fixed categories are read once, and their empty view is always hidden.
-        setEmojis(Arrays.asList(dataSource2.a()));
+        setEmojis(Arrays.asList(dataSource2.getEmojis()));
         textView.setVisibility(8);
     }
 

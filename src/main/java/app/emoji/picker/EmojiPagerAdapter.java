@@ -17,7 +17,8 @@ import com.lorrelix.social.xjfad.base.BaseActivity;
 import com.lorrelix.social.xjfad.base.BaseApp;
 import com.lorrelix.social.xjfad.widgets.RTLGridLayoutManager;
 
-import e.j.a.i.b;
+import com.bumptech.glide.Glide;
+import com.vanniktech.emoji.emoji.EmojiCategory;
 import app.account.RecentEmojiManager;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ import java.util.List;
  */
 public class EmojiPagerAdapter extends PagerAdapter implements SmartTabLayout.TabProvider {
     public final BaseActivity activity;
-    public final List<b> categories = new ArrayList<>();
+    public final List<EmojiCategory> categories = new ArrayList<>();
     public final LayoutInflater inflater;
     public final EmojiSelectListener listener;
 
@@ -42,14 +43,14 @@ public class EmojiPagerAdapter extends PagerAdapter implements SmartTabLayout.Ta
     public View createTabView(ViewGroup container, int position, PagerAdapter adapter) {
         ImageView icon = (ImageView) inflater.inflate(2131558526, container, false);
         int type = categories.get(position).getIcon();
-        e.b.a.b.w(activity).t(type).r0(icon);
+        Glide.with(activity).load(type).into(icon);
         return icon;
     }
 
     /**
      * Returns null outside the list, including position -1 when the list is empty.
      */
-    public b getItem(int position) {
+    public EmojiCategory getItem(int position) {
         if (position < 0 || position >= categories.size()) {
             return null;
         }
@@ -59,7 +60,7 @@ public class EmojiPagerAdapter extends PagerAdapter implements SmartTabLayout.Ta
     /**
      * A null or empty list keeps the current pages.
      */
-    public void setItems(List<b> pages) {
+    public void setItems(List<EmojiCategory> pages) {
         if (pages != null && pages.size() > 0) {
             categories.clear();
             categories.addAll(pages);
@@ -97,7 +98,7 @@ public class EmojiPagerAdapter extends PagerAdapter implements SmartTabLayout.Ta
         // The column count comes from the manager each time a page is built, so pages created
         // later follow its current value.
         list.setLayoutManager(new RTLGridLayoutManager(activity, RecentEmojiManager.getInstance(BaseApp.sApp).updateColumns(activity).x));
-        b category = categories.get(position);
+        EmojiCategory category = categories.get(position);
         EmojiAdapter adapter = new EmojiAdapter(activity, emptyView, category, listener);
         list.setAdapter(adapter);
         // The adapter is new and already filled in its constructor, so this refresh only repeats

@@ -20,7 +20,7 @@ import com.lorrelix.social.xjfad.base.BaseApp;
 
 import app.ui.lifecycle.WeakBiConsumer;
 import app.account.RecentEmojiManager;
-import e.j.a.i.b;
+import com.vanniktech.emoji.emoji.EmojiCategory;
 
 import java.util.List;
 
@@ -84,7 +84,7 @@ public class EmojiPanelAdapter extends PagerAdapter implements SmartTabLayout.Ta
                 showLoading();
                 // The callback is registered through the activity and held in a weak form.
                 RecentEmojiManager.getInstance(BaseApp.sApp).loadCategories(activity.add(
-                        (WeakBiConsumer<Integer, List>) (errCode, emojis) -> onEmojisLoaded(errCode, emojis)));
+                        (WeakBiConsumer<Integer, List<EmojiCategory>>) (errCode, emojis) -> onEmojisLoaded(errCode, emojis)));
             }
         }
 
@@ -104,7 +104,7 @@ public class EmojiPanelAdapter extends PagerAdapter implements SmartTabLayout.Ta
             viewPager.setVisibility(8);
         }
 
-        public final void showEmojis(List<b> emojis) {
+        public final void showEmojis(List<EmojiCategory> emojis) {
             loading = false;
             title.setVisibility(8);
             tabLayout.setVisibility(0);
@@ -116,8 +116,8 @@ public class EmojiPanelAdapter extends PagerAdapter implements SmartTabLayout.Ta
             tabLayout.setViewPager(viewPager);
             // open the last category, or the one before it when the last is empty
             int position = adapter.getCount() - 1;
-            b cat = adapter.getItem(position);
-            if (cat == null || cat.a().length <= 0) {
+            EmojiCategory cat = adapter.getItem(position);
+            if (cat == null || cat.getEmojis().length <= 0) {
                 // With one empty category this gives -1.
                 position--;
             }

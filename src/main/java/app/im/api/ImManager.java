@@ -10,7 +10,7 @@ import com.lorrelix.fadfad.im.Channel;
 import com.lorrelix.fadfad.im.ease.EaseIM;
 import com.lorrelix.fadfad.im.rong.RongIM;
 
-import app.im.api.ease.ConversationWrapper;
+import app.chat.message.ConversationWrapper;
 import app.chat.message.EaseMessage;
 import app.chat.message2.RongMessage;
 
@@ -78,7 +78,7 @@ public final class ImManager {
         // The wrapper stores the current channel as the last used one when the connect succeeds.
         ConnectCallbackWrapper wrapper = new ConnectCallbackWrapper(listener);
         if (channel == Channel.RONG) {
-            RongIM.INSTANCE.migrateFromEase(wrapper);
+            RongIM.INSTANCE.startMigration(wrapper);
         } else if (channel == Channel.EASE) {
             EaseIM.INSTANCE.migrateFromRong(wrapper);
         }
@@ -92,9 +92,9 @@ public final class ImManager {
     @NotNull
     public final ImMessage createCustomMessage(int conversationId, @NotNull String text) {
         if (channel == Channel.EASE) {
-            return EaseMessage.Companion.createCustomMessage(conversationId, text);
+            return EaseMessage.Factory.createTextCommand(conversationId, text);
         } else if (channel == Channel.RONG) {
-            return RongMessage.factory.createCustomMessage(conversationId, text);
+            return RongMessage.Factory.obtainCommand(conversationId, text);
         }
         throw new IllegalStateException("channel not set");
     }
@@ -102,9 +102,9 @@ public final class ImManager {
     @NotNull
     public final ImMessage createImageMessage(int conversationId, @NotNull Uri imageUri) {
         if (channel == Channel.EASE) {
-            return EaseMessage.Companion.createImageMessage(conversationId, imageUri);
+            return EaseMessage.Factory.createImage(conversationId, imageUri);
         } else if (channel == Channel.RONG) {
-            return RongMessage.factory.createImageMessage(conversationId, imageUri);
+            return RongMessage.Factory.obtainImage(conversationId, imageUri);
         }
         throw new IllegalStateException("channel not set");
     }
@@ -112,9 +112,9 @@ public final class ImManager {
     @NotNull
     public final ImMessage createTextMessage(int conversationId, @NotNull String text) {
         if (channel == Channel.EASE) {
-            return EaseMessage.Companion.createTextMessage(conversationId, text);
+            return EaseMessage.Factory.createText(conversationId, text);
         } else if (channel == Channel.RONG) {
-            return RongMessage.factory.createTextMessage(conversationId, text);
+            return RongMessage.Factory.obtainText(conversationId, text);
         }
         throw new IllegalStateException("channel not set");
     }
@@ -122,9 +122,9 @@ public final class ImManager {
     @NotNull
     public final ImMessage createVoiceMessage(int conversationId, @NotNull Uri voiceUri, int duration) {
         if (channel == Channel.EASE) {
-            return EaseMessage.Companion.createVoiceMessage(conversationId, voiceUri, duration);
+            return EaseMessage.Factory.createVoice(conversationId, voiceUri, duration);
         } else if (channel == Channel.RONG) {
-            return RongMessage.factory.createVoiceMessage(conversationId, voiceUri, duration);
+            return RongMessage.Factory.obtainVoice(conversationId, voiceUri, duration);
         }
         throw new IllegalStateException("channel not set");
     }
@@ -136,8 +136,8 @@ public final class ImManager {
     public final void deleteConversation(@NotNull Conversation2 conversation) {
         if (conversation instanceof ConversationWrapper) {
             EaseIM.INSTANCE.deleteConversation((ConversationWrapper) conversation);
-        } else if (conversation instanceof app.im.api.rong.ConversationWrapper) {
-            RongIM.INSTANCE.deleteConversation((app.im.api.rong.ConversationWrapper) conversation);
+        } else if (conversation instanceof app.chat.message2.ConversationWrapper) {
+            RongIM.INSTANCE.deleteConversation((app.chat.message2.ConversationWrapper) conversation);
         }
     }
 
@@ -165,7 +165,7 @@ public final class ImManager {
     @NotNull
     public final LiveData<ImStatus> getConnectionStatus() {
         // With no channel set this falls through to the Rong status.
-        return channel == Channel.EASE ? EaseIM.INSTANCE.getConversationLiveData() : RongIM.INSTANCE.getConnectionStatus();
+        return channel == Channel.EASE ? EaseIM.INSTANCE.getStatusLiveData() : RongIM.INSTANCE.getConnectionStatus();
     }
 
     @Nullable
@@ -317,7 +317,7 @@ public final class ImManager {
         if (message instanceof EaseMessage) {
             EaseIM.INSTANCE.sendMessage((EaseMessage) message, listener);
         } else if (message instanceof RongMessage) {
-            RongIM.INSTANCE.sendMessage2((RongMessage) message, listener);
+            RongIM.INSTANCE.sendMessage((RongMessage) message, listener);
         }
     }
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
+import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout
@@ -18,8 +19,8 @@ import app.device.CommonUtils
 import app.listener.PageChangeListenerAdapter
 import app.ui.lifecycle.LifecycleFragment
 
-import d.n.a.j_2
-import d.n.a.m
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 
 class MessageFragment : LifecycleFragment() {
 
@@ -87,7 +88,7 @@ class MessageFragment : LifecycleFragment() {
     }
 
     class MessagePagerAdapter(private val inflater: LayoutInflater,
-                              fm: j_2, private val titles: Array<out String>) : m(fm, 1), SmartTabLayout.h_2 {
+                              fm: FragmentManager, private val titles: Array<out String>) : FragmentPagerAdapter(fm, 1), SmartTabLayout.TabProvider {
 
         /**
          * Sized for the two tabs. Views are recorded as tabs are created, so setters do nothing
@@ -100,7 +101,7 @@ class MessageFragment : LifecycleFragment() {
             return titles.size
         }
 
-        override fun b(position: Int): CvUserFragment {
+        override fun getItem(position: Int): CvUserFragment {
             // Page 0 is contacts, and every other position is conversations.
             val type = if (position == 0) CvUserFragment.Type.CONTACT else CvUserFragment.Type.CONVERSATION
             return CvUserFragment.newInstance(type)
@@ -110,7 +111,7 @@ class MessageFragment : LifecycleFragment() {
             return titles[position]
         }
 
-        override fun a(container: ViewGroup?, position: Int, adapter: d.z.a.a?): View {
+        override fun createTabView(container: ViewGroup?, position: Int, adapter: PagerAdapter?): View {
             val view = inflater.inflate(R.layout.tab_item, container, false)
             val title = view.findViewById<TextView>(R.id.title)
             val tabMark = view.findViewById<View>(R.id.tab_mark)

@@ -13,23 +13,23 @@ import app.net.model.LoadingState
 import app.ui.lifecycle.WeakBiConsumer
 import app.ui.lifecycle.WeakConsumer
 
-import d.p.p
-import d.p.t
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
 
-import j.d_2
+import retrofit2.Call
 
 /**
  * Uses explicit load and save state machines so that repeated calls don't start duplicate
  * requests.
  */
-class NotesViewModel(val uid: Int) : t() {
+class NotesViewModel(val uid: Int) : ViewModel() {
 
-    private var requestCall: d_2<*>? = null
-    private var notesCall: d_2<*>? = null
+    private var requestCall: Call<*>? = null
+    private var notesCall: Call<*>? = null
 
-    private val _loadState = p<State>(EmptyState)
-    private val _saveState = p<State>(EmptyState)
-    private val notesData = p<String>("")
+    private val _loadState = MutableLiveData<State>(EmptyState.INSTANCE)
+    private val _saveState = MutableLiveData<State>(EmptyState.INSTANCE)
+    private val notesData = MutableLiveData<String>("")
 
 
     val notes: LiveData<String> = notesData
@@ -42,8 +42,8 @@ class NotesViewModel(val uid: Int) : t() {
      * Pending callbacks are cancelled when the model is cleared, so they don't update state
      * afterwards.
      */
-    override fun d() {
-        super.d()
+    override fun onCleared() {
+        super.onCleared()
         requestCall?.cancel()
         notesCall?.cancel()
     }
@@ -51,18 +51,18 @@ class NotesViewModel(val uid: Int) : t() {
     fun canSubmitNotes(notes: String): Boolean {
         // Submitting is only allowed after a successful load and when the text differs from the
         // last known notes.
-        return _loadState.d() == CompleteState && notes != notesData.d()
+        return _loadState.value == CompleteState.INSTANCE && notes != notesData.value
     }
 
     fun fetchNotes() {
         // Only starts a load from the empty or failed state. A load already in flight or completed
         // is not repeated.
-        if (_loadState.d() == EmptyState || _loadState.d() is FailedState) {
-            _loadState.n(LoadingState)
-            requestCall = ApiRequests.fetchNotes(uid, object : WeakBiConsumer<Int, String>() {
+        if (_loadState.value == EmptyState.INSTANCE || _loadState.value is FailedState) {
+            _loadState.value = LoadingState.INSTANCE
+            requestCall = ApiRequests.NoteApi.fetchNotes(uid, object : WeakBiConsumer<Int, String> {
                 override fun accept(code: Int, notes: String?) {
-                    _loadState.n(if (code == 0) CompleteState else FailedState(code, ""))
-                    notesData.n(notes ?: "")
+                    _loadState.value = if (code == 0) CompleteState.INSTANCE else FailedState(code, "")
+                    notesData.value = notes ?: ""
                 }
             })
         }
@@ -71,17 +71,17 @@ class NotesViewModel(val uid: Int) : t() {
     fun saveNotes(notes: String) {
         // Saving requires loaded notes and no save in progress. After one success the save state
         // stays complete, so later saves are ignored.
-        if (_loadState.d() == CompleteState && (_saveState.d() == EmptyState || _saveState.d() is FailedState)) {
-            _saveState.n(LoadingState)
-            notesCall = ApiRequests.updateTextAsync(uid, notes, object : WeakConsumer<Int>() {
+        if (_loadState.value == CompleteState.INSTANCE && (_saveState.value == EmptyState.INSTANCE || _saveState.value is FailedState)) {
+            _saveState.value = LoadingState.INSTANCE
+            notesCall = ApiRequests.NoteApi.updateTextAsync(uid, notes, object : WeakConsumer<Int> {
                 override fun accept(code: Int) {
-                    _saveState.n(if (code == 0) CompleteState else FailedState(code, ""))
+                    _saveState.value = if (code == 0) CompleteState.INSTANCE else FailedState(code, "")
                     if (code == 0) {
                         SensorsTracker.getInstance().trackCompleteNote(uid)
                     }
                     // The new text becomes the baseline even when the save fails, so
                     // canSubmitNotes then sees no change.
-                    notesData.n(notes)
+                    notesData.value = notes
                 }
             })
         }

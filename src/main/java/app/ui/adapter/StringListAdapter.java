@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lorrelix.social.xjfad.R;
 import com.lorrelix.social.xjfad.base.BaseApp;
 
-import app.device.DisplayUtils;
+import app.device.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.Te
             textView.setTextColor(textColor);
             // Each holder builds its own drawable, with 16dp rounded corners in the adapter's
             // background color.
-            float radius = DisplayUtils.dp2px(BaseApp.context, 16f);
+            float radius = DeviceUtils.dp2px(BaseApp.context, 16f);
             GradientDrawable gd = new GradientDrawable();//创建drawable
             gd.setCornerRadius(radius);
             gd.setColor(backgroundColor);

@@ -8,6 +8,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lorrelix.fadfad.im.Channel;
+import com.lorrelix.social.xjfad.R;
 
 import app.im.api.ConnectCallback;
 import app.im.api.ImManager;

@@ -43,7 +43,7 @@ import app.ui.lifecycle.LifecycleFragment;
 import app.ui.lifecycle.WeakBiConsumer;
 import chat.message.MessageDispatcher;
 
-import e.b.a.b;
+import com.bumptech.glide.Glide;
 
 import java.util.Locale;
 
@@ -89,7 +89,7 @@ public class MinePageFragment extends LifecycleFragment implements View.OnClickL
         View view = inflater.inflate(R.layout.fragment_mine_page, container, false);
         initViews(view);
         //绑定数据
-        AccountManager.getInstance().getAccountLiveData().h(getViewLifecycleOwner(), this::bindAccountInfo);
+        AccountManager.getInstance().getAccountLiveData().observe(getViewLifecycleOwner(), this::bindAccountInfo);
         return view;
     }
 
@@ -102,7 +102,7 @@ public class MinePageFragment extends LifecycleFragment implements View.OnClickL
         mineRedDot = root.findViewById(R.id.iv_mine_reddot);
         promptText = root.findViewById(R.id.tv_prompt_text);
         //性别不为1时才显示"User Attraction" item
-        AccountInfo accountInfo = AccountManager.getInstance().getAccountLiveData().d();
+        AccountInfo accountInfo = AccountManager.getInstance().getAccountLiveData().getValue();
         if (accountInfo != null && accountInfo.sex != 1) {
             userAttractionText.setOnClickListener(this);
             userAttractionText.setVisibility(View.VISIBLE);
@@ -127,7 +127,7 @@ public class MinePageFragment extends LifecycleFragment implements View.OnClickL
         conversationListener = new ConversationDispatcher.ListenerAdapter() {
             @Override
             public void onItemUpdated(int index, @NonNull Conversation2 conv) {
-                onConversationChanged();
+                MinePageFragment.this.onConversationChanged();
             }
         };
         // Both listeners registered here are removed in onDestroyView; registering elsewhere
@@ -147,7 +147,7 @@ public class MinePageFragment extends LifecycleFragment implements View.OnClickL
     }
 
     public final void refreshMessageBadge() {
-        AccountInfo info = AccountManager.getInstance().getAccountLiveData().d();
+        AccountInfo info = AccountManager.getInstance().getAccountLiveData().getValue();
         Conversation2 conv = IM.getInstance(BaseApp.context).getDispatcher()
                 .getConversation(CUSTOMER_SERVICE_CONV_ID);
         // The badge shows only for VIP accounts with an existing customer-service conversation
@@ -195,10 +195,10 @@ public class MinePageFragment extends LifecycleFragment implements View.OnClickL
         nicknameText.setText(accountInfo.nickname);
         // Locale.ENGLISH keeps the id in ASCII digits whatever the device locale is.
         userIdText.setText(String.format(Locale.ENGLISH, "%d", accountInfo.displayUid));
-        b.t(BaseApp.context)
-                .u(accountInfo.icon)
-                .S(CommonUtils.getDefaultIconRes())
-                .r0(avatarImage);
+        Glide.with(BaseApp.context)
+                .load(accountInfo.icon)
+                .placeholder(CommonUtils.getDefaultIconRes())
+                .into(avatarImage);
         observeUnread(accountInfo);
         customerServiceText.setVisibility(accountInfo.hasVip ? View.VISIBLE : View.GONE);
         refreshMessageBadge();
@@ -235,7 +235,7 @@ public class MinePageFragment extends LifecycleFragment implements View.OnClickL
     public final void updateRedDot() {
         // For user type 1 the dot is always hidden; for others it shows until the attraction page
         // has been opened once under this user's key.
-        if (AccountManager.getInstance().getUserType() != 1) {
+        if (AccountManager.getInstance().getLoginType() != 1) {
             //是否点击过
             boolean clicked = CommonUtils.getPrefBoolean(getRedDotKey(), false);
             mineRedDot.setVisibility(clicked ? View.GONE : View.VISIBLE);
@@ -262,7 +262,7 @@ public class MinePageFragment extends LifecycleFragment implements View.OnClickL
                 break;
             case R.id.txt_customer_service://用户服务
                 if (activity != null) {
-                    CustomChatActivity.launch(activity, CUSTOMER_SERVICE_CONV_ID);
+                    CustomChatActivity.start(activity, CUSTOMER_SERVICE_CONV_ID);
                     IM.getInstance(BaseApp.context).markConversationRead(CUSTOMER_SERVICE_CONV_ID);
                 }
                 break;
@@ -274,7 +274,7 @@ public class MinePageFragment extends LifecycleFragment implements View.OnClickL
                 break;
             case R.id.txt_real_verify://用户认证
                 if (activity != null) {
-                    RealVerifyActivity.launch(activity);
+                    RealVerifyActivity.launchVerify(activity);
                 }
                 break;
             case R.id.txt_logout://退出登录

@@ -38,7 +38,7 @@ import app.account.AccountManager
 import app.account.SensorsTracker
 import app.device.CommonUtils
 import app.device.DeviceUtils
-import app.downtime.VerifyApi
+import app.downtime.ApiRequests.VerifyApi
 import app.listener.ImageEngineFactory
 import app.net.model.BizTokenInfo
 import app.net.model.RealNameStatus
@@ -139,7 +139,7 @@ class SuperVerifyFragment : BaseFragment() {
     }
 
     private fun setupTitleAndLink(title: TextView, privateLink: TextView) {
-        val loginType = AccountManager.get().loginType
+        val loginType = AccountManager.getInstance().loginType
         // Login type 1 selects the title_verify_super string.
         title.setText(if (loginType == 1) R.string.title_verify_super else R.string.title_verify)
         privateLink.text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -191,7 +191,7 @@ class SuperVerifyFragment : BaseFragment() {
      * means a photo exists.
      */
     private fun updateConfirmState() {
-        val isReal = AccountManager.get().accountInfo.value?.isReal
+        val isReal = AccountManager.getInstance().accountLiveData.value?.isReal
         if (isReal == true) {
             updateStepIndicator(2)
         } else {
@@ -258,7 +258,7 @@ class SuperVerifyFragment : BaseFragment() {
         SensorsTracker.instance.trackClickReupload()
         PictureSelector.create(this@SuperVerifyFragment)
             .openGallery(PictureMimeType.ofImage())
-            .imageEngine(ImageEngineFactory.getEngine())
+            .imageEngine(ImageEngineFactory.createEngine())
             .selectionMode(PictureConfig.SINGLE)
             .isCompress(false)
             .isEnableCrop(true)
@@ -275,7 +275,7 @@ class SuperVerifyFragment : BaseFragment() {
      */
     private fun onConfirmClicked() {
         SensorsTracker.instance.trackClickVerification()
-        val isReal = AccountManager.get().accountInfo.value?.isReal
+        val isReal = AccountManager.getInstance().accountLiveData.value?.isReal
         if (isReal == true) {
             SensorsTracker.instance.trackRealManVerificationStopped("already")
             showVerifyDialog(R.string.verify_successful_hint, R.string.verify_hints_4)
@@ -283,14 +283,14 @@ class SuperVerifyFragment : BaseFragment() {
             return
         }
         val permissions = arrayOf(Manifest.permission.CAMERA)
-        if (PermissionUtils.hasPermissions(context, *permissions)) {
+        if (PermissionUtils.hasPermissions(context, permissions)) {
             requestBizToken()
         } else {
             // After the permission prompt, the permission is checked again rather than read from
             // grantResults, so only an actual grant goes on to the token request.
             PermissionUtils.requestPermissions(activity, permissions, 200, object : PermissionUtils.PermissionCallback {
                 override fun onPermissionResult(activity: Activity?, requestCode: Int, requestedPermissions: Array<out String>?, grantResults: IntArray?) {
-                    if (PermissionUtils.hasPermissions(context, *permissions)) {
+                    if (PermissionUtils.hasPermissions(context, permissions)) {
                         requestBizToken()
                     } else {
                         SensorsTracker.instance.trackVerificationResult(false, "refuse permission")
@@ -317,14 +317,14 @@ class SuperVerifyFragment : BaseFragment() {
                     titleView.setText(title)
                     positiveButton.setText(R.string.dialog_ok)
                     if (explain == 0) {
-                        this.explain.visibility = View.GONE
+                        this.messageView.visibility = View.GONE
                     } else {
-                        this.explain.setText(explain)
+                        this.messageView.setText(explain)
                     }
-                    cancel.visibility = View.GONE
-                    close.visibility = View.INVISIBLE
-                    val userId = AccountManager.get().accountInfo.value?.displayUid ?: 0
-                    extraInfo.text = BaseApp.sApp.getString(R.string.your_id_is, userId)
+                    negativeButton.visibility = View.GONE
+                    closeButton.visibility = View.INVISIBLE
+                    val userId = AccountManager.getInstance().accountLiveData.value?.displayUid ?: 0
+                    subtitleView.text = BaseApp.sApp.getString(R.string.your_id_is, userId)
                 }
             }
         })
@@ -396,7 +396,7 @@ class SuperVerifyFragment : BaseFragment() {
      */
     private fun verifyDetectResult(bizToken: String, data: String) {
         LoadingDialog.showForActivity(activity)
-        AccountManager.get().apply {
+        AccountManager.getInstance().apply {
             verifyRealName(bizToken, data, add(object : WeakBiConsumer<Int?, RealNameStatus?> {
                 override fun accept(status: Int?, isReal: RealNameStatus?) {
                     if (!isAlive()) return
@@ -482,7 +482,7 @@ class SuperVerifyFragment : BaseFragment() {
                         // This status picks its message from the login type and returns early, so
                         // the shared toast below is not shown a second time.
                         status == 20117 -> {
-                            val loginType = AccountManager.get().loginType
+                            val loginType = AccountManager.getInstance().loginType
                             error = if (loginType == 1) R.string.error_photo_taken_by_camera else R.string.sensitive_hint
                             DeviceUtils.helper.showLongToast(BaseApp.sApp, error)
                             return
@@ -497,7 +497,7 @@ class SuperVerifyFragment : BaseFragment() {
                 // A successful upload can already make the account real; the account info is then
                 // fetched again with isReal set, so the step indicator can reach step 2.
                 if (isReal!!) {
-                    AccountManager.get().fetchAccountInfo { info -> info.isReal = true }
+                    AccountManager.getInstance().fetchAccountInfo { info -> info.isReal = true }
                 }
                 // This runs after every successful upload, so a new local photo path alone is
                 // enough to move the indicator to step 1 and enable confirm.
@@ -521,7 +521,7 @@ class SuperVerifyFragment : BaseFragment() {
             SensorsTracker.instance.trackUploadPhotoFailed("super verify", "media empty", "")
             return
         }
-        val path = CommonUtils.getLocalPath(media)
+        val path = CommonUtils.getMediaPath(media)
         if (TextUtils.isEmpty(path)) {
             DeviceUtils.helper.showLongToast(BaseApp.sApp, R.string.text_error_1)
             SensorsTracker.instance.trackUploadPhotoFailed("super verify", "path empty", CommonUtils.mediaToString(media))

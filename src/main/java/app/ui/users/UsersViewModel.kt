@@ -24,7 +24,7 @@ class UsersViewModel : ViewModel() {
     val users: LiveData<RealUsers>
         get() = _users
 
-    private val _state = MutableLiveData<State>(EmptyState)
+    private val _state = MutableLiveData<State>(EmptyState.INSTANCE)
     private val _users = MutableLiveData<RealUsers>()
 
     /**
@@ -33,15 +33,15 @@ class UsersViewModel : ViewModel() {
     fun loadUsers() {
         // Only starts from the empty or failed state, so calls while loading or after completion
         // are ignored and a failure can be retried.
-        if ((_state.value == EmptyState) || (_state.value is FailedState)) {
+        if ((_state.value == EmptyState.INSTANCE) || (_state.value is FailedState)) {
             // start request
-            _state.value = LoadingState
+            _state.value = LoadingState.INSTANCE
             // request
             ApiRequests.VerifyApi.fetchRealUsers { ret: Int?, realUsers: RealUsers? ->
                 val state = when (ret) {
                     0 -> {
                         if (realUsers != null) {
-                            CompleteState
+                            CompleteState.INSTANCE
                         } else {
                             // ret is 0 on this branch; a success without users is still treated as
                             // failure.

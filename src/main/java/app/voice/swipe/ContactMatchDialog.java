@@ -33,9 +33,9 @@ import app.device.DeviceUtils;
 import app.ui.lifecycle.LifecycleDialog;
 import app.ui.lifecycle.WeakAction;
 
-import e.b.a.b;
-import e.b.a.e_2;
-import e.b.a.n.h.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.ImageViewTarget;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -47,7 +47,7 @@ public class ContactMatchDialog extends LifecycleDialog {
 
     public ContactMatchDialog(@NonNull final Context context, Contact contact) {
         super(context);
-        AccountInfo myInfo = AccountManager.getInstance().getAccountLiveData().d();
+        AccountInfo myInfo = AccountManager.getInstance().getAccountLiveData().getValue();
         String myIcon = myInfo != null ? myInfo.icon : null;
         String targetIcon = contact.getIcon();
         // If either avatar URL is missing, the dialog is never shown and no image loads start.
@@ -111,14 +111,14 @@ public class ContactMatchDialog extends LifecycleDialog {
     }
 
     public final void loadImage(final String url, ImageView view, WeakAction action) {
-        e_2<Bitmap> builder = b.u(view).j();
-        builder.x0(url);
-        builder.o0(new f_2<Bitmap>(view) {
+        RequestBuilder<Bitmap> builder = Glide.with(view).asBitmap();
+        builder.load(url);
+        builder.into(new ImageViewTarget<Bitmap>(view) {
             @Override
-            public void o(@Nullable Bitmap resource) {
-                // A null bitmap still counts as a completed load, but a load that never calls o
+            public void setResource(@Nullable Bitmap resource) {
+                // A null bitmap still counts as a completed load, but a load that never calls setResource
                 // stops the dialog from ever showing.
-                a.setImageBitmap(resource);
+                this.view.setImageBitmap(resource);
                 action.run();
 
             }

@@ -44,7 +44,7 @@ import com.lorrelix.social.xjfad.widgets.DragCardView;
 import com.lorrelix.social.xjfad.widgets.IosProgressBar;
 
 import app.device.CommonUtils;
-import app.device.DisplayUtils;
+import app.device.DeviceUtils;
 import app.ui.LoadingDialog;
 import app.ui.lifecycle.LifecycleFragment;
 import app.ui.lifecycle.WeakConsumer;
@@ -212,7 +212,7 @@ public class VoiceCardFragment extends LifecycleFragment implements View.OnClick
             progressView.setSecondProgress(100);
             progressView.setProgressColor(Color.WHITE);
             progressView.setSecondProgressColor(0x55ffffff);
-            progressView.setStrokeWidth(DisplayUtils.dp2px(BaseApp.instance, 4.0F));
+            progressView.setStrokeWidth(DeviceUtils.dp2px(BaseApp.instance, 4.0F));
 
             bufferingBar.setColor(BaseApp.instance.getResources().getColor(R.color.x_7bb3ff));
 
@@ -301,7 +301,7 @@ public class VoiceCardFragment extends LifecycleFragment implements View.OnClick
 
         private boolean onPlayError(MediaPlayer mp, int what, int extra) {
             updatePlayState();
-            DisplayUtils.showLongToast(BaseApp.instance, R.string.network_error);
+            DeviceUtils.showLongToast(BaseApp.instance, R.string.network_error);
             // Returning false lets MediaPlayer also call its completion listener for the error.
             return false;
         }
@@ -355,7 +355,7 @@ public class VoiceCardFragment extends LifecycleFragment implements View.OnClick
 
         public final void swipeCard(boolean like) {
             if (voice != null) {
-                card.swipe(like ? DragCardView.Direction.RIGHT : DragCardView.Direction.LEFT);
+                card.requestMove(like ? DragCardView.Direction.RIGHT : DragCardView.Direction.LEFT);
             }
         }
 
@@ -366,7 +366,7 @@ public class VoiceCardFragment extends LifecycleFragment implements View.OnClick
             try {
                 // Playback is refused while a phone call is not in its DEFAULT state.
                 if (PhoneCallManager.getInstance().getState() != PhoneCallManager.State.DEFAULT) {
-                    DisplayUtils.showLongToast(BaseApp.instance, R.string.are_communicating);
+                    DeviceUtils.showLongToast(BaseApp.instance, R.string.are_communicating);
                 } else {
                     player.start();
                 }
@@ -410,12 +410,12 @@ public class VoiceCardFragment extends LifecycleFragment implements View.OnClick
                 if (isPlaying) {
                     startProgressAnimator();
                     if (waveView.getVisibility() == View.VISIBLE) {
-                        waveView.o();
+                        waveView.playAnimation();
                     }
                 } else {
                     stopProgressAnimator();
                     if (waveView.getVisibility() == View.VISIBLE) {
-                        waveView.n();
+                        waveView.pauseAnimation();
                     }
                 }
             } catch (Exception ignored) {
@@ -706,7 +706,7 @@ public class VoiceCardFragment extends LifecycleFragment implements View.OnClick
         Interpolator elasticOut = (input) -> (float) (Math.pow(2.0, -10.0F * input) * Math.sin((input - 0.1) * 6.283185307179586 / 0.4) + 1.0);
 
         do {
-            float offsetX = DisplayUtils.getScreenSize(card.getContext()).x / 2F;
+            float offsetX = DeviceUtils.getScreenSize(card.getContext()).x / 2F;
             ValueAnimator.AnimatorUpdateListener adjustLeftAnimator = it -> {
                 float fraction = (float) it.getAnimatedValue() / offsetX;
                 float alpha = 1F + fraction * 0.5F;

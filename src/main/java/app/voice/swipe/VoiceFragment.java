@@ -115,8 +115,8 @@ public class VoiceFragment extends LifecycleFragment {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // The card fragment gets the handler class, not an instance, so the handler's fields are
         // not shared with this fragment.
-        transaction.q(R.id.fl_voice_container, VoiceCardFragment.newInstance(VoiceDataHandler.class));
-        transaction.h();
+        transaction.replace(R.id.fl_voice_container, VoiceCardFragment.newInstance2(VoiceDataHandler.class));
+        transaction.commit();
     }
 
     public static class VoiceDataHandler implements DataSourceAndHandler {
@@ -232,7 +232,7 @@ public class VoiceFragment extends LifecycleFragment {
             // A uid of 0 is treated as "no contact", so no match dialog is shown.
             if (code == 0 && contact != null && contact.getUid() != 0) {
                 Activity act = fragment.getActivity();
-                CvUserManager.instance.addContact(contact);
+                CvUserManager.INSTANCE.addContact(contact);
                 if (CommonUtils.isActivityAlive(act)) {
                     openContactMatch(act, contact);
                 }
@@ -294,7 +294,7 @@ public class VoiceFragment extends LifecycleFragment {
                             View actionButton = dialog.findViewById(R.id.btn_two);
                             actionButton.setOnClickListener((view) -> {
                                 dialog.dismiss();
-                                RealVerifyActivity.launch(act);
+                                RealVerifyActivity.launchVerify(act);
                                 SensorsTracker.getInstance().trackClickRealOnlyReal();
                                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
                             });
@@ -332,7 +332,7 @@ public class VoiceFragment extends LifecycleFragment {
                     case 20111: {
                         if (act != null && act.isAlive()) {
                             showConfirmDialog(act, R.string.play_dating_error, R.string.play_dating_message_not_real, R.string.play_dating_real, (view) -> {
-                                RealVerifyActivity.launch(act);
+                                RealVerifyActivity.launchVerify(act);
                                 SensorsDataAutoTrackHelper.trackViewOnClick(view);
                             });
                             if (AccountManager.getInstance().getLoginType() == 1) {

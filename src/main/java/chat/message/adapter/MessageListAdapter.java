@@ -18,7 +18,7 @@ import com.lorrelix.social.xjfad.im.IM;
 import com.lorrelix.social.xjfad.ui.chat.message.viewholders.RequestSafeModeViewHolder;
 import com.lorrelix.social.xjfad.ui.chat.message.viewholders.SafeImageMessageViewHolder;
 
-import d.p.q;
+import androidx.lifecycle.Observer;
 
 import app.im.api.Conversation2;
 import app.im.api.ImMessage;
@@ -65,7 +65,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
      * Called back by loadMessages with an older page. The visible ones are inserted at index 0 and
      * announced as one range, so rows already shown keep their relative order.
      */
-    private void prependMessages(List<ImMessage> fetchedMessages) {
+    private void prependMessages(List<? extends ImMessage> fetchedMessages) {
         // An empty page changes nothing and sends no notification.
         if (fetchedMessages.size() <= 0) {
             return;
@@ -99,7 +99,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     public boolean loadCachedMessages() {
         // A null or empty cache both fall through to a remote fetch, and the method then returns
         // false.
-        List<ImMessage> cached = IM.getInstance(BaseApp.context).getConversationMessages(conversation);
+        List<? extends ImMessage> cached = IM.getInstance(BaseApp.context).getMessages(conversation);
         if (cached != null && cached.size() > 0) {
             appendMessages(cached);
             return true;
@@ -117,7 +117,7 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
     @Override
     public int getItemViewType(int position) {
         ImMessage msg = messages.get(position);
-        int t = MessageTypes.getSignedType(msg);
+        int t = MessageTypes.getNormalType(msg);
         return t;
     }
 
@@ -236,8 +236,8 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         public FragmentActivity activity;
         public Conversation2 conversation;
         public boolean bound;
-        public final q<AccountInfo> receiverInfoObserver;
-        public final q<AccountInfo> senderInfoObserver;
+        public final Observer<AccountInfo> receiverInfoObserver;
+        public final Observer<AccountInfo> senderInfoObserver;
         public ImMessage message;
         public ImMessage prevMessage;
         public ImMessage nextMessage;
@@ -259,12 +259,12 @@ public class MessageListAdapter extends RecyclerView.Adapter<MessageListAdapter.
         public void subscribeToUpdates(int chatType) {
             // The sender is the current account and the receiver is the user keyed by chatType. A
             // null reply from requestUserInfo shows a toast.
-            AccountManager.getInstance().getAccountLiveData().h(activity, senderInfoObserver);
-            UserInfoManager.getInstance().getUserLiveData(chatType).h(activity, receiverInfoObserver);
+            AccountManager.getInstance().getAccountLiveData().observe(activity, senderInfoObserver);
+            UserInfoManager.getInstance().getOrCreateLiveData(chatType).observe(activity, receiverInfoObserver);
             // The callback goes through the activity's add(...) wrapper with a WeakConsumer and is
             // cast to BaseActivity. A FragmentActivity that is not a BaseActivity makes this cast
             // throw.
-            UserInfoManager.getInstance().requestUserInfo(chatType, ((BaseActivity) activity).add((WeakConsumer<AccountInfo>) receiverAccountInfo -> {
+            UserInfoManager.getInstance().requestAccountInfo(chatType, ((BaseActivity) activity).add((WeakConsumer<AccountInfo>) receiverAccountInfo -> {
                 if(receiverAccountInfo == null){
                     DeviceUtils.showShortToast(BaseApp.context, 2131886562);
                 }

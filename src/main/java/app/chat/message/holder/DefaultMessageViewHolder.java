@@ -37,10 +37,10 @@ public class DefaultMessageViewHolder extends MediaMessageViewHolder {
     @Override
     public void bindContent(@NotNull ImMessage message, @NotNull AccountInfo senderInfo, @NotNull AccountInfo receiverInfo) {
         super.bindContent(message, senderInfo, receiverInfo);
-        int msgType = MessageTypes.getSignedType(message);
+        int msgType = MessageTypes.getNormalType(message);
         // Text types show the target id as the label; every other type falls back to a bold
         // unsupported-message notice.
-        if (MessageTypes.isTextMessage(msgType) || MessageTypes.isPlainTextMessage(msgType)) {
+        if (MessageTypes.isTextMessage(msgType) || MessageTypes.isType29(msgType)) {
             // Style is reset on each bind because a recycled holder may still be bold from an
             // unsupported message.
             labelText.setTypeface(labelText.getTypeface(), Typeface.NORMAL);

@@ -22,7 +22,9 @@ import com.lorrelix.social.xjfad.base.BaseApp;
 import com.lorrelix.social.xjfad.bean.AccountInfo;
 import com.lorrelix.social.xjfad.ui.chat.PictureViewActivity;
 
-import e.b.a.n.i.b;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 import app.im.api.Conversation2;
 import app.im.api.ImageMessage2;
 import app.im.api.ImMessage;
@@ -74,7 +76,7 @@ public class ImageMessageViewHolder extends MediaMessageViewHolder {
         super.bindContent(message, sender, receiver);
         this.currentMessage = message;
 
-        int displayType = MessageTypes.getSignedType(message);
+        int displayType = MessageTypes.getNormalType(message);
         // Only image, type 13 and type 31 are accepted. Anything else throws, because
         // onCreateViewHolder only maps those types here.
         if (MessageTypes.isImageType(displayType)
@@ -104,12 +106,12 @@ public class ImageMessageViewHolder extends MediaMessageViewHolder {
                     originalUri = imageMessage.getOriginalUri();
                 }
                 long startTime = System.currentTimeMillis();
-                e.b.a.b.t(context).r(originalUri)
-                        .i(width > height ? 2131231269 : 2131231270)
-                        .o0(new e.b.a.n.h.e_2(this.imageView) {
+                Glide.with(context).load(originalUri)
+                        .error(width > height ? 2131231269 : 2131231270)
+                        .into(new DrawableImageViewTarget(this.imageView) {
                             @Override
-                            public void d(@Nullable Drawable resource) {
-                                super.d(resource);
+                            public void onLoadFailed(@Nullable Drawable resource) {
+                                super.onLoadFailed(resource);
                                 // Failures send result -1 with an error string. Successes send 0
                                 // with no error. Both include the start time for load-duration
                                 // analytics.
@@ -118,8 +120,8 @@ public class ImageMessageViewHolder extends MediaMessageViewHolder {
                             }
 
                             @Override
-                            public void b(@NonNull Drawable resource, @Nullable b<? super Drawable> glideAnimation) {
-                                super.b(resource, glideAnimation);
+                            public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> glideAnimation) {
+                                super.onResourceReady(resource, glideAnimation);
                                 reportLoadResult(ImageMessageViewHolder.this, message, startTime, 0, null);
                                 getImageView(ImageMessageViewHolder.this).setTag(true);
                             }
@@ -137,18 +139,18 @@ public class ImageMessageViewHolder extends MediaMessageViewHolder {
 
                 String emojiUrl = MessageTypes.getEmojiUrl(message);
                 Uri uri = Uri.parse(emojiUrl);
-                e.b.a.b.t(context).r(uri)
-                        .i(2131231246)
-                        .o0(new e.b.a.n.h.e_2(this.imageView) {
+                Glide.with(context).load(uri)
+                        .error(2131231246)
+                        .into(new DrawableImageViewTarget(this.imageView) {
                             @Override
-                            public void d(@Nullable Drawable resource) {
-                                super.d(resource);
+                            public void onLoadFailed(@Nullable Drawable resource) {
+                                super.onLoadFailed(resource);
                                 getImageView(ImageMessageViewHolder.this).setTag(false);
                             }
 
                             @Override
-                            public void b(@NonNull Drawable resource, @Nullable b<? super Drawable> glideAnimation) {
-                                super.b(resource, glideAnimation);
+                            public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> glideAnimation) {
+                                super.onResourceReady(resource, glideAnimation);
                                 getImageView(ImageMessageViewHolder.this).setTag(true);
                             }
                         });
@@ -176,7 +178,7 @@ public class ImageMessageViewHolder extends MediaMessageViewHolder {
             SensorsDataAutoTrackHelper.trackViewOnClick(view);
             return;
         }
-        int signedType = MessageTypes.getSignedType(currentMessage);
+        int signedType = MessageTypes.getNormalType(currentMessage);
         Uri uri = MessageTypes.isImageType(signedType)
                 ? ((ImageMessage2) currentMessage).getPreviewUri() : Uri.parse(MessageTypes.getEmojiUrl(currentMessage));
         if (view.getId() == 2131362172 && null != uri) {

@@ -24,14 +24,14 @@ import com.lorrelix.social.xjfad.ui.chat.ChatActivity;
 import com.lorrelix.social.xjfad.ui.personal.PersonalHomeActivity;
 import com.lorrelix.social.xjfad.widgets.CircleProgress;
 
-import e.b.a.b;
+import com.bumptech.glide.Glide;
 import app.im.api.Conversation2;
 import app.im.api.ImMessage;
 import app.net.model.MediaItem;
 import app.account.AccountManager;
 import app.account.SensorsTracker;
 import app.device.CommonUtils;
-import app.device.DisplayUtils;
+import app.device.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +70,7 @@ public class LikeMessageViewHolder extends MediaMessageViewHolder implements Obs
         progressView.setSecondProgress(100);
         progressView.setProgressColor(0xFFFFFFFF);
         progressView.setSecondProgressColor(0x55FFFFFF);
-        progressView.setStrokeWidth(DisplayUtils.dp2px(BaseApp.app, 4.0F));
+        progressView.setStrokeWidth(DeviceUtils.dp2px(BaseApp.app, 4.0F));
 
         this.nameText = infoView.findViewById(R.id.name_age_text);
         this.jobText = infoView.findViewById(R.id.job);
@@ -92,10 +92,10 @@ public class LikeMessageViewHolder extends MediaMessageViewHolder implements Obs
         String voiceUrl = message.getString("top_voice_url", null);
         String uri = message.getString("photo", null);
         if (!TextUtils.isEmpty(uri)) {
-            b.t(BaseApp.app)
-                    .u(uri)
-                    .S(defaultRes)
-                    .r0(avatarView2);
+            Glide.with(BaseApp.app)
+                    .load(uri)
+                    .placeholder(defaultRes)
+                    .into(avatarView2);
         } else {
             avatarView2.setImageResource(defaultRes);
         }
@@ -125,7 +125,7 @@ public class LikeMessageViewHolder extends MediaMessageViewHolder implements Obs
             voiceButton.setSelected(true);
             // Ratio of height to duration as a percentage; the added 0.1 keeps a zero duration
             // from dividing by zero. Example: height 3000, duration 6000 gives about 49.
-            int progress = (int) (mediaItem.height * 100.0F / (mediaItem.duration + 0.1F));
+            int progress = (int) (mediaItem.height * 100.0F / (mediaItem.width + 0.1F));
             progressView.setProgress(progress);
         } else {
             voiceButton.setSelected(false);

@@ -41,7 +41,7 @@ public class LinkMessageViewHolder extends MediaMessageViewHolder {
     @Override
     public void bindContent(@NotNull ImMessage message, @NotNull AccountInfo senderInfo, @NotNull AccountInfo receiverInfo) {
         super.bindContent(message, senderInfo, receiverInfo);
-        int msgType = MessageTypes.getSignedType(message);
+        int msgType = MessageTypes.getNormalType(message);
         // Cleared first because holders are recycled; otherwise a link row without a link would
         // keep the previous row's click target.
         linkContainer.setOnClickListener(null);
@@ -56,7 +56,7 @@ public class LinkMessageViewHolder extends MediaMessageViewHolder {
             }
             // This is recorded on every bind, not on click.
             SensorsTracker.getInstance().trackClickSawaMessage(link);
-        } else if (MessageTypes.isUrlMessage(msgType)) {
+        } else if (MessageTypes.isType27(msgType)) {
             titleText.setText(message.getTargetId());
             String content = message.getString("url_title", "");
             String link = message.getString("url", "");

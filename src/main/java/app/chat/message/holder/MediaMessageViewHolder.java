@@ -17,9 +17,9 @@ import com.lorrelix.social.xjfad.bean.AccountInfo;
 import com.lorrelix.social.xjfad.im.IM;
 import com.lorrelix.social.xjfad.ui.personal.PersonalHomeActivity;
 
-import d.p.q;
+import androidx.lifecycle.Observer;
 
-import e.b.a.b;
+import com.bumptech.glide.Glide;
 import app.im.api.Conversation2;
 import app.im.api.ImMessage;
 import app.im.api.MessageStatus;
@@ -45,7 +45,7 @@ public abstract class MediaMessageViewHolder extends MessageListAdapter.MessageV
     public ProgressBar progressBar;
     public ImageView retryIcon;
     public TextView progressText;
-    public final q<MessageStatus> transferObserver = this::onTransferStateChanged;
+    public final Observer<MessageStatus> transferObserver = this::onTransferStateChanged;
 
     public MediaMessageViewHolder(FragmentActivity activity, Conversation2 conversation, @NonNull View itemView) {
         super(activity, conversation, itemView);
@@ -86,9 +86,9 @@ public abstract class MediaMessageViewHolder extends MessageListAdapter.MessageV
         direction = message.getDirection();
         // 设置头像
         if (direction == Direct.RECEIVE) {
-            b.w(activity).u(receiver.icon).r0(avatarView);
+            Glide.with(activity).load(receiver.icon).into(avatarView);
         } else if (direction == Direct.SEND) {
-            b.w(activity).u(sender.icon).r0(avatarView);
+            Glide.with(activity).load(sender.icon).into(avatarView);
         }
 
         // 监听发送状态
@@ -98,9 +98,9 @@ public abstract class MediaMessageViewHolder extends MessageListAdapter.MessageV
             // progress.
             if (message2 != null && message2.getDirection() == Direct.SEND) {
                 // 取消监听旧消息的状态
-                message2.getStatus().m(transferObserver);
+                message2.getStatus().removeObserver(transferObserver);
             }
-            message.getStatus().h(activity, transferObserver);
+            message.getStatus().observe(activity, transferObserver);
         }
         markAsRead(message);
         this.message2 = message;

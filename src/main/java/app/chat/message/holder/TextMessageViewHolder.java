@@ -42,9 +42,9 @@ public class TextMessageViewHolder extends MediaMessageViewHolder {
     @Override
     public void bindContent(@NotNull ImMessage message, @NotNull AccountInfo senderInfo, @NotNull AccountInfo receiverInfo) {
         super.bindContent(message, senderInfo, receiverInfo);
-        int msgType = MessageTypes.getSignedType(message);
-        if (MessageTypes.isForeignTextMessage(msgType) || MessageTypes.isDurationMessage(msgType)) {
-            if (MessageTypes.isForeignTextMessage(msgType)) {
+        int msgType = MessageTypes.getNormalType(message);
+        if (MessageTypes.isType22(msgType) || MessageTypes.isType23(msgType)) {
+            if (MessageTypes.isType22(msgType)) {
                 // 文本消息
                 Direct direction = message.getDirection();
                 // Directions other than RECEIVE and SEND leave the text and background from the

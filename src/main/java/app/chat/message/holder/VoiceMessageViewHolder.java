@@ -25,7 +25,7 @@ import app.im.api.AudioMessage;
 import app.net.model.MediaItem;
 import chat.message.MessageTypes;
 import app.account.SensorsTracker;
-import app.device.DisplayUtils;
+import app.device.DeviceUtils;
 
 import java.io.File;
 import java.util.Locale;
@@ -63,8 +63,8 @@ public class VoiceMessageViewHolder extends MediaMessageViewHolder implements Ob
         // Despite the field name, this holds the receiver's uid and is what the voice analytics
         // events receive.
         this.messageId = receiverInfo.getUid();
-        int msgType = MessageTypes.getSignedType(message);
-        if (MessageTypes.isAudioMessage(msgType)) {
+        int msgType = MessageTypes.getNormalType(message);
+        if (MessageTypes.isType33(msgType)) {
             AudioMessage am = (AudioMessage) message;
             audioUri = am.getUri();
             durationSeconds = am.getDuration();
@@ -86,7 +86,7 @@ public class VoiceMessageViewHolder extends MediaMessageViewHolder implements Ob
             // Only local file uris are checked for existence; other schemes go straight to the
             // player.
             if (ContentResolver.SCHEME_FILE.equals(audioUri.getScheme()) && path != null && !new File(path).exists()) {
-                DisplayUtils.showLongToast(BaseApp.app, R.string.voice_file_not_exists);
+                DeviceUtils.showLongToast(BaseApp.app, R.string.voice_file_not_exists);
             } else {
                 // Only received messages are handed to the player; sent ones pass null.
                 ImMessage message = currentMessage.getDirection() == Direct.RECEIVE ? currentMessage : null;

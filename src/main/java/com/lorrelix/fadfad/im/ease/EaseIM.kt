@@ -21,20 +21,22 @@ import com.lorrelix.fadfad.im.Channel
 import app.im.api.ConnectCallback
 import app.im.api.ConversationListListener
 import com.lorrelix.fadfad.im.Direct
-import com.lorrelix.fadfad.im.IMManager
-import com.lorrelix.fadfad.im.ImConversation
+import app.im.api.ImManager
+import app.im.api.Conversation2
 import app.im.api.ImMessage
 import app.im.api.ImStatus
-import com.lorrelix.fadfad.im.LoginCallback
+import app.im.api.LoginCallback
 import app.im.api.MessageListCallback
 import app.im.api.MessageStatus
-import com.lorrelix.fadfad.im.rong.RongConversation
+import app.chat.message.ConversationWrapper
+import app.chat.message.EaseCommandMessage
+import app.chat.message.EaseMessage
+import app.chat.message2.ConversationWrapper as RongConversation
 import com.lorrelix.fadfad.im.rong.RongIM
-import com.lorrelix.fadfad.im.rong.RongMessage
+import app.chat.message2.RongMessage
 import app.util.HashUtils
-import com.lorrelix.fadfad.im.util.toMutableList
-import d.p.p
-import io.rong.message.CommandMessage
+import app.util.SparseArrayKt
+import androidx.lifecycle.MutableLiveData
 import java.util.LinkedList
 
 object EaseIM : EMMessageListener, EMConversationListener {
@@ -55,7 +57,7 @@ object EaseIM : EMMessageListener, EMConversationListener {
     private var debugEnabled: Boolean = false
     val conversationCache = SparseArray<ConversationWrapper>()
     private val messageCache = SparseArray<LinkedList<EaseMessage>>()
-    private val conversationLiveData = p<ImStatus>()
+    private val conversationLiveData = MutableLiveData<ImStatus>()
     private val sentMessageCache = mutableListOf<EaseMessage>()
     val isLoggedIn: Boolean
         get() = loginUserId != 0
@@ -79,14 +81,14 @@ object EaseIM : EMMessageListener, EMConversationListener {
     fun init(app: Context, debug: Boolean) {
         debugEnabled = debug
         val option = EMOptions().apply {
-            isAutoDownloadThumbnail = true
+            setAutoDownloadThumbnail(true)
             allowChatroomOwnerLeave(true)
             autoLogin = false
             usingHttpsOnly = false
-            useFCM = false
-            sortMessageByServerTime = true
-            isRequireAck = true
-            isRequireDeliveryAck = true
+            isUseFCM = false
+            isSortMessageByServerTime = true
+            requireAck = true
+            requireDeliveryAck = true
             appKey = if (debug) "YOUR_DEBUG_APP_KEY" else "YOUR_RELEASE_APP_KEY"
         }
         EMClient.getInstance().let {
@@ -106,12 +108,12 @@ object EaseIM : EMMessageListener, EMConversationListener {
 
             override fun onDisconnected(error: Int) {
                 if (isDebug) Log.d(TAG, "ease disconnected: $error")
-                if (isLoggedIn) conversationLiveData.l(ImStatus.Failure(error, ""))
+                if (isLoggedIn) conversationLiveData.postValue(ImStatus.Failure(error, ""))
             }
 
             override fun onConnected() {
                 if (isDebug) Log.d(TAG, "ease connected")
-                if (isLoggedIn) conversationLiveData.l(ImStatus.Loading)
+                if (isLoggedIn) conversationLiveData.postValue(ImStatus.Loading.INSTANCE)
             }
         })
     }
@@ -133,7 +135,7 @@ object EaseIM : EMMessageListener, EMConversationListener {
         if (!sentMessageCache.contains(message)) {
             val iterator = sentMessageCache.iterator()
             while (iterator.hasNext()) {
-                if (!iterator.next().status.isPending) {
+                if (!iterator.next().status.hasObservers()) {
                     iterator.remove()
                 }
             }
@@ -234,7 +236,7 @@ object EaseIM : EMMessageListener, EMConversationListener {
         msg.message2.isUnread = false
         getConversation(msg.id)?.conversation?.markMessageAsRead(msg.message2.msgId)
         // command messages are only marked read locally, without a read ack
-        if (msg !is CommandMessage) {
+        if (msg !is EaseCommandMessage) {
             chatManager.ackMessageRead(msg.id.toString(), msg.uuid)
         }
     }
@@ -391,7 +393,7 @@ object EaseIM : EMMessageListener, EMConversationListener {
 
     private fun tryMigrateFromRong(callback: ConnectCallback) {
         if (debugEnabled) Log.d(TAG, "ease try migrate from rong")
-        RongIM.login(loginUserId, IMManager.rongToken!!, object : LoginCallback {
+        RongIM.login(loginUserId, ImManager.token!!, object : LoginCallback {
             override fun onFailure(channel: Channel, code: Int, msg: String) {
                 if (isDebug) Log.d(TAG, "rong im sdk login failed $code, $msg")
                 callback.onFailure(channel, code, msg)
@@ -399,8 +401,8 @@ object EaseIM : EMMessageListener, EMConversationListener {
 
             override fun onSuccess(channel: Channel, id: Int) {
                 if (isDebug) Log.d(TAG, "rong im sdk login success $id")
-                RongIM.getConversations(object : ConversationListListener {
-                    override fun onConversationsLoaded(conversations: List<ImConversation>) {
+                RongIM.getAllConversation(object : ConversationListListener {
+                    override fun onConversationsLoaded(conversations: List<Conversation2>) {
                         if (isDebug) Log.d(TAG, "get rong cvs $conversations")
                         migrateConversations(conversations.map { it as RongConversation }, callback)
                     }
@@ -414,11 +416,11 @@ object EaseIM : EMMessageListener, EMConversationListener {
         val iterator = sentMessageCache.iterator()
         while (iterator.hasNext()) {
             val msg = iterator.next()
-            if (msg.messageStatus.isPending) {
+            if (msg.liveState.hasObservers()) {
                 list.firstOrNull { m -> m == msg.message2 || m.msgId == msg.message2.msgId }
                     ?: continue
                 msg.refreshStatus()
-                if (msg.status.type != MessageStatus.Read) {
+                if (msg.liveState.value != MessageStatus.Read.INSTANCE) {
                     continue
                 }
             }
@@ -428,11 +430,11 @@ object EaseIM : EMMessageListener, EMConversationListener {
 
     override fun onMessageReceived(messages: MutableList<EMMessage>?) {
         mainHandler.post {
-            if (IMManager.channel == Channel.EASE) {
+            if (ImManager.channel == Channel.EASE) {
                 messageListener?.onMessagesLoaded(messages?.map {
                     EaseMessage.wrap(it).also { wrapper ->
                         if (isDebug) Log.d(TAG, "ease receive msg: " + wrapper)
-                        if (wrapper is CommandMessage) {
+                        if (wrapper is EaseCommandMessage) {
                             markMessageRead(wrapper)
                         } else {
                             cacheMessage(wrapper)
@@ -478,8 +480,14 @@ object EaseIM : EMMessageListener, EMConversationListener {
         mainHandler.post(RefreshConversationTask())
     }
 
+    // the peer read the whole conversation: refresh the sent messages still waiting for a read ack
+    override fun onConversationRead(from: String?, to: String?) {
+        if (debugEnabled) Log.d(TAG, "ease on conversation read: $from, $to")
+        mainHandler.post { updateSendStatus(sentMessageCache.map { it.message2 }.filter { it.to == from }) }
+    }
+
     private fun notifyConversationsChanged() {
-        conversationListener?.onConversationsLoaded(conversationCache.toMutableList())
+        conversationListener?.onConversationsLoaded(SparseArrayKt.toMutableList(conversationCache))
     }
 
     private fun refreshConversations() {
@@ -487,30 +495,30 @@ object EaseIM : EMMessageListener, EMConversationListener {
     }
 
     private fun migrateConversations(list: List<RongConversation>?, callback: ConnectCallback) {
-        if (!RongIM.isLoggedIn) return
+        if (!RongIM.isLoggedIn()) return
         if (debugEnabled) Log.d(TAG, "migrate from rong " + list)
         if (list.isNullOrEmpty()) {
             callback.onSuccess()
             return
         }
-        val cvList = list.filter { !IMManager.isMigrated(Channel.EASE, it.id) }.toMutableList()
+        val cvList = list.filter { !ImManager.INSTANCE.isMigrated(Channel.EASE, it.id) }.toMutableList()
         var successCv = 0
         var successMsgCount = 0
         val total = cvList.size
         val migrateOnce = object : Runnable {
             override fun run() {
                 if (cvList.size <= 0) {
-                    RongIM.migrateSuccess()
+                    RongIM.deleteAllConversations()
                     messageCache.clear()
                     refreshConversations()
                     callback.onSuccess()
-                    IMManager.clearMigrated(Channel.EASE, list)
+                    ImManager.INSTANCE.clearMigrated(Channel.EASE, list)
                     return
                 }
                 val cv = cvList.removeAt(0)
                 if (debugEnabled) Log.d(TAG, "start migrate cv " + cv)
                 val messages = mutableListOf<RongMessage>()
-                RongIM.loadMessages(cv.id, null, 50, object : MessageListCallback {
+                RongIM.loadHistoryMessages(cv.id, null, 50, object : MessageListCallback {
                     override fun onMessagesLoaded(message: List<ImMessage>) {
                         if (isDebug) Log.d(TAG, "load ${cv.id} one page message ${message.size}")
                         if (message.isEmpty()) {
@@ -535,7 +543,7 @@ object EaseIM : EMMessageListener, EMConversationListener {
                                     callback.onProgress(successMsgCount, (successCv * 100f / total).toInt())
                                     if (isDebug) Log.d(TAG, "migrate ${cv.id} success $successMsgCount, and start next cv")
                                     run()
-                                    IMManager.markMigrated(Channel.EASE, cv.id)
+                                    ImManager.INSTANCE.markMigrated(Channel.EASE, cv.id)
                                     if (!isSuccess) {
                                         callback.onDisconnected(Channel.EASE, result.size, "insert msg failed")
                                     }
@@ -543,7 +551,7 @@ object EaseIM : EMMessageListener, EMConversationListener {
                             }
                         } else {
                             messages.addAll(0, message.map { m -> (m as RongMessage) })
-                            RongIM.loadMessages(cv.id, message[0].uuid, 50, this)
+                            RongIM.loadHistoryMessages(cv.id, message[0].uuid, 50, this)
                         }
                     }
                 })
@@ -567,7 +575,7 @@ object EaseIM : EMMessageListener, EMConversationListener {
     private class LogoutTask : Runnable {
         override fun run() {
             EaseIM.client.logout(true)
-            if (!RongIM.isLoggedIn) return
+            if (!RongIM.isLoggedIn()) return
             RongIM.logout()
         }
     }

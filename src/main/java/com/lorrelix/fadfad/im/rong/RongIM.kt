@@ -10,9 +10,9 @@ import android.util.SparseIntArray
 import androidx.core.util.keyIterator
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import app.im.lib.api.ease.EaseConversation
+import app.chat.message.ConversationWrapper as EaseConversation
 import app.chat.message.EaseMessage
-import app.im.lib.api.rong.ConversationWrapper
+import app.chat.message2.ConversationWrapper
 import app.chat.message2.RongMessage
 import app.im.api.Conversation2
 import app.im.api.ConnectCallback
@@ -20,10 +20,10 @@ import app.im.api.ConversationListListener
 import app.im.api.ImManager
 import app.im.api.ImMessage
 import app.im.api.ImStatus
-import app.im.lib.api.LoginCallback
+import app.im.api.LoginCallback
 import app.im.api.MessageListCallback
 import app.im.api.MessageStatus
-import app.im.lib.api.util.toMutableList
+import app.util.SparseArrayKt
 import com.lorrelix.fadfad.im.Channel
 import com.lorrelix.fadfad.im.Direct
 import com.lorrelix.fadfad.im.MsgType
@@ -141,7 +141,7 @@ object RongIM {
                     // conversation is removed from the Rong store instead.
                     if (ImManager.channel == Channel.RONG) {
                         message?.let {
-                            val store = RongMessage.factory.fromRong(message)
+                            val store = RongMessage.wrapMessage(message)
                             // Command messages are shown to the listener but do not raise the
                             // unread count and are not put in the message cache.
                             if (store.msgType != MsgType.COMMAND) {
@@ -178,7 +178,7 @@ object RongIM {
                 // This runs on the callback thread for every received message, even when the
                 // channel is not RONG, so the sender sees Pending through the expansion key.
                 message?.let {
-                    updateMessageStatus(it, MessageStatus.Pending)
+                    updateMessageStatus(it, MessageStatus.Pending.INSTANCE)
                 }
                 return true
             }
@@ -234,7 +234,7 @@ object RongIM {
             disconnect()
             logout()
         }
-        if (EaseIM.isLoggedIn()) {
+        if (EaseIM.isLoggedIn) {
             EaseIM.logout()
         }
         if (debug) {
@@ -297,7 +297,7 @@ object RongIM {
         list: List<EaseConversation>?,
         callback: ConnectCallback
     ) {
-        if (!EaseIM.isLoggedIn()) {
+        if (!EaseIM.isLoggedIn) {
             return
         }
         if (debug) {
@@ -309,7 +309,7 @@ object RongIM {
         }
         val toMigrate = mutableListOf<EaseConversation>()
         list.forEach {
-            if (!ImManager.isMigrated(Channel.RONG, it.id)) {
+            if (!ImManager.INSTANCE.isMigrated(Channel.RONG, it.id)) {
                 toMigrate.add(it)
             }
         }
@@ -335,7 +335,7 @@ object RongIM {
                         }
                         if (messages.isEmpty()) {
                             loaderHandler.post {
-                                val allMsg = allMessages.mapNotNull { RongMessage.factory.fromEase(it) }
+                                val allMsg = allMessages.mapNotNull { RongMessage.wrap(it) }
                                 migrateMessages(
                                     allMsg.map { it.message }, callback
                                 ) {
@@ -354,7 +354,7 @@ object RongIM {
                                         startMigrate()
                                         // The conversation is marked migrated only after the next
                                         // one has been started.
-                                        ImManager.markMigrated(Channel.RONG, cv.id)
+                                        ImManager.INSTANCE.markMigrated(Channel.RONG, cv.id)
                                     }
                                 }
                             }
@@ -376,7 +376,7 @@ object RongIM {
                 unreadCounts.clear()
                 reloadAllConversations()
                 callback.onSuccess()
-                ImManager.clearMigrated(Channel.RONG, list)
+                ImManager.INSTANCE.clearMigrated(Channel.RONG, list)
             }
         }
         startMigrate()
@@ -499,7 +499,7 @@ object RongIM {
     }
 
     /**
-     * Before adding, it drops every entry whose status is no longer g(), so the list cannot grow
+     * Before adding, it drops every entry whose status no longer hasObservers(), so the list cannot grow
      * without bound.
      */
     fun addReadStatusCache(msg: RongMessage) {
@@ -508,7 +508,7 @@ object RongIM {
         }
         val iterator = readStatusCache.iterator()
         while (iterator.hasNext()) {
-            if (!iterator.next().status.g()) {
+            if (!iterator.next().status.hasObservers()) {
                 iterator.remove()
             }
         }
@@ -621,7 +621,7 @@ object RongIM {
                         Log.d("RongIM", "rong load history message success $conversationId, $p0")
                     }
                     mainHandler.post {
-                        val messages = p0?.map { RongMessage.factory.fromRong(it) } ?: ArrayList()
+                        val messages = p0?.map { RongMessage.wrapMessage(it) } ?: ArrayList()
                         callback.onMessagesLoaded(messages)
                     }
                 }
@@ -700,7 +700,7 @@ object RongIM {
     }
 
     fun notifyConversationsChanged() {
-        conversationListener?.onConversationsLoaded(conversationCache.toMutableList())
+        conversationListener?.onConversationsLoaded(SparseArrayKt.toMutableList(conversationCache))
     }
 
     fun getConversation2(conversationId: Int): Conversation2? {
@@ -881,7 +881,7 @@ object RongIM {
                     makeSureConversationExist(msg.id)
                 }
                 callback(code, msg1)
-                msg.refreshStatus(if (code == 0) MessageStatus.Sent else MessageStatus.Failed)
+                msg.refreshStatus(if (code == 0) MessageStatus.Sent.INSTANCE else MessageStatus.Failed.INSTANCE)
             }
         }
         // This runs right away for new conversations and again after a successful send, because
@@ -1005,7 +1005,7 @@ object RongIM {
             return
         }
         if (msg.direction == Direct.RECEIVE) {
-            updateMessageStatus(msg.message, MessageStatus.Read)
+            updateMessageStatus(msg.message, MessageStatus.Read.INSTANCE)
         }
     }
 
@@ -1033,8 +1033,8 @@ object RongIM {
 
     fun Message.updateMessageExpansion2(map: Map<String, String>?) {
         map?.get("rong_im_sdk_status")?.toIntOrNull()?.let {
-            val status = MessageStatus.FACTORY.fromInt(it)
-            // A cached message whose status is no longer g() is dropped here, so the cache only
+            val status = MessageStatus.FACTORY.fromId(it)
+            // A cached message whose status no longer hasObservers() is dropped here, so the cache only
             // holds messages still waiting on a status change.
             if (isDebug()) {
                 Log.d("RongIM", "update send message status: $status")
@@ -1046,10 +1046,10 @@ object RongIM {
             while (iterator.hasNext()) {
                 val tmp = iterator.next()
                 val data = tmp.statusData
-                if (data.g()) {
+                if (data.hasObservers()) {
                     if (tmp.message.uId == this.uId || tmp.message.messageId == this.messageId) {
                         tmp.refreshStatus(status)
-                        if (data.value == MessageStatus.Read) {
+                        if (data.value == MessageStatus.Read.INSTANCE) {
                             iterator.remove()
                         }
                     }
@@ -1064,7 +1064,7 @@ object RongIM {
         override fun onMessageRecalled(p0: Message?, p1: RecallNotificationMessage?): Boolean {
             p0?.let {
                 mainHandler.post {
-                    recallListener?.onMessagesLoaded(listOf(RongMessage.factory.fromRong(it)))
+                    recallListener?.onMessagesLoaded(listOf(RongMessage.wrapMessage(it)))
                 }
             }
             return true
@@ -1081,7 +1081,7 @@ object RongIM {
             }
             when (p0) {
                 RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED -> {
-                    connectionStatus.l(ImStatus.Loading)
+                    connectionStatus.postValue(ImStatus.Loading.INSTANCE)
                 }
                 RongIMClient.ConnectionStatusListener.ConnectionStatus.NETWORK_UNAVAILABLE,
                 RongIMClient.ConnectionStatusListener.ConnectionStatus.SUSPEND,
@@ -1091,10 +1091,10 @@ object RongIM {
                 RongIMClient.ConnectionStatusListener.ConnectionStatus.KICKED_OFFLINE_BY_OTHER_CLIENT,
                 RongIMClient.ConnectionStatusListener.ConnectionStatus.CONN_USER_BLOCKED,
                 RongIMClient.ConnectionStatusListener.ConnectionStatus.TIMEOUT -> {
-                    connectionStatus.l(ImStatus.Failure(p0.value, p0.message))
+                    connectionStatus.postValue(ImStatus.Failure(p0.value, p0.message))
                 }
                 RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTING -> {
-                    connectionStatus.l(ImStatus.Idle)
+                    connectionStatus.postValue(ImStatus.Idle.INSTANCE)
                 }
                 else -> {
                 }

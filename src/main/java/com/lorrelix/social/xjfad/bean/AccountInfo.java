@@ -67,6 +67,10 @@ public class AccountInfo implements Parcelable {
   public String rcToken;//融云聊天认证
   @SerializedName("is_create")
   public boolean isCreate;//是否是新人
+  @SerializedName("like_count")
+  public int likeCount;//被喜欢数
+  @SerializedName("bio")
+  public String bio;//个人简介
 
   public AccountInfo() { }
 
@@ -104,6 +108,8 @@ public class AccountInfo implements Parcelable {
     im = in.readInt();
     rcToken = in.readString();
     isCreate = in.readByte() != 0;
+    likeCount = in.readInt();
+    bio = in.readString();
   }
 
   @Override
@@ -139,6 +145,8 @@ public class AccountInfo implements Parcelable {
     parcel.writeInt(im);
     parcel.writeString(rcToken);
     parcel.writeByte((byte) (isCreate ? 1 : 0));
+    parcel.writeInt(likeCount);
+    parcel.writeString(bio);
   }
 
   public static final Creator<AccountInfo> CREATOR = new Creator<AccountInfo>() {
@@ -218,6 +226,7 @@ public class AccountInfo implements Parcelable {
             hasVip == that.hasVip &&
             im == that.im &&
             isCreate == that.isCreate &&
+            likeCount == that.likeCount &&
             Objects.equals(sessionKey, that.sessionKey) &&
             Objects.equals(icon, that.icon) &&
             Objects.equals(nickname, that.nickname) &&
@@ -225,7 +234,8 @@ public class AccountInfo implements Parcelable {
             Objects.equals(signature, that.signature) &&
             Objects.equals(newStep, that.newStep) &&
             Objects.equals(remark, that.remark) &&
-            Objects.equals(rcToken, that.rcToken);
+            Objects.equals(rcToken, that.rcToken) &&
+            Objects.equals(bio, that.bio);
   }
 
   /**
@@ -234,7 +244,7 @@ public class AccountInfo implements Parcelable {
    */
   @Override
   public int hashCode() {
-    return Objects.hash(sessionKey, uid, icon, nickname, sex, born, isBind, displayUid, lastTs, isBan, isBanChat, isSuperAdmin, sign, isStar, signature, newStep, isPerson, isReal, isPass, audit, vid, remark, hasVip, im, rcToken, isCreate);
+    return Objects.hash(sessionKey, uid, icon, nickname, sex, born, isBind, displayUid, lastTs, isBan, isBanChat, isSuperAdmin, sign, isStar, signature, newStep, isPerson, isReal, isPass, audit, vid, remark, hasVip, im, rcToken, isCreate, likeCount, bio);
   }
 
   @NotNull

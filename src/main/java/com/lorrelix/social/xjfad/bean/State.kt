@@ -3,7 +3,8 @@ package com.lorrelix.social.xjfad.bean
 import androidx.annotation.Keep
 
 /**
- * Sealed, so subclasses must be declared in this package and module.
+ * Base of the load states in app.net.model; those Java subclasses call super(null), which is
+ * the unused marker parameter here.
  */
 @Keep
-sealed class State
+abstract class State(@Suppress("UNUSED_PARAMETER") marker: Any? = null)

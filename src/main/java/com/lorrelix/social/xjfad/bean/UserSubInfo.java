@@ -65,6 +65,10 @@ public class UserSubInfo implements Parcelable {
   public List<UserQA> personalAnswers;//答题
   @SerializedName("is_friend")
   public boolean isFriend;//is your friend? or do you like me
+  @SerializedName("like_count")
+  public int likeCount;//被喜欢数
+  @SerializedName("bio")
+  public String bio;//个人简介
 
 
 
@@ -118,6 +122,8 @@ public class UserSubInfo implements Parcelable {
     isFriend = in.readByte() != 0;
     isPerson = in.readByte() != 0;
     remark = in.readString();
+    likeCount = in.readInt();
+    bio = in.readString();
   }
 
   public static final Creator<UserSubInfo> CREATOR = new Creator<UserSubInfo>() {
@@ -189,5 +195,7 @@ public class UserSubInfo implements Parcelable {
     dest.writeByte((byte) (isFriend ? 1 : 0));
     dest.writeByte((byte) (isPerson ? 1 : 0));
     dest.writeString(remark);
+    dest.writeInt(likeCount);
+    dest.writeString(bio);
   }
 }

@@ -40,7 +40,7 @@ import com.lorrelix.social.xjfad.base.BaseApp;
 import com.lorrelix.social.xjfad.bean.AccountInfo;
 import com.lorrelix.social.xjfad.ui.launch.LauncherActivity;
 
-import d.p.p;
+import androidx.lifecycle.MutableLiveData;
 
 import kotlin.Unit;
 
@@ -67,7 +67,7 @@ public final class IM extends RouteAction {
     public final MessageDispatcher messageStore;
     public final ConversationDispatcher dispatcher;
     public ImStatus connectionState;
-    public final p<LoginState> loginState = new p<>();
+    public final MutableLiveData<LoginState> loginState = new MutableLiveData<>();
 
     public IM(Context context) {
         ImManager manager = ImManager.INSTANCE;
@@ -75,7 +75,7 @@ public final class IM extends RouteAction {
         messageStore = new MessageDispatcher();
         dispatcher = new ConversationDispatcher();
 
-        manager.getConnectionStatus().i(this::onConnectionStateChanged);
+        manager.getConnectionStatus().observeForever(this::onConnectionStateChanged);
     }
 
     public static IM getInstance(Context context) {
@@ -192,13 +192,13 @@ public final class IM extends RouteAction {
         }
 
         // im 为 0 时使用环信，否则使用融云
-        loginState.n(LoginState.LOGING);
+        loginState.setValue(LoginState.LOGING);
         // im == 0 selects EASE, and any other value selects RONG.
         Channel channel = accountInfo.im == 0 ? Channel.EASE : Channel.RONG;
         ImManager.INSTANCE.login(accountInfo.getUid(), accountInfo.rcToken, channel, new LoginCallback() {
             @Override
             public void onSuccess(@NotNull Channel channel, int code) {
-                loginState.n(LoginState.LOGIN);
+                loginState.setValue(LoginState.LOGIN);
                 // Listeners are registered on every successful login, so logging in twice adds
                 // duplicate conversation and message listeners.
                 registerCallbacks();
@@ -207,7 +207,7 @@ public final class IM extends RouteAction {
 
             @Override
             public void onFailure(@NotNull Channel channel, int code, @NotNull String msg) {
-                loginState.n(LoginState.FAILED);
+                loginState.setValue(LoginState.FAILED);
                 onLoginFailed();
                 reportLoginEvent(accountInfo.getUid(), channel, code, msg);
             }
@@ -277,7 +277,7 @@ public final class IM extends RouteAction {
     public void sendMessageWithFlag(ImMessage message, boolean resend) {
         if (message != null) {
             // A banned account gets a toast and nothing is sent or posted.
-            AccountInfo accountInfo = AccountManager.getInstance().getAccountLiveData().d();
+            AccountInfo accountInfo = AccountManager.getInstance().getAccountLiveData().getValue();
             if (accountInfo != null && accountInfo.isBanChat) {
                 DeviceUtils.showLongToast(BaseApp.appContext, R.string.ban_chat_text);
             } else {
@@ -322,7 +322,7 @@ public final class IM extends RouteAction {
             try {
                 // The notification is shown from the fetchInfo callback, so it may appear after
                 // this loop ends; unreadCount is captured before the fetch.
-                UserInfoManager.getInstance().fetchInfo(id, (info) -> {
+                UserInfoManager.getInstance().requestAccountInfo(id, (info) -> {
                     showUnreadNotification(id, unreadCount, messageText, info);
                 });
             } catch (Exception e) {
@@ -394,7 +394,7 @@ public final class IM extends RouteAction {
             event.put("im_result", code);
             event.put("im_error", error);
             event.put("im_is_safe_mode", MessageTypes.isSpecialPayload(message));
-            event.put("im_custom_type", MessageTypes.getSignedType(message));
+            event.put("im_custom_type", MessageTypes.getNormalType(message));
             event.put("im_channel", message.getChannel().name());
 
             SensorsTracker.getInstance().trackEvent(resend ? "resend_msg" : "send_msg", event);
@@ -428,19 +428,19 @@ public final class IM extends RouteAction {
                 manager.createNotificationChannel(channel);
             }
 
-            NotificationCompat.b builder = new NotificationCompat.b(BaseApp.appContext, channelId);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(BaseApp.appContext, channelId);
             Intent intent = new Intent(BaseApp.appContext, LauncherActivity.class);
             DeepLinkRouter.putChatLink(intent, uid);
             // Request code 0 with FLAG_UPDATE_CURRENT means every chat notification shares one
             // PendingIntent, and the newest uid's extras overwrite the earlier ones.
             PendingIntent pi = PendingIntent.getActivity(BaseApp.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.g(pi);
-            builder.r(R.drawable.ic_icon);
-            builder.i(from);
-            builder.h(String.format(Locale.getDefault(), "[%d]%s", unreadCount, content));
-            builder.e(false);
+            builder.setContentIntent(pi);
+            builder.setSmallIcon(R.drawable.ic_icon);
+            builder.setContentTitle(from);
+            builder.setContentText(String.format(Locale.getDefault(), "[%d]%s", unreadCount, content));
+            builder.setAutoCancel(false);
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             CommonUtils.updateBadge(notification, unreadCount);
             // 显示消息通知

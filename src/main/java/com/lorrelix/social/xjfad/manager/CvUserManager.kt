@@ -14,8 +14,8 @@ import app.account.MessageHub
 import app.account.RouteAction
 import app.account.SensorsTracker
 import app.account.UserInfoManager
-import app.lib.social.core.message.DateFormatter
-import app.lib.social.core.message.IMMsgType
+import chat.message.RelativeTimeFormat
+import chat.message.MessageTypes
 import chat.message.MessageDispatcher
 import app.net.model.RedDotInfo
 import app.downtime.ApiRequests
@@ -65,7 +65,7 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
 
     init {
         /* 设置消息监听 */
-        IM.get(BaseApp.sApp).run {
+        IM.getInstance(BaseApp.sApp).run {
             messageStore.run {
                 addReceiveListener(0, this@CvUserManager)
                 addSendListener(0, this@CvUserManager)
@@ -73,8 +73,8 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
         }
 
         /* 会话列表监听 */
-        IM.get(BaseApp.sApp).run {
-            cvsDispatcher.addListener(object : ConversationDispatcher.ListenerAdapter() {
+        IM.getInstance(BaseApp.sApp).run {
+            dispatcher.addListener(object : ConversationDispatcher.ListenerAdapter() {
                 override fun onItemUpdated(uid: Int, conversation: Conversation2?) {
                     refreshUserInLists(uid)
                 }
@@ -201,7 +201,7 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
 
             updateLoadState(loading = true, ret = 0)
 
-            with(CommonUtils.keys(IM.get(BaseApp.sApp).cvsDispatcher.conversations)) {
+            with(CommonUtils.keysOf(IM.getInstance(BaseApp.sApp).dispatcher.conversations)) {
                 //  移除指定uid
                 this?.removeAll { it == 6387228 }
 
@@ -286,7 +286,7 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
     }
 
     fun deleteCvUser(uid: Int) {
-        IM.get(BaseApp.sApp).deleteConversation(uid)
+        IM.getInstance(BaseApp.sApp).deleteConversation(uid)
         if (cvUsers.removeAll { it.user.uid == uid }) {
             updateLoadState()
             publishCvUsers()
@@ -325,9 +325,9 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
 
     //  更新用户备注
     private fun updateRemark(uid: Int, newRemark: String) {
-        UserInfoManager.getInstance().getUserInfo(uid)?.run {
+        UserInfoManager.getInstance().getAccountInfo(uid)?.run {
             remark = newRemark
-            UserInfoManager.getInstance().saveUserInfo(this)
+            UserInfoManager.getInstance().updateExistingAccount(this)
         }
 
         var updateViews = false
@@ -364,13 +364,13 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
 
         with(originUsers.indexOfFirst { it.user.uid == uid }) {
             if (this != -1) {
-                originUsers[this] = originUsers[this].copy(user = originUsers[this].user.copy(status = status))
+                originUsers[this] = originUsers[this].copy(user = originUsers[this].user.copy(safeMode = status))
                 updateViews = true
             }
         }
         with(searchUsers.indexOfFirst { it.user.uid == uid }) {
             if (this != -1) {
-                searchUsers[this] = searchUsers[this].copy(user = searchUsers[this].user.copy(status = status))
+                searchUsers[this] = searchUsers[this].copy(user = searchUsers[this].user.copy(safeMode = status))
                 updateViews = true
             }
         }
@@ -380,7 +380,7 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
 
         with(cvUsers.indexOfFirst { it.user.uid == uid }) {
             if (this != -1) {
-                cvUsers[this] = cvUsers[this].copy(user = cvUsers[this].user.copy(status = status))
+                cvUsers[this] = cvUsers[this].copy(user = cvUsers[this].user.copy(safeMode = status))
                 updateLoadState()
                 publishCvUsers()
             }
@@ -388,11 +388,11 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
     }
 
     fun handleContactEvent(msg: ImMessage) {
-        val type = IMMsgType.getSignedType(msg)
+        val type = MessageTypes.getNormalType(msg)
 
-        if (IMMsgType.isType1000(type)) {
+        if (MessageTypes.isType1000(type)) {
             deleteContactFromLocal(msg.id)
-        } else if (IMMsgType.isType20(type)) {
+        } else if (MessageTypes.isType20(type)) {
             val uid = msg.id
             if (originUsers.firstOrNull { it.user.uid == uid } == null) {
                 //  原始列表没有的用户，需要走添加流程
@@ -405,7 +405,7 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
     //  当有未显示的新消息来临时
     fun ringForNewMessage(msg: ImMessage) {
         if (msg.direction == Direct.RECEIVE
-            && IMMsgType.isShownInList(msg)
+            && MessageTypes.isShownInList(msg)
         ) {
             val uid: Int = msg.id
 
@@ -421,7 +421,7 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
 
     //  更新最终时间戳
     private fun buildLastMsgCvUser(contact: Contact): CvUser {
-        var conv: Conversation2? = IM.get(BaseApp.sApp).cvsDispatcher.getConversation(contact.uid)
+        var conv: Conversation2? = IM.getInstance(BaseApp.sApp).dispatcher.getConversation(contact.uid)
 
         val ts: Long
         val content: String
@@ -433,7 +433,7 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
 
         if (msg != null) {
             ts = msg.timestamp
-            content = DateFormatter.formatElapsedTime(BaseApp.sApp, ts)
+            content = RelativeTimeFormat.formatElapsedTime(BaseApp.sApp, ts)
             //  更新为ts
             contact.lastTs = (ts / 1000.0f).toInt()
         } else {
@@ -441,11 +441,11 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
             if (contact.lastTs == 0) {
                 //  没有最后时间时，使用匹配时间
                 ts = contact.matchTs * 1000L
-                content = DateFormatter.formatElapsedTimeAlt(BaseApp.sApp, ts)
+                content = RelativeTimeFormat.formatElapsedTimeAlt(BaseApp.sApp, ts)
             } else {
                 //  有最后时间时
                 ts = contact.lastTs * 1000L
-                content = DateFormatter.formatElapsedTime(BaseApp.sApp, ts)
+                content = RelativeTimeFormat.formatElapsedTime(BaseApp.sApp, ts)
             }
         }
 
@@ -458,7 +458,7 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
         var content: String
 
         //  最新消息
-        val conv = IM.get(BaseApp.sApp).cvsDispatcher.getConversation(contact.uid)
+        val conv = IM.getInstance(BaseApp.sApp).dispatcher.getConversation(contact.uid)
         val msg: ImMessage? = if (conv != null) {
             CommonUtils.getLatestMessage(conv)
         } else {
@@ -467,10 +467,10 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
 
         if (msg != null) {
             ts = msg.timestamp
-            content = IMMsgType.previewMessage(BaseApp.sApp, msg)
+            content = MessageTypes.getDisplayText(BaseApp.sApp, msg)
         } else {
             //  时间默认为系统时间
-            ts = Clock.now()
+            ts = Clock.currentTimeMillis()
             //  没有消息时，内容为空
             content = ""
         }
@@ -480,7 +480,7 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
 
         //  未读消息数量
         val unread = if (conv != null) {
-            IM.get(BaseApp.sApp).getUnreadCount(conv.id)
+            IM.getInstance(BaseApp.sApp).getUnreadCount(conv.id)
         } else {
             0
         }
@@ -682,8 +682,8 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
             handleContactEvent(this)
 
             //  处理隐私模式
-            val type = IMMsgType.getSignedType(this)
-            if (IMMsgType.isType28(type)) {
+            val type = MessageTypes.getNormalType(this)
+            if (MessageTypes.isType28(type)) {
                 val uid = id
                 // -1 means the message has no safe_mode value; in that case, or when uid is 0, the
                 // status is left unchanged.

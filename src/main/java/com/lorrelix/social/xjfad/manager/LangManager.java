@@ -13,6 +13,7 @@ import app.device.CommonUtils;
 import app.device.DeviceUtils;
 import app.downtime.ApiRequests;
 import app.net.model.ApiResult;
+import app.ui.lifecycle.WeakBiConsumer;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -35,8 +36,8 @@ public final class LangManager {
             this.setLanguage(context, LangManager.Lang.UG);
             done.invoke();
         } else {
-            for (String packageName : DeviceUtils.helper.getPackageNames()) {
-                boolean installed = DeviceUtils.helper.isAppInstalled(context, packageName);
+            for (String packageName : DeviceUtils.Helper.INSTANCE.getPackageNames()) {
+                boolean installed = DeviceUtils.Helper.isAppInstalled(context, packageName);
                 if (installed) {
                     Log.d("LangTag", "installed ug app " + packageName);
                     this.setLanguage(context, LangManager.Lang.UG);
@@ -47,8 +48,8 @@ public final class LangManager {
 
             // Ask the server for the language; fall back to Chinese if it has not answered in 5 seconds
             final Handler handler = new Handler(Looper.getMainLooper());
-            Call<ApiResult<com.lorrelix.social.xjfad.bean.Lang>> call = ((ApiRequests.MiscApi) null).fetchLanguage(new LangManager$LanguageCallback<>(context, done, handler));
-            handler.postDelayed(new LangManager$TimeoutTask(call, context, done), 5000L);
+            Call<ApiResult<com.lorrelix.social.xjfad.bean.Lang>> call = ApiRequests.MiscApi.fetchLanguage(new LanguageCallback(context, done, handler));
+            handler.postDelayed(new TimeoutTask(call, context, done), 5000L);
         }
 
     }
@@ -74,10 +75,10 @@ public final class LangManager {
                 locale = new Locale("zh", "CN");
             }
 
-            DeviceUtils.helper.setLocale(context, locale);
-            DeviceUtils.helper.setLocale(BaseApp.sApp, locale);
+            DeviceUtils.Helper.setLocale(context, locale);
+            DeviceUtils.Helper.setLocale(BaseApp.sApp, locale);
             Application app = BaseApp.sApp;
-            DeviceUtils.helper.setLocale(app.getBaseContext(), locale);
+            DeviceUtils.Helper.setLocale(app.getBaseContext(), locale);
             if (this.getSavedLang(context) != lang) {
                 CommonUtils.setPrefString("app_lang_setting", lang.name());
             }
@@ -87,6 +88,67 @@ public final class LangManager {
     public static enum Lang {
         UG,
         CHINESE;
+    }
+
+    /**
+     * Falls back to Chinese when the language request has not answered in time.
+     */
+    public static final class TimeoutTask implements Runnable {
+
+        public final Call val$call;
+        public final Context val$context;
+        public final Function0 val$done;
+
+        public TimeoutTask(Call call, Context context, Function0 done) {
+            this.val$call = call;
+            this.val$context = context;
+            this.val$done = done;
+        }
+
+        @Override
+        public final void run() {
+            this.val$call.cancel();
+            LangManager.instance.setLanguage(this.val$context, LangManager.Lang.CHINESE);
+            Log.d("LangTag", "request online timeout");
+            this.val$done.invoke();
+        }
+
+    }
+
+    /**
+     * Applies the server's language (Chinese when it sent none) unless the request was cancelled
+     * by the timeout, then drops the pending timeout.
+     */
+    public static final class LanguageCallback implements WeakBiConsumer<LangManager.Lang, Call<ApiResult<com.lorrelix.social.xjfad.bean.Lang>>> {
+
+        public final Context val$context;
+        public final Function0 val$done;
+        public final Handler val$handler;
+
+        public LanguageCallback(Context context, Function0 done, Handler handler) {
+            this.val$context = context;
+            this.val$done = done;
+            this.val$handler = handler;
+        }
+
+        @Override
+        public final void accept(LangManager.Lang lang, Call<ApiResult<com.lorrelix.social.xjfad.bean.Lang>> call) {
+            if (call != null && !call.isCanceled()) {
+                LangManager.Lang resolvedLang;
+                if (lang != null) {
+                    resolvedLang = lang;
+                } else {
+                    resolvedLang = LangManager.Lang.CHINESE;
+                }
+
+                Log.d("LangTag", "request online language " + lang);
+                LangManager.instance.setLanguage(this.val$context, resolvedLang);
+                this.val$done.invoke();
+            }
+
+            this.val$handler.removeCallbacksAndMessages(null);
+        }
+
     }
 
     static {

@@ -12,7 +12,7 @@ import android.view.animation.LinearInterpolator
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.device.CommonUtils
-import app.device.ToastUtils
+import app.device.DeviceUtils
 import app.downtime.ApiRequests
 import app.net.model.AttractionInfo
 import app.ui.lifecycle.WeakBiConsumer
@@ -47,7 +47,7 @@ class RecordManager(private val outputFile: File) {
 
     private fun setState(state: State) {
         this.state = state
-        (stateLiveData as MutableLiveData<State>).n(state)
+        (stateLiveData as MutableLiveData<State>).value = state
     }
 
     fun getState(): LiveData<State> = stateLiveData
@@ -96,23 +96,23 @@ class RecordManager(private val outputFile: File) {
             callback.accept(-1)
         } else {
             onPlaybackComplete()
-            ApiRequests.ContactApi.uploadAvatar(outputFile.absolutePath, object : WeakBiConsumer<Int, String>() {
+            ApiRequests.ContactApi.uploadAvatar(outputFile.absolutePath, object : WeakBiConsumer<Int, String> {
                 override fun accept(integer: Int?, s: String?) {
                     // A null or non-zero code, or an empty returned path, counts as failure.
                     if (integer == null || integer != 0 || TextUtils.isEmpty(s)) {
                         callback.accept(-1)
-                        ToastUtils.showToast(BaseApp.context, 2131886859)
+                        DeviceUtils.showShortToast(BaseApp.context, 2131886859)
                         return
                     }
                     // recordingSeconds is read when this response arrives, so the times must not
                     // be reset while the upload is in flight.
-                    ApiRequests.ContactApi.fetchRecord(s, recordingSeconds, userId, object : WeakTriConsumer<Int, String, AttractionInfo>() {
+                    ApiRequests.ContactApi.fetchRecord(s, recordingSeconds, userId, object : WeakTriConsumer<Int, String, AttractionInfo> {
                         override fun accept(integer: Int?, message: String?, attractionInfo: AttractionInfo?) {
                             if (integer == null || integer != 0) {
                                 // Code 20086 shows the server message through showRemainingTime
                                 // instead of the generic failure toast.
                                 if (integer == null || integer != 20086) {
-                                    ToastUtils.showToast(BaseApp.context, 2131886796)
+                                    DeviceUtils.showShortToast(BaseApp.context, 2131886796)
                                 } else {
                                     CommonUtils.showRemainingTime(message)
                                 }
@@ -120,7 +120,7 @@ class RecordManager(private val outputFile: File) {
                                 return
                             }
                             if (showSuccessToast) {
-                                ToastUtils.showToast(BaseApp.context, R.string.record_success)
+                                DeviceUtils.showShortToast(BaseApp.context, R.string.record_success)
                             }
                             callback.accept(0)
                         }
@@ -145,7 +145,7 @@ class RecordManager(private val outputFile: File) {
             // The listener moves the state back to COMPLETED when the file ends.
             player.setOnCompletionListener { onPlaybackComplete() }
         } catch (e: Exception) {
-            ToastUtils.showToast(BaseApp.context, R.string.tips_playfail)
+            DeviceUtils.showShortToast(BaseApp.context, R.string.tips_playfail)
             return
         }
 
@@ -173,7 +173,7 @@ class RecordManager(private val outputFile: File) {
             startRecording()
         } catch (e: Exception) {
             setDefaultState()
-            ToastUtils.showToast(BaseApp.context, 2131886730)
+            DeviceUtils.showShortToast(BaseApp.context, 2131886730)
         }
 
     }
@@ -184,7 +184,7 @@ class RecordManager(private val outputFile: File) {
             return
         }
         if (!CommonUtils.createFileIfMissing(outputFile)) {
-            ToastUtils.showToast(BaseApp.context, R.string.sdcard_full)
+            DeviceUtils.showShortToast(BaseApp.context, R.string.sdcard_full)
             return
         }
         releasePlayer()
@@ -201,7 +201,7 @@ class RecordManager(private val outputFile: File) {
         recorder.setAudioChannels(2)
         recorder.setOnErrorListener { mr, what, extra ->
             setDefaultState()
-            ToastUtils.showToast(BaseApp.context, 2131886730)
+            DeviceUtils.showShortToast(BaseApp.context, 2131886730)
         }
         recorder.setOnInfoListener { mr, what, extra ->
             if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
@@ -217,7 +217,7 @@ class RecordManager(private val outputFile: File) {
             startProgressAnimation()
         } catch (e: Exception) {
             setDefaultState()
-            ToastUtils.showToast(BaseApp.context, 2131886730)
+            DeviceUtils.showShortToast(BaseApp.context, 2131886730)
         }
 
         // Stored even after a failed start, so a later release also handles it.

@@ -51,7 +51,7 @@ object VoiceManager {
                 }
             }
         }
-        ApiRequests.contactApi.fetchNotifications(consumer)
+        ApiRequests.ContactApi.fetchNotifications(consumer)
     }
 
     fun onLikeMeStatusLoaded(instance: IndexedToggle?) {
@@ -64,13 +64,13 @@ object VoiceManager {
             // way. Only the dialog texts differ.
             20110 -> {
                 showConfirmDialog(activity, R.string.dialog_title_real_first, R.string.dialog_message_real_first, R.string.dialog_button_go_verify) {
-                    RealVerifyActivity.start(activity)
+                    RealVerifyActivity.launchVerify(activity)
                     SensorsTracker.getInstance().trackClickRealOnlyReal()
                 }
             }
             20111 -> {
                 showConfirmDialog(activity, R.string.dialog_title_fans_limit, R.string.dialog_message_fans_limit, R.string.dialog_button_go_verify) {
-                    RealVerifyActivity.start(activity)
+                    RealVerifyActivity.launchVerify(activity)
                     SensorsTracker.getInstance().trackClickRealOnlyReal()
                 }
             }
@@ -91,10 +91,10 @@ object VoiceManager {
             val builder = MessageDialog.Builder(activity)
             builder.setCreateListener(WeakConsumer<MessageDialog> {
                 it.titleView.setText(title)
-                it.explain.setText(message)
+                it.messageView.setText(message)
                 it.positiveButton.setText(button)
-                it.close.visibility = View.INVISIBLE
-                it.cancel.visibility = View.GONE
+                it.closeButton.visibility = View.INVISIBLE
+                it.negativeButton.visibility = View.GONE
 
                 it.setCancelable(true)
                 it.setCanceledOnTouchOutside(true)
@@ -148,7 +148,7 @@ object VoiceManager {
             }
 
         }
-        ApiRequests.contactApi.fetchFollowers(type, refresh, fetchConsumer)
+        ApiRequests.ContactApi.fetchFollowers(type, refresh, fetchConsumer)
     }
 
 }

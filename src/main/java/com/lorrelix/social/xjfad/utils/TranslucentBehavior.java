@@ -29,13 +29,13 @@ public class TranslucentBehavior extends CoordinatorLayout.Behavior<LinearLayout
      */
     @SuppressWarnings("NullableProblems")
     @Override
-    public boolean e(@NotNull CoordinatorLayout parent, @NotNull LinearLayout child, @NotNull View dependency) {
+    public boolean layoutDependsOn(@NotNull CoordinatorLayout parent, @NotNull LinearLayout child, @NotNull View dependency) {
         return (dependency instanceof TextView);
     }
 
     @SuppressWarnings("NullableProblems")
     @Override
-    public boolean h(@NotNull CoordinatorLayout parent, @NotNull LinearLayout child,
+    public boolean onDependentViewChanged(@NotNull CoordinatorLayout parent, @NotNull LinearLayout child,
                      @NotNull View dependency) {
         // The range is fixed on first call to twice the child's bottom and is never recomputed
         // after layout changes.

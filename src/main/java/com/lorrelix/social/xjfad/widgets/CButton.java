@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatButton;
 
-import d.j.b.a.e_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Button whose typeface is always swapped for one of two app fonts, chosen only by whether the
@@ -31,9 +31,9 @@ public class CButton extends AppCompatButton {
     public void setTypeface(@Nullable Typeface tf) {
         Typeface typeface;
         if (tf != null && tf.isBold()) {
-            typeface = e_2.b(getContext(), 2131296259);
+            typeface = ResourcesCompat.getFont(getContext(), 2131296259);
         } else {
-            typeface = e_2.b(getContext(), 2131296258);
+            typeface = ResourcesCompat.getFont(getContext(), 2131296258);
         }
         super.setTypeface(typeface);
     }
@@ -42,9 +42,9 @@ public class CButton extends AppCompatButton {
     public void setTypeface(@Nullable Typeface tf, int style) {
         Typeface typeface;
         if (tf != null && tf.isBold()) {
-            typeface = e_2.b(getContext(), 2131296259);
+            typeface = ResourcesCompat.getFont(getContext(), 2131296259);
         } else {
-            typeface = e_2.b(getContext(), 2131296258);
+            typeface = ResourcesCompat.getFont(getContext(), 2131296258);
         }
         super.setTypeface(typeface, style);
     }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatEditText;
 
-import d.j.b.a.e_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Edit field that always draws with one of two app fonts, bold or regular, based on the requested
@@ -33,9 +33,9 @@ public class CEditText extends AppCompatEditText {
     public void setTypeface(@Nullable Typeface tf) {
         Typeface typeface;
         if (tf != null && tf.isBold()) {
-            typeface = e_2.b(getContext(), 2131296259);
+            typeface = ResourcesCompat.getFont(getContext(), 2131296259);
         } else {
-            typeface = e_2.b(getContext(), 2131296258);
+            typeface = ResourcesCompat.getFont(getContext(), 2131296258);
         }
         super.setTypeface(typeface);
     }
@@ -44,9 +44,9 @@ public class CEditText extends AppCompatEditText {
     public void setTypeface(@Nullable Typeface tf, int style) {
         Typeface typeface;
         if (tf != null && tf.isBold()) {
-            typeface = e_2.b(getContext(), 2131296259);
+            typeface = ResourcesCompat.getFont(getContext(), 2131296259);
         } else {
-            typeface = e_2.b(getContext(), 2131296258);
+            typeface = ResourcesCompat.getFont(getContext(), 2131296258);
         }
         super.setTypeface(typeface, style);
     }

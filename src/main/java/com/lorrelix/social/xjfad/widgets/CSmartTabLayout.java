@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.TextView;
 
+import androidx.core.content.res.ResourcesCompat;
+
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
 public class CSmartTabLayout extends SmartTabLayout {
@@ -25,12 +27,12 @@ public class CSmartTabLayout extends SmartTabLayout {
      * Each tab title is one ellipsized, centered line in the bold app font.
      */
     @Override
-    public TextView e(CharSequence title) {
-        TextView textView = super.e(title);
+    public TextView createDefaultTabView(CharSequence title) {
+        TextView textView = super.createDefaultTabView(title);
         textView.setLines(1);
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setGravity(Gravity.CENTER);
-        textView.setTypeface(d.j.b.a.e_2.b(getContext(), 2131296259));
+        textView.setTypeface(ResourcesCompat.getFont(getContext(), 2131296259));
         return textView;
     }
 }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
 
-import d.j.b.a.e_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Text view that always replaces its typeface with one of two app fonts chosen by boldness.
@@ -30,9 +30,9 @@ public class CTextView extends AppCompatTextView {
     public void setTypeface(@Nullable Typeface tf) {
         Typeface typeface;
         if (tf != null && tf.isBold()) {
-            typeface = e_2.b(getContext(), 2131296259);
+            typeface = ResourcesCompat.getFont(getContext(), 2131296259);
         } else {
-            typeface = e_2.b(getContext(), 2131296258);
+            typeface = ResourcesCompat.getFont(getContext(), 2131296258);
         }
         super.setTypeface(typeface);
     }
@@ -41,9 +41,9 @@ public class CTextView extends AppCompatTextView {
     public void setTypeface(@Nullable Typeface tf, int style) {
         Typeface typeface;
         if (tf != null && tf.isBold()) {
-            typeface = e_2.b(getContext(), 2131296259);
+            typeface = ResourcesCompat.getFont(getContext(), 2131296259);
         } else {
-            typeface = e_2.b(getContext(), 2131296258);
+            typeface = ResourcesCompat.getFont(getContext(), 2131296258);
         }
         super.setTypeface(typeface, style);
     }

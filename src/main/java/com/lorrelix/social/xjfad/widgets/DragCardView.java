@@ -16,7 +16,7 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import lib.base.common.core.anim.AnimationListener;
+import android.animation.AnimatorListenerAdapter;
 import app.ui.lifecycle.WeakConsumer;
 
 /**
@@ -113,7 +113,7 @@ public class DragCardView extends FrameLayout {
                 if (isMove) {
                     // drag event
                     if (animatorSet != null && animatorSet.isRunning()) {
-                        animatorSet.addListener(new AnimationListener() {
+                        animatorSet.addListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationCancel(Animator animation) {
                                 translateCard(DragCardView.this, deltaX, deltaY);
@@ -177,7 +177,7 @@ public class DragCardView extends FrameLayout {
             // elastic ease-out curve
             return (float) (Math.pow(2, -10 * input) * Math.sin((input - 0.1) * (2 * Math.PI) / 0.4) + 1);
         });
-        animatorSet.addListener(new AnimationListener() {
+        animatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 setTranslationX(0);
@@ -252,7 +252,7 @@ public class DragCardView extends FrameLayout {
             int duration = (int) (Math.abs(targetTranslationX - translationX) / Math.abs(targetTranslationX) * 500);
             translationXAnimator.setDuration(duration);
             translationXAnimator.setInterpolator(new LinearInterpolator());
-            translationXAnimator.addListener(new AnimationListener() {
+            translationXAnimator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // Translation is reset before the listener is told, so the view can be reused

@@ -7,7 +7,7 @@ import app.ui.PermissionUtils
  * Forwards permission results to PermissionUtils and clears its callbacks for this activity once
  * the activity is destroyed.
  */
-class PermissionCallbackActivity : AppCompatActivity() {
+open class PermissionCallbackActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         PermissionUtils.clearCallbacks(this)

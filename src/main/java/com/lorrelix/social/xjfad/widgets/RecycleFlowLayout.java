@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.view.layout.DisplayUtils;
+import androidx.core.view.MarginLayoutParamsCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +50,7 @@ public class RecycleFlowLayout extends ViewGroup {
         if (getChildCount() == 0) return;
         int childCount = getChildCount();
         // supportRtl forces right-to-left placement even when the view direction is left to right.
-        boolean isRtl = ViewCompat.z(this) == View.LAYOUT_DIRECTION_RTL || supportRtl;
+        boolean isRtl = ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL || supportRtl;
 
         int startLeft = isRtl ? getPaddingRight() : getPaddingLeft();
         // Wrap limit is the right edge less end padding, measured from the start side.
@@ -68,8 +68,8 @@ public class RecycleFlowLayout extends ViewGroup {
             ViewGroup.LayoutParams params = child.getLayoutParams();
             if (params instanceof MarginLayoutParams) {
                 MarginLayoutParams marginLayoutParams = (MarginLayoutParams) params;
-                leftMargin = DisplayUtils.getStartMargin(marginLayoutParams);
-                rightMargin = DisplayUtils.getEndMargin(marginLayoutParams);
+                leftMargin = MarginLayoutParamsCompat.getMarginStart(marginLayoutParams);
+                rightMargin = MarginLayoutParamsCompat.getMarginEnd(marginLayoutParams);
             }
             if (!singleLine) {
                 // A child that would pass the limit starts a new line; the first child on a line

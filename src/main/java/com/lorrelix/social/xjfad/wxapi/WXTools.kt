@@ -47,7 +47,7 @@ object WXTools : IWXAPIEventHandler {
      * the result of sendReq.
      */
     fun login(context: Context, action: WeakBiConsumer<Int, SendAuth.Resp?>): Boolean {
-        if (!DeviceUtils.isAppInstalled(context, "com.tencent.mm")) {
+        if (!DeviceUtils.Helper.isAppInstalled(context, "com.tencent.mm")) {
             DeviceUtils.showLongToast(context, R.string.no_wechat_installed)
             return false
         }

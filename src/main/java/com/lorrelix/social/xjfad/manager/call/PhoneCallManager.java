@@ -51,14 +51,14 @@ import app.ui.lifecycle.WeakConsumer;
 import chat.message.MessageTypes;
 import app.net.model.ChannelToken;
 import app.ui.SwipeUpDismissListener;
-import app.lib.core.common.view.floating.call.PhoneCallFloatView;
+import app.call.window.CallFloatWindow;
 import app.im.api.ImMessage;
 
 import io.agora.rtc.Constants;
 import io.agora.rtc.IRtcEngineEventHandler;
 import io.agora.rtc.RtcEngine;
 
-import j.d_2;
+import retrofit2.Call;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,12 +142,12 @@ public class PhoneCallManager extends RouteAction {
     public PhoneCallManager() {
         // The manager subscribes to IM messages as soon as it is constructed. Because of this,
         // ensureInstance has to run before call signals can be received.
-        IM.getInstance(_APP).getMessageStore().addMessageListener(0, this::handleMessage);
+        IM.getInstance(_APP).getMessageStore().addReceiveListener(0, this::handleMessage);
         addListener(new CallListenerAdapter() {
 
             @Override
             public void onCallIncoming(CallSession session) {
-                UserInfoManager.getInstance().getUserInfo(session.uid, data -> {
+                UserInfoManager.getInstance().requestAccountInfo(session.uid, data -> {
                     if (data != null) {
                         showCallView(session, data);
                     }
@@ -163,11 +163,11 @@ public class PhoneCallManager extends RouteAction {
             public void onCallConnected(Role role, int peerUid) {
                 if (role == Role.RECEIVER) {
                     FloatWindowManager.getInstance().showView("PhoneCall",
-                            new PhoneCallFloatView(_APP));
-                    SensorsTracker.getInstance().trackCallAnswered();
+                            new CallFloatWindow(_APP));
+                    SensorsTracker.getInstance().trackVoiceCallAccepted();
                 }
 
-                UserInfoManager.getInstance().getUserInfo(peerUid, userInfo -> {
+                UserInfoManager.getInstance().requestAccountInfo(peerUid, userInfo -> {
                     if (userInfo != null) {
                         showCallNotification(userInfo);
                     }
@@ -177,7 +177,7 @@ public class PhoneCallManager extends RouteAction {
             @Override
             public void onCallSending(int uid) {
                 FloatWindowManager.getInstance().showView("PhoneCall",
-                        new PhoneCallFloatView(_APP));
+                        new CallFloatWindow(_APP));
             }
 
             @Override
@@ -201,7 +201,7 @@ public class PhoneCallManager extends RouteAction {
     public final SparseArray<CallSession> sessions = new SparseArray<>();
     public final List<CallListener> listeners = new ArrayList<>();
 
-    public d_2 pendingCall;
+    public Call pendingCall;
 
     public final EngineEventHandler eventHandler = new EngineEventHandler();
 
@@ -268,13 +268,13 @@ public class PhoneCallManager extends RouteAction {
         @Override
         public void onError(int i) {
             super.onError(i);
-            SensorsTracker.getInstance().trackCallError(i, "onError");
+            SensorsTracker.getInstance().trackConnectAgoraFail(i, "onError");
         }
 
         @Override
         public void onConnectionLost() {
             super.onConnectionLost();
-            SensorsTracker.getInstance().trackCallError(-100, "connect lost");
+            SensorsTracker.getInstance().trackConnectAgoraFail(-100, "connect lost");
         }
 
         private void onUserLeft(int uid) {
@@ -323,7 +323,7 @@ public class PhoneCallManager extends RouteAction {
 
     // ends any running call and drops pending sessions
     @Override
-    public void release() {
+    public void run() {
         // Which step runs depends on the current state. A call still CONNECTING is cancelled, and
         // a CONNECTED one is hung up.
         State state = this.state;
@@ -390,7 +390,7 @@ public class PhoneCallManager extends RouteAction {
             notifyListeners(listener -> {
                 listener.onCallSending(uid);
             });
-            pendingCall = ApiRequests.instance.fetchLocationAsync(
+            pendingCall = ApiRequests.NoteApi.fetchLocationAsync(
                     uid,
                     (c, t) -> this.onSendResult(c, t)
             ); // send req to user
@@ -448,7 +448,7 @@ public class PhoneCallManager extends RouteAction {
     }
 
     private void handleMessage(ImMessage message) {
-        int type = MessageTypes.getSignedType(message);
+        int type = MessageTypes.getNormalType(message);
         if (MessageTypes.isCallType(type)) {
             onInvite(message);
         } else if (MessageTypes.isType22(type)) {
@@ -483,7 +483,7 @@ public class PhoneCallManager extends RouteAction {
             state = State.CONNECTING;
             peerUid = session.uid;
             role = Role.RECEIVER;
-            ApiRequests.instance.fetchLocation(peerUid, (c, info) -> {
+            ApiRequests.NoteApi.fetchLocation(peerUid, (c, info) -> {
                 onAcceptResult(session, action, c, info);
             });
         } else {
@@ -522,7 +522,7 @@ public class PhoneCallManager extends RouteAction {
         if (state == State.CONNECTING && peerUid == session.uid) {
             throw new IllegalStateException("can't refuse a connecting call");
         }
-        ApiRequests.instance.deleteItem(session.uid, c -> {
+        ApiRequests.NoteApi.deleteItem(session.uid, c -> {
             onRefuseResult(session, callback, c);
         });
     }
@@ -630,7 +630,7 @@ public class PhoneCallManager extends RouteAction {
             state = State.CONNECTED;
             connectedAt = SystemClock.elapsedRealtime();
             notifyListeners(this::notifyConnected);
-            SensorsTracker.getInstance().trackCallConnected();
+            SensorsTracker.getInstance().trackConnectAgoraSuccess();
         } else {
             Log.d("PhoneCall", "use joined state error: " + state);
         }
@@ -718,7 +718,7 @@ public class PhoneCallManager extends RouteAction {
     }
 
     public final void queryUserInfo(int uid, WeakConsumer<Boolean> callback) {
-        ApiRequests.instance.fetchAccount(uid, (c, info) -> {
+        ApiRequests.NoteApi.fetchAccount(uid, (c, info) -> {
             callback.accept(info != null && info.isSafeMode());
         });
     }
@@ -792,13 +792,13 @@ public class PhoneCallManager extends RouteAction {
         DeepLinkRouter.putCallLink(intent);
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(_APP, 100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.g(pendingIntent);
-        builder.r(2131689476);
-        builder.i(userInfo.nickname);
-        builder.h(_APP.getString(2131886616));
-        builder.e(false);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(2131689476);
+        builder.setContentTitle(userInfo.nickname);
+        builder.setContentText(_APP.getString(2131886616));
+        builder.setAutoCancel(false);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // FLAG_NO_CLEAR together with ongoing makes the notification impossible for the user to
         // dismiss. It is removed only by cancelNotification, which runs when the call is hung up.
         notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
@@ -855,7 +855,7 @@ public class PhoneCallManager extends RouteAction {
                 nameTv.setText(ud.nickname);
                 messageTv.setText(2131886355);
                 sendTv.setOnClickListener(v -> {
-                    a.startActivity(ChatActivity.createIntent(a, session.uid));
+                    a.startActivity(ChatActivity.createChatIntent(a, session.uid));
                     // Opening the chat cancels the auto-hide timer before the banner is removed.
                     callNotificationView.removeCallbacks(session.timeoutTask); // remove timeout work
                     cv.removeView(callNotificationView);

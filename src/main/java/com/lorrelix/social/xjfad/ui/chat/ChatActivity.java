@@ -73,7 +73,11 @@ import com.lorrelix.social.xjfad.utils.StatusBarUtils;
 import com.lorrelix.social.xjfad.widgets.PopupMenuWindow;
 import com.lorrelix.social.xjfad.widgets.ViewTooltip;
 
-import d.p.p;
+import androidx.lifecycle.MutableLiveData;
+
+import com.bumptech.glide.Glide;
+
+import kotlin.Unit;
 
 import app.im.api.Conversation2;
 import app.im.api.ImMessage;
@@ -93,11 +97,10 @@ import app.account.RecentEmojiManager;
 import app.account.FloatWindowManager;
 import app.account.SensorsTracker;
 import app.account.UserInfoManager;
-import app.call.popup.CallPopup;
-import app.call.popup.IncomingCallPopup;
+import app.call.window.ConfirmPopup;
+import app.call.window.CallConfirmPopup;
 import app.emoji.picker.EmojiPanelAdapter;
 import app.emoji.picker.EmojiSelectListener;
-import app.dialog.ChoiceDialog;
 import app.dialog.TextInputDialog;
 import app.device.CommonUtils;
 import app.device.Clock;
@@ -160,7 +163,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     public View voiceButton;
     public AccountInfo accountInfo;
     public MessageListAdapter messageAdapter;
-    public final p<MediaItem> playbackData = new p<>();
+    public final MutableLiveData<MediaItem> playbackData = new MutableLiveData<>();
 
     @Override
     public void onInit(Bundle savedInstanceState) {
@@ -209,9 +212,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
      * closes.
      */
     private void onImMessage(ImMessage message) {
-        int type = MessageTypes.getSignedType(message);
+        int type = MessageTypes.getNormalType(message);
         if (messageAdapter != null) {
-            messageAdapter.updateMessage(message);
+            messageAdapter.appendIfNotLast(message);
             scrollToBottom();
             needsRefresh = true;
         }
@@ -250,7 +253,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     private void onImUpdate(ImMessage message) {
         if (messageAdapter != null) {
-            messageAdapter.updateMessage(message);
+            messageAdapter.appendIfNotLast(message);
             scrollToBottom();
         }
     }
@@ -286,11 +289,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             }
             case 3: {
                 SensorsTracker.getInstance().trackClickNote(userId);
-                NoteBookActivity.launch(this, userId);
+                NoteBookActivity.start(this, userId);
                 break;
             }
             case 7: {
-                UserInfoManager.getInstance().toggleStar(peer.getUid(), !peer.starred);
+                UserInfoManager.getInstance().setAccountFlag(peer.getUid(), !peer.isStar);
                 break;
             }
             case 6: {
@@ -299,7 +302,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             }
             case 8: {
                 LoadingDialog.showForActivity(this);
-                CvUserManager.instance.deleteRemoteContact(userId, add(r -> onBlockUserResult(r)));
+                CvUserManager.INSTANCE.deleteRemoteContact(userId, add(r -> onBlockUserResult(r)));
                 break;
             }
         }
@@ -393,7 +396,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     private void onRealVerifyResult(MessageDialog d, Integer which) {
         d.dismiss();
         if (which == 1) {
-            RealVerifyActivity.launch(ChatActivity.this);
+            RealVerifyActivity.launchVerify(ChatActivity.this);
             finish();
         }
     }
@@ -423,7 +426,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         refreshInputHint();
         registerCallListener();
         nameView.setText(peer.getDisplayName());
-        e.b.a.b.t(BaseApp.instance).u(peer.icon).r0(avatarView);
+        Glide.with(BaseApp.instance).load(peer.icon).into(avatarView);
         avatarView.setOnClickListener(v -> onAvatarClick(peer, v));
         verifiedIcon.setVisibility(peer.isStar() ? View.VISIBLE : View.GONE);
         int lastTs = peer.lastTs;
@@ -452,8 +455,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public final void startCallWithPermission(AccountInfo peer) {
-        dismissPopup(CallPopup.class);
-        dismissPopup(IncomingCallPopup.class);
+        dismissPopup(ConfirmPopup.class);
+        dismissPopup(CallConfirmPopup.class);
         FloatWindowManager.getInstance().showPermissionDialog(this, () -> startCallingActivity());
     }
 
@@ -497,7 +500,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         if (isAlive()) {
             // A null result from the fetch closes the page.
             if (peer != null) {
-                peer.h(this, this::bindPeerInfo);
+                peer.observe(this, this::bindPeerInfo);
             } else {
                 finish();
                 DeviceUtils.showLongToast(BaseApp.instance, 2131886562);
@@ -622,7 +625,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     private void setupNoteDialog(ConfirmDialog2 dialog) {
         dialog.titleView.setText(2131886516);
-        dialog.inputEdit.setFilters(new InputFilter[]{
+        dialog.input.setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(20),
         });
         dialog.cancelButton.setText(2131886196);
@@ -630,7 +633,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void updateNoteCount(ConfirmDialog2 dialog) {
-        String text = dialog.inputEdit.getText().toString();
+        String text = dialog.input.getText().toString();
         int length = text.length();
         dialog.messageView.setText(getString(2131886302, length, 20));
     }
@@ -638,9 +641,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     private void onNoteDialogConfirm(ConfirmDialog2 dialog, Boolean ok) {
         dialog.dismiss();
         if (ok) {
-            String text = dialog.inputEdit.getText().toString();
+            String text = dialog.input.getText().toString();
             LoadingDialog.showForActivity(this);
-            CvUserManager.instance.saveRemark(userId, text, add(r -> onAddRemarkResult(r)));
+            CvUserManager.INSTANCE.removeRemark(userId, text, add(r -> onAddRemarkResult(r)));
         }
     }
 
@@ -753,8 +756,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // The guide is skipped for the special accounts, for accounts whose sex is 1, for
         // restricted accounts and for accounts whose state is not 0.
         if (!Constants.specialUids.contains(uid)) {
-            AccountInfo me = AccountManager.getInstance().getAccountLiveData().d();
-            if (me != null && me.sex != 1 && !me.isRestricted() && me.state == 0) {
+            AccountInfo me = AccountManager.getInstance().getAccountLiveData().getValue();
+            if (me != null && me.sex != 1 && !me.isBanChat && me.audit == 0) {
                 String key = me.getUid() + "_female_use_first_exit_chat_page";
                 if (!CommonUtils.getPrefBoolean(key, false)) {
                     // The flag is written before the dialog is shown, so the guide appears at most
@@ -843,7 +846,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onPause() {
         super.onPause();
-        MediaItem playing = playbackData.d();
+        MediaItem playing = playbackData.getValue();
         if (playing != null) {
             // Pausing the page stops the current voice message. It uses playVoice's same-uri
             // toggle.
@@ -885,7 +888,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     @SensorsDataInstrumented
     private void onImStatusClick(View v) {
         IM im = IM.getInstance(BaseApp.instance);
-        im.login(AccountManager.getInstance().getAccountLiveData().d());
+        im.login(AccountManager.getInstance().getAccountLiveData().getValue());
         SensorsDataAutoTrackHelper.trackViewOnClick(v);
     }
 
@@ -947,7 +950,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     showPrivateModeRequest();
                 }
             } else {
-                CvUserManager.instance.toggleFollow(userId, false, add(this::onPrivateModeDisabled));
+                CvUserManager.INSTANCE.toggleFollow(userId, false, add(this::onPrivateModeDisabled));
             }
         }
     }
@@ -971,13 +974,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
 
-    private g.g_2 sendPrivateModeRequest(String text) {
+    private Unit sendPrivateModeRequest(String text) {
         LoadingDialog.showForActivity(this);
         // The same uuid is sent to the server and put in the local request message, linking the
         // two.
         String uuid = UUID.randomUUID().toString();
         ApiRequests.NoteApi.updateText(userId, uuid, add(r -> onPrivateModeRequestResult(text, uuid, r)));
-        return g.g_2.a;
+        return Unit.INSTANCE;
     }
 
     private void onPrivateModeRequestResult(String text, String uuid, Integer r) {
@@ -1022,17 +1025,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         } catch (Exception ignore) {
         }
 
-        ChoiceDialog dialog = new ChoiceDialog(this, 2131886599,
+        app.dialog.ConfirmDialog dialog = new app.dialog.ConfirmDialog(this, 2131886599,
                 2131886597,
                 confirm -> onPrivateModeToggle(confirm));
         dialog.show();
     }
 
-    private g.g_2 onPrivateModeToggle(Boolean confirm) {
+    private Unit onPrivateModeToggle(Boolean confirm) {
         if (confirm) {
-            CvUserManager.instance.toggleFollow(userId, true, add(r -> onPrivateModeOpenResult(r)));
+            CvUserManager.INSTANCE.toggleFollow(userId, true, add(r -> onPrivateModeOpenResult(r)));
         }
-        return g.g_2.a;
+        return Unit.INSTANCE;
     }
 
     private void onPrivateModeOpenResult(Integer r) {
@@ -1088,7 +1091,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     private void onVoicePrepared(Uri mediaUri, ImMessage message, MediaPlayer mp) {
         mp.start();
-        playbackData.l(new MediaItem(mediaUri, mp.getDuration(), 0));
+        playbackData.postValue(new MediaItem(mediaUri, mp.getDuration(), 0));
         // Progress updates start one second after playback begins and go on while the player is
         // playing.
         handler.postDelayed(new ProgressUpdater(this, mp), 1000L);
@@ -1126,7 +1129,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void onVoiceCompleted(MediaPlayer mp) {
-        playbackData.l(null);
+        playbackData.postValue(null);
     }
 
     public LiveData<MediaItem> getPlayingData() {
@@ -1136,7 +1139,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     public void requestSafeMode(String remark, WeakConsumer<Integer> finish) {
         if (privateState != null) {
             LoadingDialog.showForActivity(this);
-            CvUserManager.instance.requestContact(userId, remark, add(r -> onSafeModeResult(finish, r)));
+            CvUserManager.INSTANCE.requestContact(userId, remark, add(r -> onSafeModeResult(finish, r)));
         }
     }
 
@@ -1284,8 +1287,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             if (PermissionUtils.hasPermissions(activity, permissions)) {
                 // Tapping the currently playing uri again stops it, so any playback is stopped
                 // before the microphone is used.
-                if (playbackData.d() != null) {
-                    playVoice(playbackData.d().uri, null);
+                if (playbackData.getValue() != null) {
+                    playVoice(playbackData.getValue().uri, null);
                 }
                 if (PhoneCallManager.getInstance().getState() == PhoneCallManager.State.CONNECTED) {
                     DeviceUtils.showLongToast(BaseApp.instance, 2131886164);
@@ -1490,7 +1493,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         TextView statusText = statusHint.findViewById(R.id.status_text);
         ImageView statusIcon = statusHint.findViewById(R.id.status_icon);
         IM im = IM.getInstance(BaseApp.instance);
-        im.getLoginStateLive().h(this, state -> {
+        im.getLoginStateLive().observe(this, state -> {
             if (state == IM.LoginState.FAILED) {
                 statusHint.setVisibility(View.VISIBLE);
                 statusText.setText(2131886476);
@@ -1500,7 +1503,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 statusHint.setVisibility(View.GONE);
             }
         });
-        im.getConnectionState().h(this, status -> {
+        im.getConnectionState().observe(this, status -> {
             if (status instanceof ImStatus.Failure) {
                 statusHint.setVisibility(View.VISIBLE);
                 statusText.setText(2131886208);
@@ -1578,7 +1581,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     .openCamera(PictureMimeType.ofImage())
                     .setOutputCameraPath(filePath)
                     .minimumCompressSize(0)
-                    .imageEngine(ImageEngineFactory.create())
+                    .imageEngine(ImageEngineFactory.createEngine())
                     .isCompress(true)
                     .compressFocusAlpha(false)
                     .compressQuality(50)
@@ -1593,7 +1596,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             String savePath = im.getPhotoFile(userId).getAbsolutePath();
             PictureSelector.create(this)
                     .openGallery(PictureMimeType.ofImage())
-                    .imageEngine(ImageEngineFactory.create())
+                    .imageEngine(ImageEngineFactory.createEngine())
                     .selectionMode(PictureConfig.SINGLE)
                     .compressSavePath(savePath)
                     .isCamera(false)
@@ -1627,7 +1630,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     SensorsTracker.getInstance().trackUploadPhotoFailed("chat", "path empty", CommonUtils.mediaToString(media));
                     continue;
                 } else {
-                    CommonUtils.handleMediaPath(path);
+                    CommonUtils.doNothing(path);
                 }
                 // privateState must be non-null here. The photo actions check send permission
                 // first, which returns false when it is null.
@@ -1672,7 +1675,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public final boolean checkSendPermission(MsgType type) {
-        AccountInfo self = AccountManager.getInstance().getAccountLiveData().d();
+        AccountInfo self = AccountManager.getInstance().getAccountLiveData().getValue();
         AccountInfo peer = accountInfo;
         int toastMsg;
         // Anything still loading (peer, chat state or own account) blocks sending with a toast.
@@ -1897,9 +1900,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         if (scrollToEnd) {
             scrollToBottom();
         }
-        messageList.addOnScrollListener(new RecyclerView.q() {
+        messageList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(@NonNull RecyclerView recyclerView, int newState) {
+            public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 // Older history is fetched when scrolling stops at the first item.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && layoutManager.findFirstVisibleItemPosition() == 0) {
                     // scrolled to the oldest loaded message
@@ -1930,12 +1933,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         if (player == null) {
             player = new MediaPlayer();
         }
-        MediaItem playing = playbackData.d();
+        MediaItem playing = playbackData.getValue();
         // Playing the uri that is already playing acts as a stop toggle. It returns true without
         // starting it again.
         if (playing != null && playing.uri.equals(mediaUri)) {
             player.stop();
-            playbackData.l(null);
+            playbackData.postValue(null);
             return true;
         }
         // Playback is refused during a connected call and while recording, so two audio paths
@@ -1987,7 +1990,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     public final void releasePlayer() {
         if (playbackData != null) {
-            playbackData.l(null);
+            playbackData.postValue(null);
         }
         if (player != null) {
             // The player is stopped and released, and the field is nulled so playVoice builds a
@@ -2073,10 +2076,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
 
     public final void showCallRolePopup(PhoneCallManager.Role role, AccountInfo peer) {
         if (role == PhoneCallManager.Role.SENDER) {
-            dismissPopup(CallPopup.class);
+            dismissPopup(ConfirmPopup.class);
         }
         if (role == PhoneCallManager.Role.RECEIVER) {
-            dismissPopup(IncomingCallPopup.class);
+            dismissPopup(CallConfirmPopup.class);
         }
     }
 
@@ -2088,8 +2091,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // Centers a 224 dp popup under the action bar. For example, a 1080 px bar at 3x density
         // gives (1080 - 672) / 2 = 204 px.
         int offsetX = (actionBarView.getWidth() - DeviceUtils.dp2px(BaseApp.instance, 224.0F)) / 2;
-        dismissPopup(CallPopup.class);
-        CallPopup popup = new CallPopup(this, peer.nickname, v -> {
+        dismissPopup(ConfirmPopup.class);
+        ConfirmPopup popup = new ConfirmPopup(this, peer.nickname, v -> {
             PhoneCallManager callManager = PhoneCallManager.getInstance();
             callManager.cancelCall(peer.getUid());
             SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -2105,15 +2108,15 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         }
         int offsetY = DeviceUtils.dp2px(BaseApp.instance, 16.0F);
         int offsetX = (actionBarView.getWidth() - DeviceUtils.dp2px(BaseApp.instance, 224.0F)) / 2;
-        dismissPopup(IncomingCallPopup.class);
-        IncomingCallPopup popup = new IncomingCallPopup(this, call, peer.nickname);
+        dismissPopup(CallConfirmPopup.class);
+        CallConfirmPopup popup = new CallConfirmPopup(this, call, peer.nickname);
         addPopup(popup);
         popup.showAsDropDown(actionBarView, offsetX, offsetY, 0);
     }
 
 
     public final void closeCallPopups(AccountInfo peer) {
-        dismissPopup(IncomingCallPopup.class);
+        dismissPopup(CallConfirmPopup.class);
     }
 
     private void onIncomingCallState(PhoneCallManager.CallSession call) {
@@ -2125,12 +2128,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public final void loadPeer() {
-        AccountInfo cachedPeer = UserInfoManager.getInstance().getCachedUser(userId);
+        AccountInfo cachedPeer = UserInfoManager.getInstance().getAccountInfo(userId);
         if (cachedPeer != null) {
             // Cached info is shown at once, and the remote fetch then replaces it.
             bindPeerInfo(cachedPeer);
         }
-        UserInfoManager.getInstance().fetchUserInfo(userId, add((result, data) -> onPeerLoaded(result, data)));
+        UserInfoManager.getInstance().requestLiveData(userId, add((result, data) -> onPeerLoaded(result, data)));
     }
 
     public final void checkVerifyReminder() {
@@ -2139,7 +2142,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
         // The reminder is keyed by weekday (1..7). It shows at most once per weekday value, so the
         // same weekday a week later shows it again.
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        AccountInfo me = AccountManager.getInstance().getAccountLiveData().d();
+        AccountInfo me = AccountManager.getInstance().getAccountLiveData().getValue();
         // The reminder shows only while greeting a restricted peer whose sex is not 1, and only
         // for a user whose sex is 1, who has completed the profile and is not verified.
         if (lastDay != today
@@ -2189,12 +2192,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
             // The chain stops by itself once playback ends or the item is cleared, because it only
             // re-posts while both hold.
             if (player.isPlaying()) {
-                MediaItem item = activity.playbackData.d();
+                MediaItem item = activity.playbackData.getValue();
                 if (item != null) {
                     // The playback position in milliseconds is stored in the item's height field,
                     // and the item is then published again so observers redraw.
                     item.height = player.getCurrentPosition();
-                    activity.playbackData.l(item);
+                    activity.playbackData.postValue(item);
                     activity.handler.postDelayed(this, 1000L);
                 }
             }

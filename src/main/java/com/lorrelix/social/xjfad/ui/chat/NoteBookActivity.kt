@@ -45,7 +45,7 @@ class NoteBookActivity : BaseActivity() {
 
     private val viewModel: NotesViewModel by viewModels {
         object : ViewModelProvider.Factory {
-            override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+            override fun <T : ViewModel> create(modelClass: Class<T>): T {
                 return when (modelClass) {
                     NotesViewModel::class.java -> {
                         // A missing "uid" extra reads as 0 and is rejected, so start must always
@@ -135,17 +135,17 @@ class NoteBookActivity : BaseActivity() {
             }
             // While empty, neither the content nor the error is shown, and the refresh indicator
             // is left as it is.
-            if (it == EmptyState) {
+            if (it == EmptyState.INSTANCE) {
                 errorLabel.visibility = View.GONE
                 uiContent.visibility = View.INVISIBLE
-            } else if (it == CompleteState) {
+            } else if (it == CompleteState.INSTANCE) {
                 errorLabel.visibility = View.GONE
                 uiContent.visibility = View.VISIBLE
                 refresh.isRefreshing = false
                 // Pull-to-refresh is disabled once the notes are loaded, so it can only retry
                 // while loading or after a failure.
                 refresh.isEnabled = false
-            } else if (it == LoadingState) {
+            } else if (it == LoadingState.INSTANCE) {
                 errorLabel.visibility = View.GONE
                 uiContent.visibility = View.INVISIBLE
                 refresh.isRefreshing = true
@@ -168,12 +168,12 @@ class NoteBookActivity : BaseActivity() {
             if (it == null) {
                 return@Observer
             }
-            if (it == LoadingState) {
+            if (it == LoadingState.INSTANCE) {
                 LoadingDialog.showForActivity(this)
             } else if(it is FailedState) {
                 LoadingDialog.dismissForActivity(this)
                 DeviceUtils.helper.showLongToast(this, R.string.notes_save_failed)
-            } else if (it == CompleteState) {
+            } else if (it == CompleteState.INSTANCE) {
                 LoadingDialog.dismissForActivity(this)
                 DeviceUtils.helper.showLongToast(this, R.string.notes_save_success)
                 // Closes the screen only after a successful save. A failed save keeps the text for
@@ -222,9 +222,9 @@ class NoteBookActivity : BaseActivity() {
     private object ConfirmDialogInitializer : WeakConsumer<MessageDialog> {
         override fun accept(t: MessageDialog) {
             t.titleView.setText(R.string.dialog_notes_confirm)
-            t.explain.visibility = View.GONE
+            t.messageView.visibility = View.GONE
             t.positiveButton.setText(R.string.dialog_button_confirm)
-            t.cancel.setText(R.string.dialog_button_not_saved)
+            t.negativeButton.setText(R.string.dialog_button_not_saved)
         }
     }
 

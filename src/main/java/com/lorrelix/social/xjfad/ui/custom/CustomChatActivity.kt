@@ -28,7 +28,7 @@ import com.lorrelix.social.xjfad.utils.StatusBarUtils
 import app.im.api.ImMessage
 import app.im.api.ImageMessage2
 import app.im.api.MessageListCallback
-import app.shared.social.core.callback.NoCrashBiConsumer
+import app.ui.lifecycle.WeakBiConsumer
 import app.ui.LoadingDialog
 import app.listener.ImageEngineFactory
 import app.account.AccountManager
@@ -102,7 +102,7 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
             }
         }
 
-        IM.get(this).markConversationRead(uid)
+        IM.getInstance(this).markConversationRead(uid)
         SensorsTracker.getInstance().trackEnterVipCustomerService()
         loadAccount()
     }
@@ -114,10 +114,10 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
     private var listHeight = 0
 
     private fun loadAccount() {
-        accountInfo = UserInfoManager.get().getAccountInfo(uid)
+        accountInfo = UserInfoManager.getInstance().getAccountInfo(uid)
         if (accountInfo == null) {
             LoadingDialog.showForActivity(this)
-            UserInfoManager.get().fetchAccount(uid, add(object: NoCrashBiConsumer<Int,LiveData<AccountInfo>>{
+            UserInfoManager.getInstance().requestLiveData(uid, add(object: WeakBiConsumer<Int,LiveData<AccountInfo>>{
                 override fun accept(integer: Int?, data: LiveData<AccountInfo>?) {
                     // The fetch can finish after the activity is gone; returning early avoids
                     // touching a dismissed dialog or finished screen.
@@ -146,7 +146,7 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
             return
         }
         val adapter = adapter
-        val im = IM.get(BaseApp.sApp)
+        val im = IM.getInstance(BaseApp.sApp)
         val config = im.getDispatcher().getConversation(uid) ?: return
         if (adapter != null) {
             val count = adapter.itemCount
@@ -163,7 +163,7 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
             // early.
             loading = true
             oldestMessageId = newOldestId
-            IM.get(BaseApp.sApp).loadMessages(uid,oldestMessageId,10,object: MessageListCallback {
+            IM.getInstance(BaseApp.sApp).loadMessages(uid,oldestMessageId,10,object: MessageListCallback {
                 override fun onMessagesLoaded(message: List<ImMessage>) {
                     if (message.isNotEmpty()) {
                         // Posting onto the list's thread keeps adapter changes and notify calls on
@@ -189,11 +189,11 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
         // Sending needs the loaded account; until it arrives the image and text actions do
         // nothing.
         this.accountInfo ?: return
-        val allocateNewFile = IM.get(this).createPhotoDir(this.uid)
+        val allocateNewFile = IM.getInstance(this).getPhotoFile(this.uid)
         val path = allocateNewFile.absolutePath
         PictureSelector.create(this@CustomChatActivity)
                 .openGallery(PictureMimeType.ofImage())
-                .imageEngine(ImageEngineFactory.get())
+                .imageEngine(ImageEngineFactory.createEngine())
                 .selectionMode(PictureConfig.SINGLE)
                 .compressSavePath(path)
                 .isCompress(true)
@@ -204,10 +204,10 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
     }
 
     private fun loadMessages() {
-        val im = IM.get(BaseApp.sApp)
+        val im = IM.getInstance(BaseApp.sApp)
         val config = im.getDispatcher().getConversation(uid)
         if (config != null) {
-            val messages = im.getConversationMessages(config)
+            val messages = im.getMessages(config)
             if (messages != null) {
                 // Stored messages are sorted by timestamp so the oldest is at position 0, which
                 // paging and date headers both rely on.
@@ -221,8 +221,8 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
         }
         // Listeners are registered only after the account loads; both are removed in finish() and
         // again in onDestroy().
-        IM.get(this).messageStore.addSendListener(uid,this)
-        IM.get(this).messageStore.addReceiveListener(uid,this)
+        IM.getInstance(this).messageStore.addSendListener(uid,this)
+        IM.getInstance(this).messageStore.addReceiveListener(uid,this)
         messageList!!.addOnScrollListener(object : RecyclerView.OnScrollListener(){
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -246,7 +246,7 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
                 SensorsTracker.getInstance().trackUploadPhotoFailed("CustomChat","path empty",CommonUtils.mediaToString(it))
             } else {
                 CommonUtils.doNothing(path)
-                val im = IM.get(this)
+                val im = IM.getInstance(this)
                 val uri = Uri.fromFile(File(path))
                 val message = im.createImageMessage(uri, it.width, it.height, false, uid)
                 im.sendMessage(message)
@@ -259,9 +259,9 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
         var text = inputText!!.text.toString()
         text = text.trim()
         if (text.isNotEmpty()) {
-            val im = IM.get(this)
+            val im = IM.getInstance(this)
             val message = im.createTextMessage(text, false, uid)
-            IM.get(BaseApp.sApp).sendMessage(message)
+            IM.getInstance(BaseApp.sApp).sendMessage(message)
             inputText!!.text = ""
         }
     }
@@ -294,8 +294,8 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
     override fun finish() {
         super.finish()
         // Marking read again on exit covers messages that arrived while the screen was open.
-        IM.get(this).markConversationRead(uid)
-        IM.get(this).messageStore.removeListener(this)
+        IM.getInstance(this).markConversationRead(uid)
+        IM.getInstance(this).messageStore.removeListener(this)
         SensorsTracker.getInstance().trackExitVipCustomerService()
     }
 
@@ -309,7 +309,7 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
 
     override fun onDestroy() {
         super.onDestroy()
-        IM.get(this).messageStore.removeListener(this)
+        IM.getInstance(this).messageStore.removeListener(this)
     }
 
     override fun onResume() {
@@ -326,7 +326,7 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
         }
 
         fun addMessage(message: ImMessage) {
-            val type = MessageTypes.getSignedType(message)
+            val type = MessageTypes.getNormalType(message)
             // Only text and image messages are kept, which matches the only view types
             // getItemViewType can return; anything else would make it throw.
             if (MessageTypes.isTextMessage(type) || MessageTypes.isImageType(type)) {
@@ -338,7 +338,7 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
 
         fun appendMessages(newMessages: List<ImMessage>) {
             val list = newMessages.filter {
-                val type = MessageTypes.getSignedType(it)
+                val type = MessageTypes.getNormalType(it)
                 (MessageTypes.isTextMessage(type) || MessageTypes.isImageType(type))
             }
             if (list.isNotEmpty()) {
@@ -350,7 +350,7 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
 
         fun prependMessages(newMessages: List<ImMessage>) {
             val list = newMessages.filter {
-                val type = MessageTypes.getSignedType(it)
+                val type = MessageTypes.getNormalType(it)
                 (MessageTypes.isTextMessage(type) || MessageTypes.isImageType(type))
             }
             if (list.isNotEmpty()) {
@@ -372,7 +372,7 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
         override fun getItemViewType(position: Int): Int {
             val message = messages[position]
             val direction = message.direction
-            val type = MessageTypes.getSignedType(message)
+            val type = MessageTypes.getNormalType(message)
             return when {
                 direction == Direct.SEND -> when {
                     MessageTypes.isTextMessage(type) -> 1
@@ -432,7 +432,7 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
                         if ("file" == scheme && path != null && File(path).exists()) {
                             val selector = PictureSelector.create(this@CustomChatActivity)
                                 .themeStyle(R.style.picture_default_style)
-                                .imageEngine(ImageEngineFactory.get())
+                                .imageEngine(ImageEngineFactory.createEngine())
                                 .synOrAsy(true)
                             val media = LocalMedia().apply {
                                 this.path = imageUri.toString()
@@ -460,7 +460,7 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
             } else {
                 CommonUtils.hideViews(dateView)
             }
-            val type = MessageTypes.getSignedType(message)
+            val type = MessageTypes.getNormalType(message)
             when {
                 MessageTypes.isTextMessage(type) -> {
                     this.messageView.text = message.targetId
@@ -483,7 +483,7 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
             // partner's; with no icon the previous avatar of a reused holder stays.
             when(this.viewType) {
                 1,2 -> {
-                    val info = AccountManager.get().accountInfo.value
+                    val info = AccountManager.getInstance().accountLiveData.value
                     if (null != info) {
                         iconUri = info.icon
                     }

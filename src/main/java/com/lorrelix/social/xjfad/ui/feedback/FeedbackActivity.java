@@ -156,7 +156,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     public final void loadFeedbackItems() {
         ApiRequests.MiscApi m = null;
-        m.fetchCategories(add((WeakBiConsumer<Integer, List>) (i, data) -> onItemsLoaded(i, data)));
+        m.fetchCategories(add((WeakBiConsumer<Integer, List<FeedbackItem>>) (i, data) -> onItemsLoaded(i, data)));
     }
 
     private void onItemsLoaded(Integer i, List data) {
@@ -213,7 +213,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
     public final void openGallery2(int requestCode) {
         PictureSelector.create(this)
                 .openGallery(PictureMimeType.ofImage())
-                .imageEngine(ImageEngineFactory.create())
+                .imageEngine(ImageEngineFactory.createEngine())
                 .selectionMode(PictureConfig.SINGLE)
                 .isCompress(true)
                 .compressQuality(50)
@@ -243,13 +243,13 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 String picPath = CommonUtils.getMediaPath(media);
                 if (TextUtils.isEmpty(picPath)) {
                     DeviceUtils.showLongToast(BaseApp.appContext, 2131886583);
-                    SensorsTracker.getInstance().trackEvent("feedback", "path empty", CommonUtils.describeMedia(media));
+                    SensorsTracker.getInstance().trackUploadPhotoFailed("feedback", "path empty", CommonUtils.mediaToString(media));
                 } else {
                     CommonUtils.doNothing(picPath);
                     uploadImage(picPath, requestCode);
                 }
             } else {
-                SensorsTracker.getInstance().trackEvent("feedback", "media empty", "");
+                SensorsTracker.getInstance().trackUploadPhotoFailed("feedback", "media empty", "");
             }
         }
     }
@@ -283,7 +283,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         // a tracking event before the shared handling.
         if (i != 0) {
             DeviceUtils.showLongToast(BaseApp.appContext, 2131886861);
-            SensorsTracker.getInstance().trackEvent("feedback", "upload failed", "path:" + path + ",ret:" + i + ",url:" + url);
+            SensorsTracker.getInstance().trackUploadPhotoFailed("feedback", "upload failed", "path:" + path + ",ret:" + i + ",url:" + url);
         }
         onImageUploaded(requestCode, i, url, path);
     }
@@ -449,7 +449,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             images.add(media);
             PictureSelector.create(FeedbackActivity.this)
                     .themeStyle(2131952333)
-                    .imageEngine(ImageEngineFactory.create())
+                    .imageEngine(ImageEngineFactory.createEngine())
                     .synOrAsy(true)
                     .openExternalPreview(0, images);
         }

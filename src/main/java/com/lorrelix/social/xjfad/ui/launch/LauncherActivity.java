@@ -119,7 +119,7 @@ public class LauncherActivity extends BaseActivity {
             goToMain(true);
             return;
         } else if (i == 20131) {
-            DowntimeActivity.startWithRemainingTime(this, s);
+            DowntimeActivity.startWithTimeText(this, s);
             finish();
         } else {
             goToLogin();

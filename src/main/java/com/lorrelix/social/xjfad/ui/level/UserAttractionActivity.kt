@@ -101,7 +101,7 @@ class UserAttractionActivity : BaseActivity() {
             addLikeView.visibility = View.VISIBLE
             lottieView.visibility = View.VISIBLE
             // The animation view is made visible before it is started, so it plays on screen.
-            lottieView.o()
+            lottieView.playAnimation()
             // count the new likes up while the progress bar follows
             val animator = ValueAnimator.ofInt(0, info.newLike)
             animator.duration = 2000L
@@ -137,7 +137,7 @@ class UserAttractionActivity : BaseActivity() {
             verifyButton.setText(R.string.level_attraction_check)
             verifyButton.isSelected = false
             verifyButton.setOnClickListener {
-                RealVerifyActivity.launch(this@UserAttractionActivity)
+                RealVerifyActivity.launchVerify(this@UserAttractionActivity)
                 SensorsTracker.getInstance().trackClickRealCharmPage()
                 // Each task button closes this screen after opening the target, so coming back
                 // needs a fresh launch and a new load.
@@ -203,17 +203,17 @@ class UserAttractionActivity : BaseActivity() {
         // is disabled, so swipe-to-refresh is unavailable once content shows.
         viewModel.stateLiveData.observe(this) {
             when (it) {
-                EmptyState -> {
+                EmptyState.INSTANCE -> {
                     errorLabel.visibility = View.GONE
                     uiContent.visibility = View.INVISIBLE
                 }
-                CompleteState -> {
+                CompleteState.INSTANCE -> {
                     errorLabel.visibility = View.GONE
                     uiContent.visibility = View.VISIBLE
                     refreshLayout.isRefreshing = false
                     refreshLayout.isEnabled = false
                 }
-                LoadingState -> {
+                LoadingState.INSTANCE -> {
                     errorLabel.visibility = View.GONE
                     uiContent.visibility = View.INVISIBLE
                     refreshLayout.isRefreshing = true

@@ -189,7 +189,7 @@ public class PasswordLoginActivity extends BaseActivity implements View.OnClickL
         } else if (errCode == 20131) {
             // On code 20131 the server message is passed on as the remaining time. RESULT_OK is
             // then returned so the caller closes as well, not only this screen.
-            DowntimeActivity.startWithRemainingTime(this, msg);
+            DowntimeActivity.startWithTimeText(this, msg);
             setResult(Activity.RESULT_OK);
             finish();
             return;
@@ -264,7 +264,7 @@ public class PasswordLoginActivity extends BaseActivity implements View.OnClickL
 
     // Applies the country picked in the popup once it is dismissed
     private void resetCountryCode() {
-        setCountryCode(countryPopup.getSelectedCity());
+        setCountryCode(countryPopup.getSelectedItem());
     }
 
     private void showCountryPopup(Activity activity) {

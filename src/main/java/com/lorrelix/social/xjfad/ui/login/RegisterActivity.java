@@ -198,7 +198,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String areaCode = "" + countryInfo.code;
         LoadingDialog.showForActivity(this);
         // The third argument is 1 here and 2 on the reset-password screen.
-        ApiRequests.loginApi.updateLanguage(mobile, areaCode, 1,
+        ApiRequests.LoginApi.updateLanguage(mobile, areaCode, 1,
                 add((WeakConsumer<Integer>) this::handleVerifyCodeResult));
     }
 
@@ -268,7 +268,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 messageId = R.string.last_used_phone_number_tip;
             } else if (retCode == 20131) {
                 // This code ends the screen with RESULT_OK and forwards the server message.
-                DowntimeActivity.startWithRemainingTime(this, msg);
+                DowntimeActivity.startWithTimeText(this, msg);
                 setResult(RESULT_OK);
                 finish();
                 return;
@@ -281,7 +281,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     public final void checkPassword() {
         // Second step of sign-up: sends the typed password once the phone login has succeeded.
-        ApiRequests.userApi.deleteAccount(passwordInput.getText().toString(),
+        ApiRequests.UserApi.deleteAccount(passwordInput.getText().toString(),
                 add((WeakConsumer<Integer>) this::handleCheckPasswordResult));
     }
 

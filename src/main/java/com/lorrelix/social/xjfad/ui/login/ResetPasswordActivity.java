@@ -185,7 +185,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         }
         LoadingDialog.showForActivity(this);
         // The loading dialog is dismissed in handleResetResult whatever the outcome.
-        ApiRequests.userApi.updateAccountSettings(mobileLong, code, country, password,
+        ApiRequests.UserApi.updateAccountSettings(mobileLong, code, country, password,
                 add((WeakConsumer<Integer>) this::handleResetResult));
     }
 
@@ -221,7 +221,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         String areaCode = "" + countryInfo.code;
         LoadingDialog.showForActivity(this);
         // Same call as registration but with 2 as the third argument.
-        ApiRequests.loginApi.updateLanguage(mobile, areaCode, 2,
+        ApiRequests.LoginApi.updateLanguage(mobile, areaCode, 2,
                 add((WeakConsumer<Integer>) this::handleVerifyCodeResult));
     }
 

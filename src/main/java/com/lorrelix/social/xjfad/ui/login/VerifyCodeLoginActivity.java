@@ -29,7 +29,7 @@ import app.account.AccountManager;
 import app.account.CountryCodeLoader;
 import app.account.SensorsTracker;
 import app.device.CommonUtils;
-import app.device.DisplayUtils;
+import app.device.DeviceUtils;
 import app.downtime.ApiRequests;
 import app.listener.SimpleTextWatcher;
 import app.net.model.City;
@@ -111,21 +111,21 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
             if (res == 0) {
                 finishLogin("phone");
             } else if (res == 511) {
-                DisplayUtils.showLongToast(BaseApp.instance, R.string.account_code_incorrect);
+                DeviceUtils.showLongToast(BaseApp.instance, R.string.account_code_incorrect);
             } else if (res == 20001) {
-                DisplayUtils.showLongToast(BaseApp.instance, R.string.account_user_not_exists);
+                DeviceUtils.showLongToast(BaseApp.instance, R.string.account_user_not_exists);
             } else if (res == 20063) {
-                DisplayUtils.showLongToast(BaseApp.instance, R.string.account_phone_change_failed);
+                DeviceUtils.showLongToast(BaseApp.instance, R.string.account_phone_change_failed);
             } else if (res == 20064) {
-                DisplayUtils.showLongToast(BaseApp.instance, R.string.account_phone_bound);
+                DeviceUtils.showLongToast(BaseApp.instance, R.string.account_phone_bound);
             } else if (res == 20131) {
                 // For 20131 the error message text is passed on as the remaining time. This screen
                 // closes with RESULT_OK instead of showing a toast.
-                DowntimeActivity.startWithRemainingTime(this, iErrMsg);
+                DowntimeActivity.startWithTimeText(this, iErrMsg);
                 setResult(RESULT_OK);
                 finish();
             } else {
-                DisplayUtils.showLongToast(BaseApp.instance, R.string.network_error);
+                DeviceUtils.showLongToast(BaseApp.instance, R.string.network_error);
             }
         }
     }
@@ -136,7 +136,7 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
             if (res == 0) {
                 finishLogin("wechat");
             } else {
-                DisplayUtils.showLongToast(BaseApp.instance, R.string.account_wechat_failed);
+                DeviceUtils.showLongToast(BaseApp.instance, R.string.account_wechat_failed);
             }
         }
     }
@@ -148,13 +148,13 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
             // while success keeps it up until onWechatLoginResult dismisses it.
             if (res == 1) {
                 LoadingDialog.dismissForActivity(this);
-                DisplayUtils.showLongToast(BaseApp.instance, R.string.account_wx_auth_cancel);
+                DeviceUtils.showLongToast(BaseApp.instance, R.string.account_wx_auth_cancel);
             } else if (res == 2) {
                 LoadingDialog.dismissForActivity(this);
-                DisplayUtils.showLongToast(BaseApp.instance, R.string.account_wx_auth_denied);
+                DeviceUtils.showLongToast(BaseApp.instance, R.string.account_wx_auth_denied);
             } else if (res != 0 || resp == null) {
                 LoadingDialog.dismissForActivity(this);
-                DisplayUtils.showLongToast(BaseApp.instance, R.string.account_wechat_failed);
+                DeviceUtils.showLongToast(BaseApp.instance, R.string.account_wechat_failed);
             } else {
                 AccountManager.getInstance().loginByWechat(resp.code, resp.state,
                         add((WeakTriConsumer<Integer, String, AccountInfo>) this::onWechatLoginResult));
@@ -167,16 +167,16 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
             LoadingDialog.dismissForActivity(this);
             if (res == 0) {
                 startCountdown();
-                DisplayUtils.showLongToast(BaseApp.instance, R.string.has_sent_code_by_wx);
+                DeviceUtils.showLongToast(BaseApp.instance, R.string.has_sent_code_by_wx);
             } else if (res == 10009) {
-                DisplayUtils.showLongToast(BaseApp.instance, R.string.operation_too_frequently);
+                DeviceUtils.showLongToast(BaseApp.instance, R.string.operation_too_frequently);
                 // The listener is restored so the user can retry after the rate-limit message. No
                 // countdown is started.
                 countdownView.setOnClickListener(this);
             } else {
                 Log.i("VerifyCodeLogin", "login failed: " + res);
                 countdownView.setOnClickListener(this);
-                DisplayUtils.showLongToast(BaseApp.instance, R.string.send_code_failed);
+                DeviceUtils.showLongToast(BaseApp.instance, R.string.send_code_failed);
             }
         }
     }
@@ -222,13 +222,13 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
         // The shown code treats -1 from parseLongSafe as an unreadable phone number and stops
         // before any request is sent.
         if (phone == -1) {
-            DisplayUtils.showLongToast(BaseApp.instance, R.string.phone_number_format_error);
+            DeviceUtils.showLongToast(BaseApp.instance, R.string.phone_number_format_error);
             return;
         }
         // Only four-digit codes are sent. For example, 999 and 10000 both show the incorrect-code
         // toast without a network call.
         if (validCode < 1000 || validCode > 9999) {
-            DisplayUtils.showLongToast(this, R.string.account_code_incorrect);
+            DeviceUtils.showLongToast(this, R.string.account_code_incorrect);
             return;
         }
         LoadingDialog.showForActivity(this);
@@ -249,7 +249,7 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
     public final void sendVerifyCode() {
         long phone = CommonUtils.parseLongSafe(phoneInput.getText().toString());
         if (phone == -1) {
-            DisplayUtils.showLongToast(BaseApp.instance, R.string.phone_number_format_error);
+            DeviceUtils.showLongToast(BaseApp.instance, R.string.phone_number_format_error);
             return;
         }
         // The send button's listener is removed to block repeat sends while a request is pending.
@@ -259,7 +259,7 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
         String code = country.code + "";
         LoadingDialog.showForActivity(this);
         // The value 2 is passed as the code type for the login flow of this request.
-        ApiRequests.INSTANCE.sendCode(phone, code, 2, add((WeakConsumer<Integer>) this::onSendCodeResult));
+        ApiRequests.LoginApi.updateLanguage(phone, code, 2, add((WeakConsumer<Integer>) this::onSendCodeResult));
     }
 
     public final void showCountry(City city) {

@@ -43,7 +43,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
             dialog.titleView.setText(R.string.not_finish_answer)
             dialog.positiveButton.setText(R.string.exit_continue_waiting)
             dialog.negativeButton.setText(R.string.exit_confirm)
-            dialog.explain.visibility = View.GONE
+            dialog.messageView.visibility = View.GONE
         }
     }
 
@@ -51,7 +51,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
     private object DeleteDialogConfigurer : WeakConsumer<MessageDialog> {
         override fun accept(dialog: MessageDialog) {
             dialog.titleView.setText(R.string.remove_friend_prompt)
-            dialog.explain.visibility = View.GONE
+            dialog.messageView.visibility = View.GONE
             dialog.positiveButton.setText(R.string.exit_continue_waiting)
             dialog.negativeButton.setText(R.string.exit_confirm)
         }
@@ -82,7 +82,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
         LoadingDialog.showForActivity(this)
         // The callback may arrive after the activity is gone, so every UI step is guarded by
         // isAlive.
-        ApiRequests.userApi.removeFriend(initData.id, answer, this.add { code ->
+        ApiRequests.UserApi.removeFriend(initData.id, answer, this.add { code ->
             if (this.isAlive()) {
                 LoadingDialog.dismissForActivity(this)
                 // Only code 0 counts as success; a null code is treated as a failure.
@@ -203,7 +203,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
         tips = findViewById(R.id.tips)
         answer = findViewById(R.id.answer)
         question = findViewById(R.id.question)
-        val r = DeviceUtils.helper.dp2px(this, 30f)
+        val r = DeviceUtils.helper.dp2px(this, 30f).toFloat()
         val bar = findViewById<View>(R.id.item)
         val drawable = GradientDrawable()
         // The radii are four x/y pairs starting top-left, so only the top-left corner stays
@@ -243,7 +243,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
 
     fun deleteQa() {
         LoadingDialog.showForActivity(this)
-        ApiRequests.userApi.blockUser(initData.id, this.add { code ->
+        ApiRequests.UserApi.blockUser(initData.id, this.add { code ->
             if (this.isAlive()) {
                 LoadingDialog.dismissForActivity(this)
                 if (code == null || code != 0) {

@@ -27,7 +27,7 @@ import app.account.AccountManager
 import app.account.SensorsTracker
 import app.ui.ChoicePopup
 import app.ui.DatePickerDialog
-import com.lorrelix.social.xjfad.widgets.EditTextDialog
+import app.ui.InputDialog
 import app.ui.LoadingDialog
 import app.ui.MessageDialog
 
@@ -41,8 +41,8 @@ class BasicInfoActivity: BaseActivity(), View.OnClickListener {
 
     override fun initView(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_basic_info)
-        StatusBarUtils.e(this, true)
-        StatusBarUtils.g(this, true)
+        StatusBarUtils.setTranslucent(this, true)
+        StatusBarUtils.setLightMode(this, true)
         // The caller must supply this extra, as createIntent does; without it the !! throws and
         // the screen cannot open.
         originInfo = intent.getParcelableExtra<UserSubInfo>("extra_user_sub_info")!!
@@ -111,7 +111,7 @@ class BasicInfoActivity: BaseActivity(), View.OnClickListener {
     }
 
     private fun editNickname() {
-        val builder = EditTextDialog.Builder(this@BasicInfoActivity)
+        val builder = InputDialog.Builder(this@BasicInfoActivity)
         builder.setMaxLength(20)
         builder.setTitleRes(R.string.dialog_nickname_title)
         builder.setInputText(newInfo.nickname)
@@ -119,7 +119,7 @@ class BasicInfoActivity: BaseActivity(), View.OnClickListener {
         builder.setMessageText(getString(R.string.nickname_remain, originInfo.remain))
         builder.setPositiveListener(DialogInterface.OnClickListener { dialog, _ ->
             dialog.dismiss()
-            val value = (dialog as EditTextDialog).inputText
+            val value = (dialog as InputDialog).inputText
             // Empty input is ignored, so the nickname cannot be cleared. The stored value is
             // trimmed but the view shows the raw input, so "  ab " is stored as "ab" while the
             // view still shows the spaces.
@@ -241,9 +241,9 @@ class BasicInfoActivity: BaseActivity(), View.OnClickListener {
             t.positiveButton.setText(R.string.yes)
             // The close icon stays INVISIBLE rather than GONE, so it keeps its space in the
             // layout.
-            t.close.visibility = View.INVISIBLE
+            t.closeButton.visibility = View.INVISIBLE
             t.negativeButton.setText(R.string.no)
-            t.explain.visibility = View.GONE
+            t.messageView.visibility = View.GONE
         }
     }
 

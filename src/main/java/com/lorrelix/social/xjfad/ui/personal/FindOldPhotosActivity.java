@@ -25,7 +25,10 @@ import com.lorrelix.social.xjfad.bean.AlbumInfo;
 import com.lorrelix.social.xjfad.utils.StatusBarUtils;
 import com.lorrelix.social.xjfad.widgets.RTLGridLayoutManager;
 
-import e.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import app.downtime.ApiRequests;
 import app.ui.lifecycle.WeakConsumer;
 import app.ui.lifecycle.WeakTriConsumer;
@@ -166,15 +169,15 @@ public class FindOldPhotosActivity extends BaseActivity implements View.OnClickL
      */
     public void saveToGallery(final AlbumInfo photo) {
         if (photo == null) return;
-        final e_2<Bitmap> builder = e.b.a.b.t(BaseApp.instance).j();
-        builder.x0(photo.photo);
-        builder.o0(new e.b.a.n.h.c<Bitmap>() {
+        final RequestBuilder<Bitmap> builder = Glide.with(BaseApp.instance).asBitmap();
+        builder.load(photo.photo);
+        builder.into(new CustomTarget<Bitmap>() {
             @Override
-            public void g(@Nullable Drawable placeholder) {
+            public void onLoadCleared(@Nullable Drawable placeholder) {
             }
 
             @Override
-            public void b(@NonNull Bitmap bm, @Nullable e.b.a.n.i.b<? super Bitmap> transition) {
+            public void onResourceReady(@NonNull Bitmap bm, @Nullable Transition<? super Bitmap> transition) {
                 String pic = CommonUtils.saveBitmapToGallery(BaseApp.instance.getContentResolver(), bm, photo.albumId + "", photo.photo);
                 // An empty path from saveBitmapToGallery is treated as a failure.
                 if (TextUtils.isEmpty(pic)) {
@@ -187,7 +190,7 @@ public class FindOldPhotosActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void d(@Nullable Drawable errorDrawable) {
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
                 DeviceUtils.showLongToast(BaseApp.instance, 2131886775);
                 adapter.refreshItem(photo);
             }
@@ -199,7 +202,7 @@ public class FindOldPhotosActivity extends BaseActivity implements View.OnClickL
         // more data.
         if (!loading && hasMore) {
             loading = true;
-            ApiRequests.UserApi.fetchAlbums(page, add((WeakTriConsumer<Integer, Boolean, List>) (s, h, v) -> onLoadResult(s, h, v)));
+            ApiRequests.UserApi.fetchAlbums(page, add((WeakTriConsumer<Integer, Boolean, List<AlbumInfo>>) (s, h, v) -> onLoadResult(s, h, v)));
         }
     }
 
@@ -237,7 +240,7 @@ public class FindOldPhotosActivity extends BaseActivity implements View.OnClickL
         if (loading) {
             refreshLayout.setRefreshing(false);
         } else {
-            if (!refreshLayout.h())
+            if (!refreshLayout.isRefreshing())
                 refreshLayout.setRefreshing(true);
             page = 0;
             hasMore = true;
@@ -338,9 +341,9 @@ public class FindOldPhotosActivity extends BaseActivity implements View.OnClickL
 
         public final void bind(AlbumInfo thumbnail) {
             this.thumbnail = thumbnail;
-            e.b.a.b.w(FindOldPhotosActivity.this)
-                    .u(thumbnail.photo)
-                    .r0(thumb);
+            Glide.with(FindOldPhotosActivity.this)
+                    .load(thumbnail.photo)
+                    .into(thumb);
             // Bound from selectedPhotos, so saved photos stay unmarked after views are recycled.
             boolean selected = selectedPhotos.get(thumbnail.albumId) != null;
             selectedMark.setVisibility(selected ? View.INVISIBLE : View.VISIBLE);

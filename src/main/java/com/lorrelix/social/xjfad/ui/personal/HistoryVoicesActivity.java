@@ -1,6 +1,7 @@
 package com.lorrelix.social.xjfad.ui.personal;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -27,10 +28,10 @@ import com.lorrelix.social.xjfad.manager.call.PhoneCallManager;
 import com.lorrelix.social.xjfad.ui.square.RecordActivity;
 import com.lorrelix.social.xjfad.utils.StatusBarUtils;
 
-import d.p.p;
-import d.p.q;
-import d.u.a.k;
-import i.a.a.c;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import pl.droidsonroids.gif.GifDrawable;
 
 import app.downtime.ApiRequests;
 import app.account.SensorsTracker;
@@ -56,9 +57,9 @@ public class HistoryVoicesActivity extends BaseActivity implements View.OnClickL
      * Holds the voice that is playing now, or null. Every view holder observes it so that only the
      * matching row animates.
      */
-    public p<VoiceData> selectedVoice = new p<>();
+    public MutableLiveData<VoiceData> selectedVoice = new MutableLiveData<>();
     public VoiceAdapter adapter;
-    public k touchHelper;
+    public ItemTouchHelper touchHelper;
     /**
      * The exact list from the last successful or failed fetch, kept as a reference. hasChanges
      * compares the adapter's items against it entry by entry.
@@ -94,11 +95,11 @@ public class HistoryVoicesActivity extends BaseActivity implements View.OnClickL
         mp.start();
         // selectedVoice is set only once playback actually starts, so the row does not animate
         // while the audio is still preparing.
-        selectedVoice.l(voiceData);
+        selectedVoice.postValue(voiceData);
     }
 
     private void onCompletion(MediaPlayer mp) {
-        selectedVoice.l(null);
+        selectedVoice.postValue(null);
     }
 
     private void onDeleteResult(List ids, Integer code) {
@@ -131,8 +132,8 @@ public class HistoryVoicesActivity extends BaseActivity implements View.OnClickL
         voiceList.setHasFixedSize(true);
         voiceList.setAdapter(adapter = new VoiceAdapter(this));
         // Items can only be rearranged by dragging, and a drag starts from a long press on a row.
-        touchHelper = new k(new ItemTouchCallback(adapter, -1, 0));
-        touchHelper.g(voiceList);
+        touchHelper = new ItemTouchHelper(new ItemTouchCallback(adapter, -1, 0));
+        touchHelper.attachToRecyclerView(voiceList);
         onRefresh();
         SensorsTracker.getInstance().trackVoiceEditPage();
     }
@@ -172,7 +173,7 @@ public class HistoryVoicesActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onRefresh() {
         refreshLayout.setRefreshing(true);
-        ApiRequests.ContactApi.fetchVoiceList(add((WeakBiConsumer<Integer, List>) (c, v) -> onLoadResult(c, v)));
+        ApiRequests.ContactApi.fetchVoiceList(add((WeakBiConsumer<Integer, List<VoiceData>>) (c, v) -> onLoadResult(c, v)));
     }
 
     @Override
@@ -237,7 +238,7 @@ public class HistoryVoicesActivity extends BaseActivity implements View.OnClickL
         builder.addItem(2131886331);
         builder.addItem(2131886332);
         builder.addItem(2131886333);
-        ListDialog dialog = builder.create(this);
+        Dialog dialog = builder.create(this);
         dialog.show();
     }
 
@@ -247,10 +248,10 @@ public class HistoryVoicesActivity extends BaseActivity implements View.OnClickL
         }
         // Tapping the voice that is already playing stops it. A different voice does not play
         // while a phone call is connected.
-        VoiceData selected = selectedVoice.d();
+        VoiceData selected = selectedVoice.getValue();
         if (selected == voice) {
             player.stop();
-            selectedVoice.l(null);
+            selectedVoice.postValue(null);
         } else if (PhoneCallManager.getInstance().getState() == PhoneCallManager.State.CONNECTED) {
             DeviceUtils.showLongToast(BaseApp.instance, 2131886163);
         } else {
@@ -291,7 +292,7 @@ public class HistoryVoicesActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onPause() {
         super.onPause();
-        VoiceData data = selectedVoice.d();
+        VoiceData data = selectedVoice.getValue();
         if (data != null) {
             // Calling playVoice with the current voice takes the toggle path, which stops playback
             // when the screen is paused.
@@ -301,7 +302,7 @@ public class HistoryVoicesActivity extends BaseActivity implements View.OnClickL
 
     public final void releasePlayer() {
         if (selectedVoice != null) {
-            selectedVoice.l(null);
+            selectedVoice.postValue(null);
         }
         if (player != null) {
             player.stop();
@@ -374,10 +375,10 @@ public class HistoryVoicesActivity extends BaseActivity implements View.OnClickL
     }
 
     public class VoiceViewHolder extends RecyclerView.ViewHolder
-            implements View.OnClickListener, q<VoiceData>, ConfirmListener {
+            implements View.OnClickListener, Observer<VoiceData>, ConfirmListener {
         public ImageView playButton;
         public TextView indexView, durationView, titleView;
-        public c waveDrawable;
+        public GifDrawable waveDrawable;
         public VoiceData voice;
 
         public VoiceViewHolder(@NonNull View itemView) {
@@ -391,15 +392,15 @@ public class HistoryVoicesActivity extends BaseActivity implements View.OnClickL
             playButton.setOnClickListener(this);
             itemView.setOnLongClickListener(v -> onLongClick(v));
             View waveView = itemView.findViewById(2131362742);
-            waveDrawable = (c) waveView.getBackground();
+            waveDrawable = (GifDrawable) waveView.getBackground();
             waveDrawable.stop();
             // Every holder observes with the activity as lifecycle owner, so observers are removed
             // only when the activity is destroyed.
-            selectedVoice.h(HistoryVoicesActivity.this, this);
+            selectedVoice.observe(HistoryVoicesActivity.this, this);
         }
 
         private boolean onLongClick(View v) {
-            touchHelper.B(VoiceViewHolder.this);
+            touchHelper.startDrag(VoiceViewHolder.this);
             return true;
         }
 
@@ -409,12 +410,12 @@ public class HistoryVoicesActivity extends BaseActivity implements View.OnClickL
             titleView.setText(voice.createAt);
             // voiceTime is in seconds. For example, 75 is shown as 01:15.
             durationView.setText(String.format(Locale.ENGLISH, "%02d:%02d", voice.voiceTime / 60, voice.voiceTime % 60));
-            VoiceData selected = selectedVoice.d();
-            m(selected);
+            VoiceData selected = selectedVoice.getValue();
+            onChanged(selected);
         }
 
         @Override
-        public void m(VoiceData newVoice) {
+        public void onChanged(VoiceData newVoice) {
             if (newVoice != null && newVoice == voice) {
                 waveDrawable.start();
                 playButton.setSelected(true);

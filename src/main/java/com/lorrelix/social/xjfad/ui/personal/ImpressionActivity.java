@@ -132,9 +132,9 @@ public class ImpressionActivity extends BaseActivity implements View.OnClickList
         if (isMe) {
             // The callback is registered through add() as a weak consumer, and onDataLoaded checks
             // isAlive(), so a late response after finish does not touch the views.
-            ApiRequests.statusApi.fetchStatus(add((WeakBiConsumer<Integer, TagLists>) (code, data) -> onDataLoaded(code, data)));
+            ApiRequests.StatusApi.fetchStatus(add((WeakBiConsumer<Integer, TagLists>) (code, data) -> onDataLoaded(code, data)));
         } else {
-            ApiRequests.statusApi.fetchStatusById(uid, add((WeakBiConsumer<Integer, TagLists>) (code, data) -> onDataLoaded(code, data)));
+            ApiRequests.StatusApi.fetchStatusById(uid, add((WeakBiConsumer<Integer, TagLists>) (code, data) -> onDataLoaded(code, data)));
         }
     }
 
@@ -352,7 +352,7 @@ public class ImpressionActivity extends BaseActivity implements View.OnClickList
         if (data != null) {
             TagInfo localInfo = data.myTag;
             if (localInfo != null && localInfo.tag.equals(tag)) {
-                DeviceUtils.showLongToastRes(this, R.string.delete_current_impression);
+                DeviceUtils.showLongToast(this, R.string.delete_current_impression);
             } else if (localInfo != null) {
                 // Closes any open MessageDialog first so that repeated clicks do not stack
                 // confirmations.
@@ -365,7 +365,7 @@ public class ImpressionActivity extends BaseActivity implements View.OnClickList
                 dialog.show();
             } else {
                 LoadingDialog.showForActivity(ImpressionActivity.this);
-                ApiRequests.statusApi.fetchDetail(uid, tag, type, add((WeakBiConsumer<Integer, TagLists>) (code, data) -> onDeleteResult(tag, code, data)));
+                ApiRequests.StatusApi.fetchDetail(uid, tag, type, add((WeakBiConsumer<Integer, TagLists>) (code, data) -> onDeleteResult(tag, code, data)));
             }
         }
     }
@@ -379,7 +379,7 @@ public class ImpressionActivity extends BaseActivity implements View.OnClickList
         // which == 1 is treated as the positive button. Any other value only closes the dialog.
         if (which == 1) {
             LoadingDialog.showForActivity(ImpressionActivity.this);
-            ApiRequests.statusApi.submitStatus(uid, tag, type, add((WeakBiConsumer<Integer, TagLists>) (code, lists) -> onAddResult(tag, code, lists)));
+            ApiRequests.StatusApi.submitStatus(uid, tag, type, add((WeakBiConsumer<Integer, TagLists>) (code, lists) -> onAddResult(tag, code, lists)));
             SensorsTracker.getInstance().trackChangeEmotion(uid, localInfo.tag, tag);
         }
     }
@@ -420,7 +420,7 @@ public class ImpressionActivity extends BaseActivity implements View.OnClickList
                 resId = R.string.error_impression;
             }
             if (resId != -1) {
-                DeviceUtils.showLongToastRes(BaseApp.context, resId);
+                DeviceUtils.showLongToast(BaseApp.context, resId);
             }
         }
         // Tracking runs for both success and failure, but only on the deleting path.

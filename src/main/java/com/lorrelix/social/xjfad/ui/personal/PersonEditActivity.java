@@ -38,7 +38,8 @@ import com.lorrelix.social.xjfad.bean.UserSubInfo;
 import com.lorrelix.social.xjfad.utils.StatusBarUtils;
 import com.lorrelix.social.xjfad.widgets.RecycleFlowLayout;
 
-import e.b.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import app.downtime.ApiRequests;
 import app.ui.lifecycle.WeakConsumer;
 import app.ui.lifecycle.WeakBiConsumer;
@@ -407,9 +408,9 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
                 // Local files are shown in preference to the URL, so a just-picked photo displays
                 // before and after its upload finishes.
                 if (!TextUtils.isEmpty(photo.path)) {
-                    e.b.a.b.u(image).s(new File(photo.path)).r0(image);
+                    Glide.with(image).load(new File(photo.path)).into(image);
                 } else {
-                    e.b.a.b.u(image).u(photo.url).r0(image);
+                    Glide.with(image).load(photo.url).into(image);
                 }
                 indexText.setVisibility(View.INVISIBLE);
                 indexBadgeText.setVisibility(View.VISIBLE);
@@ -530,25 +531,25 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
                         case "music":
                             userInfo.music = tags;
                             bindFavoriteGroup(musicFlow, tags, musicHintTv, musicIcon, 0xFF7D7BF7, 0x197D7BF7);
-                            SensorsTracker.getInstance().trackMusicTags(tags == null ? 0 : tags.size());
+                            SensorsTracker.getInstance().trackEditFavouriteMusic(tags == null ? 0 : tags.size());
                             break;
 
                         case "movie":
                             userInfo.movies = tags;
                             bindFavoriteGroup(movieFlow, tags, movieHintTv, movieIcon, 0xFFFF65AA, 0x19FF65AA);
-                            SensorsTracker.getInstance().trackMovieTags(tags == null ? 0 : tags.size());
+                            SensorsTracker.getInstance().trackEditFavouriteMovie(tags == null ? 0 : tags.size());
                             break;
 
                         case "animal":
                             userInfo.animals = tags;
                             bindFavoriteGroup(animalFlow, tags, animalHintTv, animalIcon, 0xFFFCD45D, 0x19FCD45D);
-                            SensorsTracker.getInstance().trackAnimalTags(tags == null ? 0 : tags.size());
+                            SensorsTracker.getInstance().trackEditFavouriteAnimal(tags == null ? 0 : tags.size());
                             break;
 
                         case "sport":
                             userInfo.sports = tags;
                             bindFavoriteGroup(sportsFlow, tags, sportsHintTv, sportsIcon, 0xFF0AE3DF, 0x190AE3DF);
-                            SensorsTracker.getInstance().trackSportTags(tags == null ? 0 : tags.size());
+                            SensorsTracker.getInstance().trackEditFavouriteSport(tags == null ? 0 : tags.size());
                             break;
                     }
                     break;
@@ -633,18 +634,18 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
         }
         LocalMedia media = list.get(0);
         if (media == null) {
-            SensorsTracker.getInstance().reportLog("person edit", "media empty", "");
+            SensorsTracker.getInstance().trackUploadPhotoFailed("person edit", "media empty", "");
             return;
         }
         String photoPath = CommonUtils.getMediaPath(media);
         if (TextUtils.isEmpty(photoPath)) {
             DeviceUtils.showLongToast(BaseApp.instance, R.string.person_info_photo_select_failed);
-            SensorsTracker.getInstance().reportLog("person edit", "path empty",
-                    CommonUtils.describeMedia(media));
+            SensorsTracker.getInstance().trackUploadPhotoFailed("person edit", "path empty",
+                    CommonUtils.mediaToString(media));
         } else {
             // The photo is added to the grid before the upload completes; onPhotoUploaded either
             // fills in its URL or removes it again.
-            CommonUtils.preparePhotoFile(photoPath);
+            CommonUtils.doNothing(photoPath);
 
             Photo newPhoto = new Photo();
             newPhoto.path = photoPath;
@@ -660,7 +661,7 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
 
     public final void uploadPhoto(final String path) {
         LoadingDialog.showForActivity(this);
-        ApiRequests.INSTANCE.uploadAlbumPhoto(path, add((WeakBiConsumer<Integer, AlbumResult>)
+        ApiRequests.UserApi.uploadAlbumPhoto(path, add((WeakBiConsumer<Integer, AlbumResult>)
                 (code, albumResult) -> onPhotoUploaded(path, code, albumResult)));
     }
 
@@ -675,7 +676,7 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
         if (albumResult != null) {
             url = albumResult.getUrl();
         }
-        SensorsTracker.getInstance().trackPhotoUpload(code, url);
+        SensorsTracker.getInstance().trackPhotoResult(code, url);
 
         // Success needs both code 0 and a result. Anything else removes the optimistic photo by
         // its temporary path.
@@ -684,7 +685,7 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
         } else {
             photoGrid.removeByPath(tempPath);
 
-            SensorsTracker.getInstance().reportLog("person edit",
+            SensorsTracker.getInstance().trackUploadPhotoFailed("person edit",
                     "upload failed",
                     "path:" + tempPath + ",ret:" + code + ",url:" + url);
 
@@ -837,7 +838,7 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
             return;
         }
         LoadingDialog.showForActivity(this);
-        AccountManager.getInstance().updateProfile(photosAsJsonStr, newSignature, userInfo.nickname,
+        AccountManager.getInstance().sendBindCode(photosAsJsonStr, newSignature, userInfo.nickname,
                 userInfo.born, userInfo.sex,
                 add((WeakConsumer<Integer>) code -> onProfileSubmitted(newSignature, firstPhotoChanged, hasNewPhoto, code)));
     }
@@ -855,13 +856,13 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
             setResult(RESULT_OK);
             finish();
             if (!TextUtils.equals(userInfo.signature, newSignature)) {
-                SensorsTracker.getInstance().trackSignatureChanged();
+                SensorsTracker.getInstance().trackChangeSign();
             }
             if (firstPhotoChanged) {
-                SensorsTracker.getInstance().trackPhotosChanged();
+                SensorsTracker.getInstance().trackPhotoEdit();
             }
             if (hasNewPhoto) {
-                SensorsTracker.getInstance().trackPhotoAdded();
+                SensorsTracker.getInstance().trackPhotoUpload();
             }
         }
 
@@ -896,11 +897,11 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
 
     public final void bindHeader() {
         if (userInfo != null) {
-            ((e_2) e.b.a.b.w(this).u(userInfo.icon)
-                    .S(CommonUtils.defaultAvatarRes(userInfo.sex)))
-                    .r0(icon);
+            ((RequestBuilder) Glide.with(this).load(userInfo.icon)
+                    .placeholder(CommonUtils.getIconForType(userInfo.sex)))
+                    .into(icon);
             nameTv.setText(userInfo.nickname);
-            CommonUtils.showSexAndAge(cityTv, userInfo.sex, userInfo.born);
+            CommonUtils.bindTimeView(cityTv, userInfo.sex, userInfo.born);
         }
     }
 
@@ -1179,7 +1180,7 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
                             questions.add(qa.id);
                         }
                     }
-                    Intent qaIntent = QAListActivity.createIntent(this, questions);
+                    Intent qaIntent = QAListActivity.newIntent(this, questions);
                     startActivityForResult(qaIntent, REQUEST_CODE_QA);
                 }
                 break;
@@ -1225,6 +1226,6 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
         // Deletes each local file picked in this session, whether or not it was saved, once the
         // screen is destroyed.
-        for (String path : tempPhotoList) {CommonUtils.deleteTempFile(path);}
+        for (String path : tempPhotoList) {CommonUtils.deleteFilePath(path);}
     }
 }

@@ -323,10 +323,10 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
             indicatorLayout.setVisibility(View.INVISIBLE);
             // The header is first filled from the voice card, with no like count and empty bio,
             // until the network data arrives.
-            bindProfile(0, voice.avatar, voice.nickname, null, voice.sex, false, voice.time, "");
-            if (!TextUtils.isEmpty(voice.cover)) {
+            bindProfile(0, voice.icon, voice.nickname, null, voice.sex, false, voice.born, "");
+            if (!TextUtils.isEmpty(voice.photo)) {
                 Glide.with(this)
-                        .load(voice.cover)
+                        .load(voice.photo)
                         .into(coverImage);
             } else if (placeholderResId != 0) {
                 coverImage.setImageResource(placeholderResId);
@@ -391,7 +391,7 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
         // user's own profile, audit state comes through MessageHub type 1037 instead.
         if (!isSelf() && !hasVoiceData()) {
             pendingRequests++;
-            UserInfoManager.getInstance().fetchStatus(userId, add(this::onStatusLoaded));
+            UserInfoManager.getInstance().requestLiveData(userId, add(this::onStatusLoaded));
         }
     }
 
@@ -403,8 +403,8 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
     public void onChanged(AccountInfo info) {
         if (info != null) {
             accountInfo = info;
-            bindProfile(info.likeCount, info.avatar, info.nickname, info.signature, info.sex, info.isVip(),
-                    info.time, info.bio);
+            bindProfile(info.likeCount, info.icon, info.nickname, info.signature, info.sex, info.isAuthenticated(),
+                    info.born, info.bio);
             updateScrollLock();
         }
     }
@@ -492,7 +492,7 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
     public final void playVoice(VoiceData data) {
         // Passing null, or the voice that is already playing, acts as a stop. The same call
         // toggles a voice item on and off, and onStop uses it to end playback.
-        if (data == null || playingVoice != null && playingVoice.id == data.id) {
+        if (data == null || playingVoice != null && playingVoice.vid == data.vid) {
             playingVoice = null;
             mediaPlayer.stop();
             mediaPlayer.reset();
@@ -517,7 +517,7 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
         mediaPlayer.setOnPreparedListener(this::onVoicePrepared);
         mediaPlayer.setOnErrorListener(this::onVoiceError);
         try {
-            mediaPlayer.setDataSource(BaseApp.app, Uri.parse(playingVoice.url));
+            mediaPlayer.setDataSource(BaseApp.app, Uri.parse(playingVoice.voiceUrl));
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
             // ignored
@@ -640,7 +640,7 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
                                   String time, String bio) {
         Glide.with(this)
                 .load(icon)
-                .S(CommonUtils.getIconForType(sex))
+                .placeholder(CommonUtils.getIconForType(sex))
                 .into(avatarView);
         nameText.setText(name);
         if (TextUtils.isEmpty(desc)) {
@@ -677,7 +677,7 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
         AtomicReference<PopupWindow> ref = new AtomicReference<>();
         PopupMenuWindow.MenuBuilder builder = new PopupMenuWindow.MenuBuilder(this);
         builder.setModel(PopupMenuWindow.Model.LIGHT);
-        PopupMenuWindow.MenuItem.Builder notify = PopupMenuWindow.MenuItem.builder(1);
+        PopupMenuWindow.MenuItem.MenuItemBuilder notify = PopupMenuWindow.MenuItem.builder(1);
         notify.setTitle(app.getString(R.string.notify_data_wrong));
         notify.setTextColor(0xFF0AE3DF);
         builder.addItem(notify.build());
@@ -850,21 +850,21 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
 
         // impressionState 3 opens the impression screen with request code 112, and state 2 shows a
         // toast. The tracking event is sent for every state.
-        if (userInfo.impressionState == 3) {
+        if (userInfo.canTag == 3) {
             ImpressionActivity.start(this, userId, isSelf(), 112);
-        } else if (userInfo.impressionState == 2) {
+        } else if (userInfo.canTag == 2) {
             DeviceUtils.showLongToast(BaseApp.app, R.string.impression_cant_give);
         }
 
         SensorsTracker tracker = SensorsTracker.getInstance();
-        tracker.trackEmotionClick(this.userId, !impressionEmpty, this.userInfo.impressionState);
+        tracker.trackEmotionClick(this.userId, !impressionEmpty, this.userInfo.canTag);
 
     }
 
     @SensorsDataInstrumented
     private void onVerifyClick(View v) {
-        RealVerifyActivity.launch(this);
-        SensorsTracker.getInstance().trackClickRealHomepage();
+        RealVerifyActivity.launchVerify(this);
+        SensorsTracker.getInstance().trackClickRealHomePage();
         // This page is finished right after launching verification. It is not reopened when
         // verification returns.
         finish();
@@ -910,7 +910,7 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
          */
         public final void updatePlaying(VoiceData data) {
             if (voice != null) {
-                if (data.id == voice.id) {
+                if (data.vid == voice.vid) {
                     icon.setSelected(true);
                     wave.start();
                 } else {
@@ -940,12 +940,12 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
     public final void bindUserSubInfo(@Nullable UserSubInfo info) {
         if (info != null) {
             this.userInfo = info;
-            bindProfile(info.likeCount, info.avatar, info.nickname, info.signature, info.sex, info.isVip(),
-                    info.time, info.bio);
+            bindProfile(info.likeCount, info.icon, info.nickname, info.signature, info.sex, info.isAuthenticated(),
+                    info.born, info.bio);
             bindPhotos(info.photos, info.hasAlbum);
             bindAuditStatus(info.audit);
-            showWordCloud(info.sex, info.impressions);
-            if (isSelf() && !info.isVip()) {
+            showWordCloud(info.sex, info.impressTags);
+            if (isSelf() && !info.isAuthenticated()) {
                 verifyButton.setVisibility(View.VISIBLE);
                 verifyButton.setText(info.sex == 1 ? R.string.step_verify : R.string.story_next);
                 verifyButton.setOnClickListener(this::onVerifyClick);
@@ -1088,7 +1088,7 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
             // The tags are sent to the local page as a JSON query parameter named tags.
             Map<String, String> params = Collections.singletonMap("tags",
                     new Gson().toJson(impressions));
-            String url = CommonUtils.appendParams(path, params);
+            String url = CommonUtils.appendQueryParams(path, params);
             wordCloudView.loadUrl(url);
         }
     }
@@ -1194,7 +1194,7 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
          * Only the voice this card was built with starts the ring. Other ids are ignored.
          */
         public final void updateVoice(VoiceData data) {
-            if (voice.id == data.id) {
+            if (voice.vid == data.vid) {
                 playButton.setSelected(true);
                 startProgressAnimation();
             }
@@ -1206,7 +1206,7 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
         }
 
         public final void isPlaying() {
-            if (voice != null && !TextUtils.isEmpty(voice.url)) {
+            if (voice != null && !TextUtils.isEmpty(voice.voiceUrl)) {
                 container.setVisibility(View.VISIBLE);
             }
         }

@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.luck.picture.lib.R;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
+import com.bumptech.glide.Glide;
 import com.lorrelix.social.xjfad.base.BaseActivity;
 import com.lorrelix.social.xjfad.utils.StatusBarUtils;
 
@@ -66,7 +67,7 @@ public class PhotoGuideActivity extends BaseActivity {
     public final void loadGuides() {
         // The result is received through a weak consumer registered with add(), and onGuidesLoaded
         // checks isAlive() before touching the views.
-        ApiRequests.userApi.fetchUserList(add((WeakBiConsumer<Integer, List>) this::onGuidesLoaded));
+        ApiRequests.UserApi.fetchUserList(add((WeakBiConsumer<Integer, List<ImageRemark>>) this::onGuidesLoaded));
     }
 
     @SensorsDataInstrumented
@@ -144,7 +145,7 @@ public class PhotoGuideActivity extends BaseActivity {
             TextView titleView = view.findViewById(com.yalantis.ucrop.R.id.title);
             // The image loads into the view created for this page, so it is tied to that page's
             // view.
-            e.b.a.b.u(view).u(remark.image).r0(imageView);
+            Glide.with(view).load(remark.image).into(imageView);
             // Hides the caption when the remark is null or empty. Both branches set visibility
             // explicitly.
             if (TextUtils.isEmpty(remark.remark)) {

@@ -98,7 +98,7 @@ class QAListActivity : BaseActivity() {
         // Clear the retry handler from a previous failure, so tapping during this load does not
         // start a second request.
         emptyView.setOnClickListener(null)
-        ApiRequests.UserApi.fetchUserQA(add(object : WeakBiConsumer<Int, MutableList<UserQA>>() {
+        ApiRequests.UserApi.fetchUserQA(add(object : WeakBiConsumer<Int, MutableList<UserQA>> {
             override fun accept(code: Int?, mutableList: MutableList<UserQA>?) {
                 // Skip the view updates if the activity is no longer active when the response
                 // arrives.

@@ -29,7 +29,7 @@ import com.lorrelix.social.xjfad.ui.personal.PersonalHomeActivity
 import com.lorrelix.social.xjfad.widgets.RTLGridLayoutManager
 
 import app.ui.lifecycle.LifecycleFragment
-import app.social.client.core.ui.Action1
+import app.ui.lifecycle.WeakConsumer
 import app.ui.lifecycle.WeakBiConsumer
 import app.net.model.IndexedToggle
 import app.account.SensorsTracker
@@ -117,13 +117,13 @@ class LikemeFragment : LifecycleFragment() {
         adapter = LikemeAdapter(inflater)
         recyclerView.adapter = adapter
 
-        VoiceManager.requestLikeMeStatus(add(Action1 { updateSwitch(it) }))
+        VoiceManager.requestLikeMeStatus(add(WeakConsumer { updateSwitch(it) }))
         switcher = view.findViewById(R.id.switch_real)
         switcher.setOnClickListener {
             if (activity is BaseActivity) {
                 // The switch already shows the new value when the click fires, so isChecked is the
                 // state being requested.
-                VoiceManager.loadLikeMeStatus(activity as BaseActivity, switcher.isChecked, add(Action1 {
+                VoiceManager.loadLikeMeStatus(activity as BaseActivity, switcher.isChecked, add(WeakConsumer {
                     updateSwitch(it)
                     if (it != null) {
                         restart()
@@ -155,7 +155,7 @@ class LikemeFragment : LifecycleFragment() {
         likeCount--
         updateTitle()
         SensorsTracker.getInstance().trackAnswerWhoLikesMe(uid, like)
-        CvUserManager.fetchContact(uid, like, add(Action1 {
+        CvUserManager.fetchContact(uid, like, add(WeakConsumer {
             if (isAlive() && it != null) {
                 ContactMatchDialog(requireActivity(), it)
             }

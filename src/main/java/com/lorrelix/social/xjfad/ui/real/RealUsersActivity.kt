@@ -27,7 +27,7 @@ import app.net.model.CompleteState
 import app.net.model.EmptyState
 import app.net.model.FailedState
 import app.net.model.LoadingState
-import com.app.base.core.ui.users.RealUsersViewModel
+import app.ui.users.UsersViewModel
 import com.bumptech.glide.Glide
 import com.luck.picture.lib.R
 import com.lorrelix.social.xjfad.base.BaseActivity
@@ -45,7 +45,7 @@ class RealUsersActivity : BaseActivity() {
     private lateinit var verifyGuide: TextView
     private lateinit var recyclerView: RecyclerView
     private lateinit var errorLabel: TextView
-    private val viewModel by viewModels<RealUsersViewModel>()
+    private val viewModel by viewModels<UsersViewModel>()
 
     private fun updateExplainText(count: Int) {
         val format = getString(R.string.format_real_users, count)
@@ -81,13 +81,13 @@ class RealUsersActivity : BaseActivity() {
         refresh = findViewById(R.id.refresh)
         explain = findViewById(R.id.explain)
         verifyGuide = findViewById(R.id.verify_guide)
-        val accountInfo = AccountManager.get().accountInfo.value
+        val accountInfo = AccountManager.getInstance().accountLiveData.value
         // The guide appears only when account info is loaded and not yet authenticated; with null
         // info it stays hidden.
         verifyGuide.isVisible = accountInfo != null && !accountInfo.isAuthenticated
         verifyGuide.setOnClickListener {
             RealVerifyActivity.launchVerify(this)
-            SensorsTracker.get().trackClickVerification()
+            SensorsTracker.getInstance().trackClickVerification()
             // This screen closes after launching verification, so returning from it does not land
             // back here.
             finish()
@@ -103,13 +103,13 @@ class RealUsersActivity : BaseActivity() {
             when (it) {
                 // A null state is ignored, leaving the views as they were.
                 null -> return@Observer
-                EmptyState -> {
+                EmptyState.INSTANCE -> {
                     errorLabel.isVisible = false
                     // Invisible rather than gone keeps the content's layout space while it is
                     // hidden.
                     uiContent.isInvisible = true
                 }
-                CompleteState -> {
+                CompleteState.INSTANCE -> {
                     errorLabel.isVisible = false
                     uiContent.isVisible = true
                     refresh.isRefreshing = false
@@ -117,7 +117,7 @@ class RealUsersActivity : BaseActivity() {
                     // or failure.
                     refresh.isEnabled = false
                 }
-                LoadingState -> {
+                LoadingState.INSTANCE -> {
                     errorLabel.isVisible = false
                     uiContent.isInvisible = true
                     refresh.isRefreshing = true

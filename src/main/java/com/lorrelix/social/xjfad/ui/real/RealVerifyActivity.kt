@@ -21,7 +21,7 @@ class RealVerifyActivity : FragmentPagerActivity() {
         super.onCreateContent(savedInstanceState)
         StatusBarUtils.setImmersive(this, true)
         StatusBarUtils.setLightStatusBar(this,true)
-        SensorsTracker.get().trackEnterVerificationPage()
+        SensorsTracker.getInstance().trackEnterVerificationPage()
     }
 
     override fun createInitialFragment(): Fragment {
@@ -43,8 +43,8 @@ class RealVerifyActivity : FragmentPagerActivity() {
 
         @JvmStatic
         fun launchVerify(activity: Activity) {
-            val account = AccountManager.get()
-            val accountInfo = account.accountInfo.value
+            val account = AccountManager.getInstance()
+            val accountInfo = account.accountLiveData.value
             // Users already marked real get the dialog instead of the verify screen.
             if (accountInfo != null && accountInfo.isReal) {
                 showVerifyDialog(activity)
@@ -52,14 +52,14 @@ class RealVerifyActivity : FragmentPagerActivity() {
                 // plain verification start on the other; other types log the senior-verification
                 // event.
                 if (account.loginType != 1) {
-                    SensorsTracker.get().trackClickSeniorVerification(false, "verified")
+                    SensorsTracker.getInstance().trackClickSeniorVerification(false, "verified")
                 }
             } else {
                 activity.startActivity(Intent(activity, RealVerifyActivity::class.java))
                 if (account.loginType == 1) {
-                    SensorsTracker.get().trackClickVerificationStart()
+                    SensorsTracker.getInstance().trackClickVerificationStart()
                 } else {
-                    SensorsTracker.get().trackClickSeniorVerification(true, "success")
+                    SensorsTracker.getInstance().trackClickSeniorVerification(true, "success")
                 }
             }
         }
@@ -71,10 +71,10 @@ class RealVerifyActivity : FragmentPagerActivity() {
         private object DialogBinder : WeakConsumer<MessageDialog> {
             override fun accept(d: MessageDialog) {
                 d.titleView.setText(R.string.verification_stop_title)
-                d.explain.visibility = View.GONE
-                d.close.visibility = View.INVISIBLE
+                d.messageView.visibility = View.GONE
+                d.closeButton.visibility = View.INVISIBLE
                 d.positiveButton.setText(R.string.verification_stop_ok)
-                d.cancel.visibility = View.GONE
+                d.negativeButton.visibility = View.GONE
             }
         }
 

@@ -9,7 +9,7 @@ import com.lorrelix.social.xjfad.base.BaseActivity;
 import com.lorrelix.social.xjfad.ui.real.LikemeFragment;
 import com.lorrelix.social.xjfad.utils.StatusBarUtils;
 
-import d.n.a.p;
+import androidx.fragment.app.FragmentTransaction;
 
 public class LikeMeActivity extends BaseActivity {
 
@@ -36,9 +36,9 @@ public class LikeMeActivity extends BaseActivity {
         // Only on first creation; after recreation the fragment manager restores the existing
         // fragment, and adding another would stack a duplicate.
         if (savedInstanceState == null) {
-            p ft = getSupportFragmentManager().i();
-            ft.q(2131361968, LikemeFragment.newInstance(likeCount));
-            ft.h();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(2131361968, LikemeFragment.newInstance(likeCount));
+            ft.commit();
         }
     }
 }

@@ -86,7 +86,7 @@ public class RecordActivity extends BaseActivity {
 
     public final void initView() {
         boolean b = CommonUtils.getPrefBoolean("first_enter_record_page", true);
-        SensorsTracker.getInstance().trackRecordPage(b);
+        SensorsTracker.getInstance().trackArabicTantanUploadEnter(b);
         // The flag is cleared after tracking, so only the first visit is reported as first entry.
         if (b) {
             CommonUtils.setPrefBoolean("first_enter_record_page", false);
@@ -108,7 +108,7 @@ public class RecordActivity extends BaseActivity {
         recordManager = new RecordManager(new File(getCacheDir(), "record" + ".mp3"));
         // State changes from the manager drive every button, text and animation through
         // onStateChanged, tied to this activity's lifecycle.
-        recordManager.getStateData().h(this, state -> onStateChanged(state));
+        recordManager.getState().observe(this, state -> onStateChanged(state));
 
         String[] permissions = new String[]{
                 Manifest.permission.RECORD_AUDIO
@@ -133,21 +133,21 @@ public class RecordActivity extends BaseActivity {
         super.finish();
         // Null when finish runs before initView has created the manager.
         if (recordManager != null) {
-            recordManager.resetRecording();
+            recordManager.setDefaultState();
         }
     }
 
     @Override
     public boolean canLeave(int requestCode) {
         // Leaving is allowed only with no recording, playback or finished take pending.
-        return recordManager.getStateData().d() == State.DEFAULT;
+        return recordManager.getState().getValue() == State.DEFAULT;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (recordManager != null) {
-            recordManager.resetRecording();
+            recordManager.setDefaultState();
         }
     }
 
@@ -209,14 +209,14 @@ public class RecordActivity extends BaseActivity {
             case RECORDING:
             case COMPLETED:
                 recordAnimation.setVisibility(View.INVISIBLE);
-                recordAnimation.n();
+                recordAnimation.pauseAnimation();
                 break;
             case PLAYING:
                 recordAnimation.setVisibility(View.VISIBLE);
                 // Starts the animation only when it is not already running, so repeated state
                 // updates do not restart it.
-                if (!recordAnimation.m()) {
-                    recordAnimation.o();
+                if (!recordAnimation.isAnimating()) {
+                    recordAnimation.playAnimation();
                 }
                 break;
         }
@@ -225,13 +225,13 @@ public class RecordActivity extends BaseActivity {
             case DEFAULT:
             case COMPLETED:
                 playAnimation.setVisibility(View.INVISIBLE);
-                playAnimation.n();
+                playAnimation.pauseAnimation();
                 break;
             case RECORDING:
             case PLAYING:
                 playAnimation.setVisibility(View.VISIBLE);
-                if (!playAnimation.m()) {
-                    playAnimation.o();
+                if (!playAnimation.isAnimating()) {
+                    playAnimation.playAnimation();
                 }
                 break;
         }
@@ -240,17 +240,17 @@ public class RecordActivity extends BaseActivity {
     public final void updateStatusText(State state) {
         switch (state) {
             case DEFAULT:
-                int duration = recordManager.getDuration();
+                int duration = recordManager.getRecordingSeconds();
                 // 已有录音但不足3秒
                 boolean valid = duration > 0 && duration < 3000;
                 hintText.setText(valid ? 2131886734 : 2131886732);
                 durationText.setText(String.format(Locale.getDefault(), "%ds",
-                        recordManager.getRecordingDuration()));
+                        recordManager.getRemainingSeconds()));
                 statusText.setVisibility(View.INVISIBLE);
                 break;
             case RECORDING:
                 hintText.setText("");
-                duration = recordManager.getRecordingDuration();
+                duration = recordManager.getRemainingSeconds();
                 durationText.setText(String.format(Locale.getDefault(), "%ds",
                         duration));
                 statusText.setVisibility(View.VISIBLE);
@@ -258,7 +258,7 @@ public class RecordActivity extends BaseActivity {
                 break;
             case COMPLETED:
                 hintText.setText(2131886810);
-                duration = recordManager.getDuration();
+                duration = recordManager.getRecordingSeconds();
                 durationText.setText(String.format(Locale.getDefault(), "%ds",
                         duration));
                 statusText.setVisibility(View.INVISIBLE);
@@ -267,7 +267,7 @@ public class RecordActivity extends BaseActivity {
                 hintText.setText("");
                 // Shows the time remaining, for example a duration of 10 with progress 4 shows
                 // "6s".
-                duration = recordManager.getDuration() - recordManager.getPlayProgress();
+                duration = recordManager.getRecordingSeconds() - recordManager.getPlaybackSeconds();
                 durationText.setText(String.format(Locale.getDefault(), "%ds",
                         duration));
                 statusText.setVisibility(View.VISIBLE);
@@ -373,7 +373,7 @@ public class RecordActivity extends BaseActivity {
     }
 
     private void onRestartClick(View view) {
-        recordManager.resetPlayback();
+        recordManager.clearRecording();
     }
 
     private void onSendClick(View view) {

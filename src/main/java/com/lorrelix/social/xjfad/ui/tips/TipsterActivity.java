@@ -28,7 +28,7 @@ import com.lorrelix.social.xjfad.utils.StatusBarUtils;
 
 import app.account.SensorsTracker;
 import app.device.CommonUtils;
-import app.core.lib.common.device.DisplayUtils;
+import app.device.DeviceUtils;
 import app.downtime.ApiRequests;
 import app.listener.ImageEngineFactory;
 import app.listener.SimpleTextWatcher;
@@ -191,7 +191,7 @@ public class TipsterActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         if (ret == 0) {
-            DisplayUtils.showLongToast(getApplicationContext(), 2131886828);
+            DeviceUtils.showLongToast(getApplicationContext(), 2131886828);
             if (userId != 0) {
                 SensorsTracker.getInstance().trackReportUser(userId);
             }
@@ -199,7 +199,7 @@ public class TipsterActivity extends BaseActivity implements View.OnClickListene
         } else {
             submitProgress.setVisibility(View.GONE);
             submitButton.setVisibility(View.VISIBLE);
-            DisplayUtils.showLongToast(getApplicationContext(), 2131886826);
+            DeviceUtils.showLongToast(getApplicationContext(), 2131886826);
         }
     }
 
@@ -232,7 +232,7 @@ public class TipsterActivity extends BaseActivity implements View.OnClickListene
     public final void openGallery(int requestCode) {
         PictureSelector.create(this)
                 .openGallery(PictureMimeType.ofImage())
-                .imageEngine(ImageEngineFactory.getEngine())
+                .imageEngine(ImageEngineFactory.createEngine())
                 .selectionMode(PictureConfig.SINGLE)
                 .isCompress(true)
                 .compressQuality(50)
@@ -251,7 +251,7 @@ public class TipsterActivity extends BaseActivity implements View.OnClickListene
         if (localMedia != null) {
             String path = CommonUtils.getMediaPath(localMedia);
             if (TextUtils.isEmpty(path)) {
-                DisplayUtils.showLongToast(BaseApp.context, 2131886583);
+                DeviceUtils.showLongToast(BaseApp.context, 2131886583);
                 SensorsTracker.getInstance().trackUploadPhotoFailed("report", "path empty", CommonUtils.mediaToString(localMedia));
             } else {
                 CommonUtils.doNothing(path);
@@ -273,7 +273,7 @@ public class TipsterActivity extends BaseActivity implements View.OnClickListene
             return;
         }
         if (ret != 0) {
-            DisplayUtils.showLongToast(BaseApp.context, 2131886861);
+            DeviceUtils.showLongToast(BaseApp.context, 2131886861);
             SensorsTracker.getInstance().trackUploadPhotoFailed("report", "upload failed", "path:" + path + ",ret:" + ret + ",url:" + url);
         }
         showImageResult(requestCode, ret, url, path);

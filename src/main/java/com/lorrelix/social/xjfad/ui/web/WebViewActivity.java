@@ -36,7 +36,7 @@ import com.lorrelix.social.xjfad.utils.StatusBarUtils;
 
 import app.account.AccountManager;
 import app.device.CommonUtils;
-import app.core.lib.common.device.DisplayUtils;
+import app.device.DeviceUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,12 +100,12 @@ public class WebViewActivity extends BaseActivity {
         params.put("session_key", sessionKey);
         params.put("version_name", "0.1.1");
         params.put("version_code", "2");
-        String url = CommonUtils.appendParams(urlKsy, params);
+        String url = CommonUtils.appendQueryParams(urlKsy, params);
         try {
             setContentView(2131558462);
         } catch (Exception e) {
             // 页面无法创建时改用浏览器打开
-            DisplayUtils.openBrowser(this, url);
+            DeviceUtils.openBrowser(this, url);
             finish();
             return;
         }
@@ -136,7 +136,7 @@ public class WebViewActivity extends BaseActivity {
         StatusBarUtils.setStatusBarColor(this, parseColorOr(cola, Color.WHITE));
         StatusBarUtils.setDarkMode(this, coldt == null || "dark".equals(coldt.toLowerCase()));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            actionBar.setElevation(DisplayUtils.dp2px(BaseApp.context, CommonUtils.parseIntSafe(elv, 5)));
+            actionBar.setElevation(DeviceUtils.dp2px(BaseApp.context, CommonUtils.parseIntSafe(elv, 5)));
         }
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -184,7 +184,7 @@ public class CallingActivity extends BaseActivity {
         if (peerUid == 0 || state != PhoneCallManager.State.CONNECTED) {
             finish();
         } else {
-            UserInfoManager.getInstance().queryUserInfo(peerUid,
+            UserInfoManager.getInstance().requestAccountInfo(peerUid,
                     account -> onAccountLoaded(manager, account));
         }
     }

@@ -45,10 +45,10 @@ class NewerActivity : FragmentPagerActivity() {
      */
     fun createStepFragment(step: String?): Fragment {
         return when (step) {
-            "slide" -> VoiceCardFragment.newInstance()
-            "profile" -> ProfileSetupFragment.newInstance()
+            "slide" -> VoiceCardFragment.create()
+            "profile" -> ProfileSetupFragment.create()
             "verify" -> SuperVerifyFragment.newInstance()
-            else -> GenderFragment.newInstance()
+            else -> GenderFragment.create()
         }
     }
 
@@ -63,6 +63,6 @@ class NewerActivity : FragmentPagerActivity() {
 
     override fun createInitialFragment(): Fragment {
         // A missing account info value also yields null here, which selects the gender page.
-        return createStepFragment(AccountManager.get().accountInfo.value?.newStep)
+        return createStepFragment(AccountManager.getInstance().accountLiveData.value?.newStep)
     }
 }

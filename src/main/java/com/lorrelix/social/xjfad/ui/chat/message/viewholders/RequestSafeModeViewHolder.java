@@ -245,7 +245,7 @@ public class RequestSafeModeViewHolder extends MediaMessageViewHolder {
     private Unit handleCancelConfirm(ChatActivity activity, String uuid, ImMessage message, Boolean
             ok) {
         if (ok) {
-            activity.updateRemark(uuid, integer -> onAgreeResult(message, integer));
+            activity.requestSafeMode(uuid, integer -> onAgreeResult(message, integer));
         } else {
             try {
                 JSONObject message1 = new JSONObject();
@@ -344,7 +344,7 @@ public class RequestSafeModeViewHolder extends MediaMessageViewHolder {
                 if (holder.currentMessage == null) {
                     return;
                 }
-                if (MessageTypes.isType1002(MessageTypes.getSignedType(message))) {
+                if (MessageTypes.isType1002(MessageTypes.getNormalType(message))) {
                     String uuid1 = message.getString("uuid", "");
                     String uuid2 = holder.currentMessage.getString("uuid", "");
                     // Only an update whose uuid matches the bound message is applied. Two messages

@@ -51,7 +51,7 @@ public class SafeImageMessageViewHolder extends MediaMessageViewHolder {
         super.bindContent(message, me, receiverInfo);
 
         currentMessage = message;
-        int msgType = MessageTypes.getSignedType(message);
+        int msgType = MessageTypes.getNormalType(message);
         // This holder accepts only messages for which isType30 is true. Anything else fails fast.
         if (!MessageTypes.isType30(msgType)) {
             throw new IllegalStateException("SafeModeMessageViewHolder can't use non safe mode image type msg");
@@ -192,7 +192,7 @@ public class SafeImageMessageViewHolder extends MediaMessageViewHolder {
             if (holder == null) {
                 IM.getInstance(BaseApp.context).getMessageStore().removeListener(this);
             } else {
-                int msgType = MessageTypes.getSignedType(message);
+                int msgType = MessageTypes.getNormalType(message);
                 // Only type 32 replies with a non-empty state are applied.
                 if (MessageTypes.isType32(msgType)) {
                     String state = message.getString("state", "");

@@ -1,0 +1,25 @@
+package app.listener;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+/**
+ * Empty implementations of every TextWatcher method, so subclasses override only the ones they
+ * need.
+ */
+public abstract class SimpleTextWatcher implements TextWatcher {
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+
+    }
+}

@@ -1,0 +1,71 @@
+package com.lorrelix.social.xjfad.host;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The start command's program: runs the app in its host, Robolectric, starting it as the launcher
+ * would, and lets a person drive it from standard input, one command a line:
+ *   show | tap ID [N] | type ID TEXT | back | wait MS | open LINK | quit
+ * (README). Its name does not end in Test, so the test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(AppHost.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void session() throws Exception {
+        Screen screen = Screen.launch();
+        System.out.print(screen.describe());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        System.out.print("> ");
+        System.out.flush();
+        while ((line = in.readLine()) != null) {
+            String[] w = line.trim().split("\\s+", 3);
+            try {
+                switch (w[0]) {
+                    case "":
+                        break;
+                    case "show":
+                        System.out.print(screen.describe());
+                        break;
+                    case "tap":
+                        if (!screen.tap(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0)) System.out.println("no view #" + w[1]);
+                        break;
+                    case "type":
+                        if (!screen.type(w[1], w.length > 2 ? w[2] : "")) System.out.println("no text view #" + w[1]);
+                        break;
+                    case "back":
+                        screen.back();
+                        break;
+                    case "wait":
+                        screen.waitFor(Long.parseLong(w[1]));
+                        break;
+                    case "open":
+                        screen.open(w[1]);
+                        break;
+                    case "quit":
+                        return;
+                    default:
+                        System.out.println("commands: show | tap ID [N] | type ID TEXT | back | wait MS | open LINK | quit");
+                }
+            } catch (RuntimeException e) {
+                System.out.println("error: " + e);
+            }
+            System.out.print("> ");
+            System.out.flush();
+        }
+    }
+}

@@ -1,0 +1,247 @@
+package com.lorrelix.social.xjfad.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host's part of Android for the app under Robolectric: starts the activities that the app
+ * starts, keeps their stack, and lets a person (AppHost) or a test tap, type, go back, wait and
+ * read the screen, finding views by their id names in every shown window (activity, dialog, popup).
+ */
+public class Screen {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private ShadowActivity.PermissionsRequest answered;
+
+    /** Starts the app as the launcher would. */
+    public static Screen launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        Screen screen = new Screen();
+        screen.start(intent);
+        return screen;
+    }
+
+    /** Delivers a link as Android would: to the activity whose intent filter takes it. */
+    public void open(String link) {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    private void start(Intent intent) {
+        if (intent.getComponent() == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                System.out.println("(no activity takes " + intent + ")");
+                return;
+            }
+            intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            stack.add(controller);
+            controller.setup();
+            if (previous != null && !previous.get().isFinishing()) previous.pause().stop();
+        } catch (ClassNotFoundException e) {
+            System.out.println("(not an activity of the app: " + intent.getComponent().getClassName() + ")");
+        }
+        settle();
+    }
+
+    /** Runs what is due on the main thread, then follows started and finished activities. */
+    public void settle() {
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            answerPermissionRequest();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                start(next);
+                continue;
+            }
+            boolean changed = false;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get().isFinishing() || c.get().isDestroyed()) {
+                    stack.remove(i);
+                    if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                    changed = true;
+                    if (i == stack.size() && i > 0) stack.get(i - 1).restart().resume();
+                }
+            }
+            if (!changed) return;
+        }
+    }
+
+    /** The system's permission dialog, answered as a person who allows them. */
+    private void answerPermissionRequest() {
+        Activity a = current();
+        if (a == null) return;
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        if (request == null || request == answered) return;
+        answered = request;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass: background work (network) runs and the main thread's clock moves on. */
+    public void waitFor(long millis) {
+        long step = 50;
+        for (long t = 0; t < millis; t += step) {
+            try {
+                Thread.sleep(step);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            settle();
+        }
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** The shown windows' root views, topmost last. */
+    public List<View> windows() {
+        List<View> roots = new ArrayList<>();
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE) roots.add(v);
+        }
+        return roots;
+    }
+
+    /** The nth (from 0) shown view with this id name, looking in the topmost window first. */
+    public View find(String idName, int index) {
+        List<View> roots = windows();
+        List<View> found = new ArrayList<>();
+        for (int i = roots.size() - 1; i >= 0; i--) collect(roots.get(i), idName, found);
+        return index < found.size() ? found.get(index) : null;
+    }
+
+    private void collect(View v, String idName, List<View> out) {
+        if (!v.isShown()) return;
+        if (idName.equals(idName(v))) out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), idName, out);
+        }
+    }
+
+    public boolean tap(String idName, int index) {
+        View v = find(idName, index);
+        if (v == null) return false;
+        v.performClick();
+        settle();
+        return true;
+    }
+
+    public boolean type(String idName, String text) {
+        View v = find(idName, 0);
+        if (!(v instanceof TextView)) return false;
+        v.requestFocus();
+        ((TextView) v).setText(text);
+        settle();
+        return true;
+    }
+
+    /** Back goes to the topmost window: a dialog, a popup, else the current activity. */
+    public void back() {
+        List<View> roots = windows();
+        View top = roots.isEmpty() ? null : roots.get(roots.size() - 1);
+        Activity activity = current();
+        Dialog dialog = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView() == top) dialog = d;
+        }
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else if (top != null && activity != null && top != activity.getWindow().getDecorView()) {
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        } else if (activity != null) {
+            activity.onBackPressed();
+        }
+        settle();
+    }
+
+    /** What a person sees: the activity, each shown window's visible views and the last toast. */
+    public String describe() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = current();
+        sb.append("activity: ").append(a == null ? "(none)" : a.getClass().getName()).append('\n');
+        for (View root : windows()) {
+            sb.append("window: ").append(a != null && root == a.getWindow().getDecorView() ? "activity"
+                    : root.getClass().getSimpleName()).append('\n');
+            print(root, 1, sb);
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) sb.append("last toast: ").append(toast).append('\n');
+        return sb.toString();
+    }
+
+    private void print(View v, int depth, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = idName(v);
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (id != null || (text != null && text.length() > 0)) {
+            sb.append("  ".repeat(depth)).append(v.getClass().getSimpleName());
+            if (id != null) sb.append(" #").append(id);
+            if (text != null && text.length() > 0) sb.append(" \"").append(text).append('"');
+            if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
+            sb.append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) print(g.getChildAt(i), depth + 1, sb);
+        }
+    }
+
+    static String idName(View v) {
+        int id = v.getId();
+        if (id == View.NO_ID || (id >>> 24) != 0x7f) return null;
+        try {
+            return v.getResources().getResourceEntryName(id);
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Runs the app for the given time span of the main thread's clock without real waiting. */
+    public void advance(Duration d) {
+        shadowOf(Looper.getMainLooper()).idleFor(d);
+        settle();
+    }
+}
