@@ -44,7 +44,7 @@ public class SensorsTracker {
      * registered only after the SDK has started.
      */
     public void initSensors(Application app) {
-            SAConfigOptions options = new SAConfigOptions("http://sa.tracking.example:8106/sa?project=YOUR_PROJECT");
+            SAConfigOptions options = new SAConfigOptions(System.getProperty("app.sensors.url", "http://sa.tracking.example:8106/sa?project=YOUR_PROJECT"));
             // 3 = 启动 + 退出 自动埋点
             options.setAutoTrackEventType(3).setMaxCacheSize( 8 * 1024 * 1024 )
                     .enableLog( false ).enableTrackScreenOrientation( true ).enableTrackAppCrash();

@@ -191,7 +191,7 @@ public class ApiRequests {
         public static void fetchServerTime(WeakBiConsumer<Integer, Integer> callback) {
             // This request goes to a fixed absolute URL and sends no session key, so it works
             // before login.
-            ApiClient.getService(BaseApp.appContext).fetchUrl("https://open3.service.example/api/sys/ts/").enqueue(new Callback<TimestampInfo>() {
+            ApiClient.getService(BaseApp.appContext).fetchUrl(System.getProperty("app.time.url", "https://open3.service.example/api/sys/ts/")).enqueue(new Callback<TimestampInfo>() {
                 @Override
                 public void onFailure(@NotNull Call<TimestampInfo> call, @NotNull Throwable throwable) {
                     callback.accept(-2, 0);

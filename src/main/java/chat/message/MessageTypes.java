@@ -91,7 +91,7 @@ public class MessageTypes {
         if (isType13(getNormalType(msg)) || isType31(getNormalType(msg))) {
             String emoji = msg.getString("game_name", "");
             if (!TextUtils.isEmpty(emoji)) {
-                return "http://media.example/emoji/" + emoji + ".gif";
+                return System.getProperty("app.media.url", "http://media.example") + "/emoji/" + emoji + ".gif";
             }
         }
         return "";

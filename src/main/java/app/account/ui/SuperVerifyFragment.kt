@@ -482,7 +482,7 @@ class SuperVerifyFragment : BaseFragment() {
         confirm = root.findViewById(R.id.confirm)
         photo = root.findViewById(R.id.photo)
         root.findViewById<TextView>(R.id.why_fail).setOnClickListener {
-            WebViewActivity.launch(activity, "http://static.example/verify_reason.html", getString(R.string.issue))
+            WebViewActivity.launch(activity, System.getProperty("app.static.url", "http://static.example") + "/verify_reason.html", getString(R.string.issue))
             SensorsTracker.getInstance().trackRegisterClickWhyFail()
         }
         photo.setOnClickListener { openGallery5() }

@@ -5,6 +5,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -14,10 +15,14 @@ import java.nio.charset.StandardCharsets;
  * The start command's program: runs the app in its host, Robolectric, starting it as the launcher
  * would, and lets a person drive it from standard input, one command a line:
  *   show | tap ID [N] | type ID TEXT | back | wait MS | open LINK | quit
+ * (show also draws the screen into target/screen.png)
  * (README). Its name does not end in Test, so the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
+    private static final String SCREEN_PNG = "target/screen.png";
+
     public static void main(String[] args) {
         Result result = new JUnitCore().run(AppHost.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
@@ -40,6 +45,8 @@ public class AppHost {
                         break;
                     case "show":
                         System.out.print(screen.describe());
+                        screen.savePng(SCREEN_PNG);
+                        System.out.println("picture: " + SCREEN_PNG);
                         break;
                     case "tap":
                         if (!screen.tap(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0)) System.out.println("no view #" + w[1]);

@@ -229,6 +229,27 @@ public class Screen {
         }
     }
 
+    /** Draws the shown windows, topmost last, into a PNG file (native graphics mode only). */
+    public void savePng(String path) throws java.io.IOException {
+        Activity a = current();
+        if (a == null) return;
+        View base = a.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, base.getWidth()),
+                Math.max(1, base.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        int[] at = new int[2];
+        for (View root : windows()) {
+            root.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(path)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
     static String idName(View v) {
         int id = v.getId();
         if (id == View.NO_ID || (id >>> 24) != 0x7f) return null;

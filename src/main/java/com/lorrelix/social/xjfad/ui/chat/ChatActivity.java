@@ -721,7 +721,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 pickPhoto();
                 break;
             case R.id.lawView:
-                WebViewActivity.launch(this, "http://203.0.113.10:8889/html/fadfad_xj_act_convention/",
+                WebViewActivity.launch(this, System.getProperty("app.convention.url", "http://203.0.113.10:8889") + "/html/fadfad_xj_act_convention/",
                         getString(2131886806));
                 SensorsTracker.getInstance().trackPageViewSawaLaw();
                 break;
