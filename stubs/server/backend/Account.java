@@ -62,6 +62,9 @@ public class Account {
     public transient long createdAt;
     /** device_uuid values this account has logged in from with a code (or WeChat). */
     public final transient Set<String> devices = new LinkedHashSet<>();
+    /** The verification (face) photo's address, saved by user/upload_and_save_photo; null = none.
+     *  face/get_senior_verify answers it as "photo", face/get_biz_token needs it. */
+    public transient String verifyPhoto;
 
     public boolean hasPassword() {
         return passwordHash != null;
