@@ -52,10 +52,17 @@ public class Backend {
         String run(String[] args) throws Exception;
     }
 
+    /** Serves a request itself, outside the /api/ envelope (pages, pictures, bare JSON); false passes it on. */
+    @FunctionalInterface
+    public interface Route {
+        boolean serve(HttpExchange ex, String path) throws IOException;
+    }
+
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
     private final Map<String, Command> commands = new LinkedHashMap<>();
     private final Map<String, String> usages = new LinkedHashMap<>();
+    private final java.util.List<Route> routes = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final JsonObject content;
     private final Store store;
     private final Path filesDir;
@@ -76,6 +83,17 @@ public class Backend {
     private void registerAll() {
         registerCoreCommands();
         AccountEndpoints.register(this);
+        SocialEndpoints.register(this);
+        SafeChatEndpoints.register(this);
+        CallEndpoints.register(this);
+        ReportEndpoints.register(this);
+        VerifyEndpoints.register(this);
+        MiscEndpoints.register(this);
+        StaticPages.register(this);
+        VoiceEndpoints.register(this);
+        SwipeEndpoints.register(this);
+        ProfileEndpoints.register(this);
+        TagEndpoints.register(this);
     }
 
     /**
@@ -144,6 +162,11 @@ public class Backend {
     /** Registers an endpoint for /api/&lt;key&gt;/, key = "group/name" (as in ApiService's @POST). */
     public void on(String key, Endpoint endpoint) {
         if (endpoints.put(key, endpoint) != null) throw new IllegalStateException("endpoint twice: " + key);
+    }
+
+    /** Registers a {@link Route}, tried in order before the /api/ endpoints. */
+    public void route(Route route) {
+        routes.add(route);
     }
 
     /** Registers a console command (usage: one line, e.g. "ban UID SECONDS  shut an account out"). */
@@ -287,6 +310,9 @@ public class Backend {
             if (path.startsWith("/files/") && ("GET".equals(method) || "HEAD".equals(method))) {
                 serveFile(ex, path.substring("/files/".length()));
                 return;
+            }
+            for (Route r : routes) {
+                if (r.serve(ex, path)) return;
             }
             String key = path.startsWith("/api/") ? path.substring(5).replaceAll("/+$", "") : null;
             Endpoint endpoint = key == null ? null : endpoints.get(key);
@@ -436,6 +462,8 @@ public class Backend {
         System.out.println("[backend] hall " + b.hallUrl());
         System.out.println("[backend] files " + b.filesDir);
         System.out.println("[backend] start the app with: -Dapp.api.url=" + b.apiUrl() + " -Dapp.hall.url=" + b.hallUrl());
+        System.out.println("[backend] and pages/emoji/time: -Dapp.static.url=" + b.apiUrl() + " -Dapp.convention.url=" + b.apiUrl()
+                + " -Dapp.media.url=" + b.apiUrl() + " -Dapp.time.url=" + b.apiUrl() + "/api/sys/ts/");
         System.out.println("[backend] console: help, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;

@@ -68,6 +68,9 @@ public class Screen {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                for (ActivityController<? extends Activity> c : stack) c.get().finish();
+            }
             ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
             stack.add(controller);
             controller.setup();
@@ -128,6 +131,15 @@ public class Screen {
             ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
             settle();
         }
+    }
+
+    /** Waits (up to the given time) until the current activity is one of the given type. */
+    public <T extends Activity> T waitFor(Class<T> type, long millis) {
+        for (long t = 0; t < millis && !type.isInstance(current()); t += 50) waitFor(50);
+        if (!type.isInstance(current())) {
+            throw new AssertionError("expected " + type.getSimpleName() + ", showing " + describe());
+        }
+        return type.cast(current());
     }
 
     public Activity current() {
