@@ -6,9 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.lorrelix.social.xjfad.host.LocalBackend;
 import com.lorrelix.social.xjfad.ui.launch.LauncherActivity;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,9 @@ import app.downtime.ApiClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class LangManagerTest {
+    @Rule
+    public LocalBackend server = new LocalBackend();
+
     private static final int SPLASH_UG = 2131231206;
     private static final int SPLASH_DEFAULT = 2131231204;
 
@@ -31,11 +35,6 @@ public class LangManagerTest {
         CommonUtils.prefs.edit().clear().commit();
     }
 
-    @After
-    public void forgetServer() {
-        System.clearProperty("app.api.url");
-        ApiClient.instance = null;
-    }
 
     private static int backgroundOf(LauncherActivity launcher) {
         return shadowOf(launcher.getWindow().getDecorView().getBackground()).getCreatedFromResId();
@@ -50,6 +49,20 @@ public class LangManagerTest {
 
         assertEquals(LangManager.Lang.UG, LangManager.instance.getSavedLang(launcher));
         assertEquals("ug", launcher.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(SPLASH_UG, backgroundOf(launcher));
+    }
+
+    @Test
+    public void languageFromServerIsApplied() throws InterruptedException {
+        server.backend.exec("language ug");
+
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        for (int i = 0; i < 100 && LangManager.instance.getSavedLang(launcher) == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+
+        assertEquals(LangManager.Lang.UG, LangManager.instance.getSavedLang(launcher));
         assertEquals(SPLASH_UG, backgroundOf(launcher));
     }
 
