@@ -73,7 +73,7 @@ public class DeepLinkRouter {
 
                 if (pageName != null){
                     launchIntent.putExtra("launch_open_link",
-                            "sawa://open?activity=com.lorrelix.social.arab.ui.main.MainActivity&params=[{\"type\":\"int\",\"key\":\"launch_type\", \"val\":\"300\"},{\"type\":\"String\",\"key\":\"page_name\", \"val\":\""
+                            "sawa://open?activity=com.lorrelix.social.xjfad.ui.main.MainActivity&params=[{\"type\":\"int\",\"key\":\"launch_type\", \"val\":\"300\"},{\"type\":\"String\",\"key\":\"page_name\", \"val\":\""
                             + pageName + "\"}]");
                 }
             }
@@ -98,12 +98,12 @@ public class DeepLinkRouter {
 
     public static void putChatLink(Intent intent, int targetUid) {
         intent.putExtra("launch_open_link",
-                "sawa://open?activity=com.ziipin.social.arab.ui.chat.ChatActivity&params=[{\"type\":\"int\",\"key\":\"launch_type\",\"val\":\"200\"},{\"type\":\"int\",\"key\":\"extra_user_uid\",\"val\":\""
+                "sawa://open?activity=com.lorrelix.social.xjfad.ui.chat.ChatActivity&params=[{\"type\":\"int\",\"key\":\"launch_type\",\"val\":\"200\"},{\"type\":\"int\",\"key\":\"extra_user_uid\",\"val\":\""
                 + targetUid + "\"}]");
     }
 
     public static void putCallLink(Intent intent) {
         intent.putExtra("launch_open_link",
-                "sawa://open?activity=com.ziipin.social.arab.ui.chat.call.CallingActivity&params=[{\"type\":\"int\",\"key\":\"launch_type\",\"val\":\"100\"}]");
+                "sawa://open?activity=com.lorrelix.social.xjfad.ui.chat.call.CallingActivity&params=[{\"type\":\"int\",\"key\":\"launch_type\",\"val\":\"100\"}]");
     }
 }

@@ -73,8 +73,10 @@ class MessageFragment : LifecycleFragment() {
         // Defaults to page 1, the conversation list, when no index was passed.
         val page = arguments?.getInt("page_index") ?: 1
         // A page requested through selectPage before the view existed takes priority over the
-        // argument.
-        selectPage(if (pendingPage != -1) pendingPage else page)
+        // argument. Set on the pager directly: selectPage needs isAlive, which is false until
+        // onCreateView has returned the view.
+        pendingPage = if (pendingPage != -1) pendingPage else page
+        viewPager.currentItem = pendingPage
         viewPager.addOnPageChangeListener(object : PageChangeListenerAdapter() {
             override fun onPageScrollStateChanged(state: Int) {
                 val activity = activity

@@ -14,8 +14,10 @@ import java.nio.charset.StandardCharsets;
 /**
  * The start command's program: runs the app in its host, Robolectric, starting it as the launcher
  * would, and lets a person drive it from standard input, one command a line:
- *   show | tap ID [N] | type ID TEXT | back | wait MS | open LINK | quit
- * (show also draws the screen into target/screen.png)
+ *   show | tap ID [N] | type ID TEXT | back | wait MS | open LINK | wechat [CODE] | pick FILE | quit
+ * (show also draws the screen into target/screen.png; wechat stands in for WeChat: it installs
+ * it, and with a CODE answers the app's login request as WeChat does when the user allows it;
+ * pick answers the showing gallery with FILE as the picked, cropped picture)
  * (README). Its name does not end in Test, so the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +51,7 @@ public class AppHost {
                         System.out.println("picture: " + SCREEN_PNG);
                         break;
                     case "tap":
-                        if (!screen.tap(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0)) System.out.println("no view #" + w[1]);
+                        if (!screen.tap(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0)) System.out.println("no enabled view #" + w[1]);
                         break;
                     case "type":
                         if (!screen.type(w[1], w.length > 2 ? w[2] : "")) System.out.println("no text view #" + w[1]);
@@ -63,10 +65,17 @@ public class AppHost {
                     case "open":
                         screen.open(w[1]);
                         break;
+                    case "wechat":
+                        Screen.installWechat();
+                        if (w.length > 1 && !screen.answerWechatLogin(w[1])) System.out.println("no login request sent to WeChat");
+                        break;
+                    case "pick":
+                        if (!screen.pick(w[1])) System.out.println("no gallery showing");
+                        break;
                     case "quit":
                         return;
                     default:
-                        System.out.println("commands: show | tap ID [N] | type ID TEXT | back | wait MS | open LINK | quit");
+                        System.out.println("commands: show | tap ID [N] | type ID TEXT | back | wait MS | open LINK | wechat [CODE] | pick FILE | quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);

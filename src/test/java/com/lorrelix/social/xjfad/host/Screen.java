@@ -6,9 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +22,11 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,7 +47,12 @@ import java.util.List;
  */
 public class Screen {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Activities started for a result: the request and the activity that waits for the answer. */
+    private final java.util.Map<Activity, ShadowActivity.IntentForResult> requests = new java.util.HashMap<>();
+    private final java.util.Map<Activity, Activity> callers = new java.util.HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
+    /** Intents the app sent to other apps' activities (such as its requests to WeChat), oldest first. */
+    public final List<Intent> sentOutside = new ArrayList<>();
 
     /** Starts the app as the launcher would. */
     public static Screen launch() {
@@ -59,6 +75,7 @@ public class Screen {
         if (intent.getComponent() == null) {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             if (info == null) {
+                sentOutside.add(intent);
                 System.out.println("(no activity takes " + intent + ")");
                 return;
             }
@@ -72,10 +89,19 @@ public class Screen {
                 for (ActivityController<? extends Activity> c : stack) c.get().finish();
             }
             ActivityController<? extends Activity> previous = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            if (previous != null) {
+                ShadowActivity.IntentForResult request = shadowOf(previous.get()).peekNextStartedActivityForResult();
+                if (request != null && request.intent.filterEquals(intent)) {
+                    shadowOf(previous.get()).getNextStartedActivityForResult();
+                    requests.put(controller.get(), request);
+                    callers.put(controller.get(), previous.get());
+                }
+            }
             stack.add(controller);
             controller.setup();
             if (previous != null && !previous.get().isFinishing()) previous.pause().stop();
         } catch (ClassNotFoundException e) {
+            sentOutside.add(intent);
             System.out.println("(not an activity of the app: " + intent.getComponent().getClassName() + ")");
         }
         settle();
@@ -96,6 +122,12 @@ public class Screen {
                 ActivityController<? extends Activity> c = stack.get(i);
                 if (c.get().isFinishing() || c.get().isDestroyed()) {
                     stack.remove(i);
+                    Activity caller = callers.remove(c.get());
+                    ShadowActivity.IntentForResult request = requests.remove(c.get());
+                    if (caller != null && !caller.isDestroyed()) {
+                        shadowOf(caller).receiveResult(request.intent, shadowOf(c.get()).getResultCode(),
+                                shadowOf(c.get()).getResultIntent());
+                    }
                     if (!c.get().isDestroyed()) c.pause().stop().destroy();
                     changed = true;
                     if (i == stack.size() && i > 0) stack.get(i - 1).restart().resume();
@@ -146,11 +178,13 @@ public class Screen {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** The shown windows' root views, topmost last. */
+    /** The shown windows' root views, topmost last (activities under the current one are hidden). */
     public List<View> windows() {
+        List<View> hidden = new ArrayList<>();
+        for (int i = 0; i < stack.size() - 1; i++) hidden.add(stack.get(i).get().getWindow().getDecorView());
         List<View> roots = new ArrayList<>();
         for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
-            if (v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE) roots.add(v);
+            if (v.isAttachedToWindow() && v.getVisibility() == View.VISIBLE && !hidden.contains(v)) roots.add(v);
         }
         return roots;
     }
@@ -172,9 +206,10 @@ public class Screen {
         }
     }
 
+    /** Taps the view as a finger would: a disabled one takes no tap. */
     public boolean tap(String idName, int index) {
         View v = find(idName, index);
-        if (v == null) return false;
+        if (v == null || !v.isEnabled()) return false;
         v.performClick();
         settle();
         return true;
@@ -276,5 +311,103 @@ public class Screen {
     public void advance(Duration d) {
         shadowOf(Looper.getMainLooper()).idleFor(d);
         settle();
+    }
+
+    // ---- WeChat, a sign-in app that cannot run here: the host stands in for it ----
+
+    private static final String WECHAT = "com.tencent.mm";
+
+    /**
+     * Stands in for WeChat being installed: a package of WeChat's name, signed with the certificate
+     * that the WeChat SDK checks WeChat by (read from the SDK).
+     */
+    public static void installWechat() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        try {
+            pm.getPackageInfo(WECHAT, 0);
+            return;
+        } catch (PackageManager.NameNotFoundException notYet) {
+            // installed below
+        }
+        PackageInfo info = new PackageInfo();
+        info.packageName = WECHAT;
+        try {
+            java.lang.reflect.Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
+                    .getDeclaredField("WX_APP_SIGNATURE");
+            certificate.setAccessible(true);
+            info.signatures = new Signature[]{new Signature((String) certificate.get(null))};
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        shadowOf(pm).installPackage(info);
+    }
+
+    /**
+     * Answers the app's latest login request to WeChat as WeChat does when the user allows it: the
+     * SDK's SendAuth.Resp with the auth code and the request's state, sent through the SDK's own
+     * channel (MMessageActV2, from WeChat's package) to the app's WXEntryActivity. False when no
+     * login request went to WeChat.
+     */
+    public boolean answerWechatLogin(String code) {
+        Intent request = null;
+        for (Intent i : sentOutside) {
+            if (i.getComponent() != null && WECHAT.equals(i.getComponent().getPackageName())
+                    && i.getIntExtra("_wxapi_command_type", 0) == ConstantsAPI.COMMAND_SENDAUTH) {
+                request = i;
+            }
+        }
+        if (request == null) return false;
+        sentOutside.remove(request);
+        SendAuth.Req req = new SendAuth.Req(request.getExtras());
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.errCode = BaseResp.ErrCode.ERR_OK;
+        resp.code = code;
+        resp.state = req.state;
+        resp.transaction = req.transaction;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = request.getStringExtra("_mmessage_appPackage");
+        args.content = "weixin://sendresp?appid="
+                + Uri.parse(request.getStringExtra("_mmessage_content")).getQueryParameter("appid");
+        args.bundle = bundle;
+        Context wechat = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return WECHAT;
+            }
+        };
+        MMessageActV2.send(wechat, args);
+        settle();
+        return true;
+    }
+
+    // ---- the gallery: its pictures are the device's, so the host hands back the picked file ----
+
+    /**
+     * Answers PictureSelector's gallery (started for a result) as it does when the user picks the
+     * file and crops it: RESULT_OK with PictureSelector's own result, one LocalMedia whose cut path
+     * is the file. False when no gallery is showing.
+     */
+    public boolean pick(String path) {
+        Activity gallery = current();
+        if (gallery == null || !gallery.getClass().getName().startsWith("com.luck.picture.lib.")) return false;
+        java.io.File file = new java.io.File(path).getAbsoluteFile();
+        com.luck.picture.lib.entity.LocalMedia media = new com.luck.picture.lib.entity.LocalMedia();
+        media.setPath(Uri.fromFile(file).toString());
+        media.setRealPath(file.getPath());
+        media.setFileName(file.getName());
+        media.setSize(file.length());
+        media.setMimeType(path.toLowerCase(java.util.Locale.ROOT).endsWith(".png") ? "image/png" : "image/jpeg");
+        media.setChecked(true);
+        media.setCut(true);
+        media.setCutPath(file.getPath());
+        List<com.luck.picture.lib.entity.LocalMedia> picked = new ArrayList<>();
+        picked.add(media);
+        gallery.setResult(Activity.RESULT_OK, com.luck.picture.lib.PictureSelector.putIntentResult(picked));
+        gallery.finish();
+        settle();
+        return true;
     }
 }

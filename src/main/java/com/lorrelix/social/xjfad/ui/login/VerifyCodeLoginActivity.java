@@ -53,7 +53,7 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
     public void initView(Bundle savedInstanceState) {
         StatusBarUtils.setLightMode(this, true);
         StatusBarUtils.setTransparent(this, true);
-        setContentView(R.layout.activity_login);
+        setContentView(R.layout.activity_login_code);
 
         findViewById(R.id.back).setOnClickListener(this);
         findViewById(R.id.signup_button).setOnClickListener(this);
