@@ -76,7 +76,10 @@ public class Screen {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
             if (info == null) {
                 sentOutside.add(intent);
-                System.out.println("(no activity takes " + intent + ")");
+                // the system's permission dialog is answered by answerPermissionRequest
+                if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+                    System.out.println("(no activity takes " + intent + ")");
+                }
                 return;
             }
             intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
