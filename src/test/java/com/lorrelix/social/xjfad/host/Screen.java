@@ -51,6 +51,8 @@ public class Screen {
     private final java.util.Map<Activity, ShadowActivity.IntentForResult> requests = new java.util.HashMap<>();
     private final java.util.Map<Activity, Activity> callers = new java.util.HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
+    /** Windows of finished activities, which Robolectric leaves attached. */
+    private final List<View> gone = new ArrayList<>();
     /** Intents the app sent to other apps' activities (such as its requests to WeChat), oldest first. */
     public final List<Intent> sentOutside = new ArrayList<>();
 
@@ -132,6 +134,7 @@ public class Screen {
                                 shadowOf(c.get()).getResultIntent());
                     }
                     if (!c.get().isDestroyed()) c.pause().stop().destroy();
+                    gone.add(c.get().getWindow().getDecorView());
                     changed = true;
                     if (i == stack.size() && i > 0) stack.get(i - 1).restart().resume();
                 }
@@ -183,7 +186,7 @@ public class Screen {
 
     /** The shown windows' root views, topmost last (activities under the current one are hidden). */
     public List<View> windows() {
-        List<View> hidden = new ArrayList<>();
+        List<View> hidden = new ArrayList<>(gone);
         for (int i = 0; i < stack.size() - 1; i++) hidden.add(stack.get(i).get().getWindow().getDecorView());
         List<View> roots = new ArrayList<>();
         for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
