@@ -11,5 +11,5 @@ if [ "${1:-}" = "--backend" ]; then
     shift 2
 fi
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt >&2
-exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote "${SETTINGS[@]}" "$@" \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Dhost.data=target/device -Drobolectric.usePreinstrumentedJars=false -XX:+UnlockDiagnosticVMOptions -XX:-BytecodeVerificationRemote "${SETTINGS[@]}" "$@" \
     -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" com.lorrelix.social.xjfad.host.AppHost

@@ -73,6 +73,7 @@ public class AppHost {
                         if (!screen.pick(w[1])) System.out.println("no gallery showing");
                         break;
                     case "quit":
+                        Device.keepData();
                         return;
                     default:
                         System.out.println("commands: show | tap ID [N] | type ID TEXT | back | wait MS | open LINK | wechat [CODE] | pick FILE | quit");
@@ -83,5 +84,6 @@ public class AppHost {
             System.out.print("> ");
             System.out.flush();
         }
+        Device.keepData();
     }
 }

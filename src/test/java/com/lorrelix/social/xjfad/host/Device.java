@@ -6,6 +6,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 /** The parts of a device that Robolectric lays out otherwise than Android does. */
 public final class Device {
@@ -22,9 +24,49 @@ public final class Device {
         System.setProperty("java.vm.name", "Dalvik");
         System.setProperty("robolectric.createActivityContexts", "true");
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        restoreData();
         try {
             ShadowEnvironment.setExternalStoragePublicDirectory(Files.createDirectories(
                     RuntimeEnvironment.getTempDirectory().create("sdcard").resolve("Android/data/" + pkg + "/files")));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Where the start command keeps the app's saved settings between runs, as a device does. */
+    private static Path kept() {
+        String dir = System.getProperty("host.data");
+        return dir == null ? null : Paths.get(dir, "shared_prefs");
+    }
+
+    private static Path prefsDir() {
+        return Paths.get(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "shared_prefs");
+    }
+
+    private static void restoreData() {
+        Path kept = kept();
+        if (kept == null || !Files.isDirectory(kept)) return;
+        copy(kept, prefsDir());
+    }
+
+    /** Keeps the app's saved settings for the next run (the start command's quit). */
+    public static void keepData() {
+        Path kept = kept();
+        if (kept == null) return;
+        android.app.QueuedWork.waitToFinish();
+        copy(prefsDir(), kept);
+    }
+
+    private static void copy(Path from, Path to) {
+        try {
+            Files.createDirectories(to);
+            try (java.util.stream.Stream<Path> files = Files.list(to)) {
+                for (Path f : (Iterable<Path>) files::iterator) Files.delete(f);
+            }
+            if (!Files.isDirectory(from)) return;
+            try (java.util.stream.Stream<Path> files = Files.list(from)) {
+                for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, to.resolve(f.getFileName()));
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
