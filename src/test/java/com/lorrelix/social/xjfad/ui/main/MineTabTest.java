@@ -7,6 +7,8 @@ import com.lorrelix.social.xjfad.host.Screen;
 import com.lorrelix.social.xjfad.ui.feedback.FeedbackActivity;
 import com.lorrelix.social.xjfad.ui.level.UserAttractionActivity;
 import com.lorrelix.social.xjfad.ui.login.LoginActivity;
+import com.lorrelix.social.xjfad.ui.personal.PersonalHomeActivity;
+import com.lorrelix.social.xjfad.ui.real.RealVerifyActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,6 +51,16 @@ public class MineTabTest {
 
         screen.tap("txt_feeback", 0);
         screen.waitFor(FeedbackActivity.class, 3000);
+        screen.back();
+        screen.waitFor(MainActivity.class, 3000);
+
+        screen.tap("txt_go_personal_home_page", 0);
+        screen.waitFor(PersonalHomeActivity.class, 3000);
+        screen.back();
+        screen.waitFor(MainActivity.class, 3000);
+
+        screen.tap("txt_real_verify", 0);
+        screen.waitFor(RealVerifyActivity.class, 3000);
         screen.back();
         screen.waitFor(MainActivity.class, 3000);
 
