@@ -167,7 +167,17 @@ public class Screen {
                 return;
             }
             ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            for (View root : windows()) computeScroll(root);
             settle();
+        }
+    }
+
+    /** A frame's scroll step, which the draw pass runs on a device (scrollers, pagers settle). */
+    private static void computeScroll(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) computeScroll(g.getChildAt(i));
         }
     }
 

@@ -3,6 +3,7 @@ package com.lorrelix.social.xjfad.ui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorrelix.social.xjfad.host.LocalBackend;
@@ -51,6 +52,11 @@ public class MessagesTabTest {
 
         String shown = screen.describe();
         assertTrue(shown, shown.contains("Gulnur") && shown.contains("Aynur"));
+        // Going to the contacts page takes its mark away.
+        assertTrue(MainSession.tapOn(screen, "title", 0));
+        screen.waitFor(1500);
+        assertNull(screen.find("tab_mark", 0));
+        assertNull(screen.find("conversation_badge", 0));
 
         screen.type("search_input", "Ayn");
         screen.waitFor(1500);

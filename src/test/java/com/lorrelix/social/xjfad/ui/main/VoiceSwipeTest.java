@@ -14,6 +14,8 @@ import com.lorrelix.social.xjfad.ui.square.RecordActivity;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import com.lorrelix.social.xjfad.R;
+import com.lorrelix.social.xjfad.ui.real.RealVerifyActivity;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -94,5 +96,46 @@ public class VoiceSwipeTest {
         screen.tap("positive_button", 0);
         screen.waitFor(RecordActivity.class, 3000);
         assertEquals(0, server.backend.exec("likes " + me.uid).indexOf("uid " + me.uid));
+    }
+
+    /** The server's other rule codes: 20112 tells the limit, 20111 leads to verification, 20130 offers both ways. */
+    @Test
+    public void ruleCodesLeadWhereTheCodeSends() throws Exception {
+        Account me = MainSession.user(server, "Adil", 1);
+        MainSession.recordVoiceCard(server, me, 5);
+        MainSession.recordVoiceCard(server, MainSession.user(server, "Gulnur", 2), 12);
+        MainSession.recordVoiceCard(server, MainSession.user(server, "Aynur", 2), 8);
+        MainSession.recordVoiceCard(server, MainSession.user(server, "Mahire", 2), 7);
+        Screen screen = openSwipePage(me);
+        android.app.Activity main = screen.current();
+        screen.tap("like", 0);
+        screen.waitFor(1500);
+
+        server.backend.content("settings").addProperty("likes_per_day", 1);
+        screen.tap("like", 0);
+        screen.waitFor(1500);
+        assertTrue(screen.describe(), screen.describe().contains(main.getString(R.string.play_dating_up_tips)));
+        screen.tap("positive_button", 0);
+        screen.waitFor(500);
+
+        server.backend.content("settings").addProperty("likes_per_day", 100);
+        server.backend.content("settings").addProperty("likes_unverified", 1);
+        screen.tap("like", 0);
+        screen.waitFor(1500);
+        assertTrue(screen.describe(), screen.describe().contains(main.getString(R.string.play_dating_message_not_real)));
+        screen.tap("positive_button", 0);
+        screen.waitFor(RealVerifyActivity.class, 3000);
+        screen.back();
+        screen.waitFor(MainActivity.class, 3000);
+
+        server.backend.exec("restrict " + me.uid + " on");
+        screen.tap("like", 0);
+        screen.waitFor(1500);
+        assertNotNull(screen.describe(), screen.find("btn_two", 0));
+        screen.tap("btn_two", 0);
+        screen.waitFor(RealVerifyActivity.class, 3000);
+        screen.back();
+        screen.waitFor(MainActivity.class, 3000);
+        assertNotNull("a refused like keeps the card", screen.find("like", 0));
     }
 }
