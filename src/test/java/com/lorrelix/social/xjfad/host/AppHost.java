@@ -14,10 +14,11 @@ import java.nio.charset.StandardCharsets;
 /**
  * The start command's program: runs the app in its host, Robolectric, starting it as the launcher
  * would, and lets a person drive it from standard input, one command a line:
- *   show | tap ID [N] | type ID TEXT | back | wait MS | open LINK | wechat [CODE] | pick FILE | quit
+ *   show | tap ID [N] | type ID TEXT | link ID TEXT | page METHOD [ARGS] | back | wait MS | open LINK | wechat [CODE] | pick FILE | quit
  * (show also draws the screen into target/screen.png; wechat stands in for WeChat: it installs
  * it, and with a CODE answers the app's login request as WeChat does when the user allows it;
- * pick answers the showing gallery with FILE as the picked, cropped picture)
+ * pick answers the showing gallery with FILE as the picked, cropped picture; link taps the link
+ * TEXT in a text; page calls the shown web page's JavaBridgeObj as its script would)
  * (README). Its name does not end in Test, so the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +57,13 @@ public class AppHost {
                     case "type":
                         if (!screen.type(w[1], w.length > 2 ? w[2] : "")) System.out.println("no text view #" + w[1]);
                         break;
+                    case "link":
+                        if (!screen.tapLink(w[1], w.length > 2 ? w[2] : "")) System.out.println("no link \"" + (w.length > 2 ? w[2] : "") + "\" in #" + w[1]);
+                        break;
+                    case "page":
+                        if (!screen.callPage("JavaBridgeObj", w[1], w.length > 2 ? w[2] : "")) System.out.println("no page showing with JavaBridgeObj." + w[1]);
+                        screen.settle();
+                        break;
                     case "back":
                         screen.back();
                         break;
@@ -76,7 +84,7 @@ public class AppHost {
                         Device.keepData();
                         return;
                     default:
-                        System.out.println("commands: show | tap ID [N] | type ID TEXT | back | wait MS | open LINK | wechat [CODE] | pick FILE | quit");
+                        System.out.println("commands: show | tap ID [N] | type ID TEXT | link ID TEXT | page METHOD [ARGS] | back | wait MS | open LINK | wechat [CODE] | pick FILE | quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);

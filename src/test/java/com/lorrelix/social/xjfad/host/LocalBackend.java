@@ -2,6 +2,8 @@ package com.lorrelix.social.xjfad.host;
 
 import org.junit.rules.ExternalResource;
 
+import com.sensorsdata.analytics.android.sdk.SensorsDataAPI;
+
 import app.downtime.ApiClient;
 import backend.Backend;
 
@@ -16,6 +18,12 @@ public class LocalBackend extends ExternalResource {
         System.setProperty("app.api.url", backend.apiUrl());
         System.setProperty("app.hall.url", backend.hallUrl());
         System.setProperty("app.time.url", backend.apiUrl() + "/api/sys/ts/");
+        for (String page : new String[]{"app.static.url", "app.convention.url", "app.media.url"}) {
+            System.setProperty(page, backend.apiUrl());
+        }
+        System.setProperty("app.sensors.url", backend.apiUrl() + "/sa?project=default");
+        // the app started (SensorsTracker.initSensors) before the backend's port was known
+        SensorsDataAPI.sharedInstance().setServerUrl(System.getProperty("app.sensors.url"));
         ApiClient.instance = null;
     }
 

@@ -20,6 +20,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -230,6 +234,66 @@ public class Screen {
         return true;
     }
 
+    /** Taps the link that shows this text inside a text view (a clickable span), as a finger on it. */
+    public boolean tapLink(String idName, String linkText) {
+        View v = find(idName, 0);
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        int at = text instanceof Spanned ? text.toString().indexOf(linkText) : -1;
+        ClickableSpan[] spans = at < 0 ? new ClickableSpan[0] : ((Spanned) text).getSpans(at, at + linkText.length(), ClickableSpan.class);
+        if (spans.length == 0) return false;
+        spans[0].onClick(v);
+        settle();
+        return true;
+    }
+
+    /**
+     * Calls the shown page's JavaScript interface NAME (as the page's script would: on the
+     * WebView's own thread), METHOD with ARGS split by spaces as its parameters need (int, boolean
+     * or String; the last takes the rest), and runs what it posts to the main thread. False when no
+     * page shows it or it has no such method.
+     */
+    public boolean callPage(String name, String method, String args) throws Exception {
+        WebView web = null;
+        for (View root : windows()) web = web != null ? web : findWebView(root);
+        Object bridge = web == null ? null : shadowOf(web).getJavascriptInterface(name);
+        if (bridge == null) return false;
+        for (java.lang.reflect.Method m : bridge.getClass().getMethods()) {
+            if (!m.getName().equals(method) || !m.isAnnotationPresent(JavascriptInterface.class)) continue;
+            Class<?>[] types = m.getParameterTypes();
+            String[] words = types.length == 0 ? new String[0] : args.trim().split("\\s+", types.length);
+            Object[] values = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                String w = i < words.length ? words[i] : "";
+                values[i] = types[i] == int.class ? (Object) Integer.parseInt(w) : types[i] == boolean.class ? (Object) Boolean.parseBoolean(w) : w;
+            }
+            Throwable[] failed = new Throwable[1];
+            Thread t = new Thread(() -> {
+                try {
+                    m.invoke(bridge, values);
+                } catch (Exception e) {
+                    failed[0] = e;
+                }
+            }, "JavaBridge");
+            t.start();
+            t.join();
+            if (failed[0] != null) throw new RuntimeException(failed[0]);
+            shadowOf(Looper.getMainLooper()).idle(); // what the call posted to the main thread (settle follows started activities)
+            return true;
+        }
+        return false;
+    }
+
+    private static WebView findWebView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
     /** Back goes to the topmost window: a dialog, a popup, else the current activity. */
     public void back() {
         List<View> roots = windows();
@@ -274,6 +338,7 @@ public class Screen {
             if (id != null) sb.append(" #").append(id);
             if (text != null && text.length() > 0) sb.append(" \"").append(text).append('"');
             if (v instanceof CompoundButton) sb.append(((CompoundButton) v).isChecked() ? " [on]" : " [off]");
+            if (v instanceof WebView) sb.append(" page ").append(shadowOf((WebView) v).getLastLoadedUrl());
             sb.append('\n');
         }
         if (v instanceof ViewGroup) {
