@@ -112,8 +112,8 @@ final class ProfileEndpoints {
         // ---- profile ----
 
         // save_info(photos, signature, nickname, born, sex, ...): the profile editors. photos is
-        // a JSON array of {"url", "is_real"}; omitted, or entries without a url (the app's
-        // PersonEditActivity sends [{},…]) = unchanged. Answers {"attraction": {"is_finish"}}.
+        // a JSON array of {"url", "is_real"}; omitted, or entries without a url = unchanged.
+        // Answers {"attraction": {"is_finish"}}.
         b.on("user/save_info", req -> {
             Account a = req.user();
             synchronized (ps) {

@@ -3,6 +3,7 @@ package com.lorrelix.social.xjfad.bean;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -10,8 +11,10 @@ import com.google.gson.annotations.SerializedName;
  */
 public class Photo implements Parcelable {
 
+    @Expose
     @SerializedName("url")
     public String url;//照片地址
+    @Expose
     @SerializedName("is_real")
     public boolean real;//是否通过真人认证
     /**

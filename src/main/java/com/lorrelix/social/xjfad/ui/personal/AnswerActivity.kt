@@ -82,7 +82,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
         LoadingDialog.showForActivity(this)
         // The callback may arrive after the activity is gone, so every UI step is guarded by
         // isAlive.
-        ApiRequests.UserApi.removeFriend(initData.id, answer, this.add { code ->
+        ApiRequests.UserApi.removeFriend(initData.id, answer, this.add(WeakConsumer<Int?> { code ->
             if (this.isAlive()) {
                 LoadingDialog.dismissForActivity(this)
                 // Only code 0 counts as success; a null code is treated as a failure.
@@ -106,7 +106,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
                     )
                 }
             }
-        })
+        }))
     }
 
     fun confirmAndSubmit(confirm: Boolean, answer: String) {
@@ -243,7 +243,7 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
 
     fun deleteQa() {
         LoadingDialog.showForActivity(this)
-        ApiRequests.UserApi.blockUser(initData.id, this.add { code ->
+        ApiRequests.UserApi.blockUser(initData.id, this.add(WeakConsumer<Int?> { code ->
             if (this.isAlive()) {
                 LoadingDialog.dismissForActivity(this)
                 if (code == null || code != 0) {
@@ -257,6 +257,6 @@ class AnswerActivity : BaseActivity(), View.OnClickListener {
                     finish()
                 }
             }
-        })
+        }))
     }
 }

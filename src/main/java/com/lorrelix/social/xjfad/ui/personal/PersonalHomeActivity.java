@@ -1035,8 +1035,8 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
                 labelIcon.setVisibility(View.GONE);
             }
 
-            infoEmptyView.setVisibility(empty ? View.GONE : View.VISIBLE);
-            if (!empty) {
+            infoEmptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+            if (empty) {
                 if (isSelf()) {
                     infoEmptyText.setText(R.string.your_info_empty);
                 } else {
