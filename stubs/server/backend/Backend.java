@@ -28,6 +28,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
@@ -38,8 +39,9 @@ import java.util.stream.Stream;
  * files served at /files/&lt;name&gt;), the hall socket on PORT+1 (ws://127.0.0.1:PORT+1/hall),
  * and a console (stdin in main; {@link #exec} for tests).
  *
- * <p>Endpoints run one at a time on one thread. Groups: classes with {@code static void
- * register(Backend b)} calling {@link #on} (and {@link #command}); the list is {@link #registerAll}.
+ * <p>Endpoints run one at a time on one thread; one that answers later returns a CompletableFuture.
+ * Groups: classes with {@code static void register(Backend b)} calling {@link #on} (and
+ * {@link #command}); the list is {@link #registerAll}.
  *
  * <p>Run: tools/server.sh [PORT] (default 8888), then start the app with the printed
  * -Dapp.api.url / -Dapp.hall.url. In tests: {@code Backend b = Backend.start(0); ... b.stop();}.
@@ -303,6 +305,7 @@ public class Backend {
     // ---- HTTP ----
 
     private void handle(HttpExchange ex) throws IOException {
+        boolean later = false;
         try {
             URI uri = ex.getRequestURI();
             String path = uri.getPath();
@@ -325,7 +328,21 @@ public class Backend {
             Request req = new Request(this, method, key, uri.getRawQuery(), ex.getRequestHeaders().getFirst("Content-Type"), body);
             String answer;
             try {
-                answer = envelope(0, message(0), endpoint.handle(req));
+                Object data = endpoint.handle(req);
+                if (data instanceof CompletableFuture) { // answered when it completes (a ringing call)
+                    later = true;
+                    ((CompletableFuture<?>) data).whenComplete((d, e) -> {
+                        try {
+                            log(method + " " + key + " -> 0 (later)");
+                            send(ex, 200, "application/json; charset=utf-8", envelope(0, message(0), d));
+                        } catch (IOException ignore) { // the app gave up waiting
+                        } finally {
+                            ex.close();
+                        }
+                    });
+                    return;
+                }
+                answer = envelope(0, message(0), data);
             } catch (ApiError e) {
                 String text = e.getMessage() != null ? e.getMessage() : message(e.code);
                 answer = envelope(e.code, text, null);
@@ -341,7 +358,7 @@ public class Backend {
             log(method + " " + key + " -> 0");
             send(ex, 200, "application/json; charset=utf-8", answer);
         } finally {
-            ex.close();
+            if (!later) ex.close();
         }
     }
 

@@ -6,9 +6,16 @@ package backend;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Voice calls between contacts. A call gets one RTC channel name that both sides join
@@ -19,10 +26,17 @@ import java.util.WeakHashMap;
  * a hang-up (that goes through RTC and IM), so an answered call counts as going on until either
  * side places, answers or refuses another call, its session ends, or the console's "hangup".
  *
- * <p>call_phone answers: the channel; result 0 without data when the callee can't be reached now
- * (not logged in, or shut out; the app then leaves a missed-call message); 20096 when the callee is
- * in another call; {@link SocialEndpoints#NOT_CONTACT} not a contact; 20001 no such user.
+ * <p>call_phone answers when the call is answered: the channel (the app then joins it); result 0
+ * without data when the callee refuses, doesn't answer in time or can't be reached now (not logged
+ * in, or shut out; the app then leaves a missed-call message); 20096 at once when the callee is in
+ * another call; {@link SocialEndpoints#NOT_CONTACT} not a contact; 20001 no such user.
  * answer_phone: the same channel, or 20095 when that call is no longer ringing.
+ *
+ * <p>rtc/join, rtc/members, rtc/leave (channel, uid; join also the token) stand in for Agora's
+ * channel servers, asked by the engine's shadow (stubs/shadows ShadowRtcEngineImpl): each answers
+ * the uids in the channel. A side that the console plays (the "other phone": {@code call},
+ * {@code answer}) is in the channel while the call is talking; it hangs up when the other side
+ * leaves the channel.
  */
 final class CallEndpoints {
     static final int RINGING = 0;
@@ -39,6 +53,10 @@ final class CallEndpoints {
         final long startedAt;
         int state = RINGING;
         String endReason = "";
+        /** call_phone's answer, while it waits (null for a call placed on the console). */
+        CompletableFuture<Object> waiting;
+        boolean consoleCaller;
+        boolean consoleCallee;
 
         Call(int caller, int callee, String channel, long startedAt) {
             this.caller = caller;
@@ -64,6 +82,12 @@ final class CallEndpoints {
         private final Store store;
         private final long ringMillis;
         private final List<Call> calls = new ArrayList<>();
+        private final Map<String, Set<Integer>> channels = new HashMap<>();
+        private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "backend-calls");
+            t.setDaemon(true);
+            return t;
+        });
 
         private Calls(Store store, long ringMillis) {
             this.store = store;
@@ -83,8 +107,7 @@ final class CallEndpoints {
             long now = store.now();
             for (Call c : calls) {
                 if (c.state == RINGING && now - c.startedAt > ringMillis) {
-                    c.state = ENDED;
-                    c.endReason = "missed";
+                    end(c, "missed");
                 }
             }
             while (calls.size() > 100) calls.remove(0);
@@ -114,8 +137,7 @@ final class CallEndpoints {
         synchronized void endAll(int uid, String reason, Call keep) {
             for (Call c : calls) {
                 if (c != keep && c.state != ENDED && c.involves(uid)) {
-                    c.state = ENDED;
-                    c.endReason = reason;
+                    end(c, reason);
                 }
             }
         }
@@ -127,7 +149,37 @@ final class CallEndpoints {
         synchronized Call start(int caller, int callee) {
             Call c = new Call(caller, callee, "call_" + caller + "_" + callee + "_" + store.randomHex(6), store.now());
             calls.add(c);
+            TIMER.schedule(this::all, ringMillis + 100, TimeUnit.MILLISECONDS); // ends it if unanswered
             return c;
+        }
+
+        /** Ends the call: a waiting call_phone answers without a channel; the console's side hangs up. */
+        synchronized void end(Call c, String reason) {
+            c.state = ENDED;
+            c.endReason = reason;
+            if (c.waiting != null) c.waiting.complete(null);
+            if (c.consoleCaller) members(c.channel).remove(c.caller);
+            if (c.consoleCallee) members(c.channel).remove(c.callee);
+        }
+
+        /** The answered call: the console's side joins its channel; a waiting call_phone gets it. */
+        synchronized void talk(Call c) {
+            c.state = TALKING;
+            if (c.consoleCaller) members(c.channel).add(c.caller);
+            if (c.consoleCallee) members(c.channel).add(c.callee);
+            if (c.waiting != null) c.waiting.complete(token(store, c, c.caller));
+        }
+
+        synchronized Set<Integer> members(String channel) {
+            return channels.computeIfAbsent(channel, k -> new LinkedHashSet<>());
+        }
+
+        /** uid leaves the channel; its call ends. */
+        synchronized void leave(String channel, int uid) {
+            members(channel).remove(uid);
+            for (Call c : calls) {
+                if (c.channel.equals(channel) && c.state != ENDED) end(c, "hung up by " + uid);
+            }
         }
 
         synchronized List<Call> all() {
@@ -152,7 +204,9 @@ final class CallEndpoints {
             Account me = req.user();
             Account peer = SocialEndpoints.other(req, me, "to_uid");
             Call c = call(b, me, peer);
-            return c == null ? null : token(s, c, me.uid);
+            if (c == null) return null;
+            c.waiting = new CompletableFuture<>(); // answered when the call is
+            return c.waiting;
         });
 
         // answer_phone(to_uid = caller).
@@ -170,18 +224,46 @@ final class CallEndpoints {
             return null;
         });
 
+        // ---- Agora's channel servers (the engine's shadow) ----
+        b.on("rtc/join", req -> {
+            String channel = req.requireField("channel");
+            int uid = req.intField("uid");
+            if (!req.requireField("token").startsWith(uid + ":" + channel + ":")) throw new ApiError(110, "invalid token");
+            Calls calls = Calls.of(b);
+            synchronized (calls) {
+                calls.members(channel).add(uid);
+                return new ArrayList<>(calls.members(channel));
+            }
+        });
+        b.on("rtc/members", req -> {
+            Calls calls = Calls.of(b);
+            synchronized (calls) {
+                return new ArrayList<>(calls.members(req.requireField("channel")));
+            }
+        });
+        b.on("rtc/leave", req -> {
+            Calls calls = Calls.of(b);
+            String channel = req.requireField("channel");
+            calls.leave(channel, req.intField("uid"));
+            synchronized (calls) {
+                return new ArrayList<>(calls.members(channel));
+            }
+        });
+
         // ---- the other phone ----
         b.command("call", "call FROM TO  FROM calls TO (prints the channel; the app's invite comes by IM)", args -> {
             Account from = b.accountArg(args[1]);
             Account to = b.accountArg(args[2]);
             Call c = call(b, from, to);
-            return c == null ? "uid " + to.uid + " can't be reached now (missed call)"
-                    : "ringing: " + c + " token " + token(s, c, from.uid).get("token").getAsString();
+            if (c == null) return "uid " + to.uid + " can't be reached now (missed call)";
+            c.consoleCaller = true;
+            return "ringing: " + c + " token " + token(s, c, from.uid).get("token").getAsString();
         });
         b.command("answer", "answer UID  UID answers the call ringing to it", args -> {
             Account a = b.accountArg(args[1]);
             Call c = ringingTo(b, a.uid);
             if (c == null) return "no call is ringing to uid " + a.uid;
+            c.consoleCallee = true;
             answer(b, a, s.account(c.caller));
             return "talking: " + c + " token " + token(s, c, a.uid).get("token").getAsString();
         });
@@ -232,7 +314,7 @@ final class CallEndpoints {
             Call c = calls.ringing(caller.uid, me.uid);
             if (c == null) throw new ApiError(20095);
             calls.endAll(me.uid, "hung up by " + me.uid, c);
-            c.state = TALKING;
+            calls.talk(c);
             SafeChatEndpoints.opened(b.store(), me.uid, caller.uid);
             return c;
         }
@@ -243,8 +325,7 @@ final class CallEndpoints {
         synchronized (calls) {
             Call c = calls.ringing(caller.uid, me.uid);
             if (c != null) {
-                c.state = ENDED;
-                c.endReason = "refused";
+                calls.end(c, "refused");
             }
         }
     }

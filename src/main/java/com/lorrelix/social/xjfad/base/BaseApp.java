@@ -11,9 +11,11 @@ import android.text.TextUtils;
 
 import app.account.AccountManager;
 import app.account.CountryCodeLoader;
+import app.account.FloatWindowManager;
 import app.account.SensorsTracker;
 import app.device.CommonUtils;
 import app.listener.ActivityLifecycleAdapter;
+import com.lorrelix.social.xjfad.manager.call.PhoneCallManager;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -100,6 +102,9 @@ public class BaseApp extends Application {
         // Loads the saved account and session; through MessageHub this also registers the hall
         // socket, which connects once an account is present.
         AccountManager.getInstance().init(this);
+        // Call signals arrive as IM messages from the start; the float window follows the screens.
+        PhoneCallManager.ensureInstance();
+        FloatWindowManager.getInstance();
         // The country lists stay empty until loaded; a missing or bad asset leaves them empty.
         try {
             CountryCodeLoader.getInstance(this).loadCountryCodes();

@@ -1,5 +1,12 @@
 package com.lorrelix.social.xjfad.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.provider.Settings;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -19,12 +26,19 @@ public final class Device {
      * thread only there) find it as on a device. External storage as a device has it: an app's external files lie under
      * .../Android/data/PACKAGE/files (Hyphenate's set-up derives its folders from that path).
      * Activities get their own context on the display, as on a device (Context.getDisplay()).
+     * The system's settings page for drawing over other apps is there (Screen answers it).
      */
     public static void prepare() {
         System.setProperty("java.vm.name", "Dalvik");
         System.setProperty("robolectric.createActivityContexts", "true");
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         restoreData();
+        ComponentName overlay = new ComponentName("com.android.settings", "com.android.settings.Settings$AppDrawOverlaySettingsActivity");
+        IntentFilter filter = new IntentFilter(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+        filter.addDataScheme("package");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(overlay);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(overlay, filter);
         try {
             ShadowEnvironment.setExternalStoragePublicDirectory(Files.createDirectories(
                     RuntimeEnvironment.getTempDirectory().create("sdcard").resolve("Android/data/" + pkg + "/files")));

@@ -16,6 +16,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -107,6 +109,13 @@ public class Screen {
             if (previous != null && !previous.get().isFinishing()) previous.pause().stop();
         } catch (ClassNotFoundException e) {
             sentOutside.add(intent);
+            if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction()) && !stack.isEmpty()) {
+                // the settings page: a person allows drawing over other apps and comes back
+                ShadowSettings.setCanDrawOverlays(true);
+                stack.get(stack.size() - 1).pause().stop().restart().resume();
+                settle();
+                return;
+            }
             System.out.println("(not an activity of the app: " + intent.getComponent().getClassName() + ")");
         }
         settle();
