@@ -69,6 +69,8 @@ public class Backend {
     private HttpServer http;
     private ExecutorService httpThread;
     private HallSocket hall;
+    /** The IM relay, served on the hall socket's port at /im. */
+    ImRelay im;
     /** No request log lines when true (the code lines are printed either way). */
     public volatile boolean quiet;
 
@@ -94,6 +96,7 @@ public class Backend {
         SwipeEndpoints.register(this);
         ProfileEndpoints.register(this);
         TagEndpoints.register(this);
+        im = ImRelay.register(this);
     }
 
     /**

@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit;
  * A key that stops working (new login elsewhere, Store.endSession) gets 1029 on its sockets. A
  * socket left without a working key is closed (code 4001) {@link #RETRY_SECONDS} later: the app
  * keeps an open socket when it logs in again, and only a reconnect makes it present its new key.
+ * Connections opened at /im instead belong to the IM relay ({@link ImRelay}).
  */
 public class HallSocket extends WebSocketServer {
     public static final int MSG_SESSION = 1;
@@ -142,6 +143,10 @@ public class HallSocket extends WebSocketServer {
 
     @Override
     public void onMessage(WebSocket ws, String text) {
+        if (backend.im.owns(ws)) {
+            backend.im.onMessage(ws, text);
+            return;
+        }
         int type;
         String body;
         try {
@@ -189,10 +194,12 @@ public class HallSocket extends WebSocketServer {
 
     @Override
     public void onOpen(WebSocket ws, ClientHandshake handshake) {
+        if (handshake.getResourceDescriptor().startsWith("/im")) backend.im.open(ws);
     }
 
     @Override
     public void onClose(WebSocket ws, int code, String reason, boolean remote) {
+        backend.im.close(ws);
         Binding b = bound.remove(ws);
         if (b != null) backend.log("hall: uid " + b.uid + " disconnected");
     }

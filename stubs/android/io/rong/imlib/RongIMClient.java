@@ -23,7 +23,8 @@ import io.rong.message.RecallNotificationMessage;
 
 /**
  * IM client. It keeps a local store (messages, conversations, unread state) per user in memory and
- * leaves the network to a {@link RongTransport} (default {@link InMemoryTransport}). Every call runs
+ * leaves the network to a {@link RongTransport} (default {@link InMemoryTransport}; with the setting
+ * app.im.url, a {@link WebSocketTransport} to that address). Every call runs
  * in order on one worker thread, and callbacks and listeners are called on that thread.
  *
  * <p>Hooks for a transport: {@link #deliverMessage}, {@link #deliverExpansion}, {@link #deliverRecall},
@@ -221,6 +222,10 @@ public class RongIMClient {
     public static void init(Context context, String key) {
         appContext = context == null ? null : context.getApplicationContext();
         appKey = key;
+        String url = System.getProperty("app.im.url");
+        if (url != null && !url.isEmpty()) {
+            setTransport(new WebSocketTransport(url));
+        }
     }
 
     public static void setConnectionStatusListener(ConnectionStatusListener listener) {
@@ -499,6 +504,13 @@ public class RongIMClient {
                 if (callback != null) callback.onError(ErrorCode.NOT_CONNECTED);
             } else {
                 store.clearUnread(type, targetId, timestamp);
+                if (connectedUserId != null) {
+                    try {
+                        transport.markRead(connectedUserId, type, targetId, timestamp);
+                    } catch (RongTransport.Failure failure) {
+                        Log.w(TAG, "read state not sent: " + failure.getMessage());
+                    }
+                }
                 if (callback != null) callback.onSuccess();
             }
         });
@@ -525,7 +537,12 @@ public class RongIMClient {
             if (store == null) {
                 if (callback != null) callback.onError(ErrorCode.NOT_CONNECTED);
             } else {
+                List<String> uIds = new java.util.ArrayList<>();
+                for (int id : messageIds) {
+                    if (store.byId(id) != null) uIds.add(store.byId(id).getUId());
+                }
                 boolean deleted = store.delete(messageIds);
+                forget(uIds);
                 if (callback != null) callback.onSuccess(deleted);
             }
         });
@@ -539,7 +556,12 @@ public class RongIMClient {
             if (store == null) {
                 if (callback != null) callback.onError(ErrorCode.NOT_CONNECTED);
             } else {
+                List<String> uIds = new java.util.ArrayList<>();
+                for (Message m : store.history(type, targetId, 0, Integer.MAX_VALUE)) {
+                    uIds.add(m.getUId());
+                }
                 store.deleteAll(type, targetId);
+                forget(uIds);
                 if (callback != null) callback.onSuccess(true);
             }
         });
@@ -586,6 +608,17 @@ public class RongIMClient {
         });
     }
 
+    /** Tells the transport about deleted messages (a server that keeps history no longer hands them over). */
+    private void forget(List<String> uIds) {
+        if (connectedUserId != null && !uIds.isEmpty()) {
+            try {
+                transport.delete(connectedUserId, uIds);
+            } catch (RongTransport.Failure failure) {
+                Log.w(TAG, "deletion not sent: " + failure.getMessage());
+            }
+        }
+    }
+
     private static void mergeExpansion(Message message, Map<String, String> update) {
         Map<String, String> expansion = message.getExpansion() == null
                 ? new HashMap<>() : message.getExpansion();
@@ -602,30 +635,51 @@ public class RongIMClient {
      */
     public void deliverMessage(final Message message, final int left, final boolean offline) {
         run(() -> {
-            LocalStore store = db;
-            if (connectedUserId == null || store == null || store.byUid(message.getUId()) != null) {
+            message.setReceivedStatus(new Message.ReceivedStatus(0));
+            message.setReceivedTime(System.currentTimeMillis());
+            if (!receive(message)) {
                 return;
             }
-            boolean own = store.userId.equals(message.getSenderUserId());
-            message.setSentStatus(Message.SentStatus.SENT);
-            if (own) {
-                message.setMessageDirection(Message.MessageDirection.SEND);
-            } else {
-                message.setMessageDirection(Message.MessageDirection.RECEIVE);
-                if (message.getConversationType() == null
-                        || message.getConversationType() == Conversation.ConversationType.PRIVATE) {
-                    message.setTargetId(message.getSenderUserId());
-                }
-                message.setReceivedStatus(new Message.ReceivedStatus(0));
-            }
-            message.setReceivedTime(System.currentTimeMillis());
-            message.setMessageId(0);
-            store.add(message);
             OnReceiveMessageWrapperListener listener = receiveMessageListener;
             if (listener != null) {
                 listener.onReceived(message, left, false, offline);
             }
         });
+    }
+
+    /**
+     * Messages of the user's conversations kept by the server (e.g. handed over at connect), stored as
+     * received ones are, with their read flags, without telling listeners.
+     */
+    public void deliverHistory(final List<Message> messages) {
+        run(() -> {
+            for (Message message : messages) {
+                message.setReceivedTime(message.getSentTime());
+                receive(message);
+            }
+        });
+    }
+
+    /** Stores a message that came in (false when it is known already or nobody is connected). */
+    private boolean receive(Message message) {
+        LocalStore store = db;
+        if (connectedUserId == null || store == null || store.byUid(message.getUId()) != null) {
+            return false;
+        }
+        boolean own = store.userId.equals(message.getSenderUserId());
+        message.setSentStatus(Message.SentStatus.SENT);
+        if (own) {
+            message.setMessageDirection(Message.MessageDirection.SEND);
+        } else {
+            message.setMessageDirection(Message.MessageDirection.RECEIVE);
+            if (message.getConversationType() == null
+                    || message.getConversationType() == Conversation.ConversationType.PRIVATE) {
+                message.setTargetId(message.getSenderUserId());
+            }
+        }
+        message.setMessageId(0);
+        store.add(message);
+        return true;
     }
 
     /** The other side changed the expansion of the message with this uId. */

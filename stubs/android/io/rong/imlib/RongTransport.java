@@ -4,8 +4,10 @@ package io.rong.imlib;
 
 import android.net.Uri;
 
+import java.util.Collection;
 import java.util.Map;
 
+import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 
 /**
@@ -38,6 +40,15 @@ public interface RongTransport {
 
     /** Hands an expansion update of a message (by its uId) to the other side of its conversation. */
     void sendExpansion(String userId, Message message, Map<String, String> update) throws Failure;
+
+    /** The user has read the conversation's received messages sent up to the timestamp (for a server that keeps read state). */
+    default void markRead(String userId, Conversation.ConversationType type, String targetId, long timestamp)
+            throws Failure {
+    }
+
+    /** The user deleted these messages (by uId) (for a server that keeps history). */
+    default void delete(String userId, Collection<String> uIds) throws Failure {
+    }
 
     interface Progress {
         void onProgress(int percent);

@@ -507,7 +507,7 @@ public final class IM extends RouteAction {
 
 
     public ImMessage getSafeImageState(int userId) {
-        return ImManager.INSTANCE.createTextMessage(userId, "[SafeImageState]");
+        return ImManager.INSTANCE.createCustomMessage(userId, "[SafeImageState]");
     }
 
     public void saveSafeImage(ImMessage message) {
@@ -549,7 +549,7 @@ public final class IM extends RouteAction {
         if (TextUtils.isEmpty(text) || uid == 0) {
             throw new IllegalArgumentException("can't send empty text msg or user id empty");
         }
-        ImMessage message = ImManager.INSTANCE.createCustomMessage(uid, text);
+        ImMessage message = ImManager.INSTANCE.createTextMessage(uid, text);
         if (safeMode) {
             message.putInt("type", 29);
         }

@@ -14,10 +14,11 @@ import java.nio.charset.StandardCharsets;
 /**
  * The start command's program: runs the app in its host, Robolectric, starting it as the launcher
  * would, and lets a person drive it from standard input, one command a line:
- *   show | tap ID [N] | type ID TEXT | back | wait MS | open LINK | wechat [CODE] | pick FILE | quit
+ *   show | tap ID [N] | press ID MS | type ID TEXT | back | wait MS | open LINK | wechat [CODE] | pick FILE | quit
  * (show also draws the screen into target/screen.png; wechat stands in for WeChat: it installs
  * it, and with a CODE answers the app's login request as WeChat does when the user allows it;
- * pick answers the showing gallery with FILE as the picked, cropped picture)
+ * pick answers the showing gallery with FILE as the picked, cropped picture; press holds a finger
+ * on the view for MS milliseconds, e.g. the chat's voice button)
  * (README). Its name does not end in Test, so the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,9 @@ public class AppHost {
                     case "tap":
                         if (!screen.tap(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0)) System.out.println("no enabled view #" + w[1]);
                         break;
+                    case "press":
+                        if (!screen.press(w[1], 0, w.length > 2 ? Long.parseLong(w[2]) : 0)) System.out.println("no enabled view #" + w[1]);
+                        break;
                     case "type":
                         if (!screen.type(w[1], w.length > 2 ? w[2] : "")) System.out.println("no text view #" + w[1]);
                         break;
@@ -76,7 +80,7 @@ public class AppHost {
                         Device.keepData();
                         return;
                     default:
-                        System.out.println("commands: show | tap ID [N] | type ID TEXT | back | wait MS | open LINK | wechat [CODE] | pick FILE | quit");
+                        System.out.println("commands: show | tap ID [N] | press ID MS | type ID TEXT | back | wait MS | open LINK | wechat [CODE] | pick FILE | quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);

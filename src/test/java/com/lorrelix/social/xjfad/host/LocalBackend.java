@@ -16,6 +16,8 @@ public class LocalBackend extends ExternalResource {
         System.setProperty("app.api.url", backend.apiUrl());
         System.setProperty("app.hall.url", backend.hallUrl());
         System.setProperty("app.time.url", backend.apiUrl() + "/api/sys/ts/");
+        System.setProperty("app.im.url", backend.hallUrl().replace("/hall", "/im"));
+        io.rong.imlib.RongIMClient.setTransport(new io.rong.imlib.WebSocketTransport(System.getProperty("app.im.url")));
         ApiClient.instance = null;
     }
 

@@ -221,6 +221,31 @@ public class Screen {
         return true;
     }
 
+    /**
+     * A finger's press on the view's middle, held for millis (time passes as in waitFor), then
+     * lifted there: the view gets the touch events a screen reports. A disabled view takes none.
+     */
+    public boolean press(String idName, int index, long millis) {
+        View v = find(idName, index);
+        if (v == null || !v.isEnabled()) return false;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(touch(v, t, t, android.view.MotionEvent.ACTION_DOWN));
+        waitFor(millis);
+        v.dispatchTouchEvent(touch(v, t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP));
+        settle();
+        return true;
+    }
+
+    /** A touch on the view's middle: raw (screen) position from the view's place, local position inside it. */
+    private static android.view.MotionEvent touch(View v, long down, long now, int action) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(down, now, action,
+                at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+        e.offsetLocation(-at[0], -at[1]);
+        return e;
+    }
+
     public boolean type(String idName, String text) {
         View v = find(idName, 0);
         if (!(v instanceof TextView)) return false;

@@ -1,0 +1,71 @@
+package com.lorrelix.social.xjfad.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorrelix.social.xjfad.host.LocalBackend;
+import com.lorrelix.social.xjfad.host.Screen;
+import com.lorrelix.social.xjfad.ui.main.MainActivity;
+import com.lorrelix.social.xjfad.ui.main.MainSession;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import backend.Account;
+
+/** 1:1 chat over the IM relay: the other phone is the backend's console. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    @Rule
+    public LocalBackend server = new LocalBackend();
+
+    @Before
+    public void setUp() {
+        MainSession.prepareDevice();
+    }
+
+    private Account friends(Account me, String name) {
+        Account other = MainSession.user(server, name, 2);
+        server.backend.exec("like " + other.uid + " " + me.uid);
+        server.backend.exec("like " + me.uid + " " + other.uid);
+        server.backend.store().login(other);
+        return other;
+    }
+
+    @Test
+    public void conversationListChatAndReadState() throws Exception {
+        Account me = MainSession.user(server, "Adil", 1);
+        me.isPerson = true;
+        Account gulnur = friends(me, "Gulnur");
+        server.backend.exec("send " + gulnur.uid + " " + me.uid + " salam");
+        server.backend.exec("send " + gulnur.uid + " " + me.uid + " qandaq");
+        MainSession.savedSessionOf(server, me);
+        Screen screen = Screen.launch();
+        screen.waitFor(MainActivity.class, 5000);
+        screen.tap("tab_conversation", 0);
+        screen.waitFor(2000);
+        String shown = screen.describe();
+        assertTrue(shown, shown.contains("qandaq") && shown.contains("\"2\""));
+
+        assertTrue(MainSession.tapOn(screen, "preview", 0));
+        screen.waitFor(ChatActivity.class, 3000);
+        screen.waitFor(2000);
+        shown = screen.describe();
+        assertTrue(shown, shown.contains("salam") && shown.contains("qandaq"));
+        assertEquals("no unread messages", server.backend.exec("unread " + me.uid));
+
+        screen.type("message_input", "yaxshimu");
+        assertTrue(screen.press("voice_button", 0, 50));
+        screen.waitFor(1000);
+        assertTrue(server.backend.exec("history " + me.uid + " " + gulnur.uid),
+                server.backend.exec("history " + me.uid + " " + gulnur.uid).contains(me.uid + " -> " + gulnur.uid + " text \"yaxshimu\""));
+
+        server.backend.exec("send " + gulnur.uid + " " + me.uid + " yaxshi");
+        screen.waitFor(1500);
+        assertTrue(screen.describe(), screen.describe().contains("yaxshi\""));
+    }
+}
+
