@@ -24,6 +24,8 @@ public class LocalBackend extends ExternalResource {
         System.setProperty("app.sensors.url", backend.apiUrl() + "/sa?project=default");
         // the app started (SensorsTracker.initSensors) before the backend's port was known
         SensorsDataAPI.sharedInstance().setServerUrl(System.getProperty("app.sensors.url"));
+        System.setProperty("app.im.url", backend.hallUrl().replace("/hall", "/im"));
+        io.rong.imlib.RongIMClient.setTransport(new io.rong.imlib.WebSocketTransport(System.getProperty("app.im.url")));
         ApiClient.instance = null;
     }
 

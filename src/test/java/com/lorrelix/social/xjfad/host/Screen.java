@@ -16,6 +16,7 @@ import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -111,6 +113,13 @@ public class Screen {
             if (previous != null && !previous.get().isFinishing()) previous.pause().stop();
         } catch (ClassNotFoundException e) {
             sentOutside.add(intent);
+            if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction()) && !stack.isEmpty()) {
+                // the settings page: a person allows drawing over other apps and comes back
+                ShadowSettings.setCanDrawOverlays(true);
+                stack.get(stack.size() - 1).pause().stop().restart().resume();
+                settle();
+                return;
+            }
             System.out.println("(not an activity of the app: " + intent.getComponent().getClassName() + ")");
         }
         settle();
@@ -233,6 +242,31 @@ public class Screen {
         v.performClick();
         settle();
         return true;
+    }
+
+    /**
+     * A finger's press on the view's middle, held for millis (time passes as in waitFor), then
+     * lifted there: the view gets the touch events a screen reports. A disabled view takes none.
+     */
+    public boolean press(String idName, int index, long millis) {
+        View v = find(idName, index);
+        if (v == null || !v.isEnabled()) return false;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(touch(v, t, t, android.view.MotionEvent.ACTION_DOWN));
+        waitFor(millis);
+        v.dispatchTouchEvent(touch(v, t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP));
+        settle();
+        return true;
+    }
+
+    /** A touch on the view's middle: raw (screen) position from the view's place, local position inside it. */
+    private static android.view.MotionEvent touch(View v, long down, long now, int action) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(down, now, action,
+                at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+        e.offsetLocation(-at[0], -at[1]);
+        return e;
     }
 
     public boolean type(String idName, String text) {
