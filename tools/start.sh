@@ -7,7 +7,7 @@ SETTINGS=()
 if [ "${1:-}" = "--backend" ]; then
     url="http://127.0.0.1:$2"
     SETTINGS=("-Dapp.api.url=$url" "-Dapp.hall.url=ws://127.0.0.1:$(($2 + 1))/hall" "-Dapp.time.url=$url/api/sys/ts/"
-        "-Dapp.static.url=$url" "-Dapp.convention.url=$url" "-Dapp.media.url=$url")
+        "-Dapp.static.url=$url" "-Dapp.convention.url=$url" "-Dapp.media.url=$url" "-Dapp.sensors.url=$url/sa?project=default")
     shift 2
 fi
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-classpath.txt >&2

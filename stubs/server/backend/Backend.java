@@ -90,6 +90,7 @@ public class Backend {
         VerifyEndpoints.register(this);
         MiscEndpoints.register(this);
         StaticPages.register(this);
+        Analytics.register(this);
         VoiceEndpoints.register(this);
         SwipeEndpoints.register(this);
         ProfileEndpoints.register(this);
@@ -463,7 +464,8 @@ public class Backend {
         System.out.println("[backend] files " + b.filesDir);
         System.out.println("[backend] start the app with: -Dapp.api.url=" + b.apiUrl() + " -Dapp.hall.url=" + b.hallUrl());
         System.out.println("[backend] and pages/emoji/time: -Dapp.static.url=" + b.apiUrl() + " -Dapp.convention.url=" + b.apiUrl()
-                + " -Dapp.media.url=" + b.apiUrl() + " -Dapp.time.url=" + b.apiUrl() + "/api/sys/ts/");
+                + " -Dapp.media.url=" + b.apiUrl() + " -Dapp.time.url=" + b.apiUrl() + "/api/sys/ts/"
+                + " -Dapp.sensors.url=" + b.apiUrl() + "/sa?project=default");
         System.out.println("[backend] console: help, quit");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;

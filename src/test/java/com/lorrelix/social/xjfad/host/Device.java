@@ -18,12 +18,16 @@ public final class Device {
      * Libraries that look for Android by the VM's name (Retrofit hands its answers to the main
      * thread only there) find it as on a device. External storage as a device has it: an app's external files lie under
      * .../Android/data/PACKAGE/files (Hyphenate's set-up derives its folders from that path).
-     * Activities get their own context on the display, as on a device (Context.getDisplay()).
+     * Activities get their own context on the display, as on a device (Context.getDisplay()). The
+     * manifest's normal permissions are granted, as at install.
      */
     public static void prepare() {
         System.setProperty("java.vm.name", "Dalvik");
         System.setProperty("robolectric.createActivityContexts", "true");
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        // Android grants the manifest's install-time (normal) permissions when the app is installed
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
         restoreData();
         try {
             ShadowEnvironment.setExternalStoragePublicDirectory(Files.createDirectories(
