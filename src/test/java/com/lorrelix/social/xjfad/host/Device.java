@@ -25,13 +25,30 @@ public final class Device {
      * Libraries that look for Android by the VM's name (Retrofit hands its answers to the main
      * thread only there) find it as on a device. External storage as a device has it: an app's external files lie under
      * .../Android/data/PACKAGE/files (Hyphenate's set-up derives its folders from that path).
-     * Activities get their own context on the display, as on a device (Context.getDisplay()).
+     * Activities get their own context on the display, as on a device (Context.getDisplay()). The
+     * manifest's normal permissions are granted, as at install; a browser takes web addresses.
      * The system's settings page for drawing over other apps is there (Screen answers it).
      */
     public static void prepare() {
         System.setProperty("java.vm.name", "Dalvik");
         System.setProperty("robolectric.createActivityContexts", "true");
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        // Android grants the manifest's install-time (normal) permissions when the app is installed
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
+        // a browser, as devices have one: the web addresses the app hands out resolve to it
+        android.content.ComponentName browser = new android.content.ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(browser);
+        android.content.IntentFilter web = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+        web.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        try {
+            pm.addIntentFilterForActivity(browser, web);
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         restoreData();
         ComponentName overlay = new ComponentName("com.android.settings", "com.android.settings.Settings$AppDrawOverlaySettingsActivity");
         IntentFilter filter = new IntentFilter(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
