@@ -32,6 +32,11 @@ import java.util.concurrent.TimeUnit;
  * another call; {@link SocialEndpoints#NOT_CONTACT} not a contact; 20001 no such user.
  * answer_phone: the same channel, or 20095 when that call is no longer ringing.
  *
+ * <p>The server sends the callee the invitation as an IM command message (type 21 with "ts", the
+ * call's start in seconds). A caller that the console plays leaves the messages the app leaves:
+ * "[call miss]" (type 22) when its call ends unanswered, "[call finish]" (type 23, "duration" in
+ * seconds) when its answered call ends.
+ *
  * <p>rtc/join, rtc/members, rtc/leave (channel, uid; join also the token) stand in for Agora's
  * channel servers, asked by the engine's shadow (stubs/shadows ShadowRtcEngineImpl): each answers
  * the uids in the channel. A side that the console plays (the "other phone": {@code call},
@@ -51,6 +56,7 @@ final class CallEndpoints {
         final int callee;
         final String channel;
         final long startedAt;
+        long talkingAt;
         int state = RINGING;
         String endReason = "";
         /** call_phone's answer, while it waits (null for a call placed on the console). */
@@ -79,6 +85,7 @@ final class CallEndpoints {
     /** The calls of one server (the latest kept for the console). */
     static final class Calls {
         private static final Map<Store, Calls> ALL = new WeakHashMap<>();
+        private final Backend backend;
         private final Store store;
         private final long ringMillis;
         private final List<Call> calls = new ArrayList<>();
@@ -89,14 +96,15 @@ final class CallEndpoints {
             return t;
         });
 
-        private Calls(Store store, long ringMillis) {
-            this.store = store;
+        private Calls(Backend backend, long ringMillis) {
+            this.backend = backend;
+            this.store = backend.store();
             this.ringMillis = ringMillis;
         }
 
         static synchronized Calls of(Backend b) {
             return ALL.computeIfAbsent(b.store(), s -> {
-                Calls c = new Calls(s, b.setting("call_ring_seconds", 30) * 1000L);
+                Calls c = new Calls(b, b.setting("call_ring_seconds", 30) * 1000L);
                 s.onSessionEnd((uid, key) -> c.endAll(uid, "logged out"));
                 return c;
             });
@@ -155,8 +163,15 @@ final class CallEndpoints {
 
         /** Ends the call: a waiting call_phone answers without a channel; the console's side hangs up. */
         synchronized void end(Call c, String reason) {
+            int was = c.state;
             c.state = ENDED;
             c.endReason = reason;
+            if (c.consoleCaller && was == RINGING) { // the other phone leaves its missed-call message
+                message(c, "text", "content", "[call miss]", "{\"type\":22,\"safe_mode_attribute\":false}");
+            } else if (c.consoleCaller) { // and its call-finish message
+                message(c, "text", "content", "[call finish]", "{\"duration\":" + (store.now() - c.talkingAt) / 1000
+                        + ",\"type\":23,\"safe_mode_attribute\":false}");
+            }
             if (c.waiting != null) c.waiting.complete(null);
             if (c.consoleCaller) members(c.channel).remove(c.caller);
             if (c.consoleCallee) members(c.channel).remove(c.callee);
@@ -165,9 +180,19 @@ final class CallEndpoints {
         /** The answered call: the console's side joins its channel; a waiting call_phone gets it. */
         synchronized void talk(Call c) {
             c.state = TALKING;
+            c.talkingAt = store.now();
             if (c.consoleCaller) members(c.channel).add(c.caller);
             if (c.consoleCallee) members(c.channel).add(c.callee);
             if (c.waiting != null) c.waiting.complete(token(store, c, c.caller));
+        }
+
+        /** An IM message from the caller to the callee, through the relay (content {type, key: value, extra}). */
+        void message(Call c, String type, String key, String value, String extra) {
+            JsonObject content = new JsonObject();
+            content.addProperty("type", type);
+            content.addProperty(key, value);
+            content.addProperty(type.equals("command") ? "data" : "extra", extra);
+            backend.exec("send_raw " + c.caller + " " + c.callee + " " + content);
         }
 
         synchronized Set<Integer> members(String channel) {
@@ -304,6 +329,8 @@ final class CallEndpoints {
             if (calls.live(peer.uid) != null) throw new ApiError(20096);
             Call c = calls.start(me.uid, peer.uid);
             SafeChatEndpoints.opened(s, me.uid, peer.uid);
+            // the invitation goes to the callee as an IM command message (type 21, ts in seconds)
+            calls.message(c, "command", "name", "call", "{\"type\":21,\"ts\":" + c.startedAt / 1000 + "}");
             return c;
         }
     }
