@@ -358,7 +358,7 @@ public class Backend {
                 send(ex, 500, "application/json; charset=utf-8", envelope(-1, "server error: " + e, null));
                 return;
             }
-            log(method + " " + key + " -> 0");
+            if (!key.equals("rtc/members")) log(method + " " + key + " -> 0"); // the engine asks twice a second
             send(ex, 200, "application/json; charset=utf-8", answer);
         } finally {
             if (!later) ex.close();

@@ -221,9 +221,15 @@ public class Screen {
         }
     }
 
-    /** Taps the view as a finger would: a disabled one takes no tap. */
+    /**
+     * Taps the view as a finger would: a disabled one takes no tap; the tap lands on the nearest
+     * ancestor that takes clicks (a list row) when the view itself takes none.
+     */
     public boolean tap(String idName, int index) {
         View v = find(idName, index);
+        while (v != null && !v.isClickable() && !v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
         if (v == null || !v.isEnabled()) return false;
         v.performClick();
         settle();
