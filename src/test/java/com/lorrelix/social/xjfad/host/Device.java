@@ -19,7 +19,7 @@ public final class Device {
      * thread only there) find it as on a device. External storage as a device has it: an app's external files lie under
      * .../Android/data/PACKAGE/files (Hyphenate's set-up derives its folders from that path).
      * Activities get their own context on the display, as on a device (Context.getDisplay()). The
-     * manifest's normal permissions are granted, as at install.
+     * manifest's normal permissions are granted, as at install; a browser takes web addresses.
      */
     public static void prepare() {
         System.setProperty("java.vm.name", "Dalvik");
@@ -28,6 +28,15 @@ public final class Device {
         // Android grants the manifest's install-time (normal) permissions when the app is installed
         org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.INTERNET, android.Manifest.permission.ACCESS_NETWORK_STATE);
+        // a browser, as devices have one: the web addresses the app hands out resolve to it
+        android.content.ComponentName browser = new android.content.ComponentName("com.android.browser", "com.android.browser.BrowserActivity");
+        org.robolectric.shadows.ShadowPackageManager pm = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.addActivityIfNotPresent(browser);
+        android.content.IntentFilter web = new android.content.IntentFilter(android.content.Intent.ACTION_VIEW);
+        web.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        web.addDataScheme("https");
+        pm.addIntentFilterForActivity(browser, web);
         restoreData();
         try {
             ShadowEnvironment.setExternalStoragePublicDirectory(Files.createDirectories(

@@ -23,6 +23,8 @@ import app.account.EventReporter;
 import app.account.DeepLinkRouter;
 import app.account.SensorsTracker;
 import app.ui.PermissionUtils;
+import app.device.Clock;
+import app.downtime.ApiRequests;
 
 import kotlin.Unit;
 
@@ -39,6 +41,9 @@ public class LauncherActivity extends BaseActivity {
 
         WXTools.INSTANCE.register(this);
         EventReporter.getInstance().requestUpload();
+        ApiRequests.MiscApi.fetchServerTime((code, seconds) -> {
+            if (code == 0 && seconds > 0) Clock.setServerTime(seconds);
+        });
         setFullScreenFlags();
 
         // Routing waits until the language is ready, so the window background and the next screen

@@ -15,6 +15,11 @@ import com.lorrelix.social.xjfad.R;
 import com.lorrelix.social.xjfad.base.BaseActivity;
 
 import app.account.DeepLinkRouter;
+import app.device.DeviceUtils;
+import app.downtime.ApiRequests;
+import app.net.model.AppVersionInfo;
+import app.ui.MessageDialog;
+import app.ui.lifecycle.WeakBiConsumer;
 import app.message.ui.MessageFragment;
 import app.ui.mine.MinePageFragment;
 import app.voice.swipe.VoiceFragment;
@@ -79,6 +84,43 @@ public class MainActivity extends BaseActivity {
         showPage(page != null ? page : Page.SAWA);
 
         DeepLinkRouter.handleLaunchIntent(this, getIntent());
+        ApiRequests.MiscApi.fetchAppConfig(add((WeakBiConsumer<Integer, AppVersionInfo>) this::onAppConfig));
+        ApiRequests.MiscApi.checkMigration(add((WeakBiConsumer<Integer, Boolean>) this::onMigrationChecked));
+    }
+
+    /**
+     * An offered update (is_notice) asks the user to download it from the version's url; a
+     * required one (type 2) can't be put off.
+     */
+    private void onAppConfig(Integer code, AppVersionInfo info) {
+        if (code != 0 || info == null || !info.isNotice || !isAlive()) return;
+        boolean required = info.type == 2;
+        new MessageDialog.Builder(this).setCreateListener(dialog -> {
+            dialog.titleView.setText(getString(R.string.update_title, info.version));
+            dialog.messageView.setText(info.changeLog);
+            dialog.positiveButton.setText(R.string.reset_now);
+            dialog.negativeButton.setText(R.string.cancel);
+            dialog.negativeButton.setVisibility(required ? View.GONE : View.VISIBLE);
+            dialog.closeButton.setVisibility(View.INVISIBLE);
+        }).setClickListener((dialog, which) -> {
+            if (which == 1) DeviceUtils.openBrowser(this, info.url);
+            if (which != 1 || !required) dialog.dismiss();
+        }).build().show();
+    }
+
+    /** The server says this install is a copy the app has moved away from: the user is told, and it closes. */
+    private void onMigrationChecked(Integer code, Boolean exit) {
+        if (code != 0 || !exit || !isAlive()) return;
+        new MessageDialog.Builder(this).setCreateListener(dialog -> {
+            dialog.titleView.setText(R.string.app_name);
+            dialog.messageView.setText(R.string.package_exit_message);
+            dialog.positiveButton.setText(R.string.ok);
+            dialog.negativeButton.setVisibility(View.GONE);
+            dialog.closeButton.setVisibility(View.INVISIBLE);
+        }).setClickListener((dialog, which) -> {
+            dialog.dismiss();
+            finishAffinity();
+        }).build().show();
     }
 
     @Override
