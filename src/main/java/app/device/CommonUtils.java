@@ -505,7 +505,9 @@ public class CommonUtils {
                 styledString.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(@NonNull View widget) {
-                        WebViewActivity.launch(context, u.getURL(), title);
+                        // the pages' host in the texts is the static pages' setting (app.static.url)
+                        WebViewActivity.launch(context, u.getURL().replace("http://static.example",
+                                System.getProperty("app.static.url", "http://static.example")), title);
                     }
 
                     @Override

@@ -100,9 +100,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         findViewById(R.id.login_wechat).setOnClickListener(this);
         findViewById(R.id.password_login).setOnClickListener(this);
         TextView userProtocol = (TextView) findViewById(R.id.user_protocol_text);
-        // The pages' host is the static pages' setting (app.static.url).
-        String text = BaseApp.instance.getString(R.string.login_user_protocol_text)
-                .replace("http://static.example", System.getProperty("app.static.url", "http://static.example"));
+        String text = BaseApp.instance.getString(R.string.login_user_protocol_text);
         userProtocol.setText(Html.fromHtml(text));
         CommonUtils.linkifyUrls(this, userProtocol);
         PermissionUtils.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 104, (activity, requestCode, permissions, grantResults) -> Log.d("LoginActivity", "request read phone state and write external storage permission"));
