@@ -110,6 +110,20 @@ final class AccountEndpoints {
             s.setPassword(a, password);
             return null;
         });
+
+        b.command("newuser", "newuser NICK SEX [BORN]  create another user that finished setup (SEX 1 man, 2 woman; BORN yyyy-mm-dd); prints the uid", args -> {
+            int sex = Integer.parseInt(args[2]);
+            if ((sex != 1 && sex != 2) || (args.length > 3 && !args[3].matches("\\d{4}-\\d{2}-\\d{2}"))) {
+                throw new NumberFormatException();
+            }
+            Account a = s.createAccount();
+            a.nickname = args[1];
+            a.sex = sex;
+            a.born = args.length > 3 ? args[3] : null;
+            a.newStep = null;
+            a.isCreate = false;
+            return "uid " + a.uid;
+        });
     }
 
     /**

@@ -7,6 +7,10 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -17,6 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * Voice cards: a user's recorded voices (url from user/upload_audio, length in seconds), kept in
@@ -136,7 +143,6 @@ final class VoiceEndpoints {
 
     static void register(Backend b) {
         Store s = b.store();
-        int perDay = b.setting("voice_add_per_day", 10);
 
         // voice/add(voice_time, voice_url, voice_bg, gate): RecordActivity → RecordManager.
         b.on("voice/add", req -> {
@@ -144,6 +150,7 @@ final class VoiceEndpoints {
             String url = req.requireField("voice_url");
             int seconds = req.intField("voice_time");
             if (seconds <= 0) throw ApiError.badParam("voice_time");
+            int perDay = b.setting("voice_add_per_day", 10);
             Cards c = state(s);
             Card card;
             synchronized (c) {
@@ -215,6 +222,41 @@ final class VoiceEndpoints {
             }
             return sb.length() == 0 ? "uid " + a.uid + " has no voice cards" : sb.toString().trim();
         });
+        b.command("voice", "voice UID FILE [SECONDS]  add a voice card from an audio file (its length read from an MPEG-4 or WAV file, else SECONDS)", args -> {
+            Account a = b.accountArg(args[1]);
+            byte[] data = Files.readAllBytes(Paths.get(args[2]));
+            int seconds = args.length > 3 ? Integer.parseInt(args[3]) : secondsOf(data);
+            if (seconds <= 0) return "can't read the length of " + args[2] + ": give SECONDS";
+            String ext = args[2].contains(".") ? args[2].substring(args[2].lastIndexOf('.') + 1).toLowerCase(java.util.Locale.ROOT) : "";
+            Card card;
+            Cards c = state(s);
+            synchronized (c) {
+                card = new Card(c.nextVid++, a.uid, b.saveFile(data, ext.matches("[a-z0-9]{1,8}") ? ext : ""), seconds, "", 0, s.now());
+                c.byUid.computeIfAbsent(a.uid, k -> new ArrayList<>()).add(0, card);
+                c.added.computeIfAbsent(a.uid, k -> new ArrayList<>()).add(card.createdAt);
+            }
+            a.vid = card.vid;
+            return "vid " + card.vid + " " + seconds + "s " + card.url;
+        });
+    }
+
+    /** The length in whole seconds of an MPEG-4 file (moov/mvhd) or a WAV file, else 0. */
+    static int secondsOf(byte[] d) {
+        for (int i = 4; i + 28 <= d.length; i++) {
+            if (d[i] != 'm' || d[i + 1] != 'v' || d[i + 2] != 'h' || d[i + 3] != 'd') continue;
+            ByteBuffer b = ByteBuffer.wrap(d, i + 4, d.length - i - 4);
+            boolean v1 = b.get() == 1;
+            b.position(b.position() + (v1 ? 19 : 11));
+            long scale = b.getInt() & 0xffffffffL;
+            long length = v1 ? b.getLong() : b.getInt() & 0xffffffffL;
+            return scale == 0 ? 0 : (int) (length / scale);
+        }
+        try {
+            AudioFileFormat f = AudioSystem.getAudioFileFormat(new ByteArrayInputStream(d));
+            return (int) (f.getFrameLength() / f.getFormat().getFrameRate());
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     /** {"list": [VoiceData]} of the user's cards. */

@@ -14,10 +14,13 @@ import java.nio.charset.StandardCharsets;
 /**
  * The start command's program: runs the app in its host, Robolectric, starting it as the launcher
  * would, and lets a person drive it from standard input, one command a line:
- *   show | tap ID [N] | type ID TEXT | back | wait MS | open LINK | wechat [CODE] | pick FILE | quit
+ *   show | tap ID [N] | hold ID MS | drag ID N DY | type ID TEXT | back | wait MS | open LINK | notification LINK | wechat [CODE] | pick FILE | quit
  * (show also draws the screen into target/screen.png; wechat stands in for WeChat: it installs
  * it, and with a CODE answers the app's login request as WeChat does when the user allows it;
- * pick answers the showing gallery with FILE as the picked, cropped picture)
+ * pick answers the showing gallery with FILE as the picked, cropped picture; hold keeps a finger
+ * on the view for MS milliseconds, as the record button wants; drag long-presses the Nth view of
+ * that id and moves it DY pixels down, or up when negative, as a list's reordering wants;
+ * notification taps a notification of the app that opens LINK)
  * (README). Its name does not end in Test, so the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +56,13 @@ public class AppHost {
                     case "tap":
                         if (!screen.tap(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0)) System.out.println("no enabled view #" + w[1]);
                         break;
+                    case "hold":
+                        if (!screen.hold(w[1], 0, Long.parseLong(w[2]))) System.out.println("no enabled view #" + w[1]);
+                        break;
+                    case "drag":
+                        if (!screen.drag(w[1], Integer.parseInt(w[2].split(" ")[0]), android.view.ViewConfiguration.getLongPressTimeout() + 100,
+                                Float.parseFloat(w[2].split(" ")[1]))) System.out.println("no enabled view #" + w[1]);
+                        break;
                     case "type":
                         if (!screen.type(w[1], w.length > 2 ? w[2] : "")) System.out.println("no text view #" + w[1]);
                         break;
@@ -65,6 +75,9 @@ public class AppHost {
                     case "open":
                         screen.open(w[1]);
                         break;
+                    case "notification":
+                        screen.notification(line.trim().substring("notification".length()).trim());
+                        break;
                     case "wechat":
                         Screen.installWechat();
                         if (w.length > 1 && !screen.answerWechatLogin(w[1])) System.out.println("no login request sent to WeChat");
@@ -76,7 +89,7 @@ public class AppHost {
                         Device.keepData();
                         return;
                     default:
-                        System.out.println("commands: show | tap ID [N] | type ID TEXT | back | wait MS | open LINK | wechat [CODE] | pick FILE | quit");
+                        System.out.println("commands: show | tap ID [N] | hold ID MS | drag ID N DY | type ID TEXT | back | wait MS | open LINK | notification LINK | wechat [CODE] | pick FILE | quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);

@@ -1,7 +1,11 @@
 package com.lorrelix.social.xjfad.host;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -19,17 +23,49 @@ public final class Device {
      * thread only there) find it as on a device. External storage as a device has it: an app's external files lie under
      * .../Android/data/PACKAGE/files (Hyphenate's set-up derives its folders from that path).
      * Activities get their own context on the display, as on a device (Context.getDisplay()).
+     * The media player knows a sound's length as a device's decoder does: from its file or address.
+     * Animations run as time passes, frame by frame, not all at once (a recording's 15 seconds
+     * must not pass while its progress is drawn).
      */
     public static void prepare() {
         System.setProperty("java.vm.name", "Dalvik");
         System.setProperty("robolectric.createActivityContexts", "true");
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         restoreData();
+        ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
+        ShadowChoreographer.setPaused(true);
         try {
             ShadowEnvironment.setExternalStoragePublicDirectory(Files.createDirectories(
                     RuntimeEnvironment.getTempDirectory().create("sdcard").resolve("Android/data/" + pkg + "/files")));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The length of the sound a player is given (a file, a file: or http: address), read from its
+     * MPEG-4 header (moov/mvhd, as the microphone's stand-in writes it) or a WAV header; null (the
+     * player refuses it) when it can't be read.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String s = ReflectionHelpers.getField(source, "dataSource");
+        try (java.io.InputStream in = s.startsWith("http") ? new java.net.URL(s).openStream()
+                : new java.io.FileInputStream(s.startsWith("file:") ? android.net.Uri.parse(s).getPath() : s)) {
+            byte[] d = in.readAllBytes();
+            for (int i = 4; i + 28 <= d.length; i++) {
+                if (d[i] != 'm' || d[i + 1] != 'v' || d[i + 2] != 'h' || d[i + 3] != 'd') continue;
+                java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(d, i + 4, d.length - i - 4);
+                boolean v1 = b.get() == 1;
+                b.position(b.position() + (v1 ? 19 : 11));
+                long scale = b.getInt() & 0xffffffffL;
+                long length = v1 ? b.getLong() : b.getInt() & 0xffffffffL;
+                return new ShadowMediaPlayer.MediaInfo((int) (length * 1000 / scale), 0);
+            }
+            javax.sound.sampled.AudioFileFormat f = javax.sound.sampled.AudioSystem.getAudioFileFormat(
+                    new java.io.ByteArrayInputStream(d));
+            return new ShadowMediaPlayer.MediaInfo((int) (f.getFrameLength() * 1000L / f.getFormat().getFrameRate()), 0);
+        } catch (Exception e) {
+            return null;
         }
     }
 

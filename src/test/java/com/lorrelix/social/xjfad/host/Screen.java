@@ -66,6 +66,17 @@ public class Screen {
         return screen;
     }
 
+    /**
+     * A tap on one of the app's notifications that opens a link (sawa://open?activity=...): the
+     * launcher's intent carrying the link in launch_open_link, as the app's notifications hand it
+     * over (LauncherActivity, DeepLinkRouter).
+     */
+    public void notification(String link) {
+        Application app = RuntimeEnvironment.getApplication();
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())
+                .putExtra("launch_open_link", link).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     /** Delivers a link as Android would: to the activity whose intent filter takes it. */
     public void open(String link) {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(link))
@@ -112,10 +123,15 @@ public class Screen {
         settle();
     }
 
-    /** Runs what is due on the main thread, then follows started and finished activities. */
+    /**
+     * Runs what is due on the main thread and draws the frame the screen asks for (the display's
+     * next one), then follows started and finished activities.
+     */
     public void settle() {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            long frame = org.robolectric.shadows.ShadowChoreographer.getNextVsyncTime() - android.os.SystemClock.uptimeMillis();
+            if (frame > 0) ShadowLooper.idleMainLooper(frame, java.util.concurrent.TimeUnit.MILLISECONDS);
             answerPermissionRequest();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
@@ -159,14 +175,15 @@ public class Screen {
     /** Lets time pass: background work (network) runs and the main thread's clock moves on. */
     public void waitFor(long millis) {
         long step = 50;
-        for (long t = 0; t < millis; t += step) {
+        long end = android.os.SystemClock.uptimeMillis() + millis; // settle() may draw a frame ahead
+        for (long left = millis; left > 0; left = end - android.os.SystemClock.uptimeMillis()) {
             try {
                 Thread.sleep(step);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(Math.min(step, left), java.util.concurrent.TimeUnit.MILLISECONDS);
             settle();
         }
     }
@@ -219,6 +236,41 @@ public class Screen {
         v.performClick();
         settle();
         return true;
+    }
+
+    /** A finger on the view: pressed at its centre and kept down for the given time, then lifted. */
+    public boolean hold(String idName, int index, long millis) {
+        return drag(idName, index, millis, 0);
+    }
+
+    /**
+     * A finger on the view: pressed at its centre, kept down for the given time (a long press
+     * takes ViewConfiguration.getLongPressTimeout()), moved by dy pixels (down; up when negative),
+     * then lifted. The touches reach the window as a touch screen's do.
+     */
+    public boolean drag(String idName, int index, long millis, float dy) {
+        View v = find(idName, index);
+        if (v == null || !v.isEnabled()) return false;
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        touch(v.getRootView(), down, android.view.MotionEvent.ACTION_DOWN, x, y);
+        waitFor(millis);
+        for (int i = 1; dy != 0 && i <= 10; i++) {
+            touch(v.getRootView(), down, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10);
+            waitFor(20);
+        }
+        touch(v.getRootView(), down, android.view.MotionEvent.ACTION_UP, x, y + dy);
+        return true;
+    }
+
+    private void touch(View root, long downTime, int action, float x, float y) {
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(e);
+        e.recycle();
+        settle();
     }
 
     public boolean type(String idName, String text) {

@@ -25,11 +25,11 @@ import app.device.CommonUtils;
 import backend.Account;
 
 /** What the main screen's tests share: a set-up account's saved session and other users' voice cards. */
-final class MainSession {
+public final class MainSession {
     private MainSession() {
     }
 
-    static void prepareDevice() {
+    public static void prepareDevice() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         CommonUtils.setPrefString("app_lang_setting", LangManager.Lang.UG.name());
@@ -39,7 +39,7 @@ final class MainSession {
      * A finger's tap on the nth shown view of this id name: it lands on the view or the nearest
      * ancestor that takes clicks (a list row, a tab), as a touch does.
      */
-    static boolean tapOn(Screen screen, String idName, int n) {
+    public static boolean tapOn(Screen screen, String idName, int n) {
         View v = screen.find(idName, n);
         while (v != null && !v.hasOnClickListeners()) {
             v = v.getParent() instanceof View ? (View) v.getParent() : null;
@@ -51,7 +51,7 @@ final class MainSession {
     }
 
     /** A finger's horizontal swipe across a view (dx > 0 to the right), as a touch screen reports it. */
-    static void swipe(Screen screen, View v, float dx) {
+    public static void swipe(Screen screen, View v, float dx) {
         long t = android.os.SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f;
         float y = v.getHeight() / 2f;
@@ -69,7 +69,7 @@ final class MainSession {
     }
 
     /** An account that finished setup. */
-    static Account user(LocalBackend server, String nickname, int sex) {
+    public static Account user(LocalBackend server, String nickname, int sex) {
         Account a = server.backend.store().createAccount();
         a.newStep = null;
         a.isCreate = false;
@@ -86,7 +86,7 @@ final class MainSession {
     }
 
     /** Saves the account's session as a former run's login left it, and lets the app load it. */
-    static void savedSessionOf(LocalBackend server, Account account) {
+    public static void savedSessionOf(LocalBackend server, Account account) {
         AccountManager.getInstance().logout();
         String key = server.backend.store().login(account);
         RuntimeEnvironment.getApplication().getSharedPreferences("account_local_storage", Context.MODE_PRIVATE)
@@ -98,7 +98,7 @@ final class MainSession {
      * The account records a voice card (voice/add as its own app would send it); the device's media
      * stack knows the recording. Returns the card's address.
      */
-    static String recordVoiceCard(LocalBackend server, Account account, int seconds) throws Exception {
+    public static String recordVoiceCard(LocalBackend server, Account account, int seconds) throws Exception {
         String url = server.backend.saveFile(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}, "m4a");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
         String answer = call(server, account, "voice/add", "voice_time=" + seconds
@@ -108,7 +108,7 @@ final class MainSession {
     }
 
     /** The account's own app calls an API (form fields after session_key); returns the answer, spaces removed. */
-    static String call(LocalBackend server, Account account, String api, String fields) throws Exception {
+    public static String call(LocalBackend server, Account account, String api, String fields) throws Exception {
         String key = account.sessionKey != null ? account.sessionKey : server.backend.store().login(account);
         String body = "session_key=" + URLEncoder.encode(key, "UTF-8") + (fields.isEmpty() ? "" : "&" + fields);
         HttpURLConnection c = (HttpURLConnection) new URL(server.backend.apiUrl() + "/api/" + api + "/").openConnection();
