@@ -367,8 +367,11 @@ public class Screen {
 
     /** Runs the app for the given time span of the main thread's clock without real waiting. */
     public void advance(Duration d) {
-        shadowOf(Looper.getMainLooper()).idleFor(d);
-        settle();
+        long end = android.os.SystemClock.uptimeMillis() + d.toMillis();
+        for (long left = d.toMillis(); left > 0; left = end - android.os.SystemClock.uptimeMillis()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, left))); // frame by frame
+            settle();
+        }
     }
 
     // ---- WeChat, a sign-in app that cannot run here: the host stands in for it ----
