@@ -72,6 +72,17 @@ public class Screen {
         return screen;
     }
 
+    /**
+     * A tap on one of the app's notifications that opens a link (sawa://open?activity=...): the
+     * launcher's intent carrying the link in launch_open_link, as the app's notifications hand it
+     * over (LauncherActivity, DeepLinkRouter).
+     */
+    public void notification(String link) {
+        Application app = RuntimeEnvironment.getApplication();
+        start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName())
+                .putExtra("launch_open_link", link).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     /** Delivers a link as Android would: to the activity whose intent filter takes it. */
     public void open(String link) {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse(link))
@@ -125,10 +136,15 @@ public class Screen {
         settle();
     }
 
-    /** Runs what is due on the main thread, then follows started and finished activities. */
+    /**
+     * Runs what is due on the main thread and draws the frame the screen asks for (the display's
+     * next one), then follows started and finished activities.
+     */
     public void settle() {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            long frame = org.robolectric.shadows.ShadowChoreographer.getNextVsyncTime() - android.os.SystemClock.uptimeMillis();
+            if (frame > 0) ShadowLooper.idleMainLooper(frame, java.util.concurrent.TimeUnit.MILLISECONDS);
             answerPermissionRequest();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
@@ -172,14 +188,15 @@ public class Screen {
     /** Lets time pass: background work (network) runs and the main thread's clock moves on. */
     public void waitFor(long millis) {
         long step = 50;
-        for (long t = 0; t < millis; t += step) {
+        long end = android.os.SystemClock.uptimeMillis() + millis; // settle() may draw a frame ahead
+        for (long left = millis; left > 0; left = end - android.os.SystemClock.uptimeMillis()) {
             try {
                 Thread.sleep(step);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
-            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(Math.min(step, left), java.util.concurrent.TimeUnit.MILLISECONDS);
             for (View root : windows()) computeScroll(root);
             settle();
         }
@@ -250,29 +267,39 @@ public class Screen {
         return true;
     }
 
+    /** A finger on the view: pressed at its centre and kept down for the given time, then lifted. */
+    public boolean hold(String idName, int index, long millis) {
+        return drag(idName, index, millis, 0);
+    }
+
     /**
-     * A finger's press on the view's middle, held for millis (time passes as in waitFor), then
-     * lifted there: the view gets the touch events a screen reports. A disabled view takes none.
+     * A finger on the view: pressed at its centre, kept down for the given time (a long press
+     * takes ViewConfiguration.getLongPressTimeout()), moved by dy pixels (down; up when negative),
+     * then lifted. The touches reach the window as a touch screen's do.
      */
-    public boolean press(String idName, int index, long millis) {
+    public boolean drag(String idName, int index, long millis, float dy) {
         View v = find(idName, index);
         if (v == null || !v.isEnabled()) return false;
-        long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(touch(v, t, t, android.view.MotionEvent.ACTION_DOWN));
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        touch(v.getRootView(), down, android.view.MotionEvent.ACTION_DOWN, x, y);
         waitFor(millis);
-        v.dispatchTouchEvent(touch(v, t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP));
-        settle();
+        for (int i = 1; dy != 0 && i <= 10; i++) {
+            touch(v.getRootView(), down, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10);
+            waitFor(20);
+        }
+        touch(v.getRootView(), down, android.view.MotionEvent.ACTION_UP, x, y + dy);
         return true;
     }
 
-    /** A touch on the view's middle: raw (screen) position from the view's place, local position inside it. */
-    private static android.view.MotionEvent touch(View v, long down, long now, int action) {
-        int[] at = new int[2];
-        v.getLocationOnScreen(at);
-        android.view.MotionEvent e = android.view.MotionEvent.obtain(down, now, action,
-                at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
-        e.offsetLocation(-at[0], -at[1]);
-        return e;
+    private void touch(View root, long downTime, int action, float x, float y) {
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(downTime, android.os.SystemClock.uptimeMillis(), action, x, y, 0);
+        root.dispatchTouchEvent(e);
+        e.recycle();
+        settle();
     }
 
     public boolean type(String idName, String text) {
@@ -430,8 +457,11 @@ public class Screen {
 
     /** Runs the app for the given time span of the main thread's clock without real waiting. */
     public void advance(Duration d) {
-        shadowOf(Looper.getMainLooper()).idleFor(d);
-        settle();
+        long end = android.os.SystemClock.uptimeMillis() + d.toMillis();
+        for (long left = d.toMillis(); left > 0; left = end - android.os.SystemClock.uptimeMillis()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, left))); // frame by frame
+            settle();
+        }
     }
 
     // ---- WeChat, a sign-in app that cannot run here: the host stands in for it ----

@@ -58,7 +58,7 @@ public class ChatTest {
         assertEquals("no unread messages", server.backend.exec("unread " + me.uid));
 
         screen.type("message_input", "yaxshimu");
-        assertTrue(screen.press("voice_button", 0, 50));
+        assertTrue(screen.hold("voice_button", 0, 50));
         screen.waitFor(1000);
         assertTrue(server.backend.exec("history " + me.uid + " " + gulnur.uid),
                 server.backend.exec("history " + me.uid + " " + gulnur.uid).contains(me.uid + " -> " + gulnur.uid + " text \"yaxshimu\""));

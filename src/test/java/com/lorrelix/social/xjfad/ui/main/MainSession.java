@@ -51,7 +51,7 @@ public final class MainSession {
     }
 
     /** A finger's horizontal swipe across a view (dx > 0 to the right), as a touch screen reports it. */
-    static void swipe(Screen screen, View v, float dx) {
+    public static void swipe(Screen screen, View v, float dx) {
         long t = android.os.SystemClock.uptimeMillis();
         float x = v.getWidth() / 2f;
         float y = v.getHeight() / 2f;
@@ -98,7 +98,7 @@ public final class MainSession {
      * The account records a voice card (voice/add as its own app would send it); the device's media
      * stack knows the recording. Returns the card's address.
      */
-    static String recordVoiceCard(LocalBackend server, Account account, int seconds) throws Exception {
+    public static String recordVoiceCard(LocalBackend server, Account account, int seconds) throws Exception {
         String url = server.backend.saveFile(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}, "m4a");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
         String answer = call(server, account, "voice/add", "voice_time=" + seconds
