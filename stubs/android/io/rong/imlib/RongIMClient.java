@@ -387,6 +387,7 @@ public class RongIMClient {
             message.setSentStatus(Message.SentStatus.SENT);
             if (callback != null) callback.onSuccess(message);
         } catch (RongTransport.Failure failure) {
+            Log.w(TAG, "send failed: " + failure.getMessage());
             message.setSentStatus(Message.SentStatus.FAILED);
             if (callback != null) callback.onError(message, failure.getCode());
         }
@@ -395,7 +396,9 @@ public class RongIMClient {
     private void upload(String userId, final Message message,
                         final IRongCallback.ISendMediaMessageCallback media) throws RongTransport.Failure {
         MessageContent content = message.getContent();
-        RongTransport.Progress progress = percent -> media.onProgress(message, percent);
+        // progress is reported on the main thread, as the SDK does (the app updates LiveData from it)
+        android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        RongTransport.Progress progress = percent -> main.post(() -> media.onProgress(message, percent));
         if (content instanceof ImageMessage) {
             ImageMessage image = (ImageMessage) content;
             if (image.getRemoteUri() == null) {

@@ -67,5 +67,40 @@ public class ChatTest {
         screen.waitFor(1500);
         assertTrue(screen.describe(), screen.describe().contains("yaxshi\""));
     }
-}
 
+    @Test
+    public void emojiImageAndVoiceNote() throws Exception {
+        Account me = MainSession.user(server, "Adil", 1);
+        me.isPerson = true;
+        Account aynur = friends(me, "Aynur");
+        server.backend.exec("chatted " + aynur.uid + " " + me.uid);
+        MainSession.savedSessionOf(server, me);
+        Screen screen = Screen.launch();
+        screen.waitFor(MainActivity.class, 5000);
+        screen.current().startActivity(ChatActivity.createChatIntent(screen.current(), aynur.uid));
+        screen.waitFor(ChatActivity.class, 3000);
+        screen.waitFor(1500);
+
+        screen.tap("emoji_button", 0);
+        assertTrue(screen.describe(), MainSession.tapOn(screen, "emoji", 0));
+        String emoji = ((android.widget.TextView) screen.find("message_input", 0)).getText().toString();
+        assertTrue(emoji, !emoji.isEmpty());
+        screen.press("voice_button", 0, 50);
+
+        screen.tap("image", 0);
+        screen.tap("pick_photo", 0);
+        screen.waitFor(500);
+        java.io.File photo = java.io.File.createTempFile("photo", ".png");
+        java.nio.file.Files.write(photo.toPath(), java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="));
+        assertTrue(screen.describe(), screen.pick(photo.getPath()));
+        screen.waitFor(1500);
+
+        screen.press("voice_button", 0, 2500);
+        screen.waitFor(1500);
+        String history = server.backend.exec("history " + me.uid + " " + aynur.uid);
+        assertTrue(history, history.contains("text \"" + emoji + "\""));
+        assertTrue(history, history.contains("image http"));
+        assertTrue(history, history.contains(".mp3 2s"));
+    }
+}
