@@ -223,25 +223,29 @@ public class Screen {
 
     /**
      * A finger's press on the view's middle, held for millis (time passes as in waitFor), then
-     * lifted there: the view gets the touch events a screen reports. A disabled view takes none.
+     * lifted there: the window gets the touch events a screen reports at that place, so they reach
+     * the view under the finger (or the row it lies in). A disabled view takes none.
      */
     public boolean press(String idName, int index, long millis) {
         View v = find(idName, index);
         if (v == null || !v.isEnabled()) return false;
+        View root = v.getRootView();
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
         long t = android.os.SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(touch(v, t, t, android.view.MotionEvent.ACTION_DOWN));
+        root.dispatchTouchEvent(touch(root, t, t, android.view.MotionEvent.ACTION_DOWN, x, y));
         waitFor(millis);
-        v.dispatchTouchEvent(touch(v, t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP));
+        root.dispatchTouchEvent(touch(root, t, android.os.SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x, y));
         settle();
         return true;
     }
 
-    /** A touch on the view's middle: raw (screen) position from the view's place, local position inside it. */
-    private static android.view.MotionEvent touch(View v, long down, long now, int action) {
+    /** A touch at a screen position (raw), given to a window's root view in its own coordinates. */
+    private static android.view.MotionEvent touch(View root, long down, long now, int action, float x, float y) {
         int[] at = new int[2];
-        v.getLocationOnScreen(at);
-        android.view.MotionEvent e = android.view.MotionEvent.obtain(down, now, action,
-                at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+        root.getLocationOnScreen(at);
+        android.view.MotionEvent e = android.view.MotionEvent.obtain(down, now, action, x, y, 0);
         e.offsetLocation(-at[0], -at[1]);
         return e;
     }
