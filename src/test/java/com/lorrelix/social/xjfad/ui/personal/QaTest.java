@@ -44,6 +44,7 @@ public class QaTest {
         screen.type("answer", "Reading books");
         screen.tap("btn_save", 0);
         screen.waitFor(QAListActivity.class, 2000);
+        screen.waitFor(1500); // the list asks the server again
         assertFalse("answered questions leave the list", screen.describe().contains(question));
         screen.back();
         screen.waitFor(PersonEditActivity.class, 2000);
