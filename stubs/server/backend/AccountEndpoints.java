@@ -124,6 +124,13 @@ final class AccountEndpoints {
             a.isCreate = false;
             return "uid " + a.uid;
         });
+        // The customer-service account (the app's CUSTOMER_SERVICE_CONV_ID); the console writes as it.
+        s.createAccount(b.setting("service_uid", 6387228), "Customer service");
+        b.command("vip", "vip UID on|off  give or take VIP (the mine page's customer-service chat, uid 6387228)", args -> {
+            Account a = b.accountArg(args[1]);
+            a.hasVip = "on".equals(args[2]);
+            return "uid " + a.uid + " vip " + a.hasVip;
+        });
     }
 
     /**

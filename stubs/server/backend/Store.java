@@ -104,6 +104,18 @@ public class Store {
         return a;
     }
 
+    /** An account with a fixed uid (the customer-service account the app names), set up. */
+    public synchronized Account createAccount(int uid, String nickname) {
+        int next = nextUid;
+        nextUid = uid;
+        Account a = createAccount();
+        nextUid = next;
+        a.nickname = nickname;
+        a.newStep = null;
+        a.isCreate = false;
+        return a;
+    }
+
     public synchronized Account account(int uid) {
         return accounts.get(uid);
     }

@@ -85,7 +85,7 @@ public class ChatTest {
         assertTrue(screen.describe(), MainSession.tapOn(screen, "emoji", 0));
         String emoji = ((android.widget.TextView) screen.find("message_input", 0)).getText().toString();
         assertTrue(emoji, !emoji.isEmpty());
-        screen.press("voice_button", 0, 50);
+        screen.hold("voice_button", 0, 50);
 
         screen.tap("image", 0);
         screen.tap("pick_photo", 0);
@@ -96,7 +96,7 @@ public class ChatTest {
         assertTrue(screen.describe(), screen.pick(photo.getPath()));
         screen.waitFor(1500);
 
-        screen.press("voice_button", 0, 2500);
+        screen.hold("voice_button", 0, 2500);
         screen.waitFor(1500);
         String history = server.backend.exec("history " + me.uid + " " + aynur.uid);
         assertTrue(history, history.contains("text \"" + emoji + "\""));
