@@ -180,7 +180,7 @@ final class SafeChatEndpoints {
         b.on("chat/cancel_apply", req -> {
             Account me = req.user();
             Account peer = SocialEndpoints.other(req, me, "to_uid");
-            cancel(s, me, peer, req.field("uuid"));
+            status(b, cancel(s, me, peer, req.field("uuid")));
             return null;
         });
 
@@ -190,7 +190,7 @@ final class SafeChatEndpoints {
             Account applicant = SocialEndpoints.other(req, me, "to_uid");
             int reply = req.intField("reply");
             if (reply != AGREED && reply != REFUSED) throw ApiError.badParam("reply");
-            reply(s, me, applicant, reply == AGREED, req.field("uuid"));
+            status(b, reply(s, me, applicant, reply == AGREED, req.field("uuid")));
             return null;
         });
 
@@ -209,13 +209,13 @@ final class SafeChatEndpoints {
             if (args[3].equals("agree")) agree = true;
             else if (args[3].equals("refuse")) agree = false;
             else throw new NumberFormatException(args[3]);
-            reply(s, from, to, agree, args.length > 4 ? args[4] : null);
+            status(b, reply(s, from, to, agree, args.length > 4 ? args[4] : null));
             return "uid " + from.uid + (agree ? " agreed: safe mode on" : " refused");
         });
         b.command("cancel_apply", "cancel_apply FROM TO [UUID]  FROM takes back its (latest) request to TO", args -> {
             Account from = b.accountArg(args[1]);
             Account to = b.accountArg(args[2]);
-            cancel(s, from, to, args.length > 3 ? args[3] : null);
+            status(b, cancel(s, from, to, args.length > 3 ? args[3] : null));
             return "request cancelled";
         });
         b.command("safe_mode", "safe_mode FROM TO 1|0  FROM switches safe mode with TO on or off", args -> {
@@ -281,14 +281,35 @@ final class SafeChatEndpoints {
         }
     }
 
-    static void cancel(Store s, Account me, Account peer, String uuid) throws ApiError {
+    static Apply cancel(Store s, Account me, Account peer, String uuid) throws ApiError {
         State st = State.of(s);
         synchronized (st) {
-            waitingOrThrow(st, me.uid, peer.uid, uuid).status = CANCELLED;
+            Apply a = waitingOrThrow(st, me.uid, peer.uid, uuid);
+            a.status = CANCELLED;
+            return a;
         }
     }
 
-    static void reply(Store s, Account me, Account applicant, boolean agree, String uuid) throws ApiError {
+    /**
+     * The request's new status goes by IM to the side that did not answer (type 1002 with the
+     * request's uuid, which RequestSafeModeViewHolder matches): the applicant hears the reply,
+     * the asked side hears a cancel.
+     */
+    static void status(Backend b, Apply a) {
+        int from = a.status == CANCELLED ? a.from : a.to;
+        int to = a.status == CANCELLED ? a.to : a.from;
+        JsonObject extra = new JsonObject();
+        extra.addProperty("type", 1002);
+        extra.addProperty("uuid", a.uuid);
+        extra.addProperty("status", a.status);
+        JsonObject content = new JsonObject();
+        content.addProperty("type", "text");
+        content.addProperty("content", "");
+        content.addProperty("extra", extra.toString());
+        b.exec("send_raw " + from + " " + to + " " + content);
+    }
+
+    static Apply reply(Store s, Account me, Account applicant, boolean agree, String uuid) throws ApiError {
         State st = State.of(s);
         synchronized (st) {
             Apply a = waitingOrThrow(st, applicant.uid, me.uid, uuid);
@@ -300,6 +321,7 @@ final class SafeChatEndpoints {
             } else {
                 a.status = REFUSED;
             }
+            return a;
         }
     }
 }
