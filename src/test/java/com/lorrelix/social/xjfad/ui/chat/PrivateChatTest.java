@@ -40,6 +40,15 @@ public class PrivateChatTest {
         return screen;
     }
 
+    /** A text message with this extra from the other phone. */
+    private void send(Account from, Account to, String text, String extra) {
+        com.google.gson.JsonObject c = new com.google.gson.JsonObject();
+        c.addProperty("type", "text");
+        c.addProperty("content", text);
+        c.addProperty("extra", extra);
+        server.backend.exec("send_raw " + from.uid + " " + to.uid + " " + c);
+    }
+
     private void ask(Screen screen, String text) {
         assertTrue(screen.describe(), screen.tap("private_mode_button", 0));
         screen.type("edit", text);
@@ -69,5 +78,49 @@ public class PrivateChatTest {
         screen.waitFor(1500);
         shown = screen.describe();
         assertTrue(shown, shown.contains("The other user agreed to private mode"));
+    }
+
+    /** In private mode a photo goes up as a private image; a received one opens twice, then no more. */
+    @Test
+    public void privateImagesOpenTwice() throws Exception {
+        Account me = MainSession.user(server, "Adil", 1);
+        Account other = MainSession.user(server, "Aynur", 2);
+        server.backend.exec("like " + other.uid + " " + me.uid);
+        server.backend.exec("like " + me.uid + " " + other.uid);
+        server.backend.exec("safe_mode " + other.uid + " " + me.uid + " 1");
+        Screen screen = chat(me, other);
+
+        screen.tap("image", 0);
+        screen.tap("pick_photo", 0);
+        screen.waitFor(500);
+        java.io.File photo = java.io.File.createTempFile("photo", ".png");
+        byte[] png = java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+        java.nio.file.Files.write(photo.toPath(), png);
+        assertTrue(screen.describe(), screen.pick(photo.getPath()));
+        screen.waitFor(1500);
+        String history = server.backend.exec("history " + me.uid + " " + other.uid);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"custom_image_msg_id\":\"([^\"]+)\"").matcher(history);
+        assertTrue(history, history.contains("[SafeMode IMG]") && history.contains("\"type\":30") && m.find());
+        assertTrue("the local copy is gone once uploaded", !photo.exists());
+
+        String url = server.backend.saveFile(png, "png");
+        send(other, me, "[SafeMode IMG]", "{\"type\":30,\"image_url\":\"" + url + "\",\"custom_image_msg_id\":\"c1\"}");
+        screen.waitFor(1500);
+        assertTrue(screen.describe(), screen.describe().contains("\"Tap to view\""));
+        assertTrue(screen.tap("text", 0));
+        screen.waitFor(PictureViewActivity.class, 3000);
+        screen.back();
+        screen.waitFor(ChatActivity.class, 3000);
+        assertTrue(screen.describe(), screen.describe().contains("Long press to view again"));
+        assertTrue(screen.hold("text", 0, 800));
+        screen.waitFor(PictureViewActivity.class, 3000);
+        screen.back();
+        screen.waitFor(ChatActivity.class, 3000);
+        assertTrue(screen.describe(), screen.describe().contains("\"Tap to view again\""));
+        screen.tap("text", 0);
+        assertTrue("seen twice: it opens no more", screen.current() instanceof ChatActivity);
+        history = server.backend.exec("history " + me.uid + " " + other.uid);
+        assertTrue(history, history.contains("\"state\":\"READ\"") && history.contains("READ_AGAIN"));
     }
 }
