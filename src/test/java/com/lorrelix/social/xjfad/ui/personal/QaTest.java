@@ -65,6 +65,7 @@ public class QaTest {
         screen.tap("btn_save", 0);
         screen.tap("positive_button", 0);
         screen.waitFor(PersonEditActivity.class, 2000);
+        screen.waitFor(1500);
         assertFalse(screen.describe(), screen.describe().contains("Hiking"));
         assertFalse(server.backend.exec("profile " + me.uid).contains("answer "));
     }
