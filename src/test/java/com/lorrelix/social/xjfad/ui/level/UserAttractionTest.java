@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 import com.lorrelix.social.xjfad.host.LocalBackend;
 import com.lorrelix.social.xjfad.host.Screen;
+import com.lorrelix.social.xjfad.ui.main.MainSession;
 import com.lorrelix.social.xjfad.ui.main.MainActivity;
 import com.lorrelix.social.xjfad.ui.personal.PersonEditActivity;
-import com.lorrelix.social.xjfad.ui.personal.Profile;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,17 +27,17 @@ public class UserAttractionTest {
 
     @Before
     public void setUp() {
-        Profile.prepareDevice();
+        MainSession.prepareDevice();
     }
 
     @Test
     public void levelScoreAndTasks() throws Exception {
-        Account me = Profile.user(server, "Gulnur", 2); // the Mine tab offers the page to women
-        Profile.recordVoiceCard(server, me, 10); // a task done: 20 points
+        Account me = MainSession.user(server, "Gulnur", 2); // the Mine tab offers the page to women
+        MainSession.recordVoiceCard(server, me, 10); // a task done: 20 points
         for (int i = 0; i < 12; i++) { // 12 likes: 12 points
-            server.backend.exec("like " + Profile.user(server, "M" + i, 1).uid + " " + me.uid);
+            server.backend.exec("like " + MainSession.user(server, "M" + i, 1).uid + " " + me.uid);
         }
-        Profile.savedSessionOf(server, me);
+        MainSession.savedSessionOf(server, me);
         Screen screen = Screen.launch();
         screen.waitFor(MainActivity.class, 5000);
         screen.tap("tab_mine", 0);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorrelix.social.xjfad.host.LocalBackend;
 import com.lorrelix.social.xjfad.host.Screen;
+import com.lorrelix.social.xjfad.ui.main.MainSession;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,14 +23,14 @@ public class ImpressionTest {
 
     @Before
     public void setUp() {
-        Profile.prepareDevice();
+        MainSession.prepareDevice();
     }
 
     /** Taps the tag with this text in the impression lists. */
     private static void tapTag(Screen screen, String tag) {
         for (int i = 0; screen.find("name", i) != null; i++) {
             if (tag.contentEquals(((android.widget.TextView) screen.find("name", i)).getText())) {
-                Profile.tapOn(screen, "name", i);
+                MainSession.tapOn(screen, "name", i);
                 return;
             }
         }
@@ -38,8 +39,8 @@ public class ImpressionTest {
 
     @Test
     public void giveThenReplaceAnImpression() throws Exception {
-        Account me = Profile.user(server, "Gulnur", 2);
-        Account him = Profile.user(server, "Adil", 1);
+        Account me = MainSession.user(server, "Gulnur", 2);
+        Account him = MainSession.user(server, "Adil", 1);
         Screen screen = PersonalHomeTest.openFromChat(server, me, him);
 
         screen.tap("evaluate_button", 0);
@@ -70,10 +71,10 @@ public class ImpressionTest {
 
     @Test
     public void ownImpressionsAreListedWithCounts() throws Exception {
-        Account me = Profile.user(server, "Adil", 1);
+        Account me = MainSession.user(server, "Adil", 1);
         for (String name : new String[]{"Gulnur", "Aynur"}) {
-            Account her = Profile.user(server, name, 2);
-            Profile.call(server, her, "tag/add", "to_uid=" + me.uid + "&type=1&tag=Funny");
+            Account her = MainSession.user(server, name, 2);
+            MainSession.call(server, her, "tag/add", "to_uid=" + me.uid + "&type=1&tag=Funny");
         }
         Screen screen = PersonalHomeTest.openOwnPage(server, me);
         screen.tap("tv_has_voice", 0);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorrelix.social.xjfad.host.LocalBackend;
 import com.lorrelix.social.xjfad.host.Screen;
+import com.lorrelix.social.xjfad.ui.main.MainSession;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,23 +27,23 @@ public class OldPhotosTest {
 
     @Before
     public void setUp() {
-        Profile.prepareDevice();
+        MainSession.prepareDevice();
     }
 
     @Test
     public void restoreToGalleryThenClear() throws Exception {
-        Account me = Profile.user(server, "Adil", 1);
+        Account me = MainSession.user(server, "Adil", 1);
         String a = Profile.uploadPhoto(server, me);
         String b = Profile.uploadPhoto(server, me);
-        Profile.call(server, me, "user/save_info", "photos=" + URLEncoder.encode("[{\"url\":\"" + a + "\"},{\"url\":\"" + b + "\"}]", "UTF-8"));
-        Profile.call(server, me, "user/save_info", "photos=" + URLEncoder.encode("[{\"url\":\"" + a + "\"}]", "UTF-8"));
+        MainSession.call(server, me, "user/save_info", "photos=" + URLEncoder.encode("[{\"url\":\"" + a + "\"},{\"url\":\"" + b + "\"}]", "UTF-8"));
+        MainSession.call(server, me, "user/save_info", "photos=" + URLEncoder.encode("[{\"url\":\"" + a + "\"}]", "UTF-8"));
         Screen screen = PersonalHomeTest.openOwnPage(server, me);
 
         screen.tap("photos", 0);
         screen.waitFor(FindOldPhotosActivity.class, 2000);
         screen.waitFor(1500);
         assertNotNull(screen.describe(), screen.find("selected_mark", 0));
-        Profile.tapOn(screen, "selected_mark", 0);
+        MainSession.tapOn(screen, "selected_mark", 0);
         screen.waitFor(1500);
         assertTrue(screen.describe(), screen.describe().contains("Photo saved to the gallery"));
         assertNull("saved: unmarked", screen.find("selected_mark", 0));

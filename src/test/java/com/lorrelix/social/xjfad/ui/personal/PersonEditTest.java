@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorrelix.social.xjfad.host.LocalBackend;
 import com.lorrelix.social.xjfad.host.Screen;
+import com.lorrelix.social.xjfad.ui.main.MainSession;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -27,7 +28,7 @@ public class PersonEditTest {
 
     @Before
     public void setUp() {
-        Profile.prepareDevice();
+        MainSession.prepareDevice();
     }
 
     private Screen openEditor(Account me) {
@@ -50,7 +51,7 @@ public class PersonEditTest {
 
     @Test
     public void editsJobFavouritesNameSignatureAndPhotos() throws Exception {
-        Account me = Profile.user(server, "Adil", 1);
+        Account me = MainSession.user(server, "Adil", 1);
         Screen screen = openEditor(me);
 
         screen.tap("industry_hint", 0);
@@ -98,7 +99,7 @@ public class PersonEditTest {
 
     @Test
     public void leavingWithUnsavedChangesAsksFirst() throws Exception {
-        Account me = Profile.user(server, "Adil", 1);
+        Account me = MainSession.user(server, "Adil", 1);
         Screen screen = openEditor(me);
 
         // the job editor: unchanged (or spaces only) leaves at once; a change asks; "Don't save" drops it
@@ -137,7 +138,7 @@ public class PersonEditTest {
 
     @Test
     public void photoRules() throws Exception {
-        Account me = Profile.user(server, "Adil", 1);
+        Account me = MainSession.user(server, "Adil", 1);
         Screen screen = openEditor(me);
 
         // something that is no picture: the server refuses it and the slot empties again

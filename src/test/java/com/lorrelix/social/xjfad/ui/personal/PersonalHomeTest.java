@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorrelix.social.xjfad.host.LocalBackend;
 import com.lorrelix.social.xjfad.host.Screen;
+import com.lorrelix.social.xjfad.ui.main.MainSession;
 import com.lorrelix.social.xjfad.ui.chat.ChatActivity;
 import com.lorrelix.social.xjfad.ui.main.MainActivity;
 import com.lorrelix.social.xjfad.ui.tips.TipsterActivity;
@@ -27,11 +28,11 @@ public class PersonalHomeTest {
 
     @Before
     public void setUp() {
-        Profile.prepareDevice();
+        MainSession.prepareDevice();
     }
 
     static Screen openOwnPage(LocalBackend server, Account me) {
-        Profile.savedSessionOf(server, me);
+        MainSession.savedSessionOf(server, me);
         Screen screen = Screen.launch();
         screen.waitFor(MainActivity.class, 5000);
         screen.tap("tab_mine", 0);
@@ -46,12 +47,12 @@ public class PersonalHomeTest {
     static Screen openFromChat(LocalBackend server, Account me, Account him) {
         server.backend.exec("like " + me.uid + " " + him.uid);
         server.backend.exec("like " + him.uid + " " + me.uid);
-        Profile.savedSessionOf(server, me);
+        MainSession.savedSessionOf(server, me);
         Screen screen = Screen.launch();
         screen.waitFor(MainActivity.class, 5000);
         screen.tap("tab_conversation", 0);
         screen.waitFor(1500);
-        Profile.tapOn(screen, "name", 0);
+        MainSession.tapOn(screen, "name", 0);
         screen.waitFor(ChatActivity.class, 3000);
         screen.waitFor(1000);
         screen.tap("icon", 0);
@@ -62,10 +63,10 @@ public class PersonalHomeTest {
 
     @Test
     public void ownPageShowsPhotosVoicesAndOpensTheEditor() throws Exception {
-        Account me = Profile.user(server, "Adil", 1);
-        Profile.recordVoiceCard(server, me, 10);
+        Account me = MainSession.user(server, "Adil", 1);
+        MainSession.recordVoiceCard(server, me, 10);
         String photo = Profile.uploadPhoto(server, me);
-        Profile.call(server, me, "user/save_info", "photos=" + java.net.URLEncoder.encode("[{\"url\":\"" + photo + "\"}]", "UTF-8")
+        MainSession.call(server, me, "user/save_info", "photos=" + java.net.URLEncoder.encode("[{\"url\":\"" + photo + "\"}]", "UTF-8")
                 + "&signature=Hello");
         Screen screen = openOwnPage(server, me);
 
@@ -78,7 +79,7 @@ public class PersonalHomeTest {
         assertNull("no like bar on one's own page", screen.find("bottom_action", 0));
         assertNull("no old photos yet", screen.find("photos", 0));
 
-        assertTrue(Profile.tapOn(screen, "play_icon_1", 0));
+        assertTrue(MainSession.tapOn(screen, "play_icon_1", 0));
         screen.waitFor(500);
         assertTrue("playing", screen.find("play_icon_1", 0).isSelected());
         screen.tap("loading", 0);
@@ -87,15 +88,15 @@ public class PersonalHomeTest {
 
     @Test
     public void voiceCardOpensThePageAndItsLikeSwipesTheCard() throws Exception {
-        Account me = Profile.user(server, "Adil", 1);
-        Account her = Profile.user(server, "Gulnur", 2);
+        Account me = MainSession.user(server, "Adil", 1);
+        Account her = MainSession.user(server, "Gulnur", 2);
         her.isReal = true;
-        Profile.recordVoiceCard(server, her, 12);
-        Profile.savedSessionOf(server, me);
+        MainSession.recordVoiceCard(server, her, 12);
+        MainSession.savedSessionOf(server, me);
         Screen screen = Screen.launch();
         screen.waitFor(MainActivity.class, 5000);
         screen.waitFor(1500);
-        assertTrue(Profile.tapOn(screen, "cover", 0));
+        assertTrue(MainSession.tapOn(screen, "cover", 0));
         screen.waitFor(PersonalHomeActivity.class, 3000);
         screen.waitFor(1500);
 
@@ -111,22 +112,22 @@ public class PersonalHomeTest {
 
     @Test
     public void chatAvatarOpensHisPageWithImpressionsAndReport() throws Exception {
-        Account me = Profile.user(server, "Gulnur", 2);
-        Account him = Profile.user(server, "Adil", 1);
+        Account me = MainSession.user(server, "Gulnur", 2);
+        Account him = MainSession.user(server, "Adil", 1);
         Screen screen = openFromChat(server, me, him);
         assertEquals(him.uid, ((PersonalHomeActivity) screen.current()).userId);
         assertNotNull(screen.describe(), screen.find("word_cloud", 0));
         assertNull("no voice card: no like bar", screen.find("bottom_action", 0));
 
         screen.tap("empty", 0);
-        assertTrue(Profile.tapOn(screen, "title", 0));
+        assertTrue(MainSession.tapOn(screen, "title", 0));
         TipsterActivity report = screen.waitFor(TipsterActivity.class, 3000);
         assertEquals(him.uid, report.getIntent().getIntExtra("extra_uid", -1));
     }
 
     @Test
     public void reviewStateShowsAndRejectionLeadsToTheEditor() throws Exception {
-        Account me = Profile.user(server, "Adil", 1);
+        Account me = MainSession.user(server, "Adil", 1);
         me.audit = 1;
         Screen screen = openOwnPage(server, me);
         assertEquals("Under review", ((android.widget.TextView) screen.find("audit_button_1", 0)).getText().toString());

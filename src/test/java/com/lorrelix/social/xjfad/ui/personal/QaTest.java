@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorrelix.social.xjfad.host.LocalBackend;
 import com.lorrelix.social.xjfad.host.Screen;
+import com.lorrelix.social.xjfad.ui.main.MainSession;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,12 +23,12 @@ public class QaTest {
 
     @Before
     public void setUp() {
-        Profile.prepareDevice();
+        MainSession.prepareDevice();
     }
 
     @Test
     public void answerEditAndDelete() throws Exception {
-        Account me = Profile.user(server, "Adil", 1);
+        Account me = MainSession.user(server, "Adil", 1);
         Screen screen = PersonalHomeTest.openOwnPage(server, me);
         screen.tap("loading", 0);
         screen.waitFor(PersonEditActivity.class, 3000);
@@ -37,7 +38,7 @@ public class QaTest {
         screen.waitFor(1000);
         String question = ((android.widget.TextView) screen.find("question", 0)).getText().toString();
 
-        Profile.tapOn(screen, "question", 0);
+        MainSession.tapOn(screen, "question", 0);
         screen.waitFor(AnswerActivity.class, 2000);
         screen.tap("btn_save", 0); // nothing typed: a hint, no request
         assertTrue(screen.describe(), screen.current() instanceof AnswerActivity);
@@ -52,14 +53,14 @@ public class QaTest {
         assertTrue(server.backend.exec("profile " + me.uid).contains(": Reading books"));
 
         // editing: back with a change asks; emptying the answer asks to delete it
-        Profile.tapOn(screen, "courseDescTxt", 0);
+        MainSession.tapOn(screen, "courseDescTxt", 0);
         screen.waitFor(AnswerActivity.class, 2000);
         screen.type("answer", "Hiking");
         screen.back();
         screen.tap("positive_button", 0);
         screen.waitFor(PersonEditActivity.class, 2000);
         assertTrue(server.backend.exec("profile " + me.uid).contains(": Hiking"));
-        Profile.tapOn(screen, "courseDescTxt", 0);
+        MainSession.tapOn(screen, "courseDescTxt", 0);
         screen.waitFor(AnswerActivity.class, 2000);
         screen.type("answer", "");
         screen.tap("btn_save", 0);
