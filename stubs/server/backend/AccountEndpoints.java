@@ -131,6 +131,11 @@ final class AccountEndpoints {
             a.hasVip = "on".equals(args[2]);
             return "uid " + a.uid + " vip " + a.hasVip;
         });
+        b.command("im", "im UID 0|1  the account's IM channel from its next login (0 Hyphenate, 1 RongCloud)", args -> {
+            Account a = b.accountArg(args[1]);
+            a.im = Integer.parseInt(args[2]);
+            return "uid " + a.uid + " im " + a.im;
+        });
     }
 
     /**

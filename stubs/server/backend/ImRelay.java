@@ -33,9 +33,19 @@ import java.util.UUID;
  * ({"op":"expansion","uId","update"}).</li>
  * <li>read {targetId, time}: the messages from targetId sent up to time are read.</li>
  * <li>delete {uIds}: the user no longer sees these messages.</li>
+ * <li>insert {messages}: messages the app put in its local store (wire form, as sent), kept as the
+ * user's history only.</li>
  * </ul>
  * The wire form of a message is io.rong.imlib.RongWire's. Console commands stand in for the other
  * phone (send, send_image, send_voice, send_cmd, send_raw) and show the state (history, unread).
+ * <p>
+ * The same socket also serves as the Hyphenate IM server of accounts whose channel is 0 (the app's
+ * Hyphenate native stand-in, stubs/shadows/shadows/EaseNative): ease_connect {user, password}
+ * (password md5(uid + the app's login secret); answered with "history" as above), ease_send
+ * {message}, ease_read {msgId} (the sender gets {"op":"ease_read","msgId"}), ease_delete {msgIds},
+ * ease_import {messages} (kept as the client's local history, not relayed); incoming messages come as
+ * {"op":"ease_message","message"}. An Ease message is {msgId, from, to, time, content (as RongWire's),
+ * attrs}. Console messages go to the net of the receiver's channel; a Hyphenate account gets texts.
  */
 public class ImRelay {
 
@@ -44,19 +54,24 @@ public class ImRelay {
         final JsonObject message;
         final int from;
         final int to;
+        final boolean ease;
         boolean read;
         final Set<Integer> deletedFor = new HashSet<>();
 
-        Rec(JsonObject message, int from, int to) {
+        Rec(JsonObject message, int from, int to, boolean ease) {
             this.message = message;
             this.from = from;
             this.to = to;
+            this.ease = ease;
         }
     }
 
     private final Backend backend;
     private final Map<WebSocket, Integer> sockets = new LinkedHashMap<>();
     private final Set<WebSocket> opened = new HashSet<>();
+    private final Set<WebSocket> easeSockets = new HashSet<>();
+    /** The secret the app signs its Hyphenate log-in with (EaseIM, release build). */
+    private static final String EASE_LOGIN_SECRET = "YOUR_RELEASE_LOGIN_SECRET";
     private final List<Rec> records = new ArrayList<>();
 
     private ImRelay(Backend backend) {
@@ -128,6 +143,7 @@ public class ImRelay {
 
     synchronized void close(WebSocket ws) {
         opened.remove(ws);
+        easeSockets.remove(ws);
         Integer uid = sockets.remove(ws);
         if (uid != null) backend.log("im: uid " + uid + " disconnected");
     }
@@ -153,8 +169,19 @@ public class ImRelay {
                 } else {
                     sockets.put(ws, a.uid);
                     reply.addProperty("userId", String.valueOf(a.uid));
-                    reply.add("history", historyOf(a.uid));
+                    reply.add("history", historyOf(a.uid, false));
                     backend.log("im: uid " + a.uid + " connected");
+                }
+            } else if (op.equals("ease_connect")) {
+                Account a = backend.store().account(Integer.parseInt(str(req, "user")));
+                if (a == null || !md5(a.uid + EASE_LOGIN_SECRET).equals(str(req, "password"))) {
+                    reply.addProperty("code", 202);
+                } else {
+                    sockets.put(ws, a.uid);
+                    easeSockets.add(ws);
+                    reply.addProperty("userId", String.valueOf(a.uid));
+                    reply.add("history", historyOf(a.uid, true));
+                    backend.log("im: uid " + a.uid + " connected to Hyphenate");
                 }
             } else if (uid == null) {
                 reply.addProperty("code", 30001);
@@ -162,6 +189,34 @@ public class ImRelay {
                 JsonObject m = req.getAsJsonObject("message");
                 m.addProperty("senderUserId", String.valueOf(uid));
                 relay(m, uid, Integer.parseInt(str(m, "targetId")));
+            } else if (op.equals("ease_send")) {
+                JsonObject m = req.getAsJsonObject("message");
+                m.addProperty("from", String.valueOf(uid));
+                relay(m, uid, Integer.parseInt(str(m, "to")), true);
+            } else if (op.equals("ease_read")) {
+                Rec rec = byMsgId(str(req, "msgId"));
+                if (rec != null && rec.to == uid) {
+                    rec.read = true;
+                    JsonObject out = new JsonObject();
+                    out.addProperty("op", "ease_read");
+                    out.addProperty("msgId", str(req, "msgId"));
+                    push(rec.from, out, true);
+                }
+            } else if (op.equals("ease_delete")) {
+                for (JsonElement e : req.getAsJsonArray("msgIds")) {
+                    Rec rec = byMsgId(e.getAsString());
+                    if (rec != null) rec.deletedFor.add(uid);
+                }
+            } else if (op.equals("ease_import") || op.equals("insert")) {
+                boolean ease = op.equals("ease_import");
+                for (JsonElement e : req.getAsJsonArray("messages")) {
+                    JsonObject m = e.getAsJsonObject();
+                    Rec rec = new Rec(m, Integer.parseInt(str(m, ease ? "from" : "senderUserId")),
+                            Integer.parseInt(str(m, ease ? "to" : "targetId")), ease);
+                    rec.read = true;
+                    rec.deletedFor.add(rec.from == uid ? rec.to : rec.from);
+                    records.add(rec);
+                }
             } else if (op.equals("upload")) {
                 reply.addProperty("url", backend.saveFile(Base64.getDecoder().decode(str(req, "data")), str(req, "ext")));
             } else if (op.equals("expansion")) {
@@ -175,7 +230,7 @@ public class ImRelay {
                     out.addProperty("op", "expansion");
                     out.addProperty("uId", str(req, "uId"));
                     out.add("update", update);
-                    push(rec.from == uid ? rec.to : rec.from, out);
+                    push(rec.from == uid ? rec.to : rec.from, out, false);
                 }
             } else if (op.equals("read")) {
                 int peer = Integer.parseInt(str(req, "targetId"));
@@ -210,10 +265,10 @@ public class ImRelay {
         }
     }
 
-    private JsonArray historyOf(int uid) {
+    private JsonArray historyOf(int uid, boolean ease) {
         JsonArray list = new JsonArray();
         for (Rec rec : records) {
-            if ((rec.from == uid || rec.to == uid) && !rec.deletedFor.contains(uid)) {
+            if (rec.ease == ease && (rec.from == uid || rec.to == uid) && !rec.deletedFor.contains(uid)) {
                 JsonObject o = new JsonObject();
                 o.add("message", rec.message);
                 o.addProperty("read", rec.read);
@@ -221,6 +276,20 @@ public class ImRelay {
             }
         }
         return list;
+    }
+
+    private Rec byMsgId(String msgId) {
+        for (Rec rec : records) {
+            if (rec.ease && msgId != null && msgId.equals(str(rec.message, "msgId"))) return rec;
+        }
+        return null;
+    }
+
+    private static String md5(String text) throws java.security.NoSuchAlgorithmException {
+        byte[] d = java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        StringBuilder sb = new StringBuilder();
+        for (byte b : d) sb.append(String.format("%02x", b));
+        return sb.toString();
     }
 
     private Rec byUid(String uId) {
@@ -232,19 +301,23 @@ public class ImRelay {
 
     /** Keeps the message and hands it to its target's sockets. */
     private void relay(JsonObject message, int from, int to) {
-        records.add(new Rec(message, from, to));
+        relay(message, from, to, false);
+    }
+
+    private void relay(JsonObject message, int from, int to, boolean ease) {
+        records.add(new Rec(message, from, to, ease));
         JsonObject out = new JsonObject();
-        out.addProperty("op", "message");
+        out.addProperty("op", ease ? "ease_message" : "message");
         out.add("message", message);
-        int n = push(to, out);
+        int n = push(to, out, ease);
         backend.log("im: " + from + " -> " + to + " " + describe(message.getAsJsonObject("content"))
                 + (n == 0 ? " (kept for later)" : ""));
     }
 
-    private int push(int uid, JsonObject frame) {
+    private int push(int uid, JsonObject frame, boolean ease) {
         int n = 0;
         for (Map.Entry<WebSocket, Integer> e : sockets.entrySet()) {
-            if (e.getValue() == uid && e.getKey().isOpen()) {
+            if (e.getValue() == uid && easeSockets.contains(e.getKey()) == ease && e.getKey().isOpen()) {
                 e.getKey().send(frame.toString());
                 n++;
             }
@@ -256,6 +329,16 @@ public class ImRelay {
         int from = backend.accountArg(args[1]).uid;
         int to = backend.accountArg(args[2]).uid;
         JsonObject m = new JsonObject();
+        if (backend.accountArg(args[2]).im == 0) {
+            m.addProperty("msgId", UUID.randomUUID().toString());
+            m.addProperty("from", String.valueOf(from));
+            m.addProperty("to", String.valueOf(to));
+            m.addProperty("time", System.currentTimeMillis());
+            m.add("content", content);
+            m.add("attrs", new JsonObject());
+            relay(m, from, to, true);
+            return "sent " + describe(content) + " from " + from + " to " + to + " over Hyphenate";
+        }
         m.addProperty("conversationType", "PRIVATE");
         m.addProperty("targetId", String.valueOf(to));
         m.addProperty("senderUserId", String.valueOf(from));

@@ -173,7 +173,6 @@ public class Store {
             bySession.put(key, a);
             a.sessionKey = key;
             a.rcToken = a.uid + ":" + randomHex(16);
-            a.im = imChannel;
         }
         if (old != null) fireSessionEnd(a.uid, old);
         return key;

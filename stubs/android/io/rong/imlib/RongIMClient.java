@@ -433,6 +433,11 @@ public class RongIMClient {
             for (Message message : messages) {
                 store.add(message);
             }
+            try {
+                transport.insert(store.userId, messages);
+            } catch (RongTransport.Failure failure) {
+                Log.w(TAG, "insertion not kept: " + failure.getMessage());
+            }
             if (callback != null) callback.onSuccess(true);
         });
     }

@@ -46,6 +46,10 @@ public interface RongTransport {
             throws Failure {
     }
 
+    /** The app put these messages in the user's local store (for a server that keeps the local history). */
+    default void insert(String userId, java.util.List<Message> messages) throws Failure {
+    }
+
     /** The user deleted these messages (by uId) (for a server that keeps history). */
     default void delete(String userId, Collection<String> uIds) throws Failure {
     }

@@ -116,12 +116,27 @@ public class WebSocketTransport implements RongTransport {
     }
 
     @Override
+    public void insert(String userId, List<Message> messages) throws Failure {
+        try {
+            JSONArray list = new JSONArray();
+            for (Message m : messages) {
+                boolean received = m.getMessageDirection() == Message.MessageDirection.RECEIVE;
+                list.put(RongWire.encode(m).put("senderUserId", received ? m.getTargetId() : userId)
+                        .put("targetId", received ? userId : m.getTargetId()));
+            }
+            request("insert", "messages", list);
+        } catch (JSONException e) {
+            throw new Failure(RongIMClient.ErrorCode.PARAMETER_ERROR, e.getMessage());
+        }
+    }
+
+    @Override
     public void delete(String userId, Collection<String> uIds) throws Failure {
         request("delete", "uIds", new JSONArray(uIds));
     }
 
     /** Sends a request (op and key/value pairs) and waits for its reply; a code other than 0 fails. */
-    private JSONObject request(String op, Object... pairs) throws Failure {
+    protected JSONObject request(String op, Object... pairs) throws Failure {
         int id = ids.incrementAndGet();
         Object[] slot = {new CountDownLatch(1), null};
         pending.put(id, slot);
@@ -211,10 +226,16 @@ public class WebSocketTransport implements RongTransport {
                 c.deliverMessage(RongWire.decode(frame.getJSONObject("message")), 0, false);
             } else if (op.equals("expansion") && c != null) {
                 c.deliverExpansion(frame.getString("uId"), RongWire.toMap(frame.getJSONObject("update")));
+            } else {
+                onFrame(op, frame);
             }
         } catch (JSONException e) {
             android.util.Log.w("WebSocketTransport", "dropped frame " + text, e);
         }
+    }
+
+    /** A pushed frame of another op (a subclass speaking more of the server's protocol). */
+    protected void onFrame(String op, JSONObject frame) throws JSONException {
     }
 
     /** The socket closed: waiting requests fail; a session that was up is reported lost. */

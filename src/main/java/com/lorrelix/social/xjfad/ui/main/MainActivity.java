@@ -13,14 +13,17 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.lorrelix.social.xjfad.R;
 import com.lorrelix.social.xjfad.base.BaseActivity;
+import com.lorrelix.social.xjfad.im.IM;
 
 import app.account.DeepLinkRouter;
 import app.device.DeviceUtils;
 import app.downtime.ApiRequests;
+import app.im.api.ImManager;
 import app.net.model.AppVersionInfo;
 import app.ui.MessageDialog;
 import app.ui.lifecycle.WeakBiConsumer;
 import app.message.ui.MessageFragment;
+import app.ui.migration.MigrationProgressDialog;
 import app.ui.mine.MinePageFragment;
 import app.voice.swipe.VoiceFragment;
 
@@ -86,6 +89,16 @@ public class MainActivity extends BaseActivity {
         DeepLinkRouter.handleLaunchIntent(this, getIntent());
         ApiRequests.MiscApi.fetchAppConfig(add((WeakBiConsumer<Integer, AppVersionInfo>) this::onAppConfig));
         ApiRequests.MiscApi.checkMigration(add((WeakBiConsumer<Integer, Boolean>) this::onMigrationChecked));
+        // Once IM is logged in: history left in the channel used before moves to the current one,
+        // or the current channel is noted as the one in use.
+        IM.getInstance(this).getLoginStateLive().observe(this, state -> {
+            if (state != IM.LoginState.LOGIN) return;
+            if (ImManager.INSTANCE.needsMigration()) {
+                new MigrationProgressDialog(this).show();
+            } else {
+                ImManager.INSTANCE.saveLastChannel(ImManager.userId, ImManager.INSTANCE.getChannel());
+            }
+        });
     }
 
     /**
