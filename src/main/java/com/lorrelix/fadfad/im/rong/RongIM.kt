@@ -152,7 +152,7 @@ object RongIM {
                                 saveMessage(store)
                             }
                             makeSureConversationExist(store.id)
-                            messageListener?.onMessagesLoaded(listOf(store))
+                            messageListener?.onMessagesLoaded(mutableListOf(store))
                         }
                     } else {
                         message?.let {

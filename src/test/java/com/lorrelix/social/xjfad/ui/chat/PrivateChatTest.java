@@ -122,5 +122,31 @@ public class PrivateChatTest {
         assertTrue("seen twice: it opens no more", screen.current() instanceof ChatActivity);
         history = server.backend.exec("history " + me.uid + " " + other.uid);
         assertTrue(history, history.contains("\"state\":\"READ\"") && history.contains("READ_AGAIN"));
+
+        // private images last a day: by the server's clock two days on, a new one is dropped on arrival
+        app.device.Clock.setServerTime(app.device.Clock.now() + 2 * 86400);
+        send(other, me, "[SafeMode IMG]", "{\"type\":30,\"image_url\":\"" + url + "\",\"custom_image_msg_id\":\"c2\"}");
+        screen.waitFor(1500);
+        assertTrue(screen.describe(), !screen.describe().contains("\"Tap to view\""));
+        app.device.Clock.setServerTime(System.currentTimeMillis() / 1000);
+    }
+
+    /** The other phone asks for private mode; the app's user declines in the request's row. */
+    @Test
+    public void receivedRequestDeclined() throws Exception {
+        Account me = MainSession.user(server, "Gulnur", 2);
+        Account other = MainSession.user(server, "Adil", 1);
+        Screen screen = chat(me, other);
+        String uuid = server.backend.exec("apply_safe " + other.uid + " " + me.uid).split(" ")[1];
+        send(other, me, "may we talk privately", "{\"type\":1001,\"uuid\":\"" + uuid + "\",\"status\":0}");
+        screen.waitFor(1500);
+        String shown = screen.describe();
+        assertTrue(shown, shown.contains("may we talk privately") && shown.contains("Decline"));
+
+        assertTrue(screen.tap("left", 0));
+        screen.waitFor(1500);
+        String safe = server.backend.exec("safe");
+        assertTrue(safe, safe.contains(uuid + " " + other.uid + " -> " + me.uid + " refused"));
+        assertTrue(screen.describe(), screen.describe().contains("You declined private mode"));
     }
 }
