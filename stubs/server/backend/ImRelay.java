@@ -42,7 +42,8 @@ import java.util.UUID;
  * The same socket also serves as the Hyphenate IM server of accounts whose channel is 0 (the app's
  * Hyphenate native stand-in, stubs/shadows/shadows/EaseNative): ease_connect {user, password}
  * (password md5(uid + the app's login secret); answered with "history" as above), ease_send
- * {message}, ease_read {msgId} (the sender gets {"op":"ease_read","msgId"}), ease_delete {msgIds},
+ * {message}, ease_read {msgId} (the sender gets {"op":"ease_read","msgId"}), ease_seen {msgIds} (read
+ * on the device, no receipt), ease_delete {msgIds},
  * ease_import {messages} (kept as the client's local history, not relayed); incoming messages come as
  * {"op":"ease_message","message"}. An Ease message is {msgId, from, to, time, content (as RongWire's),
  * attrs}. Console messages go to the net of the receiver's channel; a Hyphenate account gets texts.
@@ -112,7 +113,7 @@ public class ImRelay {
                     if ((rec.from == a && rec.to == c) || (rec.from == c && rec.to == a)) {
                         sb.append(rec.from).append(" -> ").append(rec.to).append(' ')
                                 .append(describe(rec.message.getAsJsonObject("content")))
-                                .append(rec.read ? " read" : " unread").append('\n');
+                                .append(rec.read ? " read" : " unread").append(rec.ease ? " (Hyphenate)" : "").append('\n');
                     }
                 }
             }
@@ -201,6 +202,11 @@ public class ImRelay {
                     out.addProperty("op", "ease_read");
                     out.addProperty("msgId", str(req, "msgId"));
                     push(rec.from, out, true);
+                }
+            } else if (op.equals("ease_seen")) {
+                for (JsonElement e : req.getAsJsonArray("msgIds")) {
+                    Rec rec = byMsgId(e.getAsString());
+                    if (rec != null && rec.to == uid) rec.read = true;
                 }
             } else if (op.equals("ease_delete")) {
                 for (JsonElement e : req.getAsJsonArray("msgIds")) {

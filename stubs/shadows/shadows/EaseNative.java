@@ -52,8 +52,8 @@ import io.rong.imlib.WebSocketTransport;
  * as it is on top. Only the natives the app's Ease layer reaches are here: log-in and log-out, one
  * user's conversations and messages (text, image, voice, attributes, read state), sending, read
  * acks and importing. The server is the backend's IM relay (setting app.im.url, ops ease_*): it
- * checks the log-in, relays messages and keeps the user's history, which it hands over at log-in
- * as the SDK's local database would have it.
+ * checks the log-in, relays messages and keeps the user's history (with what was read, deleted or
+ * imported on the device), which it hands over at log-in as the SDK's local database would have it.
  */
 public final class EaseNative {
 
@@ -517,14 +517,20 @@ public final class EaseNative {
         protected boolean nativeMarkMessageAsRead(String msgId, boolean read) {
             EMAMessage message = find(msgId);
             if (message != null) ((Base) shadow(message)).s.put("read", read);
+            if (message != null && read) tellServer("ease_seen", "msgIds", new JSONArray().put(msgId));
             return message != null;
         }
 
         @Implementation
         protected boolean nativeMarkAllMessagesAsRead(boolean read) {
+            JSONArray ids = new JSONArray();
             synchronized (EaseNative.class) {
-                for (EMAMessage message : messages()) ((Base) shadow(message)).s.put("read", read);
+                for (EMAMessage message : messages()) {
+                    ((Base) shadow(message)).s.put("read", read);
+                    ids.put(((Base) shadow(message)).str("msgId"));
+                }
             }
+            if (read) tellServer("ease_seen", "msgIds", ids);
             return true;
         }
 
