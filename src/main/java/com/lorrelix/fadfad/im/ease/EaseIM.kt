@@ -542,8 +542,8 @@ object EaseIM : EMMessageListener, EMConversationListener {
                                     successMsgCount += result.size
                                     callback.onProgress(successMsgCount, (successCv * 100f / total).toInt())
                                     if (isDebug) Log.d(TAG, "migrate ${cv.id} success $successMsgCount, and start next cv")
-                                    run()
                                     ImManager.INSTANCE.markMigrated(Channel.EASE, cv.id)
+                                    run()
                                     if (!isSuccess) {
                                         callback.onDisconnected(Channel.EASE, result.size, "insert msg failed")
                                     }

@@ -351,10 +351,10 @@ object RongIM {
                                                 "migrate ${cv.id} success $msgNum, and start next cv"
                                             )
                                         }
-                                        startMigrate()
-                                        // The conversation is marked migrated only after the next
-                                        // one has been started.
+                                        // Marked before the next one starts, so the flags cleared
+                                        // after the last one include it.
                                         ImManager.INSTANCE.markMigrated(Channel.RONG, cv.id)
+                                        startMigrate()
                                     }
                                 }
                             }

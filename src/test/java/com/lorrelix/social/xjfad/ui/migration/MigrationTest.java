@@ -10,6 +10,7 @@ import com.lorrelix.social.xjfad.ui.chat.ChatActivity;
 import com.lorrelix.social.xjfad.ui.main.MainActivity;
 import com.lorrelix.social.xjfad.ui.main.MainSession;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,10 +40,22 @@ public class MigrationTest {
         server.backend.store().login(gulnur);
     }
 
-    /** The app starts (again) with the account's saved session and shows the messages tab. */
+    private Screen screen;
+
+    /** Closes the app's activities (as quitting it does), so none of them stays to watch IM. */
+    @After
+    public void close() {
+        while (screen != null && screen.current() != null) {
+            screen.current().finish();
+            screen.settle();
+        }
+    }
+
+    /** The app starts (again: its activities are closed first) with the saved session and shows the messages tab. */
     private Screen start() {
+        close();
         MainSession.savedSessionOf(server, me);
-        Screen screen = Screen.launch();
+        screen = Screen.launch();
         screen.waitFor(MainActivity.class, 5000);
         screen.waitFor(3000);
         screen.tap("tab_conversation", 0);
@@ -54,7 +67,7 @@ public class MigrationTest {
     public void hyphenateHistoryMovesToRongCloud() {
         server.backend.exec("im " + me.uid + " 0");
         server.backend.exec("send " + gulnur.uid + " " + me.uid + " salam");
-        Screen screen = start();
+        start();
         assertEquals(Channel.EASE, ImManager.channel);
         assertTrue(screen.describe(), screen.describe().contains("salam"));
         screen.current().startActivity(ChatActivity.createChatIntent(screen.current(), gulnur.uid));
@@ -66,7 +79,7 @@ public class MigrationTest {
                 server.backend.exec("history " + me.uid + " " + gulnur.uid).contains(me.uid + " -> " + gulnur.uid + " text \"yaxshimu\""));
 
         server.backend.exec("im " + me.uid + " 1");
-        screen = start();
+        start();
         assertEquals(Channel.RONG, ImManager.channel);
         assertEquals(Channel.RONG, ImManager.INSTANCE.getLastChannel(me.uid));
         String shown = screen.describe();
@@ -76,22 +89,52 @@ public class MigrationTest {
         screen.waitFor(2000);
         shown = screen.describe();
         assertTrue(shown, shown.contains("salam") && shown.contains("yaxshimu"));
+
+        // there and back again: a conversation moved before moves again with what came since
+        server.backend.exec("im " + me.uid + " 0");
+        start();
+        server.backend.exec("send " + gulnur.uid + " " + me.uid + " qayta");
+        server.backend.exec("im " + me.uid + " 1");
+        start();
+        assertTrue(screen.describe(), screen.describe().contains("qayta"));
     }
 
     @Test
     public void rongCloudHistoryMovesToHyphenate() {
         server.backend.exec("send " + gulnur.uid + " " + me.uid + " qandaq");
-        Screen screen = start();
+        start();
         assertEquals(Channel.RONG, ImManager.channel);
         assertTrue(screen.describe(), screen.describe().contains("qandaq"));
 
         server.backend.exec("im " + me.uid + " 0");
-        screen = start();
+        start();
         assertEquals(Channel.EASE, ImManager.channel);
         assertEquals(Channel.EASE, ImManager.INSTANCE.getLastChannel(me.uid));
         assertTrue(screen.describe(), screen.describe().contains("qandaq"));
         server.backend.exec("send " + gulnur.uid + " " + me.uid + " yaxshi");
         screen.waitFor(1500);
         assertTrue(screen.describe(), screen.describe().contains("yaxshi"));
+    }
+
+    /** The old IM server can't be reached: the dialog offers a retry, which moves the history once it can. */
+    @Test
+    public void unreachableHyphenateServerOffersRetry() {
+        server.backend.exec("im " + me.uid + " 0");
+        server.backend.exec("send " + gulnur.uid + " " + me.uid + " salam");
+        start();
+        server.backend.exec("im " + me.uid + " 1");
+        String url = System.getProperty("app.im.url");
+        System.setProperty("app.im.url", "ws://127.0.0.1:9/im");
+        start();
+        assertTrue(screen.describe(), screen.describe().contains("\"Retry\""));
+        assertEquals(Channel.EASE, ImManager.INSTANCE.getLastChannel(me.uid));
+
+        System.setProperty("app.im.url", url);
+        assertTrue(screen.tap("retry", 0));
+        for (int t = 0; t < 10000 && screen.describe().contains("#progressBar"); t += 500) screen.waitFor(500);
+        screen.waitFor(1500);
+        String shown = screen.describe();
+        assertTrue(shown, !shown.contains("\"Retry\"") && shown.contains("salam"));
+        assertEquals(Channel.RONG, ImManager.INSTANCE.getLastChannel(me.uid));
     }
 }
