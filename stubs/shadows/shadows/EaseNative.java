@@ -1,3 +1,5 @@
+// Stand-in for the native core of Hyphenate's IM SDK (its native library has no build for this host),
+// written from the SDK's JNI signatures and the app's calls; not the SDK's own source.
 package shadows;
 
 import android.net.Uri;
