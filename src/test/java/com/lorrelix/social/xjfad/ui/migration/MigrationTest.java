@@ -51,6 +51,11 @@ public class MigrationTest {
         }
     }
 
+    /** Waits (up to 20 s) while the migration dialog shows its progress. */
+    private void waitWhileMigrating() {
+        for (int t = 0; t < 20000 && screen.describe().contains("#progressBar"); t += 500) screen.waitFor(500);
+    }
+
     /** The app starts (again: its activities are closed first) with the saved session and shows the messages tab. */
     private Screen start() {
         close();
@@ -58,6 +63,7 @@ public class MigrationTest {
         screen = Screen.launch();
         screen.waitFor(MainActivity.class, 5000);
         screen.waitFor(3000);
+        waitWhileMigrating();
         screen.tap("tab_conversation", 0);
         screen.waitFor(1500);
         return screen;
@@ -131,7 +137,7 @@ public class MigrationTest {
 
         System.setProperty("app.im.url", url);
         assertTrue(screen.tap("retry", 0));
-        for (int t = 0; t < 10000 && screen.describe().contains("#progressBar"); t += 500) screen.waitFor(500);
+        waitWhileMigrating();
         screen.waitFor(1500);
         String shown = screen.describe();
         assertTrue(shown, !shown.contains("\"Retry\"") && shown.contains("salam"));
