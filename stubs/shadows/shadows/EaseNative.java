@@ -493,18 +493,6 @@ public final class EaseNative {
         }
 
         @Implementation
-        protected int nativeConversationType() {
-            return 0;
-        }
-
-        @Implementation
-        protected int nativeMessagesCount() {
-            synchronized (EaseNative.class) {
-                return messages().size();
-            }
-        }
-
-        @Implementation
         protected int nativeUnreadMessagesCount() {
             int n = 0;
             synchronized (EaseNative.class) {
@@ -537,26 +525,10 @@ public final class EaseNative {
         }
 
         @Implementation
-        protected EMAMessage nativeLoadMessage(String msgId) {
-            return find(msgId);
-        }
-
-        @Implementation
         protected EMAMessage nativeLatestMessage() {
             synchronized (EaseNative.class) {
                 List<EMAMessage> list = messages();
                 return list.isEmpty() ? null : list.get(list.size() - 1);
-            }
-        }
-
-        @Implementation
-        protected EMAMessage nativeLatestMessageFromOthers() {
-            synchronized (EaseNative.class) {
-                List<EMAMessage> list = messages();
-                for (int i = list.size() - 1; i >= 0; i--) {
-                    if (((Base) shadow(list.get(i))).num("direction") == 1) return list.get(i);
-                }
-                return null;
             }
         }
 
@@ -576,18 +548,6 @@ public final class EaseNative {
                 int end = at < 0 ? list.size() : at;
                 return new ArrayList<>(list.subList(Math.max(0, end - count), end));
             }
-        }
-
-        @Implementation
-        protected boolean nativeInsertMessage(EMAMessage message) {
-            store(message);
-            return true;
-        }
-
-        @Implementation
-        protected boolean nativeAppendMessage(EMAMessage message) {
-            store(message);
-            return true;
         }
 
         @Implementation
@@ -619,17 +579,6 @@ public final class EaseNative {
                 messages().clear();
             }
             tellServer("ease_delete", "msgIds", ids);
-        }
-
-        @Implementation
-        protected String nativeExtField() {
-            return str("ext");
-        }
-
-        @Implementation
-        protected boolean nativeSetExtField(String ext) {
-            s.put("ext", ext);
-            return true;
         }
     }
 
