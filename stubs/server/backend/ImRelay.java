@@ -46,7 +46,8 @@ import java.util.UUID;
  * on the device, no receipt), ease_delete {msgIds},
  * ease_import {messages} (kept as the client's local history, not relayed); incoming messages come as
  * {"op":"ease_message","message"}. An Ease message is {msgId, from, to, time, content (as RongWire's),
- * attrs}. Console messages go to the net of the receiver's channel; a Hyphenate account gets texts.
+ * attrs}. Console messages go to the net of the receiver's channel (to a Hyphenate account with
+ * the content's extra as the attributes).
  */
 public class ImRelay {
 
@@ -341,7 +342,8 @@ public class ImRelay {
             m.addProperty("to", String.valueOf(to));
             m.addProperty("time", System.currentTimeMillis());
             m.add("content", content);
-            m.add("attrs", new JsonObject());
+            // the extra's values travel as the message's attributes, where the app's Ease layer reads them
+            m.add("attrs", str(content, "extra") == null ? new JsonObject() : JsonParser.parseString(str(content, "extra")).getAsJsonObject());
             relay(m, from, to, true);
             return "sent " + describe(content) + " from " + from + " to " + to + " over Hyphenate";
         }

@@ -140,6 +140,8 @@ public final class EaseNative {
         } else if (body instanceof EMAVoiceMessageBody) {
             content.put("type", "hqvoice").put("fileUrl", b.str("remotePath")).put("duration", b.s.get("duration"));
         }
+        // the sender's local file, which the SDK's database keeps with the message
+        if (body instanceof EMAFileMessageBody) content.put("localUri", b.str("localPath"));
         JSONObject attrs = new JSONObject();
         for (Map.Entry<String, Object> e : m.attrs.entrySet()) attrs.put(e.getKey(), e.getValue());
         return new JSONObject().put("msgId", m.str("msgId")).put("from", m.str("from")).put("to", m.str("to"))
@@ -165,6 +167,7 @@ public final class EaseNative {
         String from = wire.getString("from");
         String to = wire.getString("to");
         boolean received = to.equals(user);
+        if (!received && body instanceof EMAFileMessageBody) ((EMAFileMessageBody) body).setLocalPath(content.optString("localUri"));
         EMAMessage message = received ? EMAMessage.createReceiveMessage(from, to, body, 0)
                 : EMAMessage.createSendMessage(from, to, body, 0);
         Message m = shadow(message);
@@ -957,9 +960,11 @@ public final class EaseNative {
             copy(other);
         }
 
+        /** The thumbnail the core makes of an image it sends: here the image itself. */
         @Implementation
         protected String nativethumbnailLocalPath() {
-            return str("thumbnailLocalPath");
+            String thumbnail = str("thumbnailLocalPath");
+            return thumbnail == null || thumbnail.isEmpty() ? str("localPath") : thumbnail;
         }
 
         @Implementation

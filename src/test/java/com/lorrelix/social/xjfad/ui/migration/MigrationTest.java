@@ -105,8 +105,14 @@ public class MigrationTest {
         assertTrue(screen.describe(), screen.describe().contains("qayta"));
     }
 
+    /** Pictures and voice notes move too, there and back, and go both ways on Hyphenate. */
     @Test
-    public void rongCloudHistoryMovesToHyphenate() {
+    public void rongCloudHistoryMovesToHyphenate() throws Exception {
+        java.io.File photo = java.io.File.createTempFile("photo", ".png");
+        java.nio.file.Files.write(photo.toPath(), java.util.Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg=="));
+        server.backend.exec("chatted " + gulnur.uid + " " + me.uid);
+        server.backend.exec("send_image " + gulnur.uid + " " + me.uid + " " + photo);
         server.backend.exec("send " + gulnur.uid + " " + me.uid + " qandaq");
         start();
         assertEquals(Channel.RONG, ImManager.channel);
@@ -120,6 +126,33 @@ public class MigrationTest {
         server.backend.exec("send " + gulnur.uid + " " + me.uid + " yaxshi");
         screen.waitFor(1500);
         assertTrue(screen.describe(), screen.describe().contains("yaxshi"));
+
+        assertTrue(MainSession.tapOn(screen, "preview", 0));
+        screen.waitFor(ChatActivity.class, 3000);
+        screen.waitFor(1500);
+        assertTrue(screen.describe(), ((android.widget.ImageView) screen.find("image", 0)).getDrawable() != null);
+        screen.tap("image", 1);
+        screen.tap("pick_photo", 0);
+        screen.waitFor(500);
+        assertTrue(screen.describe(), screen.pick(photo.getPath()));
+        screen.waitFor(1500);
+        screen.hold("voice_button", 0, 2500);
+        server.backend.exec("send_image " + gulnur.uid + " " + me.uid + " " + photo);
+        server.backend.exec("send_voice " + gulnur.uid + " " + me.uid + " " + photo + " 3");
+        screen.waitFor(1500);
+        String shown = screen.describe();
+        assertTrue(shown, shown.contains("#image_message") && shown.contains("\"00:03\""));
+        String history = server.backend.exec("history " + me.uid + " " + gulnur.uid);
+        assertTrue(history, history.contains(me.uid + " -> " + gulnur.uid + " image http"));
+        assertTrue(history, history.contains(".mp3 2s"));
+
+        server.backend.exec("im " + me.uid + " 1");
+        start();
+        assertTrue(MainSession.tapOn(screen, "preview", 0));
+        screen.waitFor(ChatActivity.class, 3000);
+        screen.waitFor(1500);
+        shown = screen.describe();
+        assertTrue(shown, shown.contains("#image_message") && shown.contains("\"00:03\""));
     }
 
     /** The old IM server can't be reached: the dialog offers a retry, which moves the history once it can. */
