@@ -82,7 +82,7 @@ public class ChatTest {
         screen.waitFor(1500);
 
         screen.tap("emoji_button", 0);
-        assertTrue(screen.describe(), MainSession.tapOn(screen, "emoji", 0));
+        assertTrue(screen.describe(), screen.hold("emoji", 0, 50)); // a finger on the panel's first emoji
         String emoji = ((android.widget.TextView) screen.find("message_input", 0)).getText().toString();
         assertTrue(emoji, !emoji.isEmpty());
         screen.hold("voice_button", 0, 50);
