@@ -44,7 +44,8 @@ import java.util.zip.DeflaterOutputStream;
  * must be this account's uploads (image/upload_album_photo, upload_and_save_photo) or already on
  * its wall.</li>
  * <li>A photo "is_real" when a face-verified account uploaded it, or it is the verification
- * photo of a verified account (no face matching here).</li>
+ * photo of a verified account (no face matching here). An account "is_person" while its first
+ * photo is real ({@link #updatePerson}).</li>
  * <li>Configured images in content.json ({"file": NAME, "color": "#RRGGBB"}) are written as
  * solid PNGs into the files directory at start and served from /files/NAME.</li>
  * </ul>
@@ -345,16 +346,7 @@ final class ProfileEndpoints {
             if (f == null || f.data.length == 0 || f.data.length > maxUpload(b)) throw new ApiError(20113);
             String ext = imageExt(f.data);
             if (ext == null) throw new ApiError(20113);
-            String url = save(b, f.data, ext);
-            synchronized (ps) {
-                Profiles.Profile p = ps.get(a.uid);
-                a.verifyPhoto = url;
-                p.uploads.put(url, a.isReal);
-                if (p.photos.isEmpty()) {
-                    p.photos.add(new Profiles.Photo(url, a.isReal));
-                    if (a.icon == null || a.icon.isEmpty() || isDefaultAvatar(b, a.icon)) a.icon = url;
-                }
-            }
+            saveFacePhoto(b, a, save(b, f.data, ext));
             JsonObject data = new JsonObject();
             data.addProperty("is_real", a.isReal);
             return data;
@@ -458,7 +450,7 @@ final class ProfileEndpoints {
                 Profiles.Profile p = ps.get(a.uid);
                 initNicknameChanges(b, p);
                 StringBuilder sb = new StringBuilder(a.toString()).append('\n');
-                sb.append("icon ").append(a.icon).append("  audit ").append(a.audit).append("  is_real ").append(a.isReal)
+                sb.append("icon ").append(a.icon).append("  audit ").append(a.audit).append("  is_real ").append(a.isReal).append("  is_person ").append(a.isPerson)
                         .append("  verify photo ").append(a.verifyPhoto).append('\n');
                 sb.append("signature ").append(a.signature).append("  born ").append(a.born)
                         .append("  nickname changes left ").append(p.nicknameChangesLeft).append('\n');
@@ -550,10 +542,43 @@ final class ProfileEndpoints {
         for (Profiles.Photo ph : p.photos) {
             JsonObject o = new JsonObject();
             o.addProperty("url", ph.url);
-            o.addProperty("is_real", ph.real || (u.isReal && ph.url.equals(u.verifyPhoto)));
+            o.addProperty("is_real", isReal(u, ph));
             list.add(o);
         }
         return list;
+    }
+
+    /** The photo passed the real-person check (the app's Photo.is_real). */
+    static boolean isReal(Account u, Profiles.Photo ph) {
+        return ph.real || (u.isReal && ph.url.equals(u.verifyPhoto));
+    }
+
+    /**
+     * is_person (AccountInfo: "real-person verified"): the wall's first photo, the avatar, passed
+     * the real-person check, the app's Photo.is_real. PersonEditActivity, where ChatActivity's
+     * complete-profile dialog leads, warns that moving an unchecked photo first ends this
+     * verification. Set whenever the wall or the face verification changes. Under the Profiles lock.
+     */
+    static void updatePerson(Account a, Profiles.Profile p) {
+        a.isPerson = !p.photos.isEmpty() && isReal(a, p.photos.get(0));
+    }
+
+    /**
+     * The verification (face) photo, as user/upload_and_save_photo saves it: on an empty wall it is
+     * also the first photo and the avatar.
+     */
+    static void saveFacePhoto(Backend b, Account a, String url) {
+        Profiles ps = Profiles.of(b.store());
+        synchronized (ps) {
+            Profiles.Profile p = ps.get(a.uid);
+            a.verifyPhoto = url;
+            p.uploads.put(url, a.isReal);
+            if (p.photos.isEmpty()) {
+                p.photos.add(new Profiles.Photo(url, a.isReal));
+                if (a.icon == null || a.icon.isEmpty() || isDefaultAvatar(b, a.icon)) a.icon = url;
+            }
+            updatePerson(a, p);
+        }
     }
 
     /** u's AccountInfo for another account me: no session key or IM token; is_star and remark are me's. */
@@ -704,6 +729,7 @@ final class ProfileEndpoints {
             String avatar = defaultAvatar(b, a.sex);
             if (avatar != null) a.icon = avatar;
         }
+        updatePerson(a, p);
     }
 
     // ---- nickname, birthday ----

@@ -108,13 +108,22 @@ final class VerifyEndpoints {
             checkLiveness(b, req.field("meglive_data"), t.token);
             if (a.verifyPhoto == null || a.verifyPhoto.isEmpty()) throw new ApiError(20113);
             if (!a.verifyPhoto.equals(t.photo)) throw new ApiError(20117);
-            a.isReal = true;
+            setReal(b, a, true);
             if (!a.isSetUp()) a.newStep = Account.STEP_PROFILE; // as the app does (AccountManager.verifyRealName)
             b.log("uid " + a.uid + " face-verified");
             JsonObject data = new JsonObject();
             data.addProperty("is_real", true);
             return data;
         });
+    }
+
+    /** Face-verified or not; is_person follows (the verification photo is real only while verified). */
+    static void setReal(Backend b, Account a, boolean real) {
+        Profiles ps = Profiles.of(b.store());
+        synchronized (ps) {
+            a.isReal = real;
+            ProfileEndpoints.updatePerson(a, ps.get(a.uid));
+        }
     }
 
     /** The liveness data must be the SDK's for this token, this app and the configured host; else 20100. */

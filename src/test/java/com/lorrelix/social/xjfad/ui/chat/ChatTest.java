@@ -7,6 +7,7 @@ import com.lorrelix.social.xjfad.host.LocalBackend;
 import com.lorrelix.social.xjfad.host.Screen;
 import com.lorrelix.social.xjfad.ui.main.MainActivity;
 import com.lorrelix.social.xjfad.ui.main.MainSession;
+import com.lorrelix.social.xjfad.ui.personal.PersonEditActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,6 +67,26 @@ public class ChatTest {
         server.backend.exec("send " + gulnur.uid + " " + me.uid + " yaxshi");
         screen.waitFor(1500);
         assertTrue(screen.describe(), screen.describe().contains("yaxshi\""));
+    }
+
+    /** A man whose first photo has not passed the real-person check greets: he is sent to his profile. */
+    @Test
+    public void greetingOfNoPersonOpensTheProfile() throws Exception {
+        Account me = MainSession.user(server, "Adil", 1);
+        Account gulnur = friends(me, "Gulnur");
+        MainSession.savedSessionOf(server, me);
+        Screen screen = Screen.launch();
+        screen.waitFor(MainActivity.class, 5000);
+        screen.current().startActivity(ChatActivity.createChatIntent(screen.current(), gulnur.uid));
+        screen.waitFor(ChatActivity.class, 3000);
+        screen.waitFor(1500);
+
+        screen.type("message_input", "salam");
+        screen.hold("voice_button", 0, 50);
+        assertTrue(screen.describe(), screen.describe().contains("Complete your profile to start chatting"));
+        screen.tap("positive_button", 0);
+        screen.waitFor(PersonEditActivity.class, 3000);
+        assertEquals("no messages", server.backend.exec("history " + me.uid + " " + gulnur.uid));
     }
 
     @Test
