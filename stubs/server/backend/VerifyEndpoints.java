@@ -15,7 +15,8 @@ import java.util.Map;
  * Face verification (the real-person check): the page texts and saved photo
  * (face/get_senior_verify), a liveness biz token for the account's face photo (face/get_biz_token),
  * and the check of the liveness result against the token (face/verify), which marks the account
- * is_real and moves the setup step "verify" on to "profile".
+ * is_real and moves the setup step "verify" on to "profile". The console's "real" gives or takes
+ * the verification back.
  *
  * <p>The face photo is {@link Account#verifyPhoto}, saved by user/upload_and_save_photo. The
  * liveness data is the JSON the app's MegLiveManager hands back: {"biz_token", "package_name",
@@ -114,6 +115,13 @@ final class VerifyEndpoints {
             JsonObject data = new JsonObject();
             data.addProperty("is_real", true);
             return data;
+        });
+
+        b.command("real", "real UID on|off  give or take back an account's face verification (is_real; the app reads it at its next start)", args -> {
+            Account a = b.accountArg(args[1]);
+            if (!args[2].equals("on") && !args[2].equals("off")) throw new NumberFormatException(args[2]);
+            setReal(b, a, args[2].equals("on"));
+            return "uid " + a.uid + " is_real " + a.isReal + " is_person " + a.isPerson;
         });
     }
 
