@@ -5,6 +5,10 @@ package backend;
 
 import com.google.gson.JsonObject;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+
 /**
  * Sign-up, log-in and passwords. Result codes are the ones the login screens tell apart:
  * 511 wrong code, 20001 no such user (code log-in, reset), 20063 phone already registered
@@ -111,7 +115,8 @@ final class AccountEndpoints {
             return null;
         });
 
-        b.command("newuser", "newuser NICK SEX [BORN]  create another user that finished setup (SEX 1 man, 2 woman; BORN yyyy-mm-dd); prints the uid", args -> {
+        b.command("newuser", "newuser NICK SEX [BORN]  create another user that finished setup and is logged in, as the other phone"
+                + " (SEX 1 man, 2 woman; BORN yyyy-mm-dd, else 25 years ago; a plain picture is its face photo and avatar); prints the uid", args -> {
             int sex = Integer.parseInt(args[2]);
             if ((sex != 1 && sex != 2) || (args.length > 3 && !args[3].matches("\\d{4}-\\d{2}-\\d{2}"))) {
                 throw new NumberFormatException();
@@ -119,9 +124,14 @@ final class AccountEndpoints {
             Account a = s.createAccount();
             a.nickname = args[1];
             a.sex = sex;
-            a.born = args.length > 3 ? args[3] : null;
+            a.born = args.length > 3 ? args[3]
+                    : LocalDate.ofInstant(Instant.ofEpochMilli(s.now()), ZoneId.systemDefault()).minusYears(25).toString();
             a.newStep = null;
             a.isCreate = false;
+            // setup leaves the face photo on the wall as the avatar: here one solid colour, another for each user
+            int[] colours = {0xE57373, 0x81C784, 0xFFB74D, 0x4DB6AC, 0x9575CD, 0xA1887F};
+            ProfileEndpoints.saveFacePhoto(b, a, b.saveFile(ProfileEndpoints.solidPng(256, 256, colours[a.uid % colours.length]), "png"));
+            s.login(a); // its phone is logged in: calls reach it
             return "uid " + a.uid;
         });
         // The customer-service account (the app's CUSTOMER_SERVICE_CONV_ID); the console writes as it.
