@@ -31,6 +31,9 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
@@ -39,7 +42,8 @@ import java.util.stream.Stream;
  * files served at /files/&lt;name&gt;), the hall socket on PORT+1 (ws://127.0.0.1:PORT+1/hall),
  * and a console (stdin in main; {@link #exec} for tests).
  *
- * <p>Endpoints run one at a time on one thread; one that answers later returns a CompletableFuture.
+ * <p>Endpoints run one at a time on one thread; one that answers later returns a CompletableFuture
+ * (cancelled when the app closes its request meanwhile).
  * Groups: classes with {@code static void register(Backend b)} calling {@link #on} (and
  * {@link #command}); the list is {@link #registerAll}.
  *
@@ -60,6 +64,13 @@ public class Backend {
         boolean serve(HttpExchange ex, String path) throws IOException;
     }
 
+    private static final long PROBE_MILLIS = 250;
+    /** Writes the blanks of the answers that come later ({@link #answerLater}). */
+    private static final ScheduledExecutorService PROBES = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "backend-probes");
+        t.setDaemon(true);
+        return t;
+    });
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Map<String, Endpoint> endpoints = new LinkedHashMap<>();
     private final Map<String, Command> commands = new LinkedHashMap<>();
@@ -335,15 +346,7 @@ public class Backend {
                 Object data = endpoint.handle(req);
                 if (data instanceof CompletableFuture) { // answered when it completes (a ringing call)
                     later = true;
-                    ((CompletableFuture<?>) data).whenComplete((d, e) -> {
-                        try {
-                            log(method + " " + key + " -> 0 (later)");
-                            send(ex, 200, "application/json; charset=utf-8", envelope(0, message(0), d));
-                        } catch (IOException ignore) { // the app gave up waiting
-                        } finally {
-                            ex.close();
-                        }
-                    });
+                    answerLater(ex, method + " " + key, (CompletableFuture<?>) data);
                     return;
                 }
                 answer = envelope(0, message(0), data);
@@ -364,6 +367,41 @@ public class Backend {
         } finally {
             if (!later) ex.close();
         }
+    }
+
+    /**
+     * Answers when the future completes. The headers go out at once, then a blank (JSON allows
+     * blanks before its value) every PROBE_MILLIS while it waits: a blank that can't be written
+     * means the app gave up (a caller's cancel closes its request), and the future is cancelled.
+     */
+    private void answerLater(HttpExchange ex, String request, CompletableFuture<?> future) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(200, 0); // chunked
+        OutputStream out = ex.getResponseBody();
+        ScheduledFuture<?> probe = PROBES.scheduleWithFixedDelay(() -> {
+            boolean gone = false;
+            synchronized (out) {
+                try {
+                    out.write(' ');
+                    out.flush();
+                } catch (IOException e) {
+                    gone = true;
+                }
+            }
+            if (gone) future.cancel(false); // not under the lock: the future's listeners take their own
+        }, PROBE_MILLIS, PROBE_MILLIS, TimeUnit.MILLISECONDS);
+        future.whenComplete((d, e) -> {
+            probe.cancel(false);
+            synchronized (out) {
+                try {
+                    log(request + (future.isCancelled() ? " -> closed by the app" : " -> 0 (later)"));
+                    if (!future.isCancelled()) out.write(envelope(0, message(0), d).getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignore) { // the app gave up waiting
+                } finally {
+                    ex.close();
+                }
+            }
+        });
     }
 
     /** The answer as app.net.model.ApiResult reads it. */

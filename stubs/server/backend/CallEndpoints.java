@@ -22,7 +22,8 @@ import java.util.concurrent.TimeUnit;
  * ({"channel", "token"}, the app's ChannelToken; each side gets its own token for that channel).
  *
  * <p>A call rings for settings call_ring_seconds (default 30; the app's invite is valid for
- * 28 s) until the callee answers (answer_phone) or refuses (refuse_phone). The server does not see
+ * 28 s) until the callee answers (answer_phone) or refuses (refuse_phone), or the caller cancels
+ * (its app closes the waiting call_phone request). The server does not see
  * a hang-up (that goes through RTC and IM), so an answered call counts as going on until either
  * side places, answers or refuses another call, its session ends, or the console's "hangup".
  *
@@ -177,6 +178,11 @@ final class CallEndpoints {
             if (c.consoleCallee) members(c.channel).remove(c.callee);
         }
 
+        /** The caller gave up while it rang (PhoneCallManager.cancelCall drops its call_phone). */
+        synchronized void cancel(Call c) {
+            if (c.state == RINGING) end(c, "cancelled");
+        }
+
         /** The answered call: the console's side joins its channel; a waiting call_phone gets it. */
         synchronized void talk(Call c) {
             c.state = TALKING;
@@ -231,6 +237,9 @@ final class CallEndpoints {
             Call c = call(b, me, peer);
             if (c == null) return null;
             c.waiting = new CompletableFuture<>(); // answered when the call is
+            c.waiting.whenComplete((d, e) -> {
+                if (c.waiting.isCancelled()) Calls.of(b).cancel(c); // the caller's app cancelled its request
+            });
             return c.waiting;
         });
 

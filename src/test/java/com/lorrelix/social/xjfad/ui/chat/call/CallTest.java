@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Account;
 
-/** Placing a voice call from the chat, the call screen and its float window; refusal, time-out, busy. */
+/** Placing a voice call from the chat, the call screen and its float window; refusal, time-out, busy, cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     @Rule
@@ -126,6 +126,16 @@ public class CallTest {
         screen.waitFor(1000);
         assertEquals(screen.current().getString(R.string.call_peer_busy), ShadowToast.getTextOfLatestToast());
         assertEquals(PhoneCallManager.State.DEFAULT, PhoneCallManager.getInstance().getState());
+    }
+
+    @Test
+    public void cancelWhileRinging() {
+        placeCall();
+        screen.tap("confirm", 0); // the ringing popup's cancel
+        for (int i = 0; i < 20 && server.backend.exec("calls").contains("ringing"); i++) screen.waitFor(100);
+        assertEquals(PhoneCallManager.State.DEFAULT, PhoneCallManager.getInstance().getState());
+        assertTrue(server.backend.exec("calls"), server.backend.exec("calls").endsWith("ended cancelled"));
+        assertEquals("no call is ringing to uid " + peer.uid, server.backend.exec("answer " + peer.uid));
     }
 
     /** The chat's call button, the overlay permission (allowed), the confirmation. */
