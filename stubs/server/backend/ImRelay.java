@@ -46,7 +46,8 @@ import java.util.UUID;
  * on the device, no receipt), ease_delete {msgIds},
  * ease_import {messages} (kept as the client's local history, not relayed); incoming messages come as
  * {"op":"ease_message","message"}. An Ease message is {msgId, from, to, time, content (as RongWire's),
- * attrs}. Console messages go to the net of the receiver's channel; a Hyphenate account gets texts.
+ * attrs}. Console messages go to the net of the receiver's channel; a Hyphenate account gets texts
+ * (a content's "extra" JSON as their attrs).
  */
 public class ImRelay {
 
@@ -341,7 +342,8 @@ public class ImRelay {
             m.addProperty("to", String.valueOf(to));
             m.addProperty("time", System.currentTimeMillis());
             m.add("content", content);
-            m.add("attrs", new JsonObject());
+            JsonElement extra = content.has("extra") ? JsonParser.parseString(str(content, "extra")) : null;
+            m.add("attrs", extra != null && extra.isJsonObject() ? extra : new JsonObject()); // where Hyphenate keeps it
             relay(m, from, to, true);
             return "sent " + describe(content) + " from " + from + " to " + to + " over Hyphenate";
         }

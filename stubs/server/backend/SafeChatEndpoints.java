@@ -20,7 +20,8 @@ import java.util.WeakHashMap;
  * <p>Safe-mode level of a pair (both see the same): 0 off, 1 on after an agreed request, 2 on by
  * a direct switch. A man (sex 1) asks for it (chat/apply_safe); the other side agrees or refuses
  * (chat/reply_safe: reply 2 agree, 1 refuse); the applicant may cancel (chat/cancel_apply). Anyone
- * else switches it on directly, and either side switches it off (user/chat_safe_mode).
+ * else switches it on directly, and either side switches it off (user/chat_safe_mode). The other
+ * side hears each change of the level by IM (type 28).
  *
  * <p>Writing (user/chat_info): can_chat = we are contacts and (I am not a man, or the peer is a
  * man, or the peer has opened the chat to me: agreed to / switched on safe mode, called me or
@@ -164,7 +165,7 @@ final class SafeChatEndpoints {
             Account me = req.user();
             Account peer = SocialEndpoints.other(req, me, "to_uid");
             int mode = req.intField("mode");
-            setMode(s, me, peer, mode);
+            setMode(b, me, peer, mode);
             return null;
         });
 
@@ -221,7 +222,7 @@ final class SafeChatEndpoints {
         b.command("safe_mode", "safe_mode FROM TO 1|0  FROM switches safe mode with TO on or off", args -> {
             Account from = b.accountArg(args[1]);
             Account to = b.accountArg(args[2]);
-            setMode(s, from, to, Integer.parseInt(args[3]));
+            setMode(b, from, to, Integer.parseInt(args[3]));
             return "safe mode level " + levelOf(s, from.uid, to.uid);
         });
         b.command("chatted", "chatted FROM TO  FROM has written to TO (TO may then chat freely, not just greet)", args -> {
@@ -243,9 +244,11 @@ final class SafeChatEndpoints {
         if (!Relations.of(s).areFriends(a.uid, b.uid)) throw new ApiError(SocialEndpoints.NOT_CONTACT);
     }
 
-    static void setMode(Store s, Account me, Account peer, int mode) throws ApiError {
+    static void setMode(Backend b, Account me, Account peer, int mode) throws ApiError {
+        Store s = b.store();
         requireContacts(s, me, peer);
         State st = State.of(s);
+        int was = st.level(me.uid, peer.uid);
         if (mode == 0) {
             st.setLevel(me.uid, peer.uid, 0);
         } else if (mode == 1) {
@@ -255,6 +258,7 @@ final class SafeChatEndpoints {
         } else {
             throw ApiError.badParam("mode");
         }
+        if (st.level(me.uid, peer.uid) != was) modeChanged(b, me.uid, peer.uid, true);
     }
 
     static void apply(Backend b, Account me, Account peer, String uuid) throws ApiError {
@@ -293,7 +297,7 @@ final class SafeChatEndpoints {
     /**
      * The request's new status goes by IM to the side that did not answer (type 1002 with the
      * request's uuid, which RequestSafeModeViewHolder matches): the applicant hears the reply,
-     * the asked side hears a cancel.
+     * the asked side hears a cancel. An agreement also changes the mode ({@link #modeChanged}).
      */
     static void status(Backend b, Apply a) {
         int from = a.status == CANCELLED ? a.from : a.to;
@@ -302,6 +306,26 @@ final class SafeChatEndpoints {
         extra.addProperty("type", 1002);
         extra.addProperty("uuid", a.uuid);
         extra.addProperty("status", a.status);
+        send(b, from, to, extra);
+        if (a.status == AGREED) modeChanged(b, a.to, a.from, false);
+    }
+
+    /**
+     * The pair's new level goes by IM from the side that changed it to the other (type 28 with
+     * "safe_mode", which ChatActivity and CvUserManager read: an open chat switches at once) and
+     * "need_popup" when that side switched it directly (the app then shows its private-mode
+     * notice if the mode is now off).
+     */
+    static void modeChanged(Backend b, int from, int to, boolean popup) {
+        JsonObject extra = new JsonObject();
+        extra.addProperty("type", 28);
+        extra.addProperty("safe_mode", levelOf(b.store(), from, to));
+        extra.addProperty("need_popup", popup);
+        send(b, from, to, extra);
+    }
+
+    /** An empty text message with this extra, from the console's side of the relay. */
+    private static void send(Backend b, int from, int to, JsonObject extra) {
         JsonObject content = new JsonObject();
         content.addProperty("type", "text");
         content.addProperty("content", "");

@@ -1,5 +1,6 @@
 package com.lorrelix.social.xjfad.ui.chat;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lorrelix.social.xjfad.host.LocalBackend;
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import backend.Account;
 
-/** Private (safe) mode: a man asks, withdraws, asks again; the other phone (the console) agrees. */
+/** Private (safe) mode: a man asks, withdraws, asks again; the other phone (the console) agrees, switches it off. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateChatTest {
     @Rule
@@ -78,6 +79,13 @@ public class PrivateChatTest {
         screen.waitFor(1500);
         shown = screen.describe();
         assertTrue(shown, shown.contains("The other user agreed to private mode"));
+        assertTrue("the open chat is private at once", screen.find("private_mode_button", 0).isSelected());
+
+        server.backend.exec("safe_mode " + other.uid + " " + me.uid + " 0"); // she switches it off
+        screen.waitFor(1500);
+        assertFalse(screen.find("private_mode_button", 0).isSelected());
+        shown = screen.describe();
+        assertTrue(shown, shown.contains("Private mode turned off") && shown.contains("photos can be viewed only once"));
     }
 
     /** In private mode a photo goes up as a private image; a received one opens twice, then no more. */
@@ -108,17 +116,17 @@ public class PrivateChatTest {
         send(other, me, "[SafeMode IMG]", "{\"type\":30,\"image_url\":\"" + url + "\",\"custom_image_msg_id\":\"c1\"}");
         screen.waitFor(1500);
         assertTrue(screen.describe(), screen.describe().contains("\"Tap to view\""));
-        assertTrue(screen.tap("text", 0));
+        assertTrue(screen.tap("text", 1)); // text 0: the photo I sent, "Not viewed"
         screen.waitFor(PictureViewActivity.class, 3000);
         screen.back();
         screen.waitFor(ChatActivity.class, 3000);
         assertTrue(screen.describe(), screen.describe().contains("Long press to view again"));
-        assertTrue(screen.hold("text", 0, 800));
+        assertTrue(screen.hold("text", 1, 800));
         screen.waitFor(PictureViewActivity.class, 3000);
         screen.back();
         screen.waitFor(ChatActivity.class, 3000);
         assertTrue(screen.describe(), screen.describe().contains("\"Tap to view again\""));
-        screen.tap("text", 0);
+        screen.tap("text", 1);
         assertTrue("seen twice: it opens no more", screen.current() instanceof ChatActivity);
         history = server.backend.exec("history " + me.uid + " " + other.uid);
         assertTrue(history, history.contains("\"state\":\"READ\"") && history.contains("READ_AGAIN"));
