@@ -197,7 +197,10 @@ public class Screen {
                 return;
             }
             ShadowLooper.idleMainLooper(Math.min(step, left), java.util.concurrent.TimeUnit.MILLISECONDS);
-            for (View root : windows()) computeScroll(root);
+            for (View root : windows()) {
+                computeScroll(root);
+                drawAnimations(root);
+            }
             settle();
         }
     }
@@ -209,6 +212,34 @@ public class Screen {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) computeScroll(g.getChildAt(i));
         }
+    }
+
+    /**
+     * A frame's draw pass for a window whose views run a view animation (Animation): a device draws
+     * each frame at the frame's time, and the animation takes its transformation there (it starts at
+     * the first frame drawn). Robolectric has no surface to draw on, so the window's drawing time
+     * would stay 0 and the animation at its first step.
+     */
+    private static void drawAnimations(View root) {
+        if (!animating(root) || root.getWidth() == 0 || root.getHeight() == 0) return;
+        setDrawingTime(root);
+        root.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    private static boolean animating(View v) {
+        if (v.getAnimation() != null && !v.getAnimation().hasEnded()) return true;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) if (animating(g.getChildAt(i))) return true;
+        }
+        return false;
+    }
+
+    /** The time a draw pass gives the window's views (AttachInfo.mDrawingTime, set by ViewRootImpl.draw). */
+    private static void setDrawingTime(View root) {
+        Object info = org.robolectric.util.ReflectionHelpers.getField(root, "mAttachInfo");
+        if (info != null) org.robolectric.util.ReflectionHelpers.setField(info, "mDrawingTime", android.os.SystemClock.uptimeMillis());
     }
 
     /** Waits (up to the given time) until the current activity is one of the given type. */
@@ -435,6 +466,7 @@ public class Screen {
         int[] at = new int[2];
         for (View root : windows()) {
             root.getLocationOnScreen(at);
+            setDrawingTime(root);
             canvas.save();
             canvas.translate(at[0], at[1]);
             root.draw(canvas);
