@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
+
 import com.lorrelix.social.xjfad.host.LocalBackend;
 import com.lorrelix.social.xjfad.host.Screen;
 import com.lorrelix.social.xjfad.ui.chat.ChatActivity;
@@ -61,7 +63,10 @@ public class TipsterTest {
     @Test
     public void reportWithReasonTextAndPicture() throws Exception {
         Screen screen = openReport();
-        screen.tap("tag_two", 0);
+        // A finger on the reason's word chooses it, which lets the report be sent.
+        assertEquals("Fake profile", ((TextView) screen.find("tag_two", 0)).getText().toString());
+        screen.hold("tag_two", 0, 100);
+        assertTrue("a reason chosen", screen.find("commit_button", 0).isEnabled());
         screen.type("content_input", "fake photos");
         screen.tap("image_one", 0);
         File shot = new File(RuntimeEnvironment.getTempDirectory().create("gallery").toFile(), "shot.png");
