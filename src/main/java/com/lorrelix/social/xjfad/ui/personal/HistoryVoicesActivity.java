@@ -340,10 +340,11 @@ public class HistoryVoicesActivity extends BaseActivity implements View.OnClickL
         @Override
         public boolean onIndexScrolled(int oldIndex, int newIndex) {
             // Reorders the backing list while a row is dragged. The range update refreshes the
-            // position numbers of every row between the two indexes.
+            // position numbers of every row between the two indexes; its payload rebinds the rows'
+            // own holders, as a change without one replaces them, the dragged row's too.
             Collections.swap(items, oldIndex, newIndex);
             notifyItemMoved(oldIndex, newIndex);
-            notifyItemRangeChanged(Math.min(oldIndex, newIndex), Math.abs(oldIndex - newIndex) + 1);
+            notifyItemRangeChanged(Math.min(oldIndex, newIndex), Math.abs(oldIndex - newIndex) + 1, "index");
             return false;
         }
 

@@ -75,6 +75,7 @@ public class HistoryVoicesTest {
         screen.waitFor(1000);
         assertEquals("00:05", ((TextView) screen.find("duration_text", 0)).getText().toString());
         assertEquals("Voice 1", ((TextView) screen.find("index_number", 0)).getText().toString());
+        assertEquals("two rows for two cards", 2, ((androidx.recyclerview.widget.RecyclerView) screen.find("list_voices", 0)).getChildCount());
         assertEquals("9s 5s", order());
 
         screen.back();
