@@ -14,12 +14,13 @@ import java.nio.charset.StandardCharsets;
 /**
  * The start command's program: runs the app in its host, Robolectric, starting it as the launcher
  * would, and lets a person drive it from standard input, one command a line:
- *   show | tap ID [N] | hold ID MS | drag ID N DY | type ID TEXT | link ID TEXT | page METHOD [ARGS] | back | wait MS | open LINK | notification LINK | wechat [CODE] | pick FILE | quit
+ *   show | tap ID [N] | hold ID MS | drag ID N [DX] DY | type ID TEXT | link ID TEXT | page METHOD [ARGS] | back | wait MS | open LINK | notification LINK | wechat [CODE] | pick FILE | quit
  * (show also draws the screen into target/screen.png; wechat stands in for WeChat: it installs
  * it, and with a CODE answers the app's login request as WeChat does when the user allows it;
  * pick answers the showing gallery with FILE as the picked, cropped picture; hold keeps a finger
  * on the view for MS milliseconds, as the record button wants; drag long-presses the Nth view of
- * that id and moves it DY pixels down, or up when negative, as a list's reordering wants;
+ * that id and moves it DY pixels down (up when negative), and DX to the right (left when
+ * negative) when given, as a list's reordering or a card's sideways swipe wants;
  * notification taps a notification of the app that opens LINK; link taps the link TEXT in a
  * text; page calls the shown web page's JavaBridgeObj as its script would)
  * (README). Its name does not end in Test, so the test run leaves it out.
@@ -60,10 +61,12 @@ public class AppHost {
                     case "hold":
                         if (!screen.hold(w[1], 0, Long.parseLong(w[2]))) System.out.println("no enabled view #" + w[1]);
                         break;
-                    case "drag":
-                        if (!screen.drag(w[1], Integer.parseInt(w[2].split(" ")[0]), android.view.ViewConfiguration.getLongPressTimeout() + 100,
-                                Float.parseFloat(w[2].split(" ")[1]))) System.out.println("no enabled view #" + w[1]);
+                    case "drag": {
+                        String[] a = w[2].split(" "); // N DY, or N DX DY
+                        if (!screen.drag(w[1], Integer.parseInt(a[0]), android.view.ViewConfiguration.getLongPressTimeout() + 100,
+                                a.length > 2 ? Float.parseFloat(a[1]) : 0, Float.parseFloat(a[a.length - 1]))) System.out.println("no enabled view #" + w[1]);
                         break;
+                    }
                     case "type":
                         if (!screen.type(w[1], w.length > 2 ? w[2] : "")) System.out.println("no text view #" + w[1]);
                         break;
@@ -97,7 +100,7 @@ public class AppHost {
                         Device.keepData();
                         return;
                     default:
-                        System.out.println("commands: show | tap ID [N] | hold ID MS | drag ID N DY | type ID TEXT | link ID TEXT | page METHOD [ARGS] | back | wait MS | open LINK | notification LINK | wechat [CODE] | pick FILE | quit");
+                        System.out.println("commands: show | tap ID [N] | hold ID MS | drag ID N [DX] DY | type ID TEXT | link ID TEXT | page METHOD [ARGS] | back | wait MS | open LINK | notification LINK | wechat [CODE] | pick FILE | quit");
                 }
             } catch (RuntimeException e) {
                 System.out.println("error: " + e);

@@ -269,15 +269,16 @@ public class Screen {
 
     /** A finger on the view: pressed at its centre and kept down for the given time, then lifted. */
     public boolean hold(String idName, int index, long millis) {
-        return drag(idName, index, millis, 0);
+        return drag(idName, index, millis, 0, 0);
     }
 
     /**
      * A finger on the view: pressed at its centre, kept down for the given time (a long press
-     * takes ViewConfiguration.getLongPressTimeout()), moved by dy pixels (down; up when negative),
-     * then lifted. The touches reach the window as a touch screen's do.
+     * takes ViewConfiguration.getLongPressTimeout()), moved by dx pixels to the right (left when
+     * negative) and dy down (up when negative), then lifted. The touches reach the window as a
+     * touch screen's do.
      */
-    public boolean drag(String idName, int index, long millis, float dy) {
+    public boolean drag(String idName, int index, long millis, float dx, float dy) {
         View v = find(idName, index);
         if (v == null || !v.isEnabled()) return false;
         int[] at = new int[2];
@@ -287,11 +288,11 @@ public class Screen {
         long down = android.os.SystemClock.uptimeMillis();
         touch(v.getRootView(), down, android.view.MotionEvent.ACTION_DOWN, x, y);
         waitFor(millis);
-        for (int i = 1; dy != 0 && i <= 10; i++) {
-            touch(v.getRootView(), down, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10);
+        for (int i = 1; (dx != 0 || dy != 0) && i <= 10; i++) {
+            touch(v.getRootView(), down, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
             waitFor(20);
         }
-        touch(v.getRootView(), down, android.view.MotionEvent.ACTION_UP, x, y + dy);
+        touch(v.getRootView(), down, android.view.MotionEvent.ACTION_UP, x + dx, y + dy);
         return true;
     }
 

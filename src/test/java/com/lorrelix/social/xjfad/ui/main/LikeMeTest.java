@@ -52,7 +52,8 @@ public class LikeMeTest {
 
         int row = shown.indexOf("Gulnur") < shown.indexOf("Aynur") ? 0 : 1;
         RecyclerView list = (RecyclerView) screen.find("recycler_view", 0);
-        MainSession.swipe(screen, list.getChildAt(row), list.getWidth()); // swiped right: liked back
+        // swiped right: liked back
+        screen.drag("image", row, android.view.ViewConfiguration.getLongPressTimeout() + 100, list.getWidth(), 0);
         screen.waitFor(1500);
         assertNotNull(screen.describe(), screen.find("btn_chat", 0));
         assertTrue(server.backend.exec("likes " + me.uid).contains("friends=[" + her.uid + "]"));

@@ -50,24 +50,6 @@ public final class MainSession {
         return true;
     }
 
-    /** A finger's horizontal swipe across a view (dx > 0 to the right), as a touch screen reports it. */
-    public static void swipe(Screen screen, View v, float dx) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        float y = v.getHeight() / 2f;
-        float[] xs = {x, x + Math.signum(dx) * 20, x + Math.signum(dx) * 21, x + dx};
-        for (int i = 0; i < xs.length; i++) {
-            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + i * 16L,
-                    i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE, xs[i], y, 0);
-            v.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        android.view.MotionEvent up = android.view.MotionEvent.obtain(t, t + 80, android.view.MotionEvent.ACTION_UP, x + dx, y, 0);
-        v.dispatchTouchEvent(up);
-        up.recycle();
-        screen.settle();
-    }
-
     /** An account that finished setup. */
     public static Account user(LocalBackend server, String nickname, int sex) {
         Account a = server.backend.store().createAccount();

@@ -71,7 +71,7 @@ public class HistoryVoicesTest {
 
         View first = screen.find("index_number", 0);
         View row = (View) first.getParent();
-        screen.drag("index_number", 0, android.view.ViewConfiguration.getLongPressTimeout() + 100, row.getHeight() * 1.6f);
+        screen.drag("index_number", 0, android.view.ViewConfiguration.getLongPressTimeout() + 100, 0, row.getHeight() * 1.6f);
         screen.waitFor(1000);
         assertEquals("00:05", ((TextView) screen.find("duration_text", 0)).getText().toString());
         assertEquals("Voice 1", ((TextView) screen.find("index_number", 0)).getText().toString());
