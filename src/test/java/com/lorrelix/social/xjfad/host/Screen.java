@@ -535,26 +535,35 @@ public class Screen {
         return true;
     }
 
-    // ---- the gallery: its pictures are the device's, so the host hands back the picked file ----
+    // ---- the gallery: its pictures are the device's; the host hands back a copy as cropped ----
 
     /**
      * Answers PictureSelector's gallery (started for a result) as it does when the user picks the
      * file and crops it: RESULT_OK with PictureSelector's own result, one LocalMedia whose cut path
-     * is the file. False when no gallery is showing.
+     * is a copy of the file where the cropper writes its output (IMG_CROP_... in its disk cache,
+     * the app's external Pictures folder), which the app may delete. False when no gallery is showing.
      */
     public boolean pick(String path) {
         Activity gallery = current();
         if (gallery == null || !gallery.getClass().getName().startsWith("com.luck.picture.lib.")) return false;
         java.io.File file = new java.io.File(path).getAbsoluteFile();
+        boolean png = path.toLowerCase(java.util.Locale.ROOT).endsWith(".png");
+        java.io.File cut = new java.io.File(com.luck.picture.lib.tools.PictureFileUtils.getDiskCacheDir(gallery),
+                com.luck.picture.lib.tools.DateUtils.getCreateFileName("IMG_CROP_") + (png ? ".png" : ".jpeg"));
+        try {
+            java.nio.file.Files.copy(file.toPath(), cut.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         com.luck.picture.lib.entity.LocalMedia media = new com.luck.picture.lib.entity.LocalMedia();
         media.setPath(Uri.fromFile(file).toString());
         media.setRealPath(file.getPath());
         media.setFileName(file.getName());
         media.setSize(file.length());
-        media.setMimeType(path.toLowerCase(java.util.Locale.ROOT).endsWith(".png") ? "image/png" : "image/jpeg");
+        media.setMimeType(png ? "image/png" : "image/jpeg");
         media.setChecked(true);
         media.setCut(true);
-        media.setCutPath(file.getPath());
+        media.setCutPath(cut.getPath());
         List<com.luck.picture.lib.entity.LocalMedia> picked = new ArrayList<>();
         picked.add(media);
         gallery.setResult(Activity.RESULT_OK, com.luck.picture.lib.PictureSelector.putIntentResult(picked));

@@ -102,7 +102,8 @@ public class PrivateChatTest {
         String history = server.backend.exec("history " + me.uid + " " + other.uid);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"custom_image_msg_id\":\"([^\"]+)\"").matcher(history);
         assertTrue(history, history.contains("[SafeMode IMG]") && history.contains("\"type\":30") && m.find());
-        assertTrue("the local copy is gone once uploaded", !photo.exists());
+        assertTrue("the cropped copy is gone once uploaded, the picked file stays",
+                photo.exists() && new java.io.File(com.luck.picture.lib.tools.PictureFileUtils.getDiskCacheDir(screen.current())).list().length == 0);
 
         String url = server.backend.saveFile(png, "png");
         send(other, me, "[SafeMode IMG]", "{\"type\":30,\"image_url\":\"" + url + "\",\"custom_image_msg_id\":\"c1\"}");
