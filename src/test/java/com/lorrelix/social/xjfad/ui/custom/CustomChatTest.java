@@ -1,5 +1,6 @@
 package com.lorrelix.social.xjfad.ui.custom;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +52,11 @@ public class CustomChatTest {
         server.backend.exec("send 6387228 " + me.uid + " korup baqay");
         screen.waitFor(1500);
         assertTrue(screen.describe(), screen.describe().contains("korup baqay"));
+
+        screen.back(); // leaving marks the answers that came meanwhile read
+        screen.waitFor(MainActivity.class, 3000);
+        screen.waitFor(1000);
+        assertEquals("no unread messages", server.backend.exec("unread " + me.uid));
     }
 
     @Test
