@@ -62,8 +62,10 @@ public final class Device {
         ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
         ShadowChoreographer.setPaused(true);
         try {
-            ShadowEnvironment.setExternalStoragePublicDirectory(Files.createDirectories(
-                    RuntimeEnvironment.getTempDirectory().create("sdcard").resolve("Android/data/" + pkg + "/files")));
+            // the start command's external storage stays where it is kept, so the paths to it that the app keeps hold
+            Path sdcard = kept("sdcard");
+            ShadowEnvironment.setExternalStoragePublicDirectory(Files.createDirectories((sdcard != null ? sdcard
+                    : RuntimeEnvironment.getTempDirectory().create("sdcard")).resolve("Android/data/" + pkg + "/files")));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -96,39 +98,45 @@ public final class Device {
         }
     }
 
-    /** Where the start command keeps the app's saved settings between runs, as a device does. */
-    private static Path kept() {
+    /**
+     * Where the start command keeps the app's data between runs, as a device does (-Dhost.data):
+     * "data" its data folder (settings, files, databases), "sdcard" its external storage.
+     */
+    private static Path kept(String part) {
         String dir = System.getProperty("host.data");
-        return dir == null ? null : Paths.get(dir, "shared_prefs");
+        return dir == null ? null : Paths.get(dir, part).toAbsolutePath();
     }
 
-    private static Path prefsDir() {
-        return Paths.get(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "shared_prefs");
+    private static Path dataDir() {
+        return Paths.get(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir);
     }
 
     private static void restoreData() {
-        Path kept = kept();
-        if (kept == null || !Files.isDirectory(kept)) return;
-        copy(kept, prefsDir());
+        Path kept = kept("data");
+        if (kept != null) copy(kept, dataDir());
     }
 
-    /** Keeps the app's saved settings for the next run (the start command's quit). */
+    /** Keeps the app's data folder for the next run (the start command's quit). */
     public static void keepData() {
-        Path kept = kept();
+        Path kept = kept("data");
         if (kept == null) return;
         android.app.QueuedWork.waitToFinish();
-        copy(prefsDir(), kept);
+        try (java.util.stream.Stream<Path> old = Files.exists(kept) ? Files.walk(kept) : java.util.stream.Stream.empty()) {
+            for (Path f : (Iterable<Path>) old.sorted(java.util.Comparator.reverseOrder())::iterator) Files.delete(f);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        copy(dataDir(), kept);
     }
 
+    /** Copies a folder's tree into another, replacing files of the same name. */
     private static void copy(Path from, Path to) {
-        try {
-            Files.createDirectories(to);
-            try (java.util.stream.Stream<Path> files = Files.list(to)) {
-                for (Path f : (Iterable<Path>) files::iterator) Files.delete(f);
-            }
-            if (!Files.isDirectory(from)) return;
-            try (java.util.stream.Stream<Path> files = Files.list(from)) {
-                for (Path f : (Iterable<Path>) files::iterator) Files.copy(f, to.resolve(f.getFileName()));
+        if (!Files.isDirectory(from)) return;
+        try (java.util.stream.Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path t = to.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(t);
+                else Files.copy(f, t, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
