@@ -104,6 +104,17 @@ public class ImRelay {
         b.command("send_raw", "send_raw FROM TO CONTENT_JSON  a message with this content (wire form, e.g. "
                 + "{\"type\":\"text\",\"content\":\"hi\",\"extra\":\"{\\\"type\\\":29}\"})",
                 args -> r.sendFromConsole(args, JsonParser.parseString(join(args, 3)).getAsJsonObject()));
+        b.command("im_drop", "im_drop UID  cut the account's RongCloud IM connection, as a network loss would", args -> {
+            int uid = b.accountArg(args[1]).uid;
+            List<WebSocket> cut = new ArrayList<>();
+            synchronized (r) {
+                r.sockets.forEach((ws, u) -> {
+                    if (u == uid && !r.easeSockets.contains(ws)) cut.add(ws);
+                });
+            }
+            cut.forEach(ws -> ws.closeConnection(1006, "connection lost"));
+            return cut.size() + " connection(s) cut";
+        });
         b.command("history", "history A B  the IM messages between A and B, oldest first", args -> {
             int a = b.accountArg(args[1]).uid;
             int c = b.accountArg(args[2]).uid;

@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import io.rong.imlib.model.Conversation;
@@ -25,7 +25,10 @@ import io.rong.message.RecallNotificationMessage;
  * IM client. It keeps a local store (messages, conversations, unread state) per user in memory and
  * leaves the network to a {@link RongTransport} (default {@link InMemoryTransport}; with the setting
  * app.im.url, a {@link WebSocketTransport} to that address). Every call runs
- * in order on one worker thread, and callbacks and listeners are called on that thread.
+ * in order on one worker thread, and callbacks and listeners are called on that thread, but for
+ * connect's callbacks and the connection status listener, which are called later on the main
+ * thread, as the SDK does. A connection the network lost is connected again by itself (after 1, 2,
+ * 4... up to 32 seconds), reporting each state, until a connect, disconnect or logout.
  *
  * <p>Hooks for a transport: {@link #deliverMessage}, {@link #deliverExpansion}, {@link #deliverRecall},
  * {@link #notifyConnectionStatus}; {@link #setTransport} installs one, {@link #awaitIdle} waits for the
@@ -42,7 +45,7 @@ public class RongIMClient {
     private static volatile OnReceiveMessageWrapperListener receiveMessageListener;
     private static volatile OnRecallMessageListener recallMessageListener;
 
-    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+    private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "RongIMClient");
         thread.setDaemon(true);
         return thread;
@@ -54,6 +57,10 @@ public class RongIMClient {
     private volatile LocalStore db;
     /** Id of the connected user, null while not connected. */
     private volatile String connectedUserId;
+    /** Token of the last connect, kept for connecting again; null after disconnect or logout. */
+    private volatile String token;
+    /** Set while connecting again: the history handed over brings the messages missed meanwhile. */
+    private volatile boolean reconnecting;
     private volatile ConnectionStatusListener.ConnectionStatus status =
             ConnectionStatusListener.ConnectionStatus.UNCONNECTED;
     private volatile MessageExpansionListener expansionListener;
@@ -278,6 +285,7 @@ public class RongIMClient {
         final RongIMClient client = INSTANCE;
         client.run(() -> {
             client.closeSession(null);
+            client.token = null;
             client.setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTING);
             long start = System.currentTimeMillis();
             String userId;
@@ -288,13 +296,13 @@ public class RongIMClient {
                 client.setStatus(code == ConnectionErrorCode.RC_CONN_TOKEN_INCORRECT
                         ? ConnectionStatusListener.ConnectionStatus.TOKEN_INCORRECT
                         : ConnectionStatusListener.ConnectionStatus.NETWORK_UNAVAILABLE);
-                if (callback != null) callback.onError(code);
+                if (callback != null) onMain(() -> callback.onError(code));
                 return;
             }
             if (timeLimit > 0 && System.currentTimeMillis() - start > timeLimit * 1000L) {
                 client.transport.disconnect(userId);
                 client.setStatus(ConnectionStatusListener.ConnectionStatus.TIMEOUT);
-                if (callback != null) callback.onError(ConnectionErrorCode.RC_CONNECT_TIMEOUT);
+                if (callback != null) onMain(() -> callback.onError(ConnectionErrorCode.RC_CONNECT_TIMEOUT));
                 return;
             }
             LocalStore store = client.stores.get(userId);
@@ -303,21 +311,61 @@ public class RongIMClient {
                 client.stores.put(userId, store);
             }
             client.db = store;
-            if (callback != null) callback.onDatabaseOpened(DatabaseOpenStatus.DATABASE_OPEN_SUCCESS);
             client.connectedUserId = userId;
-            client.setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTED);
-            if (callback != null) callback.onSuccess(userId);
+            client.token = token;
+            client.status = ConnectionStatusListener.ConnectionStatus.CONNECTED;
+            // the status listener hears of it after the caller has had the answer (and what that posted)
+            onMain(() -> {
+                if (callback != null) callback.onDatabaseOpened(DatabaseOpenStatus.DATABASE_OPEN_SUCCESS);
+                if (callback != null) callback.onSuccess(userId);
+                client.report(ConnectionStatusListener.ConnectionStatus.CONNECTED);
+            });
         });
+    }
+
+    /** Connects again with the last connect's token after the network lost the connection. */
+    private void reconnect(final String lastToken, final int tries) {
+        if (lastToken == null || !lastToken.equals(token) || connectedUserId != null) {
+            return; // connected, disconnected or logged out meanwhile
+        }
+        setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTING);
+        try {
+            reconnecting = true;
+            connectedUserId = transport.connect(appKey, lastToken, this);
+            setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTED);
+        } catch (RongTransport.Failure failure) {
+            if (failure.getCode() == ErrorCode.RC_CONN_TOKEN_INCORRECT) {
+                token = null;
+                setStatus(ConnectionStatusListener.ConnectionStatus.TOKEN_INCORRECT);
+            } else {
+                setStatus(ConnectionStatusListener.ConnectionStatus.NETWORK_UNAVAILABLE);
+                reconnectLater(lastToken, tries + 1);
+            }
+        } finally {
+            reconnecting = false;
+        }
+    }
+
+    private void reconnectLater(String lastToken, int tries) {
+        worker.schedule(() -> run(() -> reconnect(lastToken, tries)), Math.min(32, 1L << tries), TimeUnit.SECONDS);
+    }
+
+    private static void onMain(Runnable r) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(r);
     }
 
     /** Ends the connection; the local store stays readable until logout. */
     public void disconnect() {
-        run(() -> closeSession(ConnectionStatusListener.ConnectionStatus.UNCONNECTED));
+        run(() -> {
+            token = null;
+            closeSession(ConnectionStatusListener.ConnectionStatus.UNCONNECTED);
+        });
     }
 
     /** Ends the connection and closes the local store. */
     public void logout() {
         run(() -> {
+            token = null;
             closeSession(null);
             db = null;
             setStatus(ConnectionStatusListener.ConnectionStatus.SIGN_OUT);
@@ -337,9 +385,13 @@ public class RongIMClient {
 
     private void setStatus(ConnectionStatusListener.ConnectionStatus newStatus) {
         status = newStatus;
+        report(newStatus);
+    }
+
+    private void report(ConnectionStatusListener.ConnectionStatus newStatus) {
         ConnectionStatusListener listener = connectionStatusListener;
         if (listener != null) {
-            listener.onChanged(newStatus);
+            onMain(() -> listener.onChanged(newStatus));
         }
     }
 
@@ -660,10 +712,16 @@ public class RongIMClient {
      * received ones are, with their read flags, without telling listeners.
      */
     public void deliverHistory(final List<Message> messages) {
+        final boolean missed = reconnecting;
         run(() -> {
+            OnReceiveMessageWrapperListener listener = receiveMessageListener;
             for (Message message : messages) {
                 message.setReceivedTime(message.getSentTime());
-                receive(message);
+                // after connecting again, what came meanwhile is received as offline messages
+                if (receive(message) && missed && listener != null
+                        && message.getMessageDirection() == Message.MessageDirection.RECEIVE && !message.getReceivedStatus().isRead()) {
+                    listener.onReceived(message, 0, false, true);
+                }
             }
         });
     }
@@ -724,7 +782,10 @@ public class RongIMClient {
         });
     }
 
-    /** The transport's view of the connection changed; a lost session ends unless it is CONNECTED/CONNECTING. */
+    /**
+     * The transport's view of the connection changed; a lost session ends unless it is
+     * CONNECTED/CONNECTING, and one the network lost is connected again.
+     */
     public void notifyConnectionStatus(final ConnectionStatusListener.ConnectionStatus newStatus) {
         run(() -> {
             if (newStatus != ConnectionStatusListener.ConnectionStatus.CONNECTED
@@ -732,6 +793,9 @@ public class RongIMClient {
                 connectedUserId = null;
             }
             setStatus(newStatus);
+            if (newStatus == ConnectionStatusListener.ConnectionStatus.NETWORK_UNAVAILABLE) {
+                reconnectLater(token, 0);
+            }
         });
     }
 

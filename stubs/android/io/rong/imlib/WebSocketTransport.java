@@ -188,6 +188,11 @@ public class WebSocketTransport implements RongTransport {
             }
 
             @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                webSocket.close(1000, null); // the server closes (it stops): close too, then onClosed
+            }
+
+            @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 lost(webSocket);
             }

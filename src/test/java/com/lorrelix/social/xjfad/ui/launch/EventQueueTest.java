@@ -38,6 +38,7 @@ public class EventQueueTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CommonUtils.setPrefString("app_lang_setting", LangManager.Lang.UG.name());
+        AccountManager.getInstance().logout(); // a former test's session stays in the app's memory
     }
 
     private void savedSessionOf(Account account) {
@@ -66,5 +67,22 @@ public class EventQueueTest {
         String events = server.backend.exec("events");
         assertTrue(events, events.contains("uid " + me.uid + " im_connect_state") && events.contains("\"is_connected\":true"));
         assertEquals("", new String(Files.readAllBytes(EventReporter.getInstance().getEventFile().toPath())));
+    }
+
+    /** The IM queues its connection's states: connected, lost to the network, connected again by itself. */
+    @Test
+    public void imConnectionStatesGoUpAtTheNextStart() throws Exception {
+        Account me = server.backend.store().createAccount();
+        savedSessionOf(me);
+        Screen screen = Screen.launch();
+        screen.waitFor(MainActivity.class, 5000);
+        screen.waitFor(1500);
+        server.backend.exec("im_drop " + me.uid);
+        screen.waitFor(3000);
+
+        Screen.launch().waitFor(MainActivity.class, 5000);
+        screen.waitFor(1000);
+        String events = server.backend.exec("events " + me.uid);
+        assertTrue(events, events.matches("(?s).*\"is_connected\":true.*\"is_connected\":false,\"error_code\":-1.*\"is_connected\":true.*"));
     }
 }
