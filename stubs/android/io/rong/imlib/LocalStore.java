@@ -2,6 +2,15 @@
 // calls; not the SDK's own source.
 package io.rong.imlib;
 
+import android.net.Uri;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -13,9 +22,14 @@ import java.util.UUID;
 
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
+import io.rong.message.HQVoiceMessage;
+import io.rong.message.ImageMessage;
 
 /**
  * The client's in-memory "database" of one user: messages by local id and the conversation list.
+ * What only this device knows of a message (its local extra, the local file of a sent picture or
+ * voice, its sent status) is also kept in a file, by uId, and given back to the message when it is
+ * stored again (the server hands the history over at each start), as the SDK's database keeps it.
  * Used only from RongIMClient's worker thread.
  */
 final class LocalStore {
@@ -42,8 +56,54 @@ final class LocalStore {
     private final Map<Integer, Message> messages = new LinkedHashMap<>();
     private final Map<String, Entry> conversations = new HashMap<>();
 
-    LocalStore(String userId) {
+    /** The local state by uId, and the file it is kept in (null: not kept). */
+    private final Map<String, JSONObject> local = new HashMap<>();
+    private final File file;
+
+    LocalStore(String userId, File file) {
         this.userId = userId;
+        this.file = file;
+        try {
+            JSONObject kept = file != null && file.isFile()
+                    ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+            for (java.util.Iterator<String> it = kept.keys(); it.hasNext(); ) {
+                String uId = it.next();
+                local.put(uId, kept.getJSONObject(uId));
+            }
+        } catch (IOException | JSONException e) {
+            android.util.Log.w("LocalStore", "local state not read from " + file, e);
+        }
+    }
+
+    /** Keeps the message's local state (after a send, a new local extra or an insertion). */
+    void keep(Message m) {
+        Uri file = m.getContent() instanceof ImageMessage ? ((ImageMessage) m.getContent()).getLocalUri()
+                : m.getContent() instanceof HQVoiceMessage ? ((HQVoiceMessage) m.getContent()).getLocalPath() : null;
+        try {
+            local.put(m.getUId(), new JSONObject().put("sent", m.getSentStatus().name()).putOpt("extra", m.getExtra())
+                    .putOpt("file", file == null ? null : file.toString()));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        save();
+    }
+
+    private void save() {
+        if (file == null) return;
+        try {
+            Files.createDirectories(file.getParentFile().toPath());
+            Files.write(file.toPath(), new JSONObject(local).toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            android.util.Log.w("LocalStore", "local state not kept in " + file, e);
+        }
+    }
+
+    private void restore(Message m, JSONObject state) {
+        m.setSentStatus(Message.SentStatus.valueOf(state.optString("sent", m.getSentStatus().name())));
+        m.setExtra(state.optString("extra", null));
+        Uri file = state.has("file") ? Uri.parse(state.optString("file")) : null;
+        if (file != null && m.getContent() instanceof ImageMessage) ((ImageMessage) m.getContent()).setLocalUri(file);
+        if (file != null && m.getContent() instanceof HQVoiceMessage) ((HQVoiceMessage) m.getContent()).setLocalPath(file);
     }
 
     private static String key(Conversation.ConversationType type, String targetId) {
@@ -66,6 +126,9 @@ final class LocalStore {
         }
         if (message.getSentTime() == 0L) {
             message.setSentTime(System.currentTimeMillis());
+        }
+        if (local.containsKey(message.getUId())) {
+            restore(message, local.get(message.getUId()));
         }
         message.setMessageId(nextId++);
         messages.put(message.getMessageId(), message);
@@ -202,14 +265,21 @@ final class LocalStore {
     boolean delete(int[] messageIds) {
         boolean any = false;
         for (int id : messageIds) {
-            any |= messages.remove(id) != null;
+            Message m = messages.remove(id);
+            if (m != null) {
+                local.remove(m.getUId());
+                any = true;
+            }
         }
+        save();
         return any;
     }
 
     void deleteAll(Conversation.ConversationType type, String targetId) {
         for (Message m : messagesOf(type, targetId)) {
             messages.remove(m.getMessageId());
+            local.remove(m.getUId());
         }
+        save();
     }
 }

@@ -22,7 +22,8 @@ import io.rong.message.ImageMessage;
 import io.rong.message.RecallNotificationMessage;
 
 /**
- * IM client. It keeps a local store (messages, conversations, unread state) per user in memory and
+ * IM client. It keeps a local store (messages, conversations, unread state) per user in memory, the
+ * messages' local state also in the app's files, and
  * leaves the network to a {@link RongTransport} (default {@link InMemoryTransport}; with the setting
  * app.im.url, a {@link WebSocketTransport} to that address). Every call runs
  * in order on one worker thread, and callbacks and listeners are called on that thread, but for
@@ -307,7 +308,8 @@ public class RongIMClient {
             }
             LocalStore store = client.stores.get(userId);
             if (store == null) {
-                store = new LocalStore(userId);
+                store = new LocalStore(userId, appContext == null ? null
+                        : new java.io.File(appContext.getFilesDir(), appKey + "/" + userId + "/storage.json"));
                 client.stores.put(userId, store);
             }
             client.db = store;
@@ -437,10 +439,12 @@ public class RongIMClient {
             }
             transport.send(userId, message);
             message.setSentStatus(Message.SentStatus.SENT);
+            store.keep(message);
             if (callback != null) callback.onSuccess(message);
         } catch (RongTransport.Failure failure) {
             Log.w(TAG, "send failed: " + failure.getMessage());
             message.setSentStatus(Message.SentStatus.FAILED);
+            store.keep(message);
             if (callback != null) callback.onError(message, failure.getCode());
         }
     }
@@ -484,6 +488,7 @@ public class RongIMClient {
             }
             for (Message message : messages) {
                 store.add(message);
+                store.keep(message);
             }
             try {
                 transport.insert(store.userId, messages);
@@ -636,6 +641,7 @@ public class RongIMClient {
                 if (callback != null) callback.onError(store == null ? ErrorCode.NOT_CONNECTED : ErrorCode.MESSAGE_NOT_FOUND);
             } else {
                 message.setExtra(extra);
+                store.keep(message);
                 if (callback != null) callback.onSuccess(true);
             }
         });

@@ -1,6 +1,7 @@
 package com.lorrelix.social.xjfad.ui.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorrelix.social.xjfad.host.LocalBackend;
@@ -102,5 +103,17 @@ public class ChatTest {
         assertTrue(history, history.contains("text \"" + emoji + "\""));
         assertTrue(history, history.contains("image http"));
         assertTrue(history, history.contains(".mp3 2s"));
+
+        // started again: what was sent still shows as sent, and the picture opens from its file
+        screen = MainSession.restart(server, screen, me);
+        screen.current().startActivity(ChatActivity.createChatIntent(screen.current(), aynur.uid));
+        screen.waitFor(ChatActivity.class, 3000);
+        screen.waitFor(1500);
+        assertNull(screen.describe(), screen.find("error_retry", 0));
+        int last = 0;
+        while (screen.find("image", last + 1) != null) last++;
+        assertTrue(screen.tap("image", last - 1)); // the newest picture, above the input bar's button
+        String picture = screen.waitFor(PictureViewActivity.class, 3000).getIntent().getStringExtra("url");
+        assertTrue(picture, picture.startsWith("file:") && new java.io.File(android.net.Uri.parse(picture).getPath()).exists());
     }
 }

@@ -149,5 +149,11 @@ public class PrivateChatTest {
         String safe = server.backend.exec("safe");
         assertTrue(safe, safe.contains(uuid + " " + other.uid + " -> " + me.uid + " refused"));
         assertTrue(screen.describe(), screen.describe().contains("You declined private mode"));
+
+        screen = MainSession.restart(server, screen, me); // the row keeps its answer
+        screen.current().startActivity(ChatActivity.createChatIntent(screen.current(), other.uid));
+        screen.waitFor(ChatActivity.class, 3000);
+        screen.waitFor(1500);
+        assertTrue(screen.describe(), screen.describe().contains("You declined private mode"));
     }
 }

@@ -77,6 +77,22 @@ public final class MainSession {
     }
 
     /**
+     * The app starts again, as a new process, with the account's saved session: its activities are
+     * closed and the RongCloud SDK's memory is gone (what it keeps on the device stays).
+     */
+    public static Screen restart(LocalBackend server, Screen screen, Account account) {
+        while (screen.current() != null) {
+            screen.current().finish();
+            screen.settle();
+        }
+        io.rong.imlib.RongIMClient.setTransport(new io.rong.imlib.WebSocketTransport(System.getProperty("app.im.url")));
+        savedSessionOf(server, account);
+        Screen again = Screen.launch();
+        again.waitFor(MainActivity.class, 5000);
+        return again;
+    }
+
+    /**
      * The account records a voice card (voice/add as its own app would send it); the device's media
      * stack knows the recording. Returns the card's address.
      */
