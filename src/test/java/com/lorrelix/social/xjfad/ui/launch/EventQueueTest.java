@@ -1,6 +1,7 @@
 package com.lorrelix.social.xjfad.ui.launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,7 @@ public class EventQueueTest {
     @Test
     public void queuedEventsGoUpAtStartAndStayWhenRefused() throws Exception {
         // what the IM queues when its connection changes, left by a former run
-        EventReporter.getInstance().newEvent("im_connect_state").putBoolean("is_connected", true).send();
+        EventReporter.getInstance().newEvent("im_connect_state").putBoolean("is_connected", false).send();
         Screen screen = Screen.launch(); // no session: refused, kept
         screen.waitFor(LoginActivity.class, 5000);
         screen.waitFor(1000);
@@ -65,8 +66,10 @@ public class EventQueueTest {
         Screen.launch().waitFor(MainActivity.class, 5000);
         screen.waitFor(1000);
         String events = server.backend.exec("events");
-        assertTrue(events, events.contains("uid " + me.uid + " im_connect_state") && events.contains("\"is_connected\":true"));
-        assertEquals("", new String(Files.readAllBytes(EventReporter.getInstance().getEventFile().toPath())));
+        assertTrue(events, events.contains("uid " + me.uid + " im_connect_state") && events.contains("\"is_connected\":false"));
+        // what went up left the queue (the IM queues its new connection meanwhile)
+        queued = new String(Files.readAllBytes(EventReporter.getInstance().getEventFile().toPath()));
+        assertFalse(queued, queued.contains("\"is_connected\":false"));
     }
 
     /** The IM queues its connection's states: connected, lost to the network, connected again by itself. */
