@@ -69,9 +69,8 @@ public class HistoryVoicesTest {
         screen.waitFor(5000);
         assertFalse("played to the end", screen.find("voice_play", 1).isSelected());
 
-        View first = screen.find("index_number", 0);
-        View row = (View) first.getParent();
-        screen.drag("index_number", 0, android.view.ViewConfiguration.getLongPressTimeout() + 100, 0, row.getHeight() * 1.6f);
+        View row = (View) screen.find("index_number", 1).getParent();
+        screen.drag("index_number", 1, android.view.ViewConfiguration.getLongPressTimeout() + 100, 0, -row.getHeight() * 1.6f); // to the top
         screen.waitFor(1000);
         assertEquals("00:05", ((TextView) screen.find("duration_text", 0)).getText().toString());
         assertEquals("Voice 1", ((TextView) screen.find("index_number", 0)).getText().toString());
