@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -300,15 +298,16 @@ public class Screen {
 
     /** A finger on the view: pressed at its centre and kept down for the given time, then lifted. */
     public boolean hold(String idName, int index, long millis) {
-        return drag(idName, index, millis, 0);
+        return drag(idName, index, millis, 0, 0);
     }
 
     /**
      * A finger on the view: pressed at its centre, kept down for the given time (a long press
-     * takes ViewConfiguration.getLongPressTimeout()), moved by dy pixels (down; up when negative),
-     * then lifted. The touches reach the window as a touch screen's do.
+     * takes ViewConfiguration.getLongPressTimeout()), moved by dx pixels to the right (left when
+     * negative) and dy down (up when negative), then lifted. The touches reach the window as a
+     * touch screen's do.
      */
-    public boolean drag(String idName, int index, long millis, float dy) {
+    public boolean drag(String idName, int index, long millis, float dx, float dy) {
         View v = find(idName, index);
         if (v == null || !v.isEnabled()) return false;
         int[] at = new int[2];
@@ -318,11 +317,11 @@ public class Screen {
         long down = android.os.SystemClock.uptimeMillis();
         touch(v.getRootView(), down, android.view.MotionEvent.ACTION_DOWN, x, y);
         waitFor(millis);
-        for (int i = 1; dy != 0 && i <= 10; i++) {
-            touch(v.getRootView(), down, android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 10);
+        for (int i = 1; (dx != 0 || dy != 0) && i <= 10; i++) {
+            touch(v.getRootView(), down, android.view.MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10);
             waitFor(20);
         }
-        touch(v.getRootView(), down, android.view.MotionEvent.ACTION_UP, x, y + dy);
+        touch(v.getRootView(), down, android.view.MotionEvent.ACTION_UP, x + dx, y + dy);
         return true;
     }
 
@@ -402,23 +401,16 @@ public class Screen {
         return null;
     }
 
-    /** Back goes to the topmost window: a dialog, a popup, else the current activity. */
+    /**
+     * The system's back key, as Android delivers it: to the topmost window (a dialog, a popup, else
+     * the current activity), which handles it itself (Activity.onBackPressed, see SystemBack).
+     */
     public void back() {
         List<View> roots = windows();
-        View top = roots.isEmpty() ? null : roots.get(roots.size() - 1);
-        Activity activity = current();
-        Dialog dialog = null;
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView() == top) dialog = d;
-        }
-        if (dialog != null) {
-            dialog.onBackPressed();
-        } else if (top != null && activity != null && top != activity.getWindow().getDecorView()) {
-            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        } else if (activity != null) {
-            activity.onBackPressed();
-        }
+        if (roots.isEmpty()) return;
+        View top = roots.get(roots.size() - 1);
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         settle();
     }
 
@@ -566,26 +558,35 @@ public class Screen {
         return true;
     }
 
-    // ---- the gallery: its pictures are the device's, so the host hands back the picked file ----
+    // ---- the gallery: its pictures are the device's; the host hands back a copy as cropped ----
 
     /**
      * Answers PictureSelector's gallery (started for a result) as it does when the user picks the
      * file and crops it: RESULT_OK with PictureSelector's own result, one LocalMedia whose cut path
-     * is the file. False when no gallery is showing.
+     * is a copy of the file where the cropper writes its output (IMG_CROP_... in its disk cache,
+     * the app's external Pictures folder), which the app may delete. False when no gallery is showing.
      */
     public boolean pick(String path) {
         Activity gallery = current();
         if (gallery == null || !gallery.getClass().getName().startsWith("com.luck.picture.lib.")) return false;
         java.io.File file = new java.io.File(path).getAbsoluteFile();
+        boolean png = path.toLowerCase(java.util.Locale.ROOT).endsWith(".png");
+        java.io.File cut = new java.io.File(com.luck.picture.lib.tools.PictureFileUtils.getDiskCacheDir(gallery),
+                com.luck.picture.lib.tools.DateUtils.getCreateFileName("IMG_CROP_") + (png ? ".png" : ".jpeg"));
+        try {
+            java.nio.file.Files.copy(file.toPath(), cut.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         com.luck.picture.lib.entity.LocalMedia media = new com.luck.picture.lib.entity.LocalMedia();
         media.setPath(Uri.fromFile(file).toString());
         media.setRealPath(file.getPath());
         media.setFileName(file.getName());
         media.setSize(file.length());
-        media.setMimeType(path.toLowerCase(java.util.Locale.ROOT).endsWith(".png") ? "image/png" : "image/jpeg");
+        media.setMimeType(png ? "image/png" : "image/jpeg");
         media.setChecked(true);
         media.setCut(true);
-        media.setCutPath(file.getPath());
+        media.setCutPath(cut.getPath());
         List<com.luck.picture.lib.entity.LocalMedia> picked = new ArrayList<>();
         picked.add(media);
         gallery.setResult(Activity.RESULT_OK, com.luck.picture.lib.PictureSelector.putIntentResult(picked));

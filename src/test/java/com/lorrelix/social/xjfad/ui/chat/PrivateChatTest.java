@@ -110,7 +110,8 @@ public class PrivateChatTest {
         String history = server.backend.exec("history " + me.uid + " " + other.uid);
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"custom_image_msg_id\":\"([^\"]+)\"").matcher(history);
         assertTrue(history, history.contains("[SafeMode IMG]") && history.contains("\"type\":30") && m.find());
-        assertTrue("the local copy is gone once uploaded", !photo.exists());
+        assertTrue("the cropped copy is gone once uploaded, the picked file stays",
+                photo.exists() && new java.io.File(com.luck.picture.lib.tools.PictureFileUtils.getDiskCacheDir(screen.current())).list().length == 0);
 
         String url = server.backend.saveFile(png, "png");
         send(other, me, "[SafeMode IMG]", "{\"type\":30,\"image_url\":\"" + url + "\",\"custom_image_msg_id\":\"c1\"}");
@@ -155,6 +156,12 @@ public class PrivateChatTest {
         screen.waitFor(1500);
         String safe = server.backend.exec("safe");
         assertTrue(safe, safe.contains(uuid + " " + other.uid + " -> " + me.uid + " refused"));
+        assertTrue(screen.describe(), screen.describe().contains("You declined private mode"));
+
+        screen = MainSession.restart(server, screen, me); // the row keeps its answer
+        screen.current().startActivity(ChatActivity.createChatIntent(screen.current(), other.uid));
+        screen.waitFor(ChatActivity.class, 3000);
+        screen.waitFor(1500);
         assertTrue(screen.describe(), screen.describe().contains("You declined private mode"));
     }
 }

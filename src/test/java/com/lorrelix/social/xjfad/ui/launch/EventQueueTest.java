@@ -1,6 +1,7 @@
 package com.lorrelix.social.xjfad.ui.launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ public class EventQueueTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CommonUtils.setPrefString("app_lang_setting", LangManager.Lang.UG.name());
+        AccountManager.getInstance().logout(); // a former test's session stays in the app's memory
     }
 
     private void savedSessionOf(Account account) {
@@ -51,7 +53,7 @@ public class EventQueueTest {
     @Test
     public void queuedEventsGoUpAtStartAndStayWhenRefused() throws Exception {
         // what the IM queues when its connection changes, left by a former run
-        EventReporter.getInstance().newEvent("im_connect_state").putBoolean("is_connected", true).send();
+        EventReporter.getInstance().newEvent("im_connect_state").putBoolean("is_connected", false).send();
         Screen screen = Screen.launch(); // no session: refused, kept
         screen.waitFor(LoginActivity.class, 5000);
         screen.waitFor(1000);
@@ -64,7 +66,26 @@ public class EventQueueTest {
         Screen.launch().waitFor(MainActivity.class, 5000);
         screen.waitFor(1000);
         String events = server.backend.exec("events");
-        assertTrue(events, events.contains("uid " + me.uid + " im_connect_state") && events.contains("\"is_connected\":true"));
-        assertEquals("", new String(Files.readAllBytes(EventReporter.getInstance().getEventFile().toPath())));
+        assertTrue(events, events.contains("uid " + me.uid + " im_connect_state") && events.contains("\"is_connected\":false"));
+        // what went up left the queue (the IM queues its new connection meanwhile)
+        queued = new String(Files.readAllBytes(EventReporter.getInstance().getEventFile().toPath()));
+        assertFalse(queued, queued.contains("\"is_connected\":false"));
+    }
+
+    /** The IM queues its connection's states: connected, lost to the network, connected again by itself. */
+    @Test
+    public void imConnectionStatesGoUpAtTheNextStart() throws Exception {
+        Account me = server.backend.store().createAccount();
+        savedSessionOf(me);
+        Screen screen = Screen.launch();
+        screen.waitFor(MainActivity.class, 5000);
+        screen.waitFor(1500);
+        server.backend.exec("im_drop " + me.uid);
+        screen.waitFor(3000);
+
+        Screen.launch().waitFor(MainActivity.class, 5000);
+        screen.waitFor(1000);
+        String events = server.backend.exec("events " + me.uid);
+        assertTrue(events, events.matches("(?s).*\"is_connected\":true.*\"is_connected\":false,\"error_code\":-1.*\"is_connected\":true.*"));
     }
 }

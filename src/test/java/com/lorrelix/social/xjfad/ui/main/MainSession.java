@@ -50,24 +50,6 @@ public final class MainSession {
         return true;
     }
 
-    /** A finger's horizontal swipe across a view (dx > 0 to the right), as a touch screen reports it. */
-    public static void swipe(Screen screen, View v, float dx) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f;
-        float y = v.getHeight() / 2f;
-        float[] xs = {x, x + Math.signum(dx) * 20, x + Math.signum(dx) * 21, x + dx};
-        for (int i = 0; i < xs.length; i++) {
-            android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t + i * 16L,
-                    i == 0 ? android.view.MotionEvent.ACTION_DOWN : android.view.MotionEvent.ACTION_MOVE, xs[i], y, 0);
-            v.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        android.view.MotionEvent up = android.view.MotionEvent.obtain(t, t + 80, android.view.MotionEvent.ACTION_UP, x + dx, y, 0);
-        v.dispatchTouchEvent(up);
-        up.recycle();
-        screen.settle();
-    }
-
     /** An account that finished setup. */
     public static Account user(LocalBackend server, String nickname, int sex) {
         Account a = server.backend.store().createAccount();
@@ -92,6 +74,22 @@ public final class MainSession {
         RuntimeEnvironment.getApplication().getSharedPreferences("account_local_storage", Context.MODE_PRIVATE)
                 .edit().putString("session_info_key", key).commit();
         AccountManager.getInstance().loadLocalAccount();
+    }
+
+    /**
+     * The app starts again, as a new process, with the account's saved session: its activities are
+     * closed and the RongCloud SDK's memory is gone (what it keeps on the device stays).
+     */
+    public static Screen restart(LocalBackend server, Screen screen, Account account) {
+        while (screen.current() != null) {
+            screen.current().finish();
+            screen.settle();
+        }
+        io.rong.imlib.RongIMClient.setTransport(new io.rong.imlib.WebSocketTransport(System.getProperty("app.im.url")));
+        savedSessionOf(server, account);
+        Screen again = Screen.launch();
+        again.waitFor(MainActivity.class, 5000);
+        return again;
     }
 
     /**
