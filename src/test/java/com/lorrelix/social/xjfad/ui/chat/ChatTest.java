@@ -75,12 +75,7 @@ public class ChatTest {
     public void greetingOfNoPersonOpensTheProfile() throws Exception {
         Account me = MainSession.user(server, "Adil", 1);
         Account gulnur = friends(me, "Gulnur");
-        MainSession.savedSessionOf(server, me);
-        Screen screen = Screen.launch();
-        screen.waitFor(MainActivity.class, 5000);
-        screen.current().startActivity(ChatActivity.createChatIntent(screen.current(), gulnur.uid));
-        screen.waitFor(ChatActivity.class, 3000);
-        screen.waitFor(1500);
+        Screen screen = MainSession.openChat(server, me, gulnur.uid);
 
         screen.type("message_input", "salam");
         screen.hold("voice_button", 0, 50);
@@ -96,12 +91,7 @@ public class ChatTest {
         me.isPerson = true;
         Account aynur = friends(me, "Aynur");
         server.backend.exec("chatted " + aynur.uid + " " + me.uid);
-        MainSession.savedSessionOf(server, me);
-        Screen screen = Screen.launch();
-        screen.waitFor(MainActivity.class, 5000);
-        screen.current().startActivity(ChatActivity.createChatIntent(screen.current(), aynur.uid));
-        screen.waitFor(ChatActivity.class, 3000);
-        screen.waitFor(1500);
+        Screen screen = MainSession.openChat(server, me, aynur.uid);
 
         screen.tap("emoji_button", 0);
         assertTrue(screen.describe(), screen.hold("emoji", 0, 50)); // a finger on the panel's first emoji
@@ -127,9 +117,7 @@ public class ChatTest {
 
         // started again: what was sent still shows as sent, and the picture opens from its file
         screen = MainSession.restart(server, screen, me);
-        screen.current().startActivity(ChatActivity.createChatIntent(screen.current(), aynur.uid));
-        screen.waitFor(ChatActivity.class, 3000);
-        screen.waitFor(1500);
+        MainSession.openChat(screen, aynur.uid);
         assertNull(screen.describe(), screen.find("error_retry", 0));
         int last = 0;
         while (screen.find("image", last + 1) != null) last++;

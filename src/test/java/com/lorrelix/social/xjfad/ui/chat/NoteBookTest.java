@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.lorrelix.social.xjfad.host.LocalBackend;
 import com.lorrelix.social.xjfad.host.Screen;
-import com.lorrelix.social.xjfad.ui.main.MainActivity;
 import com.lorrelix.social.xjfad.ui.main.MainSession;
 
 import org.junit.Before;
@@ -44,12 +43,7 @@ public class NoteBookTest {
         server.backend.exec("like " + other.uid + " " + me.uid);
         server.backend.exec("like " + me.uid + " " + other.uid);
         server.backend.exec("chatted " + other.uid + " " + me.uid);
-        MainSession.savedSessionOf(server, me);
-        Screen screen = Screen.launch();
-        screen.waitFor(MainActivity.class, 5000);
-        screen.current().startActivity(ChatActivity.createChatIntent(screen.current(), other.uid));
-        screen.waitFor(ChatActivity.class, 3000);
-        screen.waitFor(1500);
+        Screen screen = MainSession.openChat(server, me, other.uid);
 
         openNotes(screen);
         screen.type("answer", "chay yaxshi koridu");

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.lorrelix.social.xjfad.host.LocalBackend;
 import com.lorrelix.social.xjfad.host.Screen;
-import com.lorrelix.social.xjfad.ui.main.MainActivity;
 import com.lorrelix.social.xjfad.ui.main.MainSession;
 
 import org.junit.Before;
@@ -32,12 +31,7 @@ public class PrivateChatTest {
         server.backend.exec("like " + me.uid + " " + other.uid);
         server.backend.exec("chatted " + other.uid + " " + me.uid);
         server.backend.store().login(other);
-        MainSession.savedSessionOf(server, me);
-        Screen screen = Screen.launch();
-        screen.waitFor(MainActivity.class, 5000);
-        screen.current().startActivity(ChatActivity.createChatIntent(screen.current(), other.uid));
-        screen.waitFor(ChatActivity.class, 3000);
-        screen.waitFor(1500);
+        Screen screen = MainSession.openChat(server, me, other.uid);
         return screen;
     }
 
@@ -159,9 +153,7 @@ public class PrivateChatTest {
         assertTrue(screen.describe(), screen.describe().contains("You declined private mode"));
 
         screen = MainSession.restart(server, screen, me); // the row keeps its answer
-        screen.current().startActivity(ChatActivity.createChatIntent(screen.current(), other.uid));
-        screen.waitFor(ChatActivity.class, 3000);
-        screen.waitFor(1500);
+        MainSession.openChat(screen, other.uid);
         assertTrue(screen.describe(), screen.describe().contains("You declined private mode"));
     }
 }

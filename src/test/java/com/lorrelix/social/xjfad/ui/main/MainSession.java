@@ -76,6 +76,22 @@ public final class MainSession {
         AccountManager.getInstance().loadLocalAccount();
     }
 
+    /** The app starts with the account's saved session and opens the chat with peer. */
+    public static Screen openChat(LocalBackend server, Account account, int peer) {
+        savedSessionOf(server, account);
+        Screen screen = Screen.launch();
+        screen.waitFor(MainActivity.class, 5000);
+        return openChat(screen, peer);
+    }
+
+    /** Opens the chat with peer from the current activity, as a contact's row does. */
+    public static Screen openChat(Screen screen, int peer) {
+        screen.current().startActivity(com.lorrelix.social.xjfad.ui.chat.ChatActivity.createChatIntent(screen.current(), peer));
+        screen.waitFor(com.lorrelix.social.xjfad.ui.chat.ChatActivity.class, 3000);
+        screen.waitFor(1500);
+        return screen;
+    }
+
     /**
      * The app starts again, as a new process, with the account's saved session: its activities are
      * closed and the RongCloud SDK's memory is gone (what it keeps on the device stays).
