@@ -178,11 +178,11 @@ public class AccountManager extends RouteAction {
     }
 
     /**
-     * The profile counts as complete only when newStep is non-empty. onInfoUpdated sets it to
+     * The profile counts as complete only when newStep is empty. onInfoUpdated sets it to
      * null.
      */
     public boolean isProfileComplete() {
-        return accountInfo != null && !TextUtils.isEmpty(accountInfo.newStep);
+        return accountInfo != null && TextUtils.isEmpty(accountInfo.newStep);
     }
 
     public boolean isLoggedIn() {
@@ -368,7 +368,7 @@ public class AccountManager extends RouteAction {
     }
 
     /**
-     * On success, clearing newStep makes isProfileComplete return false. An empty avatar leaves
+     * On success, clearing newStep makes isProfileComplete return true. An empty avatar leaves
      * the current icon in place.
      */
     private void onInfoUpdated(String nickname, String birthday, String avatar, @NonNull WeakConsumer<Integer> info, Integer error) {
