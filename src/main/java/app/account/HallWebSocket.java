@@ -81,6 +81,7 @@ public class HallWebSocket extends WebSocketListener implements Observer<Account
 
     public final void disconnect() {
         if (isConnected()) {
+            socketListener.setDelegate(null); // detach so the close does not reconnect
             socket.close(1000, "normal lottery_result_close webSocket");
             socket = null;
             connected = false;
@@ -170,13 +171,12 @@ public class HallWebSocket extends WebSocketListener implements Observer<Account
 
     @Override
     public void onClosing(@NotNull WebSocket webSocket, int code, @NotNull String reason) {
+        webSocket.close(1000, null);
     }
 
     @Override
     public void onClosed(@NotNull WebSocket webSocket, int code, @NotNull String reason) {
-        if (code != 1000) {
-            scheduleReconnect();
-        }
+        scheduleReconnect();
     }
 
     @Override
