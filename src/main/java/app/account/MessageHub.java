@@ -174,7 +174,7 @@ public final class MessageHub {
         } else {
             Set<MessageListener> listeners = this.listeners.get(msgID);
             if (listeners != null && listeners.size() > 0) {
-                Iterator<MessageListener> iterator = listeners.iterator();
+                Iterator<MessageListener> iterator = new HashSet<>(listeners).iterator();
                 while (iterator.hasNext()) {
                     MessageListener listener = iterator.next();
                     listener.onMessage(msgID, body);
