@@ -191,9 +191,9 @@ public class RecentEmojiManager {
             }
             l.add(0, emoji);
             if (l.size() > maxRecent) {
-                // subList is a view backed by the longer list, and that view is what gets
-                // published.
-                l = l.subList(0, maxRecent);
+                // The first maxRecent entries are copied into a new list, and that copy is what
+                // gets published.
+                l = new ArrayList<>(l.subList(0, maxRecent));
             }
             emojis.postValue(l);
             dirty = true;
