@@ -309,7 +309,7 @@ public class CommonUtils {
         File[] list = src.listFiles();
         if (list != null && list.length > 0) {
             for (File f : list) {
-                if (!deleteRecursively(f)) return false;
+                if (!deleteRecursively(f) || (f.isDirectory() && !f.delete())) return false;
             }
         }
         return true;
