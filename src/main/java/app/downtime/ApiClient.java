@@ -87,7 +87,6 @@ public final class ApiClient {
 
         GsonBuilder gsonBuilder = new GsonBuilder();
         Gson gson = gsonBuilder
-                .generateNonExecutableJson()
                 .setLenient()
                 .disableHtmlEscaping()
                 .setPrettyPrinting()
