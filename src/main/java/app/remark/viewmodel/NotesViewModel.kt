@@ -78,10 +78,9 @@ class NotesViewModel(val uid: Int) : ViewModel() {
                     _saveState.value = if (code == 0) CompleteState.INSTANCE else FailedState(code, "")
                     if (code == 0) {
                         SensorsTracker.getInstance().trackCompleteNote(uid)
+                        // The new text becomes the baseline only when the save succeeds.
+                        notesData.value = notes
                     }
-                    // The new text becomes the baseline even when the save fails, so
-                    // canSubmitNotes then sees no change.
-                    notesData.value = notes
                 }
             })
         }
