@@ -45,12 +45,22 @@ public class ChoicePopup extends LifecyclePopupWindow implements View.OnClickLis
     }
 
     @Override
+    public void showAtLocation(View parent, int gravity, int x, int y) {
+        selectedAction = 0;
+        super.showAtLocation(parent, gravity, x, y);
+    }
+
+    @Override
+    public void showAsDropDown(View anchor, int xoff, int yoff, int gravity) {
+        selectedAction = 0;
+        super.showAsDropDown(anchor, xoff, yoff, gravity);
+    }
+
+    @Override
     @SensorsDataInstrumented
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.save_photo) {
-            // Stays set across later shows, because nothing resets it before the popup is shown
-            // again.
             selectedAction = 1;
         } else if (id == R.id.new_account) {
             selectedAction = 2;
