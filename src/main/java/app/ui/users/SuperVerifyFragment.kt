@@ -86,7 +86,9 @@ class SuperVerifyFragment : BaseFragment() {
             SensorsTracker.instance.trackVerificationResult(false, "request token fail:$status")
             // The shared error dialog gets the first chance at this status; the status-specific
             // dialog in showTokenError appears only when it declines.
-            if (!CommonUtils.showErrorDialog(activity, status!!, null)) {
+            if (status == null) {
+                showVerifyDialog(R.string.verify_hint, R.string.verify_hints_default)
+            } else if (!CommonUtils.showErrorDialog(activity, status, null)) {
                 showTokenError(status)
             }
         }
@@ -403,7 +405,7 @@ class SuperVerifyFragment : BaseFragment() {
                     LoadingDialog.dismissForActivity(activity)
                     if (status == null || status != 0 || isReal == null || !isReal.isReal) {
                         SensorsTracker.instance.trackVerificationResult(false, "verify detect result failed:$status:$isReal")
-                        if (!CommonUtils.showErrorDialog(activity, status!!, null)) {
+                        if (status == null || !CommonUtils.showErrorDialog(activity, status, null)) {
                             showVerifyDialog(R.string.verify_hint, R.string.verify_low_quality_hint)
                         }
                     } else {
