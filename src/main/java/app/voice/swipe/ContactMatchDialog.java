@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -116,11 +117,19 @@ public class ContactMatchDialog extends LifecycleDialog {
         builder.into(new ImageViewTarget<Bitmap>(view) {
             @Override
             public void setResource(@Nullable Bitmap resource) {
-                // A null bitmap still counts as a completed load, but a load that never calls setResource
-                // stops the dialog from ever showing.
+                // A null bitmap comes with a load's start and its failure, so only a delivered
+                // bitmap counts here; onLoadFailed counts a failed load.
                 this.view.setImageBitmap(resource);
-                action.run();
+                if (resource != null) {
+                    action.run();
+                }
 
+            }
+
+            @Override
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                super.onLoadFailed(errorDrawable);
+                action.run();
             }
         });
     }
