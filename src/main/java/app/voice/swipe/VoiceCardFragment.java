@@ -269,6 +269,8 @@ public class VoiceCardFragment extends LifecycleFragment implements View.OnClick
                 // Until the audio is prepared, any error simply prepares the source again and
                 // reports it as handled. If the error keeps happening, this can retry without end.
                 player.setOnErrorListener((mp, what, extra) -> {
+                    player.reset();
+                    player.setLooping(true);
                     run.run();
                     return true;
                 });
@@ -593,6 +595,11 @@ public class VoiceCardFragment extends LifecycleFragment implements View.OnClick
         dislikeButton.setOnClickListener(this);
         likeButton.setOnClickListener(this);
 
+        for (VoiceCard oldCard : cards) {
+            oldCard.releasePlayer();
+        }
+        cards.clear();
+        pendingCards.clear();
         cards.add(new VoiceCard(inflater.inflate(R.layout.layout_voice_card_item, cardContainer, false)));
         cards.add(new VoiceCard(inflater.inflate(R.layout.layout_voice_card_item, cardContainer, false)));
         pendingCards.addAll(cards);
