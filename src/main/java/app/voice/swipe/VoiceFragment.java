@@ -81,7 +81,9 @@ public class VoiceFragment extends LifecycleFragment {
             } else {
                 // A null status means the load failed, so the user's change is undone by flipping
                 // the switch back.
+                switchView.setOnCheckedChangeListener(null);
                 switchView.setChecked(!switchView.isChecked());
+                switchView.setOnCheckedChangeListener(this::onSwitchChanged);
             }
         }
     }
@@ -101,8 +103,8 @@ public class VoiceFragment extends LifecycleFragment {
         VoiceManager.INSTANCE.requestHomeStatus(add((IndexedToggle status) -> {
             applyVoiceState(status);
         }));
-        // setChecked from applyVoiceState also fires this listener, so a state applied from a
-        // response can issue another loadHomeStatus.
+        // setChecked from applyVoiceState with a loaded status also fires this listener, so a
+        // state applied from a response can issue another loadHomeStatus.
         switchView.setOnCheckedChangeListener((buttonView, isChecked) -> {
             onSwitchChanged(buttonView, isChecked);
         });
