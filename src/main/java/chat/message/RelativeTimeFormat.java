@@ -87,14 +87,14 @@ public class RelativeTimeFormat {
         }
     }
 
-    /** 0=分钟档 / 1=小时档 / 2=天档(30 天内) / 3=年档(30 年内) / 4=更久。 */
+    /** 0=分钟档 / 1=小时档 / 2=天档(一年内) / 3=年档(30 年内) / 4=更久。 */
     public static int elapsedBucket(long diff) {
         // The thresholds are checked in ascending order, so each one is only an upper bound. 1000L
         // * 60 * 60 * 24 * 365 * 30 = 946080000000 ms, which overflows int, so that line needs the
         // L suffix.
         if (diff < 1000 * 60 * 60) return 0;
         if (diff < 1000 * 60 * 60 * 24) return 1;
-        if (diff < 1000L * 60 * 60 * 24 * 30) return 2;
+        if (diff < 1000L * 60 * 60 * 24 * 365) return 2;
         if (diff < 1000L * 60 * 60 * 24 * 365 * 30) return 3;
         return 4;
     }
