@@ -504,15 +504,16 @@ object EaseIM : EMMessageListener, EMConversationListener {
         val cvList = list.filter { !ImManager.INSTANCE.isMigrated(Channel.EASE, it.id) }.toMutableList()
         var successCv = 0
         var successMsgCount = 0
+        var anyFailed = false
         val total = cvList.size
         val migrateOnce = object : Runnable {
             override fun run() {
                 if (cvList.size <= 0) {
-                    RongIM.deleteAllConversations()
+                    if (!anyFailed) RongIM.deleteAllConversations()
                     messageCache.clear()
                     refreshConversations()
                     callback.onSuccess()
-                    ImManager.INSTANCE.clearMigrated(Channel.EASE, list)
+                    if (!anyFailed) ImManager.INSTANCE.clearMigrated(Channel.EASE, list)
                     return
                 }
                 val cv = cvList.removeAt(0)
@@ -542,7 +543,7 @@ object EaseIM : EMMessageListener, EMConversationListener {
                                     successMsgCount += result.size
                                     callback.onProgress(successMsgCount, (successCv * 100f / total).toInt())
                                     if (isDebug) Log.d(TAG, "migrate ${cv.id} success $successMsgCount, and start next cv")
-                                    ImManager.INSTANCE.markMigrated(Channel.EASE, cv.id)
+                                    if (isSuccess) ImManager.INSTANCE.markMigrated(Channel.EASE, cv.id) else anyFailed = true
                                     run()
                                     if (!isSuccess) {
                                         callback.onDisconnected(Channel.EASE, result.size, "insert msg failed")
