@@ -1064,7 +1064,9 @@ object RongIM {
         override fun onMessageRecalled(p0: Message?, p1: RecallNotificationMessage?): Boolean {
             p0?.let {
                 mainHandler.post {
-                    recallListener?.onMessagesLoaded(listOf(RongMessage.wrapMessage(it)))
+                    val store = RongMessage.wrapMessage(it)
+                    deleteMessageFromCache(store)
+                    recallListener?.onMessagesLoaded(listOf(store))
                 }
             }
             return true
