@@ -431,9 +431,12 @@ public final class IM extends RouteAction {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(BaseApp.appContext, channelId);
             Intent intent = new Intent(BaseApp.appContext, LauncherActivity.class);
             DeepLinkRouter.putChatLink(intent, uid);
-            // Request code 0 with FLAG_UPDATE_CURRENT means every chat notification shares one
-            // PendingIntent, and the newest uid's extras overwrite the earlier ones.
-            PendingIntent pi = PendingIntent.getActivity(BaseApp.appContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The uid is the request code, so each chat notification keeps its own PendingIntent.
+            int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                piFlags |= PendingIntent.FLAG_IMMUTABLE;
+            }
+            PendingIntent pi = PendingIntent.getActivity(BaseApp.appContext, uid, intent, piFlags);
             builder.setContentIntent(pi);
             builder.setSmallIcon(R.drawable.ic_icon);
             builder.setContentTitle(from);
