@@ -766,15 +766,15 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
             callback.accept(value)
             if (value == null || value != 0) {
                 // A failure is still reported and tracked for code 20129, but no toast is shown
-                // for it. A null value reaches the !! below and throws.
+                // for it. A null value is not tracked.
                 if (value == null || value != 20129) {
                     DeviceUtils.showLongToast(BaseApp.sApp,
                             if (follow) R.string.private_mode_close_fail else R.string.private_mode_open_fail)
                 }
                 if (follow) {
-                    SensorsTracker.getInstance().trackPrivateModeOpenFail(uid, value!!)
+                    value?.let { SensorsTracker.getInstance().trackPrivateModeOpenFail(uid, it) }
                 } else {
-                    SensorsTracker.getInstance().trackPrivateModeCloseFail(uid, value!!)
+                    value?.let { SensorsTracker.getInstance().trackPrivateModeCloseFail(uid, it) }
                 }
             } else {
                 if (follow) {
@@ -862,6 +862,8 @@ object CvUserManager : RouteAction(), MessageDispatcher.MessageCallback {
             }
             if (modeState.value?.mode == Mode.ORIGIN) {
                 updateState( loading = false,ret=ret)
+            } else {
+                originState.loading = false
             }
         }
 	
