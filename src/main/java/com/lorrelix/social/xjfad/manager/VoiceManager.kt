@@ -135,10 +135,10 @@ object VoiceManager {
                 }
                 SensorsTracker.getInstance().trackRealSlip(refresh, source, true, "")
             } else {
-                if (activity.isAlive()) {
-                    // If ret is null this throws before the failure is tracked or the callback
-                    // gets null.
-                    handleErrorCode(activity, ret!!)
+                if (activity.isAlive() && ret != null) {
+                    // A null ret skips the error dialog, but the failure is still tracked and the
+                    // callback still gets null.
+                    handleErrorCode(activity, ret)
                 }
                 // The failure is tracked with the code as text, for example "20110".
                 SensorsTracker.getInstance().trackRealSlip(refresh, source, false, ret.toString())
