@@ -97,6 +97,9 @@ class NoteBookActivity : BaseActivity() {
 
         errorLabel = findViewById(R.id.error_label)
         refresh = findViewById(R.id.refresh)
+        refresh.setOnRefreshListener {
+            viewModel.fetchNotes()
+        }
 
         // 字数限制
         answer.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(2000))
