@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
-import com.yalantis.ucrop.R;
+import com.lorrelix.social.xjfad.R;
 import com.lorrelix.fadfad.im.Direct;
 import com.lorrelix.social.xjfad.base.BaseApp;
 import com.lorrelix.social.xjfad.bean.AccountInfo;
@@ -193,17 +193,17 @@ public class SafeImageMessageViewHolder extends MediaMessageViewHolder {
                 IM.getInstance(BaseApp.context).getMessageStore().removeListener(this);
             } else {
                 int msgType = MessageTypes.getNormalType(message);
-                // Only type 32 replies with a non-empty state are applied.
+                // Only type 32 replies whose state is a State name are applied.
                 if (MessageTypes.isType32(msgType)) {
                     String state = message.getString("state", "");
-                    if (!TextUtils.isEmpty(state)) {
+                    if (!TextUtils.isEmpty(state) && isStateName(state)) {
                         String currentMsgUuid = SafeImageMessageViewHolder.getMessage(holder).getUuid();
                         String currentMsgCustomUuid = SafeImageMessageViewHolder.getMessage(holder).getString("custom_image_msg_id", "");
                         String replyMsgId = message.getString("reply_msg_id", "");
                         String replyCustomMsgUuid = message.getString("reply_custom_image_msg_id", "");
                         // A reply matches by message uuid or by custom image id. An empty custom
-                        // id on both sides also counts as a match.
-                        if (TextUtils.equals(currentMsgUuid, replyMsgId) || replyCustomMsgUuid != null && replyCustomMsgUuid.equals(currentMsgCustomUuid)) {
+                        // id never counts as a match.
+                        if (TextUtils.equals(currentMsgUuid, replyMsgId) || !TextUtils.isEmpty(replyCustomMsgUuid) && replyCustomMsgUuid.equals(currentMsgCustomUuid)) {
                             SafeImageMessageViewHolder.getMessage(holder).putString("state", state);
                             SafeImageMessageViewHolder.refreshView(holder);
                         }
@@ -220,5 +220,14 @@ public class SafeImageMessageViewHolder extends MediaMessageViewHolder {
 
     public static void refreshView(SafeImageMessageViewHolder holder) {
         holder.updateView();
+    }
+
+    private static boolean isStateName(String name) {
+        for (State s : State.all()) {
+            if (s.name().equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
