@@ -155,7 +155,7 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
             // Paging is keyed on the uuid of the first loaded message; if it has not changed since
             // the last request there is nothing older to ask for, which stops repeated scroll-idle
             // events from reissuing the same query.
-            if (newOldestId == oldestMessageId) {
+            if (count > 0 && newOldestId == oldestMessageId) {
                 return
             }
             // loading is cleared only inside the posted block, and only when a non-empty page
