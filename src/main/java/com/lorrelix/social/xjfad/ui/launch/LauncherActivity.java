@@ -140,9 +140,9 @@ public class LauncherActivity extends BaseActivity {
 
     public final void goToMain(boolean animation) {
         AccountManager accountManager = AccountManager.getInstance();
-        // A true isProfileComplete result opens NewerActivity, and the forwarded open link is
+        // A false isProfileComplete result opens NewerActivity, and the forwarded open link is
         // dropped; only MainActivity receives the launch intent's link.
-        if (accountManager.isProfileComplete()) {
+        if (!accountManager.isProfileComplete()) {
             NewerActivity.start(this, "session");
         } else {
             Intent intent = new Intent(this, MainActivity.class);
