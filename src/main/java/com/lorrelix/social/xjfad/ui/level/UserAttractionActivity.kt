@@ -199,6 +199,9 @@ class UserAttractionActivity : BaseActivity() {
         backButton.setOnClickListener {
             finish()
         }
+        refreshLayout.setOnRefreshListener {
+            viewModel.refreshProfile()
+        }
         // The refresh layout is enabled only while loading or after a failure. After a success it
         // is disabled, so swipe-to-refresh is unavailable once content shows.
         viewModel.stateLiveData.observe(this) {
