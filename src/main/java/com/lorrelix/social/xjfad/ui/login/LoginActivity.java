@@ -108,12 +108,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     /**
-     * Sends a user whose profile reports complete to NewerActivity with the provider name, and
+     * Sends a user whose profile is not yet complete to NewerActivity with the provider name, and
      * anyone else to MainActivity. It then returns RESULT_OK so whoever started this screen can
      * close too.
      */
     public final void finishLoginAndNavigate(String provider) {
-        if (AccountManager.getInstance().isProfileComplete()) {
+        if (!AccountManager.getInstance().isProfileComplete()) {
             NewerActivity.start(this, provider);
         } else {
             startActivity(new Intent(this, MainActivity.class));
