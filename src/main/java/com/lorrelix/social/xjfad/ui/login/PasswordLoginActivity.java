@@ -202,7 +202,7 @@ public class PasswordLoginActivity extends BaseActivity implements View.OnClickL
     }
 
     public final void finishLoginAndNavigate(String provider) {
-        if (AccountManager.getInstance().isProfileComplete()) {
+        if (!AccountManager.getInstance().isProfileComplete()) {
             NewerActivity.start(this, provider);
         } else {
             startActivity(new Intent(this, MainActivity.class));
