@@ -297,9 +297,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     public final void navigateAfterRegister() {
-        // A complete profile goes to NewerActivity and any other account goes to MainActivity.
+        // An incomplete profile goes to NewerActivity and a complete one goes to MainActivity.
         // Both paths finish this screen with RESULT_OK.
-        if (AccountManager.getInstance().isProfileComplete()) {
+        if (!AccountManager.getInstance().isProfileComplete()) {
             NewerActivity.start(this, "mobile_register");
         } else {
             startActivity(new Intent(this, MainActivity.class));
