@@ -201,9 +201,9 @@ public class VerifyCodeLoginActivity extends BaseActivity implements View.OnClic
 
     public final void finishLogin(String type) {
         AccountManager manager = AccountManager.getInstance();
-        // A complete profile leads to NewerActivity and an incomplete one to MainActivity. Both
+        // An incomplete profile leads to NewerActivity and a complete one to MainActivity. Both
         // paths then close this screen with RESULT_OK.
-        if (manager.isProfileComplete()) {
+        if (!manager.isProfileComplete()) {
             NewerActivity.start(this, type);
         } else {
             startActivity(new Intent(this, MainActivity.class));
