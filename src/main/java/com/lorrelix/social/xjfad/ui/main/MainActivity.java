@@ -86,7 +86,9 @@ public class MainActivity extends BaseActivity {
         }
         showPage(page != null ? page : Page.SAWA);
 
-        DeepLinkRouter.handleLaunchIntent(this, getIntent());
+        if (savedInstanceState == null) {
+            DeepLinkRouter.handleLaunchIntent(this, getIntent());
+        }
         ApiRequests.MiscApi.fetchAppConfig(add((WeakBiConsumer<Integer, AppVersionInfo>) this::onAppConfig));
         ApiRequests.MiscApi.checkMigration(add((WeakBiConsumer<Integer, Boolean>) this::onMigrationChecked));
         // Once IM is logged in: history left in the channel used before moves to the current one,
