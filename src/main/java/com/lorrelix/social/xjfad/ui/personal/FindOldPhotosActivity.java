@@ -270,6 +270,7 @@ public class FindOldPhotosActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onBindViewHolder(@NonNull PhotoViewHolder holder, int position) {
             holder.bind(photos.get(position));
+            if (position == photos.size() - 1) loadNextPage();
         }
 
         @Override
