@@ -1211,9 +1211,10 @@ public class PersonEditActivity extends BaseActivity implements View.OnClickList
         if (!isAlive()) {
             return;
         }
+        mSwipeRefreshLayout.setRefreshing(false);
         if (code == 0 && userSubInfo != null) {
             // After the first successful load, pull-to-refresh is disabled so a reload cannot
-            // overwrite unsaved edits. The spinner is never turned off here.
+            // overwrite unsaved edits.
             mSwipeRefreshLayout.setEnabled(false);
             bindUserInfo(userSubInfo);
         } else {
