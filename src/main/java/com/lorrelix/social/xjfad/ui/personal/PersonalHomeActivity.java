@@ -494,7 +494,9 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
         // toggles a voice item on and off, and onStop uses it to end playback.
         if (data == null || playingVoice != null && playingVoice.vid == data.vid) {
             playingVoice = null;
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.reset();
             for (VoiceItemHolder item : voiceItems) {
                 item.stopAnimation();
@@ -509,7 +511,9 @@ public class PersonalHomeActivity extends BaseActivity implements View.OnClickLi
         playingVoice = data;
         // stop and reset return the player to the idle state. setDataSource can only be called
         // from idle, so a previous voice must be cleared first.
-        mediaPlayer.stop();
+        if (mediaPlayer.isPlaying()) {
+            mediaPlayer.stop();
+        }
         mediaPlayer.reset();
         // Looping means OnCompletion never fires, so playback ends only through playVoice(null or
         // same), onStop, or an error.
