@@ -185,7 +185,7 @@ class LikemeFragment : LifecycleFragment() {
                     refresh.isEnabled = true
                     errorLabel.visibility = View.VISIBLE
                     errorLabel.setText(
-                        if (result != null && result == 0) R.string.generic_label_error else R.string.no_data
+                        if (result != null && result == 0) R.string.no_data else R.string.generic_label_error
                     )
                     errorLabel.setOnClickListener {
                         restart()
