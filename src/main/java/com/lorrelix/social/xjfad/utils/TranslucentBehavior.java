@@ -42,11 +42,12 @@ public class TranslucentBehavior extends CoordinatorLayout.Behavior<LinearLayout
         if (scrollRange == 0) {
             scrollRange = child.getBottom() * 2;
         }
-        // Rate is capped at 1 but not floored, so a dependency above 0 gives a negative alpha
-        // input.
+        // Rate is clamped to the range 0 to 1, so a dependency above 0 gives a rate of 0.
         float rate = dependency.getY() / scrollRange;
         if (rate >= 1) {
             rate = 1f;
+        } else if (rate < 0) {
+            rate = 0f;
         }
 
         child.setBackgroundColor(Color.argb((int) (255 * rate), 23, 126, 115));
