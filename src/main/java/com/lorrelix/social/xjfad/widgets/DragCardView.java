@@ -128,6 +128,12 @@ public class DragCardView extends FrameLayout {
                     dragging = false;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (dragging) {
+                    dragging = false;
+                    resetPosition();
+                }
+                break;
             case MotionEvent.ACTION_UP:
                 if (dragging) {
                     // end drag
