@@ -103,6 +103,15 @@ public class IosProgressBar extends View implements Runnable {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        removeCallbacks(this);
+        if (getVisibility() == VISIBLE) {
+            post(this);
+        }
+    }
+
+    @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         removeCallbacks(this);
