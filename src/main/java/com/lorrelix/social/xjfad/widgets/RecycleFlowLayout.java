@@ -25,6 +25,9 @@ public class RecycleFlowLayout extends ViewGroup {
     public boolean singleLine;
     public List<RecyclerView.ViewHolder> viewHolders;
     public boolean supportRtl;
+    private RecyclerView.Adapter adapter;
+    private RecyclerView.AdapterDataObserver dataObserver;
+    private boolean observerRegistered;
 
 
     public RecycleFlowLayout(@NonNull Context context) {
@@ -60,6 +63,7 @@ public class RecycleFlowLayout extends ViewGroup {
         int top = startTop;
         int right = 0;
         int bottom = startTop;
+        int lineBottom = startTop;
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE) continue;
@@ -76,15 +80,17 @@ public class RecycleFlowLayout extends ViewGroup {
                 // is never moved even if it is too wide.
                 if (left + leftMargin + child.getMeasuredWidth() > width) {
                     left = startLeft;
-                    // next line starts below the previous child
-                    top = bottom + lineSpacing;
+                    // next line starts below the tallest child of the previous line
+                    top = lineBottom + lineSpacing;
+                    lineBottom = top;
                 }
             }
             right = left + leftMargin + child.getMeasuredWidth();
             bottom = top + child.getMeasuredHeight();
+            lineBottom = Math.max(lineBottom, bottom);
             if (isRtl) {
-                // Mirrors the left-to-right position across the usable width.
-                child.layout(width - right, top, width - left - leftMargin, bottom);
+                // Mirrors the left-to-right position across the full width.
+                child.layout(r - l - right, top, r - l - left - leftMargin, bottom);
             } else {
                 child.layout(left + leftMargin, top, right, bottom);
             }
@@ -113,6 +119,7 @@ public class RecycleFlowLayout extends ViewGroup {
         int top = startTop;
         int right = 0;
         int bottom = startTop;
+        int lineBottom = startTop;
         int childCount = getChildCount();
         for (int i = 0; i < childCount; i++) {
             View child = getChildAt(i);
@@ -130,11 +137,13 @@ public class RecycleFlowLayout extends ViewGroup {
             // layout.
             if (left + leftMargin + child.getMeasuredWidth() > width && !isSingleLine()) {
                 left = getPaddingLeft();
-                // next line starts below the previous child
-                top = bottom + lineSpacing;
+                // next line starts below the tallest child of the previous line
+                top = lineBottom + lineSpacing;
+                lineBottom = top;
             }
             right = left + leftMargin + child.getMeasuredWidth();
             bottom = top + child.getMeasuredHeight();
+            lineBottom = Math.max(lineBottom, bottom);
             if (right > viewAddedWidth) {
                 viewAddedWidth = right;
             }
@@ -145,7 +154,7 @@ public class RecycleFlowLayout extends ViewGroup {
             }
         }
         viewAddedWidth += getPaddingRight();
-        viewAddedHeight = bottom + getPaddingBottom();
+        viewAddedHeight = lineBottom + getPaddingBottom();
         recordWidth = viewAddedWidth;
         recordHeight = viewAddedHeight;
         setMeasuredDimension(resolveSize(sizeWidth, modeWidth, recordWidth), recordHeight);
@@ -199,12 +208,17 @@ public class RecycleFlowLayout extends ViewGroup {
     }
 
     public void setAdapter(final RecyclerView.Adapter adapter) {
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        if (this.adapter != null && observerRegistered) {
+            this.adapter.unregisterAdapterDataObserver(dataObserver);
+            observerRegistered = false;
+        }
+        this.adapter = adapter;
+        dataObserver = new RecyclerView.AdapterDataObserver() {
 
             @Override
             public void onChanged() {
                 // Full rebuild: all views are removed and holders are reused by position, creating
-                // new ones only past the old count.
+                // new ones past the old count or where the view type changed.
                 removeAllViews();
                 int count = adapter.getItemCount();
                 int viewHolderCount = viewHolders.size();
@@ -215,11 +229,12 @@ public class RecycleFlowLayout extends ViewGroup {
                 }
                 for (int i = 0; i < count; i++) {
                     RecyclerView.ViewHolder viewHolder;
-                    if (i < viewHolders.size()) {
+                    if (i < viewHolders.size() && viewHolders.get(i).getItemViewType() == adapter.getItemViewType(i)) {
                         viewHolder = viewHolders.get(i);
                     } else {
                         viewHolder = adapter.createViewHolder(RecycleFlowLayout.this, adapter.getItemViewType(i));
-                        viewHolders.add(viewHolder);
+                        if (i < viewHolders.size()) viewHolders.set(i, viewHolder);
+                        else viewHolders.add(viewHolder);
                     }
                     addView(viewHolder.itemView);
                     adapter.bindViewHolder(viewHolder, i);
@@ -272,9 +287,30 @@ public class RecycleFlowLayout extends ViewGroup {
                     if (viewHolder != null) removeView(viewHolder.itemView);
                 }
             }
-        });
+        };
+        adapter.registerAdapterDataObserver(dataObserver);
+        observerRegistered = true;
         // Fires onChanged at once so the current items are shown as soon as the adapter is set.
         adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (adapter != null && !observerRegistered) {
+            adapter.registerAdapterDataObserver(dataObserver);
+            observerRegistered = true;
+            dataObserver.onChanged();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (adapter != null && observerRegistered) {
+            adapter.unregisterAdapterDataObserver(dataObserver);
+            observerRegistered = false;
+        }
     }
 
 }
