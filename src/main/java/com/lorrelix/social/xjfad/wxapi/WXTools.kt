@@ -88,8 +88,8 @@ object WXTools : IWXAPIEventHandler {
         override fun accept(integer: Int, resp: SendAuth.Resp?) {
             SensorsTracker.getInstance().trackEvent("wechat_auth_result", JSONObject().apply {
                 put("result_int", integer)
-                // This is null for denied and cancelled results.
-                put("auth_code", resp?.code)
+                // This is false for denied and cancelled results.
+                put("has_auth_code", resp?.code != null)
             })
             callback.accept(integer, resp)
         }
