@@ -10,7 +10,7 @@ import com.lorrelix.social.xjfad.manager.call.PhoneCallManager;
 
 import app.device.CommonUtils;
 
-import io.agora.rtc.R;
+import com.lorrelix.social.xjfad.R;
 
 import java.util.Iterator;
 

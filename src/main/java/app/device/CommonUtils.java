@@ -64,7 +64,7 @@ import androidx.exifinterface.media.ExifInterface;
 import androidx.fragment.app.Fragment;
 
 import com.luck.picture.lib.entity.LocalMedia;
-import com.yalantis.ucrop.R;
+import com.lorrelix.social.xjfad.R;
 import com.lorrelix.social.xjfad.base.BaseApp;
 import com.lorrelix.social.xjfad.bean.AccountInfo;
 import com.lorrelix.social.xjfad.im.IM;

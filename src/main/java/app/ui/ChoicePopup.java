@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
-import com.yalantis.ucrop.R;
+import com.lorrelix.social.xjfad.R;
 
 import app.ui.lifecycle.LifecyclePopupWindow;
 

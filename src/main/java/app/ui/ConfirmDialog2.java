@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
-import com.yalantis.ucrop.R;
+import com.lorrelix.social.xjfad.R;
 
 import app.listener.SimpleTextWatcher;
 import app.ui.lifecycle.LifecycleDialog;

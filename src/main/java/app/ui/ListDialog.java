@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
-import com.yalantis.ucrop.R;
+import com.lorrelix.social.xjfad.R;
 
 import app.ui.lifecycle.LifecycleDialog;
 

@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
-import com.yalantis.ucrop.R;
+import com.lorrelix.social.xjfad.R;
 
 import app.ui.lifecycle.LifecycleDialog;
 import app.ui.lifecycle.WeakBiConsumer;

@@ -91,7 +91,7 @@ class ProfileSetupFragment : BaseFragment(), View.OnClickListener {
         })
         // The title keeps its layout text unless the server returns a non-empty "title".
         ApiRequests.LoginApi.fetchTips("profile",
-                add(TitleCallback(view.findViewById(com.yalantis.ucrop.R.id.title), this)))
+                add(TitleCallback(view.findViewById(R.id.title), this)))
         return view
     }
 

@@ -74,7 +74,7 @@ public class ContactMatchDialog extends LifecycleDialog {
         ImageView iconView = findViewById(R.id.iv_icon);
         ImageView targetIconView = findViewById(R.id.iv_target_icon);
         ImageView darkBackgroundView = findViewById(R.id.iv_background);
-        ImageView bannerView = findViewById(com.yalantis.ucrop.R.id.title);
+        ImageView bannerView = findViewById(R.id.title);
         TextView hintTextView = findViewById(R.id.tv_hint);
         hintTextView.setText(context.getString(R.string.contact_match_hint, contact.getNickname()));
 

@@ -33,7 +33,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
-import com.yalantis.ucrop.R;
+import com.lorrelix.social.xjfad.R;
 import com.lorrelix.social.xjfad.base.BaseApp;
 import com.lorrelix.social.xjfad.bean.VoiceData;
 import com.lorrelix.social.xjfad.manager.call.PhoneCallManager;

@@ -61,7 +61,7 @@ public class ImageMessageViewHolder extends MediaMessageViewHolder {
         // it.
         itemView.findViewById(2131362608).setVisibility(View.VISIBLE);
         View group = itemView.findViewById(2131362608);
-        imageView = group.findViewById(com.yalantis.ucrop.R.id.image);
+        imageView = group.findViewById(com.lorrelix.social.xjfad.R.id.image);
         imageFrame = group.findViewById(2131362172);
         lockIcon = group.findViewById(2131362490);
         imageFrame.setOnClickListener(this);

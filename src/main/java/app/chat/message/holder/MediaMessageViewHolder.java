@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
-import com.yalantis.ucrop.R;
+import com.lorrelix.social.xjfad.R;
 import com.lorrelix.fadfad.im.Direct;
 import com.lorrelix.social.xjfad.base.BaseApp;
 import com.lorrelix.social.xjfad.bean.AccountInfo;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import com.yalantis.ucrop.R;
+import com.lorrelix.social.xjfad.R;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -135,7 +135,7 @@ public class PictureViewActivity extends BaseActivity {
         setContentView(R.layout.activity_picture_viewer);
         // The back button is looked up with an id from the picture library's R class rather than
         // this app's.
-        findViewById(com.luck.picture.lib.R.id.back).setOnClickListener(v -> onBackClick(v));
+        findViewById(R.id.back).setOnClickListener(v -> onBackClick(v));
         final View saveButton = findViewById(R.id.picture_save_button);
         CommonUtils.applyStatusBarMargin(this, saveButton);
         Intent intent = getIntent();
@@ -151,7 +151,7 @@ public class PictureViewActivity extends BaseActivity {
         // is off.
         saveButton.setVisibility(reporter ? View.VISIBLE : View.INVISIBLE);
         saveButton.setOnClickListener(v -> showSaveDialog(v));
-        imageView = findViewById(com.yalantis.ucrop.R.id.image);
+        imageView = findViewById(R.id.image);
         loadingBar = findViewById(R.id.loading_view);
         // imageView and loadingBar must be assigned before this call, because loadImage uses them
         // straight away.

@@ -2,7 +2,7 @@ package com.lorrelix.social.xjfad.ui.nav
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import com.yalantis.ucrop.R
+import com.lorrelix.social.xjfad.R
 import com.lorrelix.social.xjfad.base.BaseActivity
 import app.ui.base.PageCallback
 

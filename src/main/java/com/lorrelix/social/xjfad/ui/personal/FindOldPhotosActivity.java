@@ -113,7 +113,7 @@ public class FindOldPhotosActivity extends BaseActivity implements View.OnClickL
         StatusBarUtils.setTransparent(this, true);
         StatusBarUtils.setLightMode(this, true);
         findViewById(2131361991).setOnClickListener(this);
-        findViewById(com.luck.picture.lib.R.id.back).setOnClickListener(this);
+        findViewById(com.lorrelix.social.xjfad.R.id.back).setOnClickListener(this);
         emptyView = findViewById(2131362066);
         refreshLayout = findViewById(2131362452);
         refreshLayout.setOnRefreshListener(this);
@@ -133,7 +133,7 @@ public class FindOldPhotosActivity extends BaseActivity implements View.OnClickL
             case 2131361991:
                 showConfirmDialog();
                 break;
-            case com.luck.picture.lib.R.id.back:
+            case com.lorrelix.social.xjfad.R.id.back:
                 finish();
                 break;
         }
@@ -326,7 +326,7 @@ public class FindOldPhotosActivity extends BaseActivity implements View.OnClickL
 
         public PhotoViewHolder(@NonNull View itemView) {
             super(itemView);
-            thumb = itemView.findViewById(com.yalantis.ucrop.R.id.image);
+            thumb = itemView.findViewById(com.lorrelix.social.xjfad.R.id.image);
             selectedMark = itemView.findViewById(2131362027);
             selectedMark.setOnClickListener(v -> onItemClick(v));
         }

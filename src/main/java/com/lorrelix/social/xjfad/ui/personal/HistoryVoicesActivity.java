@@ -20,7 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
-import com.yalantis.ucrop.R;
+import com.lorrelix.social.xjfad.R;
 import com.lorrelix.social.xjfad.base.BaseActivity;
 import com.lorrelix.social.xjfad.base.BaseApp;
 import com.lorrelix.social.xjfad.bean.VoiceData;
@@ -123,7 +123,7 @@ public class HistoryVoicesActivity extends BaseActivity implements View.OnClickL
         setContentView(2131558440);
         findViewById(2131362430).setOnClickListener(this);
         findViewById(R.id.add).setOnClickListener(this);
-        findViewById(com.luck.picture.lib.R.id.back).setOnClickListener(this);
+        findViewById(R.id.back).setOnClickListener(this);
         refreshLayout = findViewById(2131362452);
         refreshLayout.setOnRefreshListener(this);
         emptyView = findViewById(2131362065);
@@ -206,7 +206,7 @@ public class HistoryVoicesActivity extends BaseActivity implements View.OnClickL
                 Intent intent = RecordActivity.createIntent(this);
                 startActivityForResult(intent, 110);
                 break;
-            case com.luck.picture.lib.R.id.back:
+            case R.id.back:
                 onBackPressed();
                 break;
         }

@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.luck.picture.lib.R;
+import com.lorrelix.social.xjfad.R;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.lorrelix.social.xjfad.base.BaseActivity;
@@ -83,7 +83,7 @@ public class ImpressionActivity extends BaseActivity implements View.OnClickList
         isMe = intent.getBooleanExtra("isMe", false);
         // A missing uid falls back to 0. Only the isMe == false path sends uid in fetchStatusById.
         uid = intent.getIntExtra("uid", 0);
-        TextView title = findViewById(com.yalantis.ucrop.R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(getString(isMe ? R.string.title_my_impression : R.string.title_impression));
         RecycleFlowLayout flowTop = findViewById(R.id.flow_top);
         RecycleFlowLayout flowBottom = findViewById(R.id.flow_bottom);

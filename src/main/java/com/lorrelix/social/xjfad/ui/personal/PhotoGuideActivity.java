@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.luck.picture.lib.R;
+import com.lorrelix.social.xjfad.R;
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
 import com.bumptech.glide.Glide;
@@ -141,8 +141,8 @@ public class PhotoGuideActivity extends BaseActivity {
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             View view = inflater.inflate(R.layout.itemview_photo_guide, container, false);
             ImageRemark remark = guides.get(position);
-            ImageView imageView = view.findViewById(com.yalantis.ucrop.R.id.image);
-            TextView titleView = view.findViewById(com.yalantis.ucrop.R.id.title);
+            ImageView imageView = view.findViewById(R.id.image);
+            TextView titleView = view.findViewById(R.id.title);
             // The image loads into the view created for this page, so it is tied to that page's
             // view.
             Glide.with(view).load(remark.image).into(imageView);

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import com.luck.picture.lib.R
+import com.lorrelix.social.xjfad.R
 import com.lorrelix.social.xjfad.base.BaseActivity
 import com.lorrelix.social.xjfad.bean.UserQA
 import com.lorrelix.social.xjfad.utils.StatusBarUtils

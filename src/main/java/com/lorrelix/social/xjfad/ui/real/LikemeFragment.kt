@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.bumptech.glide.Glide
-import com.yalantis.ucrop.R
+import com.lorrelix.social.xjfad.R
 import com.lorrelix.social.xjfad.base.BaseActivity
 import com.lorrelix.social.xjfad.base.BaseApp
 import com.lorrelix.social.xjfad.bean.VoiceData
@@ -104,7 +104,7 @@ class LikemeFragment : LifecycleFragment() {
         likeCount = arguments?.getInt("likeme_count") ?: 0
         updateTitle()
 
-        view.findViewById<View>(com.luck.picture.lib.R.id.back).setOnClickListener { activity?.finish() }
+        view.findViewById<View>(R.id.back).setOnClickListener { activity?.finish() }
 
         refresh = view.findViewById(R.id.refresh)
         refresh.setOnRefreshListener {

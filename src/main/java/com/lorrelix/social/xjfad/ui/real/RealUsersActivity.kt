@@ -29,7 +29,7 @@ import app.net.model.FailedState
 import app.net.model.LoadingState
 import app.ui.users.UsersViewModel
 import com.bumptech.glide.Glide
-import com.luck.picture.lib.R
+import com.lorrelix.social.xjfad.R
 import com.lorrelix.social.xjfad.base.BaseActivity
 import com.lorrelix.social.xjfad.bean.ExamplePhoto
 import com.lorrelix.social.xjfad.utils.StatusBarUtils

@@ -11,7 +11,7 @@ import app.ui.MessageDialog
 import app.ui.lifecycle.WeakBiConsumer
 import app.ui.lifecycle.WeakConsumer
 import app.ui.users.SuperVerifyFragment
-import com.luck.picture.lib.R
+import com.lorrelix.social.xjfad.R
 import com.lorrelix.social.xjfad.ui.nav.FragmentPagerActivity
 import com.lorrelix.social.xjfad.utils.StatusBarUtils
 import kotlin.jvm.JvmStatic

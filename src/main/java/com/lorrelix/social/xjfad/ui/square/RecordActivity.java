@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.yalantis.ucrop.R;
+import com.lorrelix.social.xjfad.R;
 import com.lorrelix.social.xjfad.base.BaseActivity;
 import com.lorrelix.social.xjfad.base.BaseApp;
 import com.lorrelix.social.xjfad.manager.RecordManager;
@@ -92,7 +92,7 @@ public class RecordActivity extends BaseActivity {
             CommonUtils.setPrefBoolean("first_enter_record_page", false);
         }
         ((TextView) findViewById(R.id.title)).setText(2131886729);
-        findViewById(com.luck.picture.lib.R.id.back).setOnClickListener(v -> onBackClick(v));
+        findViewById(R.id.back).setOnClickListener(v -> onBackClick(v));
 
         hintText = findViewById(2131362443);
         recordButton = findViewById(2131362441);

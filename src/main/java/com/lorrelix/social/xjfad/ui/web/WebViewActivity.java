@@ -28,7 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.sensorsdata.analytics.android.sdk.SensorsDataAutoTrackHelper;
 import com.sensorsdata.analytics.android.sdk.SensorsDataInstrumented;
-import com.yalantis.ucrop.R;
+import com.lorrelix.social.xjfad.R;
 import com.lorrelix.social.xjfad.base.BaseActivity;
 import com.lorrelix.social.xjfad.base.BaseApp;
 import com.lorrelix.social.xjfad.manager.JS2JavaBridgeObject;
@@ -119,7 +119,7 @@ public class WebViewActivity extends BaseActivity {
 
         TextView titleTv = findViewById(R.id.title);
         titleTv.setText(title);
-        ImageView back = findViewById(com.luck.picture.lib.R.id.back);
+        ImageView back = findViewById(R.id.back);
         back.setOnClickListener(this::onBackClick);
         View actionBar = findViewById(R.id.action_bar);
         int colt = -14606047;

@@ -171,7 +171,7 @@ public class CallingActivity extends BaseActivity {
         StatusBarUtils.setStatusBarColor(this, 0xff221f31);
 		StatusBarUtils.setLightMode(this, false);
         hangupButton = findViewById(R.id.call_hangup);
-        avatarIcon = findViewById(com.yalantis.ucrop.R.id.icon);
+        avatarIcon = findViewById(R.id.icon);
         nameText = findViewById(R.id.call_name);
         durationText = findViewById(R.id.call_duration);
         muteButton = findViewById(R.id.mute_button);
