@@ -125,4 +125,11 @@ public class ChatTest {
         String picture = screen.waitFor(PictureViewActivity.class, 3000).getIntent().getStringExtra("url");
         assertTrue(picture, picture.startsWith("file:") && new java.io.File(android.net.Uri.parse(picture).getPath()).exists());
     }
+
+    @Test
+    public void aMessageMonthsOldCountsItsDays() {
+        long day = 24L * 60 * 60 * 1000;
+        assertEquals("45 days ago", chat.message.RelativeTimeFormat.formatElapsedTime(
+                org.robolectric.RuntimeEnvironment.getApplication(), app.device.Clock.currentTimeMillis() - 45 * day));
+    }
 }

@@ -53,5 +53,11 @@ public class HallSocketTest {
         // chat ban: kept on the account
         server.backend.exec("push " + me.uid + " 1027");
         waitUntil(screen, () -> AccountManager.getInstance().getAccountLiveData().getValue().isBanChat);
+
+        // a normal close (the server restarts): the app connects again and is bound by its key
+        for (org.java_websocket.WebSocket ws : server.backend.hall().getConnections()) {
+            if (ws.getResourceDescriptor().startsWith("/hall")) ws.close(1000, "restart");
+        }
+        waitUntil(screen, () -> server.backend.hall().push(me.uid, 1039, "{\"num\":5,\"icon\":\"\"}") > 0);
     }
 }

@@ -68,4 +68,16 @@ public class LikeMeTest {
         String likeInfo = MainSession.call(server, me, "set/get_my_like_info", "");
         assertTrue(likeInfo, likeInfo.contains("\"has_red\":false") && likeInfo.contains("\"number\":1"));
     }
+
+    @Test
+    public void nobodyYetIsNoError() throws Exception {
+        Account me = MainSession.user(server, "Adil", 1);
+        MainSession.savedSessionOf(server, me);
+        Screen screen = Screen.launch();
+        screen.waitFor(MainActivity.class, 5000);
+        LikeMeActivity.start(screen.current(), 0);
+        screen.waitFor(LikeMeActivity.class, 3000);
+        screen.waitFor(1500);
+        assertTrue(screen.describe(), screen.describe().contains("No data yet"));
+    }
 }
