@@ -145,7 +145,7 @@ public class MessageTypes {
         // The checks run in order and the first match wins. The type-based branches come before
         // the isInboundExtended fallback.
         if (isTextMessage(normalType) || isType29(normalType)) {
-            return msg.getTargetId();
+            return msg.getText();
         }
         if (isImageType(normalType) || isType30(normalType)) {
             return context.getString(R.string.chat_pic);

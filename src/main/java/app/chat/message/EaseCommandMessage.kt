@@ -8,7 +8,7 @@ import com.hyphenate.chat.EMTextMessageBody
  */
 class EaseCommandMessage(message: EMMessage) : EaseMessage(message), app.im.api.TextMessage2 {
 
-    override fun getTargetId(): String {
+    override fun getText(): String {
         return (message2.body as EMTextMessageBody).message ?: ""
     }
 

@@ -178,8 +178,7 @@ abstract class EaseMessage(val message: EMMessage) : ImMessage {
                 MsgType.TEXT -> {
                     val text = message.message.content as TextMessage
                     extra = text.extra
-                    // For text wrappers, getTargetId supplies the body text.
-                    val text1 = message.getTargetId()
+                    val text1 = message.getText()
                     if (message.direction == Direct.RECEIVE) {
                         message1 = EMMessage.createReceiveMessage(EMMessage.Type.TXT)
                         body = EMTextMessageBody(text1)

@@ -25,8 +25,8 @@ public final class ImageMessage2 extends EaseMessage implements app.im.api.Image
 
     @NotNull
     @Override
-    public String getTargetId() {
-        // The target id is the preview URI text, so it follows the same send/receive choice and is
+    public String getText() {
+        // The text is the preview URI, so it follows the same send/receive choice and is
         // "" when the URI is empty.
         String s = getPreviewUri().toString();
         return s;

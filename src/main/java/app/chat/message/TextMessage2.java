@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import app.im.api.ImMessage;
 
 /**
- * Text message view over an EMMessage; the target id carries the message text.
+ * Text message view over an EMMessage; its text is the message text.
  */
 public final class TextMessage2 extends EaseMessage implements ImMessage {
     public TextMessage2(@NotNull EMMessage message) {
@@ -18,7 +18,7 @@ public final class TextMessage2 extends EaseMessage implements ImMessage {
 
     @NotNull
     @Override
-    public String getTargetId() {
+    public String getText() {
         String message2;
         // A body that is not a text body yields "" instead of throwing.
         EMMessageBody message3 = getMessage2().getBody();

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 import app.im.api.ImMessage;
 
 /**
- * Fallback wrapper for messages of any other type; the target id is a fixed placeholder label.
+ * Fallback wrapper for messages of any other type; its text is a fixed placeholder label.
  */
 public final class UnknownMessage extends EaseMessage implements ImMessage {
     public UnknownMessage(@NotNull EMMessage message) {
@@ -16,7 +16,7 @@ public final class UnknownMessage extends EaseMessage implements ImMessage {
 
     @NotNull
     @Override
-    public String getTargetId() {
+    public String getText() {
         return "[Unknown Message]";
     }
 }

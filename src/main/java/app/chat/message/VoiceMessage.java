@@ -61,8 +61,8 @@ public final  class VoiceMessage extends EaseMessage implements AudioMessage {
 
     @NotNull
     @Override
-    public String getTargetId() {
-        // The target id is the chosen audio URI as text, so it depends on the message direction.
+    public String getText() {
+        // The text is the chosen audio URI, so it depends on the message direction.
         String s = getUri().toString();
         return s;
     }

@@ -19,7 +19,7 @@ public final class GenericMessageWrapper extends RongMessage implements TextMess
 
     @NotNull
     @Override
-    public String getTargetId() {
+    public String getText() {
         final MessageContent messageContent = getMessage().getContent();
         return messageContent != null ? messageContent.toString() : "";
     }

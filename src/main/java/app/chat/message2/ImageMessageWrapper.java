@@ -66,7 +66,7 @@ public final class ImageMessageWrapper extends RongMessage implements ImageMessa
 
     @NotNull
     @Override
-    public String getTargetId() {
+    public String getText() {
         // The text form is the preview URI, which is empty for non-image content.
         return getPreviewUri().toString();
     }

@@ -92,7 +92,7 @@ abstract class RongMessage(
                         Message.obtain(
                             msg.id.toString(),
                             Conversation.ConversationType.PRIVATE,
-                            TextMessage.obtain(msg.targetId)
+                            TextMessage.obtain(msg.text)
                         )
                     )
                 }

@@ -16,7 +16,7 @@ public final class TextMessageWrapper extends RongMessage implements ImMessage {
 
     @NotNull
     @Override
-    public String getTargetId() {
+    public String getText() {
         final MessageContent messageContent = getMessage().getContent();
         // Non-text content and a null text body both yield an empty string, so the result is never
         // null.

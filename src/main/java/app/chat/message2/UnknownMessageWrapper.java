@@ -14,7 +14,7 @@ public final class UnknownMessageWrapper extends RongMessage implements ImMessag
 
     @NotNull
     @Override
-    public String getTargetId() {
+    public String getText() {
         // Every unknown message gives this same fixed placeholder text, whatever its content.
         return "[Unknown Message]";
     }

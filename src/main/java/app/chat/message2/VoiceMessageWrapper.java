@@ -44,7 +44,7 @@ public final class VoiceMessageWrapper extends RongMessage implements AudioMessa
 
     @NotNull
     @Override
-    public String getTargetId() {
+    public String getText() {
         // The text form is the voice URI, empty when no audio location is known.
         return getUri().toString();
     }

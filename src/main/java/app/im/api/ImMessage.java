@@ -29,7 +29,7 @@ public interface ImMessage {
     long getTimestamp();
 
     @NotNull
-    String getTargetId();
+    String getText();
 
     /**
      * 消息方向（发出或者接收）

@@ -44,7 +44,7 @@ public class DefaultMessageViewHolder extends MediaMessageViewHolder {
             // Style is reset on each bind because a recycled holder may still be bold from an
             // unsupported message.
             labelText.setTypeface(labelText.getTypeface(), Typeface.NORMAL);
-            labelText.setText(message.getTargetId());
+            labelText.setText(message.getText());
             statusIcon.setVisibility(MessageTypes.isSpecialPayload(message) ? View.VISIBLE : View.GONE);
         } else {
             labelText.setTypeface(labelText.getTypeface(), Typeface.BOLD);

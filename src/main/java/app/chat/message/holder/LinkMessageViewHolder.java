@@ -57,7 +57,7 @@ public class LinkMessageViewHolder extends MediaMessageViewHolder {
             // This is recorded on every bind, not on click.
             SensorsTracker.getInstance().trackClickSawaMessage(link);
         } else if (MessageTypes.isType27(msgType)) {
-            titleText.setText(message.getTargetId());
+            titleText.setText(message.getText());
             String content = message.getString("url_title", "");
             String link = message.getString("url", "");
             subtitleText.setText(content);

@@ -463,7 +463,7 @@ class CustomChatActivity : BaseActivity(), MessageDispatcher.MessageCallback {
             val type = MessageTypes.getNormalType(message)
             when {
                 MessageTypes.isTextMessage(type) -> {
-                    this.messageView.text = message.targetId
+                    this.messageView.text = message.text
                 }
                 MessageTypes.isImageType(type) -> {
                     message as ImageMessage2

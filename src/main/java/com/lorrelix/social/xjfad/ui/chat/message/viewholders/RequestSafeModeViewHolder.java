@@ -60,7 +60,7 @@ public class RequestSafeModeViewHolder extends MediaMessageViewHolder {
     @Override
     public void bindContent(@NotNull ImMessage message, @NotNull AccountInfo me, @NotNull AccountInfo receiverInfo) {
         super.bindContent(message, me, receiverInfo);
-        messageText.setText(message.getTargetId());
+        messageText.setText(message.getText());
         if (iconView != null) {
             iconView.setVisibility(message.getDirection() == Direct.RECEIVE ? View.VISIBLE : View.GONE);
             iconView.setOnClickListener(this::onIconClick);
