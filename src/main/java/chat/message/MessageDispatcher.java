@@ -163,8 +163,8 @@ public class MessageDispatcher {
         if (listeners == null || listeners.size() <= 0 || msg == null) return;
         int type = msg.getId();
         for (ListenerEntry listener : listeners) {
-            // Type 0 matches every chat type. Any other value must equal msg.getChatType()
-            // exactly.
+            // Type 0 matches every message. Any other value must equal msg.getId(), the peer's
+            // uid, exactly.
             if (listener.type == 0 || listener.type == type) {
                 listener.callback.onMessage(msg);
             }
