@@ -28,8 +28,7 @@ public final class ImageMessage2 extends EaseMessage implements app.im.api.Image
     public String getText() {
         // The text is the preview URI, so it follows the same send/receive choice and is
         // "" when the URI is empty.
-        String s = getPreviewUri().toString();
-        return s;
+        return getPreviewUri().toString();
     }
 
     @NotNull

@@ -19,14 +19,11 @@ public final class TextMessage2 extends EaseMessage implements ImMessage {
     @NotNull
     @Override
     public String getText() {
-        String message2;
         // A body that is not a text body yields "" instead of throwing.
-        EMMessageBody message3 = getMessage2().getBody();
-        if (message3 instanceof EMTextMessageBody) {
-            message2 = ((EMTextMessageBody) message3).getMessage();
-        } else {
-            message2 = "";
+        EMMessageBody body = getMessage2().getBody();
+        if (body instanceof EMTextMessageBody) {
+            return ((EMTextMessageBody) body).getMessage();
         }
-        return message2;
+        return "";
     }
 }

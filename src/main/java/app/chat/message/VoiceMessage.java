@@ -63,7 +63,6 @@ public final  class VoiceMessage extends EaseMessage implements AudioMessage {
     @Override
     public String getText() {
         // The text is the chosen audio URI, so it depends on the message direction.
-        String s = getUri().toString();
-        return s;
+        return getUri().toString();
     }
 }
