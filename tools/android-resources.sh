@@ -33,7 +33,7 @@ for aar in "$T"/aars/main/*.aar; do unpack "$aar" "$T/classes"; done
 for aar in "$T"/aars/test/*.aar; do [ -f "$aar" ] && unpack "$aar" "$T/test-classes"; done
 
 RES_ARGS=(-S src/main/res)
-PACKAGES=(com.yalantis.ucrop com.luck.picture.lib io.agora.rtc com.facebook.shimmer)
+PACKAGES=()
 for aar in "$T"/aars/main/*.aar; do
     dir="$T/aar/$(basename "$aar" .aar)"
     [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && RES_ARGS+=(-S "$dir/res")

@@ -96,7 +96,7 @@ public class RecordActivity extends BaseActivity {
 
         hintText = findViewById(2131362443);
         recordButton = findViewById(2131362441);
-        restartButton = findViewById(com.facebook.shimmer.R.id.restart);
+        restartButton = findViewById(R.id.restart);
         sendButton = findViewById(2131362527);
         restartText = findViewById(2131362466);
         sendText = findViewById(2131362529);
