@@ -51,12 +51,6 @@ public class ChoicePopup extends LifecyclePopupWindow implements View.OnClickLis
     }
 
     @Override
-    public void showAsDropDown(View anchor, int xoff, int yoff, int gravity) {
-        selectedAction = 0;
-        super.showAsDropDown(anchor, xoff, yoff, gravity);
-    }
-
-    @Override
     @SensorsDataInstrumented
     public void onClick(View v) {
         int id = v.getId();

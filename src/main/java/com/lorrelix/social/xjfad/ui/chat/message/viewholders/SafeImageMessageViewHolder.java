@@ -196,7 +196,7 @@ public class SafeImageMessageViewHolder extends MediaMessageViewHolder {
                 // Only type 32 replies whose state is a State name are applied.
                 if (MessageTypes.isType32(msgType)) {
                     String state = message.getString("state", "");
-                    if (!TextUtils.isEmpty(state) && isStateName(state)) {
+                    if (isStateName(state)) {
                         String currentMsgUuid = SafeImageMessageViewHolder.getMessage(holder).getUuid();
                         String currentMsgCustomUuid = SafeImageMessageViewHolder.getMessage(holder).getString("custom_image_msg_id", "");
                         String replyMsgId = message.getString("reply_msg_id", "");
