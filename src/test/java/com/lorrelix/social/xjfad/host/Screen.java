@@ -249,6 +249,12 @@ public class Screen {
         return type.cast(current());
     }
 
+    /** Waits (up to the given time) until a view with this id name shows; returns it, or null. */
+    public View waitFor(String idName, long millis) {
+        for (long t = 0; t < millis && find(idName, 0) == null; t += 50) waitFor(50);
+        return find(idName, 0);
+    }
+
     public Activity current() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }

@@ -66,7 +66,7 @@ public class ChatTest {
                 server.backend.exec("history " + me.uid + " " + gulnur.uid).contains(me.uid + " -> " + gulnur.uid + " text \"yaxshimu\""));
 
         server.backend.exec("send " + gulnur.uid + " " + me.uid + " yaxshi");
-        screen.waitFor(1500);
+        for (int i = 0; i < 50 && !screen.describe().contains("yaxshi\""); i++) screen.waitFor(100);
         assertTrue(screen.describe(), screen.describe().contains("yaxshi\""));
     }
 

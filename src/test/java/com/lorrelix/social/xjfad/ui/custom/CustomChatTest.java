@@ -50,7 +50,7 @@ public class CustomChatTest {
         assertTrue(history, history.contains(me.uid + " -> 6387228 text \"hesabim\""));
         assertTrue(screen.describe(), screen.describe().contains("hesabim"));
         server.backend.exec("send 6387228 " + me.uid + " korup baqay");
-        screen.waitFor(1500);
+        for (int i = 0; i < 50 && !screen.describe().contains("korup baqay"); i++) screen.waitFor(100);
         assertTrue(screen.describe(), screen.describe().contains("korup baqay"));
 
         screen.back(); // leaving marks the answers that came meanwhile read

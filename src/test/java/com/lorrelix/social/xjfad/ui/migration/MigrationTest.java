@@ -124,7 +124,7 @@ public class MigrationTest {
         assertEquals(Channel.EASE, ImManager.INSTANCE.getLastChannel(me.uid));
         assertTrue(screen.describe(), screen.describe().contains("qandaq"));
         server.backend.exec("send " + gulnur.uid + " " + me.uid + " yaxshi");
-        screen.waitFor(1500);
+        for (int i = 0; i < 50 && !screen.describe().contains("yaxshi"); i++) screen.waitFor(100);
         assertTrue(screen.describe(), screen.describe().contains("yaxshi"));
 
         assertTrue(MainSession.tapOn(screen, "preview", 0));

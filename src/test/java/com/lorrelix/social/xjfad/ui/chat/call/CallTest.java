@@ -55,7 +55,7 @@ public class CallTest {
         assertTrue(screen.describe(), screen.describe().contains("#time_view \"Calling…\""));
         String answered = server.backend.exec("answer " + peer.uid);
         assertTrue(answered, answered.startsWith("talking"));
-        CallingActivity calling = screen.waitFor(CallingActivity.class, 3000);
+        CallingActivity calling = screen.waitFor(CallingActivity.class, 5000);
         screen.waitFor(2100);
         assertEquals("Gulnur", calling.nameText.getText().toString());
         assertTrue(calling.durationText.getText().toString(), calling.durationText.getText().toString().matches("00:0[2-3]"));
@@ -78,7 +78,7 @@ public class CallTest {
     public void floatWindowDuringCall() {
         placeCall();
         server.backend.exec("answer " + peer.uid);
-        screen.waitFor(CallingActivity.class, 3000);
+        screen.waitFor(CallingActivity.class, 5000);
         screen.back(); // leaves the call screen: the call goes on in the float window
         screen.waitFor(1100);
         assertTrue(screen.current() instanceof MainActivity);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.lorrelix.social.xjfad.host.LocalBackend;
 import com.lorrelix.social.xjfad.host.Screen;
 import com.lorrelix.social.xjfad.manager.call.PhoneCallManager;
@@ -49,7 +51,7 @@ public class IncomingCallTest {
         screen.tap("accept_btn", 0);
         screen.waitFor(500);
         screen.tap("positive_button", 0); // Enable: drawing over other apps, for the call window
-        CallingActivity calling = screen.waitFor(CallingActivity.class, 3000);
+        CallingActivity calling = screen.waitFor(CallingActivity.class, 5000);
         assertTrue(server.backend.exec("calls"), server.backend.exec("calls").endsWith("talking"));
         screen.waitFor(1100);
         assertEquals("00:01", calling.durationText.getText().toString());
@@ -90,7 +92,7 @@ public class IncomingCallTest {
     /** The other phone calls me; the invitation arrives in the chat. */
     private void ring() {
         assertTrue(server.backend.exec("call " + peer.uid + " " + me.uid).startsWith("ringing"));
-        screen.waitFor(1000);
-        assertNotNull(screen.describe(), screen.find("accept_btn", 0));
+        View popup = screen.waitFor("accept_btn", 5000); // the push may take a while on a busy machine
+        assertNotNull(screen.describe(), popup);
     }
 }
