@@ -31,6 +31,7 @@ public class LocalBackend extends ExternalResource {
 
     @Override
     protected void after() {
+        Screen.closeAll();
         backend.stop();
         ApiClient.instance = null;
     }

@@ -51,6 +51,12 @@ import java.util.List;
  */
 public class Screen {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The screens of this test, closed when its backend stops (LocalBackend). */
+    private static final List<Screen> shown = new ArrayList<>();
+
+    {
+        shown.add(this);
+    }
     /** Activities started for a result: the request and the activity that waits for the answer. */
     private final java.util.Map<Activity, ShadowActivity.IntentForResult> requests = new java.util.HashMap<>();
     private final java.util.Map<Activity, Activity> callers = new java.util.HashMap<>();
@@ -253,6 +259,19 @@ public class Screen {
     public View waitFor(String idName, long millis) {
         for (long t = 0; t < millis && find(idName, 0) == null; t += 50) waitFor(50);
         return find(idName, 0);
+    }
+
+    /** Closes the app's activities (as quitting it does), so none of them stays to watch IM. */
+    public void close() {
+        while (current() != null) {
+            current().finish();
+            settle();
+        }
+    }
+
+    static void closeAll() {
+        for (Screen screen : shown) screen.close();
+        shown.clear();
     }
 
     public Activity current() {

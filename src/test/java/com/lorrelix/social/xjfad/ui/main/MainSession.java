@@ -97,10 +97,7 @@ public final class MainSession {
      * closed and the RongCloud SDK's memory is gone (what it keeps on the device stays).
      */
     public static Screen restart(LocalBackend server, Screen screen, Account account) {
-        while (screen.current() != null) {
-            screen.current().finish();
-            screen.settle();
-        }
+        screen.close();
         io.rong.imlib.RongIMClient.setTransport(new io.rong.imlib.WebSocketTransport(System.getProperty("app.im.url")));
         savedSessionOf(server, account);
         Screen again = Screen.launch();

@@ -10,7 +10,6 @@ import com.lorrelix.social.xjfad.ui.chat.ChatActivity;
 import com.lorrelix.social.xjfad.ui.main.MainActivity;
 import com.lorrelix.social.xjfad.ui.main.MainSession;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,15 +41,6 @@ public class MigrationTest {
 
     private Screen screen;
 
-    /** Closes the app's activities (as quitting it does), so none of them stays to watch IM. */
-    @After
-    public void close() {
-        while (screen != null && screen.current() != null) {
-            screen.current().finish();
-            screen.settle();
-        }
-    }
-
     /** Waits (up to 20 s) while the migration dialog shows its progress. */
     private void waitWhileMigrating() {
         for (int t = 0; t < 20000 && screen.describe().contains("#progressBar"); t += 500) screen.waitFor(500);
@@ -58,7 +48,7 @@ public class MigrationTest {
 
     /** The app starts (again: its activities are closed first) with the saved session and shows the messages tab. */
     private Screen start() {
-        close();
+        if (screen != null) screen.close();
         MainSession.savedSessionOf(server, me);
         screen = Screen.launch();
         screen.waitFor(MainActivity.class, 5000);

@@ -44,7 +44,7 @@ public class CallTest {
 
     @After
     public void tearDown() {
-        Calls.endApp();
+        Calls.endApp(screen);
     }
 
     @Test

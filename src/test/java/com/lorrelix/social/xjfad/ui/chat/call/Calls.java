@@ -40,7 +40,8 @@ final class Calls {
     }
 
     /** The app's process ends: the next test's app starts with its own call manager and engine. */
-    static void endApp() {
+    static void endApp(Screen screen) {
+        if (screen != null) screen.close();
         RtcEngine.destroy();
         PhoneCallManager.instance = null;
         FloatWindowManager.instance = null;

@@ -41,7 +41,7 @@ public class IncomingCallTest {
 
     @After
     public void tearDown() {
-        Calls.endApp();
+        Calls.endApp(screen);
     }
 
     @Test
