@@ -75,7 +75,7 @@ public class HallWebSocket extends WebSocketListener implements Observer<Account
                     .build();
         }
         socketListener = new DelegatingWebSocketListener(this);
-        Request request = new Request.Builder().url(System.getProperty("app.hall.url", "ws://hall.example:8888/hall")).build();
+        Request request = new Request.Builder().url(System.getProperty("app.hall.url", "wss://hall.example:8888/hall")).build();
         socket = httpClient.newWebSocket(request, socketListener);
     }
 

@@ -101,7 +101,7 @@ object DeviceUtils {
         fun getScreenSize(context: Context): Point {
 
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                val display = context.display
+                val display = try { context.display } catch (e: UnsupportedOperationException) { null }
                 // With no display attached to the context, the size falls back to 0 by 0.
                 Point(display?.width ?: 0, display?.height ?: 0)
             } else {

@@ -29,7 +29,7 @@ public final class ApiClient {
 
     public final Context appContext;
     public OkHttpClient okHttpClient;
-    private static final String API_URL = "http://api.example:8888";
+    private static final String API_URL = "https://api.example:8888";
     public static ApiClient instance;
     public ApiService apiService;
 

@@ -870,9 +870,6 @@ public class ApiRequests {
                 @Override
                 public void onResponse(@NotNull Call<ApiResult<Void>> call, @NotNull Response<ApiResult<Void>> response) {
                     ApiResult<Void> result = response.body();
-                    // The callback can be invoked more than once for one response. Any consumer
-                    // must tolerate repeated calls.
-                    callback.accept(result == null ? -1 : result.code);
                     if (!response.isSuccessful() || result == null) {
                         callback.accept(-1);
                     } else {

@@ -235,8 +235,8 @@ public final class IM extends RouteAction {
                 ImMessage message = messageIt.next();
                 reportReceiveMessage(message);
 
-                // A message removed here is still passed to needsAttention and may be sent again
-                // through saveMessage below, since the two checks are independent.
+                // A message removed here is still passed to needsAttention and may be marked
+                // received through saveMessage below, since the two checks are independent.
                 if (MessageTypes.isVisible(message)) {
                     messageIt.remove();
                     deleteMessage(message);

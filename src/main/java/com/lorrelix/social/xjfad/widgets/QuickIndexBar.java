@@ -62,8 +62,7 @@ public class QuickIndexBar extends LinearLayout {
 
     public void setLabels(List<String> labels) {
         this.labels = labels;
-        // Items are built only for a non-empty list, and each call appends new item views without
-        // removing earlier ones.
+        // Items are built only for a non-empty list; they replace the earlier ones.
         if (labels != null && labels.size() > 0) createItems2();
     }
 
@@ -135,6 +134,8 @@ public class QuickIndexBar extends LinearLayout {
 
     public final void createItems2() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
+        removeAllViews();
+        currentSelectedIndex = 0;
         itemViews = new ArrayList<>();
         for (int i = 0; i < labels.size(); i++) {
             View itemView = createItemView(inflater, this, i);

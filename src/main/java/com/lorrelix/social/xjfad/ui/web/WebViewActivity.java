@@ -74,6 +74,13 @@ public class WebViewActivity extends BaseActivity {
         }
     }
 
+    /** Pages on the host of the static pages (app.static.url) or of the convention page (app.convention.url). */
+    private static boolean isOwnPage(String url) {
+        String host = url == null ? null : Uri.parse(url).getHost();
+        return host != null && (host.equals(Uri.parse(System.getProperty("app.static.url", "http://static.example")).getHost())
+                || host.equals(Uri.parse(System.getProperty("app.convention.url", "http://203.0.113.10:8889")).getHost()));
+    }
+
     public void loadPage(String url) {
         if (!TextUtils.isEmpty(url) && webView != null) {
             webView.loadUrl(url);
@@ -96,8 +103,12 @@ public class WebViewActivity extends BaseActivity {
         String urlKsy = intent.getStringExtra("extra_url");
         String title = intent.getStringExtra("extra_title");
         final String sessionKey = AccountManager.getInstance().getSessionKey();
+        // Only the app's own pages get the session key and the native bridge
+        final boolean ownPage = isOwnPage(urlKsy);
         Map<String, String> params = new HashMap<>();
-        params.put("session_key", sessionKey);
+        if (ownPage) {
+            params.put("session_key", sessionKey);
+        }
         params.put("version_name", "0.1.1");
         params.put("version_code", "2");
         String url = CommonUtils.appendQueryParams(urlKsy, params);
@@ -198,7 +209,9 @@ public class WebViewActivity extends BaseActivity {
         webSettings.setPluginState(WebSettings.PluginState.ON_DEMAND);
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         JS2JavaBridgeObject bridgeObject = new JS2JavaBridgeObject(this);
-        webView.addJavascriptInterface(bridgeObject, "JavaBridgeObj");
+        if (ownPage) {
+            webView.addJavascriptInterface(bridgeObject, "JavaBridgeObj");
+        }
         //加载页面
         loadPage(url);
         // 下拉刷新

@@ -1,6 +1,8 @@
 package com.lorrelix.social.xjfad.ui.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,8 @@ import com.lorrelix.social.xjfad.manager.LangManager;
 import com.lorrelix.social.xjfad.ui.chat.ChatActivity;
 import com.lorrelix.social.xjfad.ui.login.LoginActivity;
 import com.lorrelix.social.xjfad.ui.login.PasswordLoginActivity;
+import com.lorrelix.social.xjfad.ui.main.MainActivity;
+import com.lorrelix.social.xjfad.ui.main.MainSession;
 import com.lorrelix.social.xjfad.ui.personal.PersonalHomeActivity;
 
 import org.junit.Before;
@@ -68,6 +72,18 @@ public class WebPagesTest {
         screen.settle();
         PasswordLoginActivity login = screen.waitFor(PasswordLoginActivity.class, 3000);
         assertEquals("agreement", login.getIntent().getStringExtra("from"));
+    }
+
+    @Test
+    public void outsidePageGetsNeitherSessionKeyNorBridge() throws Exception {
+        MainSession.savedSessionOf(server, MainSession.user(server, "Adil", 1));
+        Screen screen = Screen.launch();
+        WebViewActivity.launch(screen.waitFor(MainActivity.class, 5000), "http://outside.example/news.html", "News");
+        screen.settle();
+        Uri page = Uri.parse(shadowOf(screen.waitFor(WebViewActivity.class, 3000).webView).getLastLoadedUrl());
+        assertEquals("outside.example", page.getHost());
+        assertNull(page.getQueryParameter("session_key"));
+        assertFalse(screen.callPage("JavaBridgeObj", "launchUserPage", "1"));
     }
 
     @Test

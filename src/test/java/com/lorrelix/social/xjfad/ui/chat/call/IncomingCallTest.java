@@ -89,6 +89,15 @@ public class IncomingCallTest {
         assertNull(screen.find("accept_btn", 0));
     }
 
+    @Test
+    public void refuseAnswersOnce() {
+        ring();
+        java.util.List<Integer> replies = new java.util.ArrayList<>();
+        app.downtime.ApiRequests.NoteApi.deleteItem(peer.uid, replies::add); // the refuse request
+        screen.waitFor(1000);
+        assertEquals("[0]", replies.toString());
+    }
+
     /** The other phone calls me; the invitation arrives in the chat. */
     private void ring() {
         assertTrue(server.backend.exec("call " + peer.uid + " " + me.uid).startsWith("ringing"));
